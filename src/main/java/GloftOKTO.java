@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftOKTO extends MIDlet
+{
+    public static c game;
+    public static GloftOKTO instance;
+    public static Display display;
+    
+    public GloftOKTO() {
+        super();
+        System.gc();
+        // The static instance lets static code reach this MIDlet, as destroyApp does for
+        // platformRequest.
+        GloftOKTO.instance = this;
+    }
+    
+    public final void startApp() {
+        if (GloftOKTO.display == null) {
+            GloftOKTO.display = Display.getDisplay(this);
+        }
+        // startApp runs again after each pause, so the game and its thread are only created on the
+        // first call; later calls just show the existing game.
+        if (GloftOKTO.game == null) {
+            GloftOKTO.game = new c();
+            GloftOKTO.display.setCurrent(GloftOKTO.game);
+            new Thread(GloftOKTO.game).start();
+        }
+        else {
+            GloftOKTO.display.setCurrent(GloftOKTO.game);
+        }
+    }
+    
+    public final void pauseApp() {
+    }
+    
+    public final void destroyApp(final boolean unconditional) {
+        // Hand a pending platform request to the device before exiting
+        if (b.v != null) {
+            try {
+                Thread.yield();
+                ((MIDlet)GloftOKTO.instance).platformRequest(b.v);
+            }
+            catch (Exception ex) {}
+        }
+        if (GloftOKTO.game != null) {
+            c.u();
+            GloftOKTO.game = null;
+        }
+        ((MIDlet)this).notifyDestroyed();
+    }
+}
