@@ -3,9 +3,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftOKTO extends MIDlet
 {
-    public static c game;
+    public static GameScreen game;
     public static GloftOKTO instance;
     public static Display display;
+    // True when the JAD carries the more-games address, which adds the main menu's more-games item.
+    public static boolean showExtraItem;
     
     public GloftOKTO() {
         super();
@@ -22,7 +24,8 @@ public final class GloftOKTO extends MIDlet
         // startApp runs again after each pause, so the game and its thread are only created on the
         // first call; later calls just show the existing game.
         if (GloftOKTO.game == null) {
-            GloftOKTO.game = new c();
+            showExtraItem = getAppProperty("MoreGames-URL") != null;
+            GloftOKTO.game = new GameScreen();
             GloftOKTO.display.setCurrent(GloftOKTO.game);
             new Thread(GloftOKTO.game).start();
         }
@@ -36,15 +39,15 @@ public final class GloftOKTO extends MIDlet
     
     public final void destroyApp(final boolean unconditional) {
         // Hand a pending platform request to the device before exiting
-        if (b.v != null) {
+        if (Navigator.requestUrl != null) {
             try {
                 Thread.yield();
-                ((MIDlet)GloftOKTO.instance).platformRequest(b.v);
+                ((MIDlet)GloftOKTO.instance).platformRequest(Navigator.requestUrl);
             }
             catch (Exception ex) {}
         }
         if (GloftOKTO.game != null) {
-            c.u();
+            GameScreen.unloadData();
             GloftOKTO.game = null;
         }
         ((MIDlet)this).notifyDestroyed();

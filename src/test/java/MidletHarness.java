@@ -1,0 +1,84 @@
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper (not a test): runs the real MIDlet GloftOKTO in MicroEmulator's headless host inside
+ * the test JVM, so a test can drive it with device keys and read the game's static fields.
+ * Surefire gives each test class a fresh JVM, so start() runs once per class.
+ * Key codes: up -1, down -2, left -3, right -4, fire -5, left soft -6, right soft -7, digits 48..57.
+ */
+public class MidletHarness
+{
+    // one frame of the game is about 125 ms
+    static final int FRAME = 125;
+
+    static boolean started;
+
+    /** Starts the MIDlet once and waits until it shows its screen. */
+    static synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        System.setProperty("java.awt.headless", "true");
+        // Without --quit, notifyDestroyed does not end the JVM: the emulator shows its launcher.
+        Headless.main(new String[] {
+            "--resizableDevice", "128", "140", "--rms", "memory", "--appclassloader", "system",
+            "--propertiesjad", "src/main/jad/GloftOKTO.jad", "GloftOKTO" });
+        waitUntil("the MIDlet shows its screen", () -> current() != null, 20000);
+    }
+
+    static DisplayAccess display() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
+    }
+
+    /** The current Displayable, or null. */
+    static Object current() {
+        DisplayAccess d = display();
+        return d == null ? null : d.getCurrent();
+    }
+
+    /** A key press of about 1.5 frames, then a release, then a wait of about 2 frames. */
+    static void press(int keyCode) {
+        hold(keyCode, FRAME * 3 / 2);
+    }
+
+    /**
+     * Presses a key, keeps it down for ms, releases it and waits about 2 frames. The key goes the
+     * device's way (as the emulator's own key handling does): the display records the game-key
+     * state and queues keyPressed/keyReleased for the canvas on the emulator's event thread.
+     */
+    static void hold(int keyCode, int ms) {
+        DisplayAccess d = display();
+        Assert.assertNotNull("no display to send keys to", d);
+        d.keyPressed(keyCode);
+        sleep(ms);
+        d.keyReleased(keyCode);
+        sleep(FRAME * 2);
+    }
+
+    /** Waits until cond holds; fails with what after timeoutMs. */
+    static void waitUntil(String what, BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out after " + timeoutMs + " ms waiting for: " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
