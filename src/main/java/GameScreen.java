@@ -9622,6 +9622,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     public final void paint(Graphics g) {
+        // GameCanvas shows the off-screen buffer here; flushGraphics repaints through paint.
+        super.paint(g);
     }
 
     public final void showNotify() {

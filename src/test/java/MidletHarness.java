@@ -81,4 +81,36 @@ public class MidletHarness
             throw new RuntimeException(e);
         }
     }
+
+    /** The screen id at the head of the game's command queue. */
+    static int screen() {
+        return GameScreen.commandQueue[GameScreen.commandHead];
+    }
+
+    /** Waits until the given screen runs. */
+    static void waitScreen(int id) {
+        waitUntil("screen " + id, () -> screen() == id, 20000);
+    }
+
+    /** Starts the MIDlet and goes the player's way to the main menu: skip the text, sound off. */
+    static void toMainMenu() {
+        start();
+        waitScreen(3);
+        while (screen() == 3) {
+            press(-5);
+        }
+        waitScreen(55);
+        press(-5);
+        waitScreen(2);
+        waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
+    }
+
+    /** In the current menu, moves to the item with this id and selects it. */
+    static void choose(int itemId) {
+        for (int i = 0; i < 20 && GameScreen.menuItems[GameScreen.menuSelection] != itemId; i++) {
+            press(-2);
+        }
+        Assert.assertEquals("menu item", itemId, GameScreen.menuItems[GameScreen.menuSelection]);
+        press(-5);
+    }
 }
