@@ -44,13 +44,13 @@ public class MidletHarness
         return d == null ? null : d.getCurrent();
     }
 
-    /** A key press of about 1.5 frames, then a release, then a wait of about 2 frames. */
+    /** A key press held over a whole frame, then a release and two frames. */
     static void press(int keyCode) {
-        hold(keyCode, FRAME * 3 / 2);
+        hold(keyCode, 0);
     }
 
     /**
-     * Presses a key, keeps it down for ms, releases it and waits about 2 frames. The key goes the
+     * Presses a key, keeps it down for ms and at least 2 frames, releases it and waits 2 frames. The key goes the
      * device's way (as the emulator's own key handling does): the display records the game-key
      * state and queues keyPressed/keyReleased for the canvas on the emulator's event thread.
      */
@@ -59,8 +59,15 @@ public class MidletHarness
         Assert.assertNotNull("no display to send keys to", d);
         d.keyPressed(keyCode);
         sleep(ms);
+        frames(2);
         d.keyReleased(keyCode);
-        sleep(FRAME * 2);
+        frames(2);
+    }
+
+    /** Waits until the game has run n more frames (a slow machine runs them slower). */
+    static void frames(int n) {
+        int end = GameScreen.fpsCount + n;
+        waitUntil(n + " frames", () -> GameScreen.fpsCount - end >= 0, 10000);
     }
 
     /** Waits until cond holds; fails with what after timeoutMs. */
