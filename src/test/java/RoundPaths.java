@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Test helper (not a test) for the mini-game tests: the player's ways from the start to a round
+ * (time attack, practice, story), a key held across frames, and waiting for the round end.
+ */
+public class RoundPaths
+{
+    static int screen() {
+        return MidletHarness.screen();
+    }
+
+    /** Start, skip the text, sound off; before that, opens the arcade modes when arcade is set. */
+    static void mainMenu(boolean arcade) {
+        MidletHarness.start();
+        MidletHarness.waitScreen(3);
+        while (screen() == 3) {
+            MidletHarness.press(-5);
+        }
+        MidletHarness.waitScreen(55);
+        if (arcade) {
+            // what clearing the first story stage does to the save (the story tests go that way)
+            GameScreen.maxUnlockedStage = 0;
+        }
+        MidletHarness.press(-5);
+        MidletHarness.waitScreen(2);
+        MidletHarness.waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
+        // any key shows the menu
+        MidletHarness.press(-5);
+    }
+
+    /** Main menu, Arcade, Time Attack, then the item'th game of the list (0: 5, 1: 7, 2: 6). */
+    static void timeAttack(int item) {
+        mainMenu(true);
+        MidletHarness.choose(72);
+        MidletHarness.waitScreen(72);
+        MidletHarness.frames(2);
+        MidletHarness.choose(73);
+        MidletHarness.waitScreen(62);
+        MidletHarness.frames(2);
+        MidletHarness.choose(item);
+    }
+
+    /**
+     * Practice, the mode the cheat keys 6 7 3 6 7 3 open in the main menu: the story map, right
+     * to the stage, select; stage 0 then lists its games and item picks one (4: game 9).
+     */
+    static void practice(int stage, int item) {
+        mainMenu(false);
+        for (int k : new int[] {54, 55, 51, 54, 55, 51}) {
+            MidletHarness.press(k);
+        }
+        MidletHarness.waitUntil("cheat mode", () -> GameScreen.cheatActive, 5000);
+        MidletHarness.frames(2);
+        MidletHarness.choose(71);
+        MidletHarness.waitScreen(4);
+        MidletHarness.frames(2);
+        for (int i = 0; i < stage; i++) {
+            MidletHarness.press(-4);
+        }
+        MidletHarness.press(-5);
+        if (stage == 0) {
+            MidletHarness.waitScreen(62);
+            MidletHarness.frames(2);
+            MidletHarness.choose(item);
+        }
+    }
+
+    /** Story: main menu, Story, the first slot, the first stage of the map, skip its text. */
+    static void story() {
+        mainMenu(false);
+        MidletHarness.choose(59);
+        MidletHarness.waitScreen(59);
+        MidletHarness.frames(2);
+        MidletHarness.press(-5);
+        MidletHarness.waitScreen(4);
+        MidletHarness.frames(2);
+        MidletHarness.press(-5);
+        for (int i = 0; i < 30 && screen() == 4; i++) {
+            MidletHarness.press(-7);
+        }
+    }
+
+    /** Waits for the round of this game to start: its screen, play state (3). */
+    static void waitPlay(int game) {
+        MidletHarness.waitUntil("game " + game + " in play", () -> screen() == game && GameScreen.state == 3, 30000);
+    }
+
+    /** Waits until the round has ended and screen 52 has taken its result (leaving state 5). */
+    static void waitRoundEnd() {
+        MidletHarness.waitUntil("round end", () -> screen() == 52 && GameScreen.state != 5 && GameScreen.state != 0, 30000);
+    }
+
+    /** Holds key down (-1 none) from now on, releasing the one held before. */
+    static int held = -1;
+
+    static void hold(int key) {
+        if (key == held) {
+            return;
+        }
+        if (held != -1) {
+            MidletHarness.display().keyReleased(held);
+        }
+        held = key;
+        if (key != -1) {
+            MidletHarness.display().keyPressed(key);
+        }
+    }
+
+    /** Time attack: the result box of screen 52 shows the time and stores it as the best time. */
+    static void assertTimeResult(int item) {
+        waitRoundEnd();
+        MidletHarness.waitUntil("result box", () -> GameScreen.state == 15 || GameScreen.state == 16, 10000);
+        assertEquals("a first time is a new record", 16, GameScreen.state);
+        assertEquals(GameScreen.bestScore, GameScreen.bestTimes[item]);
+    }
+}
