@@ -23,17 +23,17 @@ public class CatchThrownTest
                 }
             }
             int at = g[17];
-            RoundPaths.hold(target < 0 || Math.abs(target + 4 - at) < 6 ? -1 : target + 4 < at ? -3 : -4);
+            RoundPaths.hold(target < 0 || Math.abs(target + 4 - at) < 6 ? 0 : target + 4 < at ? -3 : -4);
             assertEquals("no miss", 0, g[24]);
             MidletHarness.frames(1);
         }
-        RoundPaths.hold(-1);
+        RoundPaths.hold(0);
         assertEquals("the catch count starts again", 0, g[22]);
         assertEquals(GameScreen.spriteData[7][9 + 8], g[0]);
         // then the catcher goes to the far left: the next object falls beside it, the run ends
         RoundPaths.hold(-3);
         RoundPaths.assertTimeResult(0);
-        RoundPaths.hold(-1);
+        RoundPaths.hold(0);
         assertEquals(1, g[24]);
         assertTrue(GameScreen.bestScore > 0);
     }

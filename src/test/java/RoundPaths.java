@@ -91,18 +91,18 @@ public class RoundPaths
         MidletHarness.waitUntil("round end", () -> screen() == 52 && GameScreen.state != 5 && GameScreen.state != 0, 30000);
     }
 
-    /** Holds key down (-1 none) from now on, releasing the one held before. */
-    static int held = -1;
+    /** Holds key down (0: none) from now on, releasing the one held before. */
+    static int held;
 
     static void hold(int key) {
         if (key == held) {
             return;
         }
-        if (held != -1) {
+        if (held != 0) {
             MidletHarness.display().keyReleased(held);
         }
         held = key;
-        if (key != -1) {
+        if (key != 0) {
             MidletHarness.display().keyPressed(key);
         }
     }
