@@ -7639,11 +7639,12 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
       if ((keyBits & 0x41020) != 0) {
         action = 25;
       }
-      // Back both sends action 26 to Navigator and queues states 0 and 2.
+      // Back both sends action 26 to Navigator and leaves through states 0 and 2.
       if ((keyBits & 0x2000) != 0) {
         action = 26;
         pushCommand(0);
         pushCommand(2);
+        flagCommandPending();
       }
       // Input is cleared before Navigator runs; it sees only the action code.
       heldKeys = 0;

@@ -1,0 +1,234 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The screens that read or change the save, in one session: the save slots and the story map,
+ * the arcade modes, the records and the reset in the options. Progress comes from the game's own
+ * cheat keys (6 7 3 6 7 3 in the main menu, then * on the map, # in the time-attack list, * and #
+ * in a round).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressScreensTest
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7, STAR = 42, POUND = 35;
+
+    @BeforeClass
+    public static void toMenu() {
+        MidletHarness.toMainMenu();
+        MidletHarness.press(DOWN);
+    }
+
+    static void menu() {
+        MidletHarness.waitScreen(2);
+        MidletHarness.waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
+    }
+
+    static boolean hasItem(int id) {
+        for (int i = 0; i < GameScreen.menuItemCount; i++) {
+            if (GameScreen.menuItems[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static byte[] save() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
+        byte[] b = rs.getRecord(1);
+        rs.closeRecordStore();
+        return b;
+    }
+
+    @Test
+    public void a_storyPicksASlotThenOpensTheMap() {
+        MidletHarness.choose(59);
+        MidletHarness.waitScreen(59);
+        MidletHarness.frames(2);
+        // the third slot is locked on a fresh save
+        assertEquals(0, GameScreen.data[0]);
+        assertEquals(2, GameScreen.menuItemCount);
+        MidletHarness.choose(1);
+        MidletHarness.waitScreen(4);
+        assertEquals(1, GameScreen.currentWorld);
+        assertEquals(1, GameScreen.charIndex);
+        assertEquals(0, GameScreen.gameMode);
+        MidletHarness.press(BACK);
+        menu();
+        assertTrue("continue", hasItem(4));
+    }
+
+    @Test
+    public void b_usedSlotAsksBeforeItIsOverwritten() {
+        MidletHarness.choose(59);
+        MidletHarness.waitScreen(59);
+        MidletHarness.frames(2);
+        assertEquals(1, GameScreen.data[0]);
+        // "no" leaves the slot alone
+        MidletHarness.press(FIRE);
+        menu();
+        MidletHarness.choose(59);
+        MidletHarness.waitScreen(59);
+        MidletHarness.frames(2);
+        MidletHarness.press(UP);
+        MidletHarness.press(FIRE);
+        assertEquals(0, GameScreen.data[0]);
+        assertEquals(0, GameScreen.levelStars[1]);
+        assertEquals(-1, GameScreen.levelFlags[1]);
+        MidletHarness.press(BACK);
+        menu();
+    }
+
+    @Test
+    public void c_finishingTheSecondSlotsStoryUnlocksTheThirdSlotAndArcade() {
+        int[] keys = { 54, 55, 51, 54, 55, 51 };
+        for (int i = 0; i < keys.length; i++) {
+            MidletHarness.press(keys[i]);
+        }
+        MidletHarness.waitUntil("practice item", () -> hasItem(71), 5000);
+        MidletHarness.choose(4);
+        MidletHarness.waitScreen(4);
+        MidletHarness.frames(2);
+        MidletHarness.press(STAR);
+        MidletHarness.waitUntil("map again", () -> GameScreen.bonusFlag == 0 && MidletHarness.screen() == 4, 5000);
+        MidletHarness.frames(2);
+        MidletHarness.press(BACK);
+        menu();
+        assertTrue("arcade", hasItem(72));
+        MidletHarness.choose(59);
+        MidletHarness.waitScreen(59);
+        MidletHarness.frames(2);
+        MidletHarness.press(UP);
+        MidletHarness.press(FIRE);
+        assertEquals(3, GameScreen.menuItemCount);
+        MidletHarness.choose(2);
+        MidletHarness.waitScreen(4);
+        assertEquals(2, GameScreen.currentWorld);
+        MidletHarness.press(BACK);
+        menu();
+    }
+
+    @Test
+    public void d_arcadeOpensTheTimeAttackListAndTheScoreAttackMap() throws Exception {
+        MidletHarness.choose(72);
+        MidletHarness.waitScreen(72);
+        MidletHarness.frames(2);
+        MidletHarness.choose(73);
+        MidletHarness.waitScreen(62);
+        MidletHarness.frames(2);
+        assertEquals(1, GameScreen.gameMode);
+        assertEquals(5, GameScreen.menuItemCount);
+        // the cheat key adds 10 s to the highlighted game's best time, three times
+        for (int i = 0; i < 3; i++) {
+            MidletHarness.press(POUND);
+        }
+        assertEquals(30000, GameScreen.bestTimes[0]);
+        MidletHarness.press(BACK);
+        menu();
+        MidletHarness.choose(72);
+        MidletHarness.waitScreen(72);
+        MidletHarness.frames(2);
+        MidletHarness.choose(74);
+        MidletHarness.waitScreen(4);
+        assertEquals(2, GameScreen.gameMode);
+        // score attack from the first stage: win two rounds with *, then lose the last life with #
+        MidletHarness.press(FIRE);
+        for (int won = 0; won < 2; won++) {
+            int b = GameScreen.fillB;
+            MidletHarness.waitUntil("a round", () -> MidletHarness.screen() >= 5 && MidletHarness.screen() <= 16
+                && GameScreen.state >= 2 && GameScreen.state <= 3, 20000);
+            MidletHarness.press(STAR);
+            MidletHarness.waitUntil("round won", () -> GameScreen.fillB == b + 1, 20000);
+        }
+        MidletHarness.waitUntil("a round", () -> MidletHarness.screen() >= 5 && MidletHarness.screen() <= 16
+            && GameScreen.state >= 2 && GameScreen.state <= 3, 20000);
+        MidletHarness.press(POUND);
+        MidletHarness.waitUntil("score saved", () -> GameScreen.bestScores[0] == 2, 20000);
+        assertEquals(2, save()[16]);
+    }
+
+    @Test
+    public void e_recordsShowTheSavedProgressTimesAndScores() throws Exception {
+        // from the score attack's result: back, "no" to playing again, back from the map
+        MidletHarness.waitUntil("play again?", () -> {
+            if (GameScreen.state == 20) {
+                return true;
+            }
+            MidletHarness.press(BACK);
+            return false;
+        }, 20000);
+        MidletHarness.press(DOWN);
+        MidletHarness.press(FIRE);
+        MidletHarness.waitScreen(4);
+        MidletHarness.frames(2);
+        MidletHarness.press(BACK);
+        menu();
+        byte[] save = save();
+        MidletHarness.choose(60);
+        MidletHarness.waitScreen(60);
+        MidletHarness.frames(2);
+        // profile: the second slot's story is done; one time of 30 s or more, no score of 5 or more
+        assertEquals(0, GameScreen.data[0]);
+        assertEquals(10, GameScreen.data[2]);
+        assertEquals(2, save[15] & 7);
+        assertEquals(save[15], GameScreen.unlockedFlags);
+        assertEquals(1, GameScreen.data[8]);
+        assertEquals(0, GameScreen.data[3] + GameScreen.data[4] + GameScreen.data[5]);
+        MidletHarness.press(DOWN);
+        assertEquals(1, GameScreen.data[1]);
+        // time attack: five games, two rows each
+        MidletHarness.press(RIGHT);
+        assertEquals(1, GameScreen.data[0]);
+        assertEquals(10, GameScreen.data[2]);
+        assertEquals(0, GameScreen.data[1]);
+        assertEquals(30000, (save[20] & 0xff) << 24 | (save[21] & 0xff) << 16 | (save[22] & 0xff) << 8 | save[23] & 0xff);
+        assertEquals(30000, GameScreen.bestTimes[0]);
+        // score attack: one row per stage
+        MidletHarness.press(RIGHT);
+        assertEquals(2, GameScreen.data[0]);
+        assertEquals(4, GameScreen.data[2]);
+        assertEquals(save[16], GameScreen.bestScores[0]);
+        MidletHarness.press(BACK);
+        menu();
+    }
+
+    @Test
+    public void f_resetAsksErasesAndConfirms() throws Exception {
+        MidletHarness.choose(57);
+        MidletHarness.waitScreen(57);
+        MidletHarness.frames(2);
+        assertEquals(2, GameScreen.menuItemCount);
+        MidletHarness.choose(2);
+        MidletHarness.waitScreen(63);
+        MidletHarness.frames(2);
+        // "no" goes back to the options
+        MidletHarness.press(FIRE);
+        MidletHarness.waitScreen(57);
+        MidletHarness.frames(2);
+        MidletHarness.choose(2);
+        MidletHarness.waitScreen(63);
+        MidletHarness.frames(2);
+        MidletHarness.press(UP);
+        MidletHarness.press(FIRE);
+        assertEquals(1, GameScreen.data[0]);
+        byte[] save = save();
+        assertEquals(-1, save[2]);
+        assertEquals(-1, save[3]);
+        assertEquals(-1, save[4]);
+        assertEquals(0, save[16]);
+        assertEquals(0, save[23]);
+        MidletHarness.press(BACK);
+        MidletHarness.waitScreen(57);
+        MidletHarness.frames(2);
+        assertEquals(1, GameScreen.menuItemCount);
+        MidletHarness.press(BACK);
+        menu();
+        assertFalse(hasItem(4));
+        assertFalse(hasItem(72));
+    }
+}
