@@ -2178,7 +2178,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         g.setClip(0, mapH % scrollY, scrollX, 3);
         g.fillRect(0, mapH % scrollY, scrollX, 3);
         String substr = versionText.substring(spawnX, spawnX + spawnY);
-        sprites[6].drawString(g, substr, 64, exitX % scrollY + 3, 17, 0, null);
+        // A line's strips span about y-3 to y+10 of its own y; the 13-px font is drawn 2 px up to fit.
+        sprites[6].drawString(g, substr, 64, exitX % scrollY - 2, 17, 0, null);
         mapH += 3;
         if(exitY + scrollY + viewH < mapH)
             return false;

@@ -54,6 +54,8 @@ public class MenuScreensTest
     @Test
     public void a_soundYesTurnsMusicOnAndOptionsKeepIt() {
         assertTrue(GameScreen.musicOn);
+        // the main menu's music plays
+        assertEquals(0, GameScreen.currentSound);
         MidletHarness.choose(57);
         MidletHarness.waitScreen(57);
         MidletHarness.waitUntil("options", () -> GameScreen.menuItemCount > 0, 5000);
@@ -117,6 +119,7 @@ public class MenuScreensTest
     public void d_aboutShowsCaptionsThenCreditsWithVersion() {
         MidletHarness.choose(54);
         MidletHarness.waitScreen(54);
+        assertTrue("captions first", GameScreen.cellX < 2);
         MidletHarness.waitUntil("credits", () -> GameScreen.cellX == 2, 5000);
         assertTrue(GameScreen.versionText, GameScreen.versionText.indexOf("Version 1.0.0") >= 0);
         assertTrue(GameScreen.versionText.indexOf("X.X.X") < 0);

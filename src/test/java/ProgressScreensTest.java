@@ -22,6 +22,9 @@ public class ProgressScreensTest
     public static void toMenu() {
         MidletHarness.toMainMenu();
         MidletHarness.press(DOWN);
+        // "no" at the sound prompt: no music
+        assertFalse(GameScreen.musicOn);
+        assertEquals(-1, GameScreen.currentSound);
     }
 
     static void menu() {
@@ -128,6 +131,11 @@ public class ProgressScreensTest
             MidletHarness.press(POUND);
         }
         assertEquals(30000, GameScreen.bestTimes[0]);
+        MidletHarness.press(BACK);
+        menu();
+        MidletHarness.choose(72);
+        MidletHarness.waitScreen(72);
+        MidletHarness.frames(2);
         MidletHarness.press(BACK);
         menu();
         MidletHarness.choose(72);
