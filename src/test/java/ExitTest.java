@@ -1,5 +1,3 @@
-import static org.junit.Assert.*;
-
 import org.junit.Test;
 
 /** Exit in the main menu asks first: "no" returns to the menu, "yes" ends the MIDlet. */
@@ -20,8 +18,8 @@ public class ExitTest
         MidletHarness.waitScreen(56);
         MidletHarness.frames(2);
         MidletHarness.press(-1);
+        Object canvas = GloftOKTO.game;
         MidletHarness.display().keyPressed(-5);
-        MidletHarness.waitUntil("the MIDlet ends", () -> GloftOKTO.game == null, 10000);
-        assertNotSame(GloftOKTO.game, MidletHarness.current());
+        MidletHarness.waitUntil("the MIDlet ends", () -> GloftOKTO.game == null && MidletHarness.current() != canvas, 10000);
     }
 }

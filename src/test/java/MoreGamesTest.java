@@ -63,9 +63,9 @@ public class MoreGamesTest
         MidletHarness.waitScreen(53);
         MidletHarness.frames(2);
         assertEquals("Loading...", Navigator.title);
+        Object canvas = GloftOKTO.game;
         MidletHarness.display().keyPressed(FIRE);
-        MidletHarness.waitUntil("the MIDlet ends", () -> GloftOKTO.game == null, 10000);
-        assertNotSame(GloftOKTO.game, MidletHarness.current());
+        MidletHarness.waitUntil("the MIDlet ends", () -> GloftOKTO.game == null && MidletHarness.current() != canvas, 10000);
         // platformRequest had the address; the request is then cleared
         assertNull(Navigator.requestUrl);
     }

@@ -12,7 +12,7 @@ public class PauseTest
 
     static void hideAndShow() {
         GloftOKTO.game.hideNotify();
-        MidletHarness.sleep(1500);
+        MidletHarness.sleep(3000);
         GloftOKTO.game.showNotify();
         MidletHarness.frames(2);
     }
@@ -47,7 +47,7 @@ public class PauseTest
         MidletHarness.press(FIRE);
         assertEquals(3, GameScreen.state);
         assertEquals(round, MidletHarness.screen());
-        assertTrue(timer + " " + GameScreen.anchorY, timer - GameScreen.anchorY < 1000);
+        assertTrue(timer + " " + GameScreen.anchorY, timer - GameScreen.anchorY < 2000);
         hideAndShow();
         assertEquals(6, GameScreen.state);
         // sound

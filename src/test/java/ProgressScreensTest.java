@@ -27,6 +27,12 @@ public class ProgressScreensTest
         assertEquals(-1, GameScreen.currentSound);
     }
 
+    static void open(int item, int screen) {
+        MidletHarness.choose(item);
+        MidletHarness.waitScreen(screen);
+        MidletHarness.frames(2);
+    }
+
     static void menu() {
         MidletHarness.waitScreen(2);
         MidletHarness.waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
@@ -50,9 +56,7 @@ public class ProgressScreensTest
 
     @Test
     public void a_storyPicksASlotThenOpensTheMap() {
-        MidletHarness.choose(59);
-        MidletHarness.waitScreen(59);
-        MidletHarness.frames(2);
+        open(59, 59);
         // the third slot is locked on a fresh save
         assertEquals(0, GameScreen.data[0]);
         assertEquals(2, GameScreen.menuItemCount);
@@ -68,16 +72,12 @@ public class ProgressScreensTest
 
     @Test
     public void b_usedSlotAsksBeforeItIsOverwritten() {
-        MidletHarness.choose(59);
-        MidletHarness.waitScreen(59);
-        MidletHarness.frames(2);
+        open(59, 59);
         assertEquals(1, GameScreen.data[0]);
         // "no" leaves the slot alone
         MidletHarness.press(FIRE);
         menu();
-        MidletHarness.choose(59);
-        MidletHarness.waitScreen(59);
-        MidletHarness.frames(2);
+        open(59, 59);
         MidletHarness.press(UP);
         MidletHarness.press(FIRE);
         assertEquals(0, GameScreen.data[0]);
@@ -94,18 +94,14 @@ public class ProgressScreensTest
             MidletHarness.press(keys[i]);
         }
         MidletHarness.waitUntil("practice item", () -> hasItem(71), 5000);
-        MidletHarness.choose(4);
-        MidletHarness.waitScreen(4);
-        MidletHarness.frames(2);
+        open(4, 4);
         MidletHarness.press(STAR);
         MidletHarness.waitUntil("map again", () -> GameScreen.bonusFlag == 0 && MidletHarness.screen() == 4, 5000);
         MidletHarness.frames(2);
         MidletHarness.press(BACK);
         menu();
         assertTrue("arcade", hasItem(72));
-        MidletHarness.choose(59);
-        MidletHarness.waitScreen(59);
-        MidletHarness.frames(2);
+        open(59, 59);
         MidletHarness.press(UP);
         MidletHarness.press(FIRE);
         assertEquals(3, GameScreen.menuItemCount);
@@ -118,12 +114,8 @@ public class ProgressScreensTest
 
     @Test
     public void d_arcadeOpensTheTimeAttackListAndTheScoreAttackMap() throws Exception {
-        MidletHarness.choose(72);
-        MidletHarness.waitScreen(72);
-        MidletHarness.frames(2);
-        MidletHarness.choose(73);
-        MidletHarness.waitScreen(62);
-        MidletHarness.frames(2);
+        open(72, 72);
+        open(73, 62);
         assertEquals(1, GameScreen.gameMode);
         assertEquals(5, GameScreen.menuItemCount);
         // the cheat key adds 10 s to the highlighted game's best time, three times
@@ -133,14 +125,10 @@ public class ProgressScreensTest
         assertEquals(30000, GameScreen.bestTimes[0]);
         MidletHarness.press(BACK);
         menu();
-        MidletHarness.choose(72);
-        MidletHarness.waitScreen(72);
-        MidletHarness.frames(2);
+        open(72, 72);
         MidletHarness.press(BACK);
         menu();
-        MidletHarness.choose(72);
-        MidletHarness.waitScreen(72);
-        MidletHarness.frames(2);
+        open(72, 72);
         MidletHarness.choose(74);
         MidletHarness.waitScreen(4);
         assertEquals(2, GameScreen.gameMode);
@@ -177,9 +165,7 @@ public class ProgressScreensTest
         MidletHarness.press(BACK);
         menu();
         byte[] save = save();
-        MidletHarness.choose(60);
-        MidletHarness.waitScreen(60);
-        MidletHarness.frames(2);
+        open(60, 60);
         // profile: the second slot's story is done; one time of 30 s or more, no score of 5 or more
         assertEquals(0, GameScreen.data[0]);
         assertEquals(10, GameScreen.data[2]);
@@ -207,20 +193,14 @@ public class ProgressScreensTest
 
     @Test
     public void f_resetAsksErasesAndConfirms() throws Exception {
-        MidletHarness.choose(57);
-        MidletHarness.waitScreen(57);
-        MidletHarness.frames(2);
+        open(57, 57);
         assertEquals(2, GameScreen.menuItemCount);
-        MidletHarness.choose(2);
-        MidletHarness.waitScreen(63);
-        MidletHarness.frames(2);
+        open(2, 63);
         // "no" goes back to the options
         MidletHarness.press(FIRE);
         MidletHarness.waitScreen(57);
         MidletHarness.frames(2);
-        MidletHarness.choose(2);
-        MidletHarness.waitScreen(63);
-        MidletHarness.frames(2);
+        open(2, 63);
         MidletHarness.press(UP);
         MidletHarness.press(FIRE);
         assertEquals(1, GameScreen.data[0]);
