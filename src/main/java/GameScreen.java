@@ -7640,7 +7640,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
       if ((keyBits & 0x41020) != 0) {
         action = 25;
       }
-      // Back both sends action 26 to Navigator and leaves through states 0 and 2.
+      // Back both sends action 26 to Navigator and queues states 0 and 2.
       if ((keyBits & 0x2000) != 0) {
         action = 26;
         pushCommand(0);
