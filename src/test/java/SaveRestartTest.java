@@ -1,0 +1,276 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.CommonInterface;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+
+/**
+ * The save (RecordStore "SPR_BRK", one 100-byte record) across a restart of the MIDlet. Unlike the
+ * other tests, the emulator runs the game in its own MIDlet class loader, so each start of the
+ * MIDlet gets fresh static fields, as a new VM on a handset would; the record store (memory) stays
+ * with the emulator. The game's fields are read through the running MIDlet's class loader.
+ */
+public class SaveRestartTest
+{
+    // the fields saveState writes
+    static final String[] SAVED = { "hintShown", "langIndex", "maxUnlockedStage", "charIndex", "bonusFlag",
+        "levelStars", "levelStars2", "levelFlags", "unlockedFlags", "bestScores", "bestTimes", "levelCellStates" };
+
+    static boolean started;
+    static Class<?> game;
+
+    static Object get(String name) {
+        try {
+            Field f = game.getField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static int screen() {
+        return ((int[]) get("commandQueue"))[num("commandHead")];
+    }
+
+    static void waitScreen(int id) {
+        MidletHarness.waitUntil("screen " + id, () -> screen() == id, 20000);
+    }
+
+    static void frames(int n) {
+        int end = num("fpsCount") + n;
+        MidletHarness.waitUntil(n + " frames", () -> num("fpsCount") - end >= 0, 10000);
+    }
+
+    static void press(int key) {
+        MidletHarness.display().keyPressed(key);
+        frames(2);
+        MidletHarness.display().keyReleased(key);
+        frames(2);
+    }
+
+    static int[] menu() {
+        return Arrays.copyOf((int[]) get("menuItems"), num("menuItemCount"));
+    }
+
+    static void choose(int id) {
+        for (int i = 0; i < 20 && menu()[num("menuSelection")] != id; i++) {
+            press(-2);
+        }
+        assertEquals("menu item", id, menu()[num("menuSelection")]);
+        press(-5);
+    }
+
+    /** Starts the MIDlet (the first time, the emulator) and goes to the shown main menu. */
+    static void startToMainMenu() {
+        if (!started) {
+            started = true;
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] { "--resizableDevice", "128", "140", "--rms", "memory", "--appclassloader",
+                "relaxed", "--propertiesjad", "src/main/jad/GloftOKTO.jad", "GloftOKTO" });
+        } else {
+            // After the game ends the emulator shows its launcher, whose list is empty for a MIDlet
+            // started by class name; its Start does this: start the MIDlet class again.
+            assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+            ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        MidletHarness.waitUntil("the game", () -> MIDletBridge.getCurrentMIDlet() != null
+            && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftOKTO"), 20000);
+        try {
+            game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        MidletHarness.waitUntil("the game's screens", () -> get("commandQueue") != null, 20000);
+        waitScreen(3);
+        while (screen() == 3) {
+            press(-5);
+        }
+        waitScreen(55);
+        press(-5);
+        waitScreen(2);
+        frames(3);
+        press(-1);
+    }
+
+    /** Ends the game the player's way (main menu, Exit, Yes); the emulator's launcher follows. */
+    static void exit() {
+        choose(56);
+        waitScreen(56);
+        frames(3);
+        press(-1);
+        MidletHarness.display().keyPressed(-5);
+        MidletHarness.waitUntil("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 10000);
+        MidletHarness.display().keyReleased(-5);
+    }
+
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
+        assertEquals("records", 1, rs.getNumRecords());
+        byte[] b = rs.getRecord(1);
+        rs.closeRecordStore();
+        return b;
+    }
+
+    /** Ends a running arcade round with '#', skips the new-record result and answers the replay question No. */
+    static void endRun() {
+        for (int i = 0; i < 10 && num("state") == 3; i++) {
+            press(35);
+        }
+        MidletHarness.waitUntil("the new record", () -> screen() == 52 && num("state") == 16, 20000);
+        press(-7);
+        MidletHarness.waitUntil("the replay question", () -> num("state") == 20, 5000);
+        press(-2);
+        press(-5);
+    }
+
+    /** The saved fields as text, arrays by content. */
+    static String saved() {
+        StringBuilder sb = new StringBuilder();
+        for (String name : SAVED) {
+            Object v = get(name);
+            sb.append(name).append('=');
+            if (v.getClass().isArray()) {
+                for (int i = 0; i < Array.getLength(v); i++) {
+                    Object e = Array.get(v, i);
+                    sb.append(e.getClass().isArray() ? Arrays.toString((byte[]) e) : e).append(',');
+                }
+            } else {
+                sb.append(v);
+            }
+            sb.append(' ');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void progressBestsAndSettingsSurviveARestart() throws Exception {
+        startToMainMenu();
+        // the cheat sequence: its keys end story rounds and stages quickly
+        for (int k : new int[] { 54, 55, 51, 54, 55, 51 }) {
+            press(k);
+        }
+        frames(3);
+        // a story slot: slot 2, then every stage of it marked done with the map's '*' key
+        choose(59);
+        waitScreen(59);
+        frames(3);
+        press(-2);
+        press(-5);
+        waitScreen(4);
+        frames(3);
+        press(42);
+        MidletHarness.waitUntil("stages done", () -> num("maxUnlockedStage") == 3, 5000);
+        waitScreen(4);
+        press(-7);
+        waitScreen(2);
+        frames(3);
+        // a time-attack best: the first game, ended with the '#' key, 10 s added with '*'
+        choose(72);
+        waitScreen(72);
+        frames(3);
+        press(-5);
+        waitScreen(62);
+        frames(3);
+        press(-5);
+        MidletHarness.waitUntil("the run", () -> screen() == 5 && num("state") == 3, 20000);
+        for (int i = 0; i < 10 && num("bestScore") < 10000; i++) {
+            press(42);
+        }
+        endRun();
+        assertTrue(((int[]) get("bestTimes"))[0] >= 10000);
+        waitScreen(62);
+        frames(3);
+        press(-7);
+        waitScreen(2);
+        frames(3);
+        // a score-attack best: one round won with '*'
+        choose(72);
+        waitScreen(72);
+        frames(3);
+        press(-2);
+        press(-5);
+        waitScreen(4);
+        frames(3);
+        press(-5);
+        MidletHarness.waitUntil("a round", () -> screen() >= 5 && screen() <= 16 && num("state") == 3, 30000);
+        for (int i = 0; i < 10 && num("state") == 3; i++) {
+            press(42);
+        }
+        MidletHarness.waitUntil("the next round", () -> screen() >= 5 && screen() <= 16 && num("state") == 3, 30000);
+        endRun();
+        assertEquals(1, ((byte[]) get("bestScores"))[0]);
+        waitScreen(4);
+        frames(3);
+        press(-7);
+        waitScreen(2);
+        frames(3);
+        // the more-games page sets the "seen" byte and saves; its select ends the game with a request
+        // for the page's address
+        choose(53);
+        waitScreen(53);
+        frames(3);
+        assertEquals(1, num("hintShown"));
+        String before = saved();
+        Object firstGame = game;
+        MidletHarness.display().keyPressed(-5);
+        MidletHarness.waitUntil("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 10000);
+        MidletHarness.display().keyReleased(-5);
+
+        byte[] rec = record();
+        assertEquals("record length", 100, rec.length);
+        assertEquals("charIndex byte", 1, rec[3]);
+        startToMainMenu();
+        assertNotSame("a fresh start of the game", firstGame, game);
+        assertEquals(before, saved());
+        // as the player meets it: Continue and Arcade in the main menu
+        int[] items = menu();
+        assertEquals(4, items[0]);
+        assertTrue(Arrays.toString(items), Arrays.toString(items).contains("72"));
+    }
+
+    @Test
+    public void aRecordOfTheWrongLengthResetsProgress() throws Exception {
+        if (!started) {
+            startToMainMenu();
+        }
+        // a used story slot
+        choose(59);
+        waitScreen(59);
+        frames(3);
+        press(-5);
+        waitScreen(4);
+        press(-7);
+        waitScreen(2);
+        frames(3);
+        exit();
+        assertNotEquals(-1, record()[3]);
+        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
+        rs.setRecord(1, new byte[99], 0, 99);
+        rs.closeRecordStore();
+
+        startToMainMenu();
+        assertEquals(-1, num("charIndex"));
+        assertEquals(-1, num("maxUnlockedStage"));
+        assertEquals("[-1, -1, -1, -1]", Arrays.toString((byte[]) get("levelStars")));
+        assertEquals("[0, 0, 0, 0, 0]", Arrays.toString((int[]) get("bestTimes")));
+        assertEquals(0, num("unlockedFlags"));
+        // the reset progress is written back as a 100-byte record
+        byte[] rec = record();
+        assertEquals(100, rec.length);
+        assertEquals(-1, rec[3]);
+        assertEquals(59, menu()[0]);
+    }
+}
