@@ -2729,7 +2729,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 }
 
                 if (gameVars[24] == 1) {
-                    endPending = true;
+                    bonusFlag2 = true;
                     endRound();
                 }
             }
@@ -2942,7 +2942,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
                 if (gameVars[0] == 2 && gameVars[11] == 140 - 29) {
                     sprites[21].setAnimation(0, 4, false);
-                    endPending = true;
+                    bonusFlag2 = true;
                     gameVars[0] = 3;
                     gameVars[12] = -80;
                 }
@@ -2953,7 +2953,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                         // boxes sit on the ground. Animations 3, 4, 5 and 7 never collide.
                         if (gameVars[20 + slot + 0] == 1 && rectsOverlap(sprites[21].getFrameX(sprites[21].getCurrentFrame(0)) + 20, sprites[21].getFrameY(sprites[21].getCurrentFrame(0)) + gameVars[11], sprites[21].getFrameWidth(sprites[21].getCurrentFrame(0)) + sprites[21].getFrameX(sprites[21].getCurrentFrame(0)) + 20, sprites[21].getFrameHeight(sprites[21].getCurrentFrame(0)) + sprites[21].getFrameY(sprites[21].getCurrentFrame(0)) + gameVars[11], sprites[20].getFrameX(0 + gameVars[20 + slot + 10]) + gameVars[20 + slot + 5], sprites[20].getFrameY(0 + gameVars[20 + slot + 10]) + 140 - 29, sprites[20].getFrameWidth(0 + gameVars[20 + slot + 10]) + sprites[20].getFrameX(0 + gameVars[20 + slot + 10]) + gameVars[20 + slot + 5], sprites[20].getFrameHeight(0 + gameVars[20 + slot + 10]) + sprites[20].getFrameY(0 + gameVars[20 + slot + 10]) + 140 - 29)
                                 && sprites[21].getAnimation(0) != 3 && sprites[21].getAnimation(0) != 4 && sprites[21].getAnimation(0) != 7 && sprites[21].getAnimation(0) != 5) {
-                            endPending = true;
+                            bonusFlag2 = true;
                             sprites[21].setAnimation(0, 3, true);
                             gameVars[0] = 2;
                             break;
@@ -2984,7 +2984,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     gameVars[12] = 140 - 60;
 
                     if (state == 3) {
-                        endPending = true;
+                        bonusFlag2 = true;
                         endRound();
                     }
                 }
@@ -3206,7 +3206,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                psp[5] = 5;
                sprites[22].setAnimation(5, 1, true);
                psp[6] = 1;
-               finished = true;
+               bonusFlag2 = true;
                endRound();
             }
 
