@@ -58,6 +58,13 @@ public class ArcadeRecordsTest
         MidletHarness.press(-5);
     }
 
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
+        byte[] rec = rs.getRecord(1);
+        rs.closeRecordStore();
+        return rec;
+    }
+
     @Test
     public void a_timeAttackStoresANewBestTimeWithItsRank() throws Exception {
         toArcade(73);
@@ -74,9 +81,7 @@ public class ArcadeRecordsTest
         assertEquals(GameScreen.bestScore, best);
         assertEquals("Result|" + GameScreen.formatTime(best) + "|" + RoundSteps.text(56), GameScreen.currentTitle);
         assertEquals("rank", 2, GameScreen.getTimeRank(best, 1));
-        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
-        byte[] rec = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] rec = record();
         assertEquals("saved", best, (rec[20] & 0xff) << 24 | (rec[21] & 0xff) << 16 | (rec[22] & 0xff) << 8 | rec[23] & 0xff);
         // "Play again?" Yes: a shorter run is no record
         MidletHarness.press(-7);
@@ -91,7 +96,7 @@ public class ArcadeRecordsTest
     }
 
     @Test
-    public void b_scoreAttackStoresTheBestWinsOfTheRegionUpTo99() {
+    public void b_scoreAttackStoresTheBestWinsOfTheRegionUpTo99() throws Exception {
         MidletHarness.frames(3);
         MidletHarness.press(-7);
         MidletHarness.waitScreen(2);
@@ -109,6 +114,7 @@ public class ArcadeRecordsTest
         RoundSteps.waitState(52, 16);
         assertEquals(2, GameScreen.bestScores[0]);
         assertEquals("Result|2|" + RoundSteps.text(56), GameScreen.currentTitle);
+        assertEquals("saved", 2, record()[16]);
         noMore(16);
         MidletHarness.waitScreen(4);
         MidletHarness.frames(3);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -15,8 +14,8 @@ import org.microemu.app.launcher.Launcher;
 /**
  * The save (RecordStore "SPR_BRK", one 100-byte record) across a restart of the MIDlet. Unlike the
  * other tests, the emulator runs the game in its own MIDlet class loader, so each start of the
- * MIDlet gets fresh static fields, as a new VM on a handset would; the record store (memory) stays
- * with the emulator. The game's fields are read through the running MIDlet's class loader.
+ * MIDlet gets fresh static fields, as a new VM on a handset would, while the record store (memory)
+ * stays with the emulator. The game's fields are read through the running MIDlet's class loader.
  */
 public class SaveRestartTest
 {
@@ -47,6 +46,7 @@ public class SaveRestartTest
 
     static void waitScreen(int id) {
         MidletHarness.waitUntil("screen " + id, () -> screen() == id, 20000);
+        frames(3);
     }
 
     static void frames(int n) {
@@ -54,23 +54,32 @@ public class SaveRestartTest
         MidletHarness.waitUntil(n + " frames", () -> num("fpsCount") - end >= 0, 10000);
     }
 
-    static void press(int key) {
-        MidletHarness.display().keyPressed(key);
-        frames(2);
-        MidletHarness.display().keyReleased(key);
-        frames(2);
+    static void press(int... keys) {
+        for (int key : keys) {
+            MidletHarness.display().keyPressed(key);
+            frames(2);
+            MidletHarness.display().keyReleased(key);
+            frames(2);
+        }
     }
 
     static int[] menu() {
         return Arrays.copyOf((int[]) get("menuItems"), num("menuItemCount"));
     }
 
-    static void choose(int id) {
+    static void choose(int id, int screen) {
         for (int i = 0; i < 20 && menu()[num("menuSelection")] != id; i++) {
             press(-2);
         }
-        assertEquals("menu item", id, menu()[num("menuSelection")]);
         press(-5);
+        waitScreen(screen);
+    }
+
+    /** The last key of a session: the game ends, and the emulator shows its launcher. */
+    static void lastKey(int key) {
+        MidletHarness.display().keyPressed(key);
+        MidletHarness.waitUntil("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 10000);
+        MidletHarness.display().keyReleased(key);
     }
 
     /** Starts the MIDlet (the first time, the emulator) and goes to the shown main menu. */
@@ -81,9 +90,7 @@ public class SaveRestartTest
             Headless.main(new String[] { "--resizableDevice", "128", "140", "--rms", "memory", "--appclassloader",
                 "relaxed", "--propertiesjad", "src/main/jad/GloftOKTO.jad", "GloftOKTO" });
         } else {
-            // After the game ends the emulator shows its launcher, whose list is empty for a MIDlet
-            // started by class name; its Start does this: start the MIDlet class again.
-            assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+            // The launcher's list is empty for a MIDlet started by class name; its Start does this.
             ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         MidletHarness.waitUntil("the game", () -> MIDletBridge.getCurrentMIDlet() != null
@@ -101,19 +108,7 @@ public class SaveRestartTest
         waitScreen(55);
         press(-5);
         waitScreen(2);
-        frames(3);
         press(-1);
-    }
-
-    /** Ends the game the player's way (main menu, Exit, Yes); the emulator's launcher follows. */
-    static void exit() {
-        choose(56);
-        waitScreen(56);
-        frames(3);
-        press(-1);
-        MidletHarness.display().keyPressed(-5);
-        MidletHarness.waitUntil("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 10000);
-        MidletHarness.display().keyReleased(-5);
     }
 
     static byte[] record() throws Exception {
@@ -124,121 +119,56 @@ public class SaveRestartTest
         return b;
     }
 
-    /** Ends a running arcade round with '#', skips the new-record result and answers the replay question No. */
-    static void endRun() {
-        for (int i = 0; i < 10 && num("state") == 3; i++) {
-            press(35);
-        }
-        MidletHarness.waitUntil("the new record", () -> screen() == 52 && num("state") == 16, 20000);
-        press(-7);
-        MidletHarness.waitUntil("the replay question", () -> num("state") == 20, 5000);
-        press(-2);
-        press(-5);
-    }
-
-    /** The saved fields as text, arrays by content. */
     static String saved() {
-        StringBuilder sb = new StringBuilder();
-        for (String name : SAVED) {
-            Object v = get(name);
-            sb.append(name).append('=');
-            if (v.getClass().isArray()) {
-                for (int i = 0; i < Array.getLength(v); i++) {
-                    Object e = Array.get(v, i);
-                    sb.append(e.getClass().isArray() ? Arrays.toString((byte[]) e) : e).append(',');
-                }
-            } else {
-                sb.append(v);
-            }
-            sb.append(' ');
-        }
-        return sb.toString();
+        return Arrays.deepToString(Arrays.stream(SAVED).map(SaveRestartTest::get).toArray());
     }
 
     @Test
     public void progressBestsAndSettingsSurviveARestart() throws Exception {
         startToMainMenu();
-        // the cheat sequence: its keys end story rounds and stages quickly
-        for (int k : new int[] { 54, 55, 51, 54, 55, 51 }) {
-            press(k);
-        }
-        frames(3);
-        // a story slot: slot 2, then every stage of it marked done with the map's '*' key
-        choose(59);
-        waitScreen(59);
-        frames(3);
-        press(-2);
-        press(-5);
+        // the cheat sequence, then story slot 2 with every stage marked done by the map's '*' key
+        press(54, 55, 51, 54, 55, 51);
+        choose(59, 59);
+        press(-2, -5);
         waitScreen(4);
-        frames(3);
         press(42);
         MidletHarness.waitUntil("stages done", () -> num("maxUnlockedStage") == 3, 5000);
         waitScreen(4);
         press(-7);
         waitScreen(2);
-        frames(3);
-        // a time-attack best: the first game, ended with the '#' key, 10 s added with '*'
-        choose(72);
-        waitScreen(72);
-        frames(3);
-        press(-5);
-        waitScreen(62);
-        frames(3);
+        // a time-attack best: 10 s added with '*', the run ended with '#', the replay answered No
+        choose(72, 72);
+        choose(73, 62);
         press(-5);
         MidletHarness.waitUntil("the run", () -> screen() == 5 && num("state") == 3, 20000);
         for (int i = 0; i < 10 && num("bestScore") < 10000; i++) {
             press(42);
         }
-        endRun();
-        assertTrue(((int[]) get("bestTimes"))[0] >= 10000);
-        waitScreen(62);
-        frames(3);
-        press(-7);
-        waitScreen(2);
-        frames(3);
-        // a score-attack best: one round won with '*'
-        choose(72);
-        waitScreen(72);
-        frames(3);
-        press(-2);
-        press(-5);
-        waitScreen(4);
-        frames(3);
-        press(-5);
-        MidletHarness.waitUntil("a round", () -> screen() >= 5 && screen() <= 16 && num("state") == 3, 30000);
         for (int i = 0; i < 10 && num("state") == 3; i++) {
-            press(42);
+            press(35);
         }
-        MidletHarness.waitUntil("the next round", () -> screen() >= 5 && screen() <= 16 && num("state") == 3, 30000);
-        endRun();
-        assertEquals(1, ((byte[]) get("bestScores"))[0]);
-        waitScreen(4);
-        frames(3);
+        MidletHarness.waitUntil("the new record", () -> screen() == 52 && num("state") == 16, 20000);
+        press(-7);
+        MidletHarness.waitUntil("Play again?", () -> num("state") == 20, 5000);
+        press(-2, -5);
+        waitScreen(62);
         press(-7);
         waitScreen(2);
-        frames(3);
-        // the more-games page sets the "seen" byte and saves; its select ends the game with a request
-        // for the page's address
-        choose(53);
-        waitScreen(53);
-        frames(3);
-        assertEquals(1, num("hintShown"));
+        // the more-games page sets the "seen" byte and saves; its select ends the game with a
+        // request for the page's address
+        choose(53, 53);
         String before = saved();
+        assertTrue(before, before.startsWith("[1, 0, 3, 1, 0, [-1, 0, -1, -1]") && ((int[]) get("bestTimes"))[0] >= 10000);
         Object firstGame = game;
-        MidletHarness.display().keyPressed(-5);
-        MidletHarness.waitUntil("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 10000);
-        MidletHarness.display().keyReleased(-5);
+        lastKey(-5);
 
-        byte[] rec = record();
-        assertEquals("record length", 100, rec.length);
-        assertEquals("charIndex byte", 1, rec[3]);
+        assertEquals("record length", 100, record().length);
         startToMainMenu();
         assertNotSame("a fresh start of the game", firstGame, game);
         assertEquals(before, saved());
         // as the player meets it: Continue and Arcade in the main menu
-        int[] items = menu();
-        assertEquals(4, items[0]);
-        assertTrue(Arrays.toString(items), Arrays.toString(items).contains("72"));
+        assertEquals(4, menu()[0]);
+        assertEquals(72, menu()[2]);
     }
 
     @Test
@@ -246,16 +176,15 @@ public class SaveRestartTest
         if (!started) {
             startToMainMenu();
         }
-        // a used story slot
-        choose(59);
-        waitScreen(59);
-        frames(3);
+        // a used story slot, then the game ended by its Exit item
+        choose(59, 59);
         press(-5);
         waitScreen(4);
         press(-7);
         waitScreen(2);
-        frames(3);
-        exit();
+        choose(56, 56);
+        press(-1);
+        lastKey(-5);
         assertNotEquals(-1, record()[3]);
         RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
         rs.setRecord(1, new byte[99], 0, 99);
