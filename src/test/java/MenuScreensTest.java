@@ -42,15 +42,6 @@ public class MenuScreensTest
         MidletHarness.waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
     }
 
-    static boolean hasItem(int id) {
-        for (int i = 0; i < GameScreen.menuItemCount; i++) {
-            if (GameScreen.menuItems[i] == id) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void a_soundYesTurnsMusicOnAndOptionsKeepIt() {
         assertTrue(GameScreen.musicOn);
@@ -75,13 +66,13 @@ public class MenuScreensTest
     public void b_mainMenuItemsOpenTheirScreens() {
         MidletHarness.waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
         // fresh save: no continue, no arcade; more games from the JAD
-        assertFalse(hasItem(4));
-        assertFalse(hasItem(72));
-        assertFalse(hasItem(71));
+        assertFalse(MidletHarness.hasItem(4));
+        assertFalse(MidletHarness.hasItem(72));
+        assertFalse(MidletHarness.hasItem(71));
         assertTrue(GloftOKTO.showExtraItem);
         int[] items = { 59, 60, 53, 57, 50, 54, 56 };
         for (int i = 0; i < items.length; i++) {
-            assertTrue("item " + items[i], hasItem(items[i]));
+            assertTrue("item " + items[i], MidletHarness.hasItem(items[i]));
         }
         openAndBack(59, 59);
         openAndBack(60, 60);
@@ -133,7 +124,7 @@ public class MenuScreensTest
         for (int i = 0; i < keys.length; i++) {
             MidletHarness.press(keys[i]);
         }
-        MidletHarness.waitUntil("practice item", () -> hasItem(71), 5000);
+        MidletHarness.waitUntil("practice item", () -> MidletHarness.hasItem(71), 5000);
         assertTrue(GameScreen.cheatActive);
         MidletHarness.choose(71);
         MidletHarness.waitScreen(4);
@@ -144,6 +135,6 @@ public class MenuScreensTest
         for (int i = 0; i < keys.length; i++) {
             MidletHarness.press(keys[i]);
         }
-        MidletHarness.waitUntil("no practice item", () -> !hasItem(71), 5000);
+        MidletHarness.waitUntil("no practice item", () -> !MidletHarness.hasItem(71), 5000);
     }
 }

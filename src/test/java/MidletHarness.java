@@ -120,4 +120,14 @@ public class MidletHarness
         Assert.assertEquals("menu item", itemId, GameScreen.menuItems[GameScreen.menuSelection]);
         press(-5);
     }
+
+    /** Whether the current menu holds an item with this id. */
+    static boolean hasItem(int id) {
+        for (int i = 0; i < GameScreen.menuItemCount; i++) {
+            if (GameScreen.menuItems[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

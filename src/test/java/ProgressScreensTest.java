@@ -38,15 +38,6 @@ public class ProgressScreensTest
         MidletHarness.waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
     }
 
-    static boolean hasItem(int id) {
-        for (int i = 0; i < GameScreen.menuItemCount; i++) {
-            if (GameScreen.menuItems[i] == id) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     static byte[] save() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
         byte[] b = rs.getRecord(1);
@@ -67,7 +58,7 @@ public class ProgressScreensTest
         assertEquals(0, GameScreen.gameMode);
         MidletHarness.press(BACK);
         menu();
-        assertTrue("continue", hasItem(4));
+        assertTrue("continue", MidletHarness.hasItem(4));
     }
 
     @Test
@@ -93,14 +84,14 @@ public class ProgressScreensTest
         for (int i = 0; i < keys.length; i++) {
             MidletHarness.press(keys[i]);
         }
-        MidletHarness.waitUntil("practice item", () -> hasItem(71), 5000);
+        MidletHarness.waitUntil("practice item", () -> MidletHarness.hasItem(71), 5000);
         open(4, 4);
         MidletHarness.press(STAR);
         MidletHarness.waitUntil("map again", () -> GameScreen.bonusFlag == 0 && MidletHarness.screen() == 4, 5000);
         MidletHarness.frames(2);
         MidletHarness.press(BACK);
         menu();
-        assertTrue("arcade", hasItem(72));
+        assertTrue("arcade", MidletHarness.hasItem(72));
         open(59, 59);
         MidletHarness.press(UP);
         MidletHarness.press(FIRE);
@@ -216,7 +207,7 @@ public class ProgressScreensTest
         assertEquals(1, GameScreen.menuItemCount);
         MidletHarness.press(BACK);
         menu();
-        assertFalse(hasItem(4));
-        assertFalse(hasItem(72));
+        assertFalse(MidletHarness.hasItem(4));
+        assertFalse(MidletHarness.hasItem(72));
     }
 }
