@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Game 15 (updateRunScene, table 16): hold to charge, release to jump the gap to the next block. */
+public class BlockJumpTest
+{
+    @Test
+    public void jumpsThatFitTheGapsWinAndWaitingTooLongLoses() {
+        Practice.start(15);
+        while (MidletHarness.screen() == 15 && GameScreen.state == 3) {
+            int[] d = GameScreen.game_data;
+            if (d[3] != 0) {
+                MidletHarness.frames(1);
+            } else if (d[10] == 37) {
+                // a tap gives the short jump
+                MidletHarness.press(-5);
+            } else {
+                // a charge of 25 or more gives the long jump
+                MidletHarness.hold(-5, 1000);
+            }
+        }
+        assertTrue(Practice.result(15));
+        // standing on the first block past the allowed swings makes the player fall
+        Practice.round(15);
+        assertFalse(Practice.result(15));
+    }
+}

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Test helper (not a test) for mini-games 11-16: the player's way into one game of practice
+ * mode (main menu, cheat code 6 7 3 6 7 3, Practice, the Club region's list or the last region),
+ * key holds, and the round end on screen 52. Practice mode plays the chosen game round after
+ * round, one level up each time.
+ */
+class Practice
+{
+    /** From the start to the first round of this game (11 to 16) running. */
+    static void start(int game) {
+        MidletHarness.toMainMenu();
+        MidletHarness.press(-1);
+        for (int key : new int[] {54, 55, 51, 54, 55, 51}) {
+            MidletHarness.press(key);
+        }
+        MidletHarness.choose(71);
+        MidletHarness.waitScreen(4);
+        MidletHarness.frames(2);
+        MidletHarness.press(-4);
+        MidletHarness.press(-1);
+        if (game == 16) {
+            MidletHarness.press(-4);
+            MidletHarness.press(-5);
+        } else {
+            MidletHarness.press(-5);
+            MidletHarness.waitScreen(62);
+            MidletHarness.frames(2);
+            MidletHarness.choose(game - 11);
+        }
+        round(game);
+    }
+
+    /** Waits until a round of this game runs (state 3), after the caption and the countdown. */
+    static void round(int game) {
+        MidletHarness.waitUntil("a round of game " + game,
+                () -> MidletHarness.screen() == game && GameScreen.state == 3, 30000);
+    }
+
+    /** Waits for the round end on screen 52 and returns whether the round was won. */
+    static boolean result(int game) {
+        int wins = GameScreen.fillB;
+        MidletHarness.waitUntil("the round end", () -> MidletHarness.screen() == 52, 60000);
+        boolean won = GameScreen.bonusPending;
+        // a win adds one to the wins shown on screen 52 before the next countdown (state 12)
+        MidletHarness.waitUntil("the next countdown", () -> GameScreen.state == 12, 10000);
+        assertEquals("wins", wins + (won ? 1 : 0), GameScreen.fillB);
+        return won;
+    }
+
+    static void down(int key) {
+        MidletHarness.display().keyPressed(key);
+    }
+
+    static void up(int key) {
+        MidletHarness.display().keyReleased(key);
+    }
+}
