@@ -18,7 +18,10 @@ public class BlockJumpTest
                 MidletHarness.press(-5);
             } else {
                 // a charge of 25 or more gives the long jump
-                MidletHarness.hold(-5, 1000);
+                Practice.down(-5);
+                MidletHarness.waitUntil("the charge", () -> GameScreen.game_data[21] >= 25, 5000);
+                Practice.up(-5);
+                MidletHarness.waitUntil("the jump", () -> GameScreen.game_data[3] != 0, 5000);
             }
         }
         assertTrue(Practice.result(15));

@@ -15,6 +15,7 @@ public class TableDuelTest
             int facing = ((int) Math.round(deg / 22.5) + (atRival ? 16 : 24)) % 16;
             if (d[12] == 0 && d[1] != 3 && d[15] == facing) {
                 Practice.down(-5);
+                MidletHarness.waitUntil("the launch", () -> GameScreen.data == null || GameScreen.data[12] != 0, 5000);
                 MidletHarness.waitUntil("the piece stops", () -> GameScreen.data == null || GameScreen.data[12] != 1, 5000);
                 Practice.up(-5);
             }
