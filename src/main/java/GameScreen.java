@@ -5017,10 +5017,9 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
           int i3 = (random.nextInt() & 0x7FFFFFFF) % (l + 1 - k) + k;
 
           int i4 = 69 + 17 * i2;
-          // Obstacle y is clamped to [80, 101], so lane 0 at 69 is drawn at 80 and lane 2 at 103
-          // at 101: the 15 px box then ends at 116, the top of the player's box at the start.
+          // Obstacle y is clamped to [80, 118], so lane 0 at 69 is drawn at 80.
           i4 = i4 < 80 ? 80 : i4;
-          i4 = i4 > 101 ? 101 : i4;
+          i4 = i4 > 118 ? 118 : i4;
           // obstacle position packed as x | y << 16
           data[(26 + i1)] = (i3 | i4 << 16);
 
