@@ -120,10 +120,7 @@ public class MenuScreensTest
 
     @Test
     public void e_cheatSequenceTogglesPractice() {
-        int[] keys = { 54, 55, 51, 54, 55, 51 };
-        for (int i = 0; i < keys.length; i++) {
-            MidletHarness.press(keys[i]);
-        }
+        MidletHarness.typeCheat();
         MidletHarness.waitUntil("practice item", () -> MidletHarness.hasItem(71), 5000);
         assertTrue(GameScreen.cheatActive);
         MidletHarness.choose(71);
@@ -132,9 +129,7 @@ public class MenuScreensTest
         MidletHarness.press(BACK);
         MidletHarness.waitScreen(2);
         MidletHarness.waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
-        for (int i = 0; i < keys.length; i++) {
-            MidletHarness.press(keys[i]);
-        }
+        MidletHarness.typeCheat();
         MidletHarness.waitUntil("no practice item", () -> !MidletHarness.hasItem(71), 5000);
     }
 }

@@ -130,4 +130,11 @@ public class MidletHarness
         }
         return false;
     }
+
+    /** Types the main menu's cheat sequence 6 7 3 6 7 3, which turns the cheat on or off. */
+    static void typeCheat() {
+        for (int key : new int[] {54, 55, 51, 54, 55, 51}) {
+            press(key);
+        }
+    }
 }

@@ -47,10 +47,7 @@ public class MoreGamesTest
     public void storyEndOffersMoreGamesAndTheirPageEndsTheMidlet() {
         MidletHarness.toMainMenu();
         MidletHarness.press(DOWN);
-        int[] keys = { 54, 55, 51, 54, 55, 51 };
-        for (int i = 0; i < keys.length; i++) {
-            MidletHarness.press(keys[i]);
-        }
+        MidletHarness.typeCheat();
         MidletHarness.waitUntil("cheat", () -> GameScreen.cheatActive && GameScreen.menuItemCount > 0, 5000);
         finishStory(0);
         // starts on "no"

@@ -12,9 +12,7 @@ class Practice
     static void start(int game) {
         MidletHarness.toMainMenu();
         MidletHarness.press(-1);
-        for (int key : new int[] {54, 55, 51, 54, 55, 51}) {
-            MidletHarness.press(key);
-        }
+        MidletHarness.typeCheat();
         MidletHarness.choose(71);
         MidletHarness.waitScreen(4);
         MidletHarness.frames(2);

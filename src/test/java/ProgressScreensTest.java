@@ -80,10 +80,7 @@ public class ProgressScreensTest
 
     @Test
     public void c_finishingTheSecondSlotsStoryUnlocksTheThirdSlotAndArcade() {
-        int[] keys = { 54, 55, 51, 54, 55, 51 };
-        for (int i = 0; i < keys.length; i++) {
-            MidletHarness.press(keys[i]);
-        }
+        MidletHarness.typeCheat();
         MidletHarness.waitUntil("practice item", () -> MidletHarness.hasItem(71), 5000);
         open(4, 4);
         MidletHarness.press(STAR);

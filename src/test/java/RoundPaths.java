@@ -47,9 +47,7 @@ public class RoundPaths
      */
     static void practice(int stage, int item) {
         mainMenu(false);
-        for (int k : new int[] {54, 55, 51, 54, 55, 51}) {
-            MidletHarness.press(k);
-        }
+        MidletHarness.typeCheat();
         MidletHarness.waitUntil("cheat mode", () -> GameScreen.cheatActive, 5000);
         MidletHarness.frames(2);
         MidletHarness.choose(71);

@@ -10,9 +10,7 @@ public class RoundSteps
 {
     /** From the shown main menu: types the cheat sequence. */
     static void cheat() {
-        for (int k : new int[] { 54, 55, 51, 54, 55, 51 }) {
-            MidletHarness.press(k);
-        }
+        MidletHarness.typeCheat();
         MidletHarness.waitUntil("cheat on", () -> GameScreen.cheatActive, 5000);
         MidletHarness.waitScreen(2);
         MidletHarness.frames(3);
