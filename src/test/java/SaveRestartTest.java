@@ -79,7 +79,10 @@ public class SaveRestartTest
     static void lastKey(int key) {
         MidletHarness.display().keyPressed(key);
         MidletHarness.waitUntil("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 10000);
-        MidletHarness.display().keyReleased(key);
+        // the launcher may not have a display yet; the ended game's canvas needs no release
+        if (MidletHarness.display() != null) {
+            MidletHarness.display().keyReleased(key);
+        }
     }
 
     /** Starts the MIDlet (the first time, the emulator) and goes to the shown main menu. */
