@@ -10,14 +10,7 @@ public class JumpSceneTest
     public void jumpingEveryObstacleWinsAndStandingStillLoses() {
         Practice.start(14);
         while (MidletHarness.screen() == 14 && GameScreen.state == 3) {
-            int[] d = GameScreen.game_data;
-            boolean near = false;
-            for (int i = 0; i < 20; i++) {
-                int x = d[46 + i] >> 12;
-                near |= x > 74 && x < 90;
-            }
-            // on the ground at rest
-            if (near && d[2] >= 115 << 12 && d[4] == 0) {
+            if (Practice.leapDue()) {
                 MidletHarness.press(-5);
             } else {
                 MidletHarness.frames(1);

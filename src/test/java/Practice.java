@@ -54,4 +54,15 @@ class Practice
     static void up(int key) {
         MidletHarness.display().keyReleased(key);
     }
+
+    /** Game 14: an obstacle is close ahead and the player is on the ground at rest, so a jump clears it. */
+    static boolean leapDue() {
+        int[] d = GameScreen.game_data;
+        boolean near = false;
+        for (int i = 0; i < 20; i++) {
+            int x = d[46 + i] >> 12;
+            near |= x > 74 && x < 90;
+        }
+        return near && d[2] >= 115 << 12 && d[4] == 0;
+    }
 }

@@ -23,13 +23,7 @@ public class TimeAttackLeapTest
         Practice.round(14);
         // jump every obstacle until the level has gone up twice, then stand still
         while (MidletHarness.screen() == 14 && GameScreen.state == 3) {
-            int[] d = GameScreen.game_data;
-            boolean near = false;
-            for (int i = 0; i < 20; i++) {
-                int x = d[46 + i] >> 12;
-                near |= x > 74 && x < 90;
-            }
-            if (GameScreen.level < 2 && near && d[2] >= 115 << 12 && d[4] == 0) {
+            if (GameScreen.level < 2 && Practice.leapDue()) {
                 MidletHarness.press(-5);
             } else {
                 MidletHarness.frames(1);
