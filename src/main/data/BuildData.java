@@ -24,7 +24,9 @@ public class BuildData {
         entries.put("strings", strings(src.resolve("strings.txt")));
         tables(src.resolve("tables.txt"), entries);
         sprites(src.resolve("sprites.txt"), entries);
-        sounds(src.resolve("sounds.txt"), entries);
+        // sound slots A0-A6 are blank placeholders: a MIDI file with one empty track, which plays nothing
+        byte[] blank = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
+        for (int a = 0; a < 7; a++) entries.put("A" + a, blank);
 
         ByteArrayOutputStream[] packs = new ByteArrayOutputStream[PACKS.length];
         for (int p = 0; p < packs.length; p++) packs[p] = new ByteArrayOutputStream();
@@ -168,42 +170,5 @@ public class BuildData {
             }
             entries.put(h[0], o.toByteArray());
         }
-    }
-
-    /** Standard MIDI File, format 0, one track: tempo, program 0, then the notes. */
-    static void sounds(Path f, Map<String, byte[]> entries) throws IOException {
-        for (String s : lines(f, true)) {
-            String[] t = s.split("\\s+");
-            ByteArrayOutputStream trk = new ByteArrayOutputStream();
-            trk.write(new byte[] {0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20, 0, (byte) 0xC0, 0});
-            int rest = 0;
-            for (int k = 1; k < t.length; k++) {
-                int note = Integer.parseInt(t[k].split(":")[0]);
-                int len = Integer.parseInt(t[k].split(":")[1]);
-                if (note == 0) { rest += len; continue; }
-                vlq(trk, rest);
-                trk.write(new byte[] {(byte) 0x90, (byte) note, 100});
-                vlq(trk, len);
-                trk.write(new byte[] {(byte) 0x80, (byte) note, 0});
-                rest = 0;
-            }
-            vlq(trk, rest);
-            trk.write(new byte[] {(byte) 0xFF, 0x2F, 0});
-            ByteArrayOutputStream o = new ByteArrayOutputStream();
-            o.write("MThd".getBytes(StandardCharsets.ISO_8859_1));
-            o.write(new byte[] {0, 0, 0, 6, 0, 0, 0, 1, 0, 96});
-            o.write("MTrk".getBytes(StandardCharsets.ISO_8859_1));
-            byte[] len = new byte[4];
-            put32(len, 0, trk.size());
-            o.write(len);
-            o.write(trk.toByteArray());
-            entries.put(t[0], o.toByteArray());
-        }
-    }
-
-    static void vlq(ByteArrayOutputStream o, int v) {
-        if (v > 0x3FFF) throw new IllegalArgumentException("sounds.txt: length too long");
-        if (v > 0x7F) o.write(0x80 | v >> 7);
-        o.write(v & 0x7F);
     }
 }
