@@ -1,6 +1,18 @@
-import com.samsung.util.AudioClip;import java.io.DataInputStream;import java.io.InputStream;import java.util.Random;import javax.microedition.lcdui.Command;import javax.microedition.lcdui.CommandListener;import javax.microedition.lcdui.Display;import javax.microedition.lcdui.Displayable;import javax.microedition.lcdui.Graphics;import javax.microedition.lcdui.Image;import javax.microedition.lcdui.game.GameCanvas;import javax.microedition.midlet.MIDlet;import javax.microedition.rms.RecordStore;
+import com.samsung.util.AudioClip;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
-class GameScreen extends GameCanvas implements Runnable, CommandListener {
+public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     public static int[] counters = {0, 0, 0, 0};
     public static Random random = new Random();
     public static byte[] buffer;
@@ -8,7 +20,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     public static int resourceOffset;
     public static int resourceSize;
     /**
-     * hitSet1 and hitSet2 split 0 to 52 between them with no overlap; hitSet3 holds 53 to 59.
+     * frameIdsA and blockedIds split 0 to 52 between them with no overlap; frameIdsC holds 53 to 59.
      */
     public static int[] frameIdsA = {1, 2, 3, 4, 5, 6, 7, 8, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 37, 39, 40, 41, 42, 43, 49, 51, 52};
     public static int[] blockedIds = {0, 9, 10, 11, 12, 13, 32, 33, 34, 35, 36, 38, 44, 45, 46, 47, 48, 50};
@@ -788,8 +800,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
 		int m = 0;
         // Nine levels are counted: four score levels and timedLevels.length / 2 = 5 timed ones.
-        // Each threshold here is therefore 8, all levels but one. levelScores needs 4 entries and
-        // levelTimes needs 5.
+        // Each threshold here is therefore 8, all levels but one. bestScores needs 4 entries and
+        // bestTimes needs 5.
         if ((p + g + s) >= (4 + timedLevels.length / 2) - 1) {
 			m = 0x08;
 		}
@@ -1230,7 +1242,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
 	                        if (fillC != 1 && fillC != 3) {
 	                            if (difficulty < 5) {
 	                                // spriteData[3] holds 28 entries per save slot, 7 per region.
-	                                // For example, saveSlot 1, fillC 2 and difficulty 3 read index
+	                                // For example, currentWorld 1, fillC 2 and difficulty 3 read index
 	                                // 3 + 14 + 28 = 45.
 	                                level = spriteData[3][0 + difficulty + fillC * 7
 	                                        + currentWorld * 28];
@@ -1438,7 +1450,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 }
                 break;
             case 13:
-                // State 13 only moves on to the slide when cursorPos is 0. Otherwise it stays here
+                // State 13 only moves on to the slide when loadingBarStep is 0. Otherwise it stays here
                 // after the timer runs out.
                 bonusC = bonusC - (int) (System.currentTimeMillis() - lastTickTime);
                 if (bonusC < 0) {
@@ -2216,7 +2228,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
     
     /**
-     * The byte layout must match loadState exactly: 5 single bytes, 4 stars, 3 pairs, bestValue, 4
+     * The byte layout must match loadState exactly: 5 single bytes, 4 stars, 3 pairs, unlockedFlags, 4
      * scores, 5 big-endian times of 4 bytes each, then 12 cell states. That is 52 bytes of the
      * 100-byte record.
      */
@@ -2535,7 +2547,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         if (phase == 0) {
             gameVars = new int[146];
             timers = new long[3];
-            // Each difficulty owns 9 consecutive bytes of levelData[7]. The & 255 reads each byte
+            // Each difficulty owns 9 consecutive bytes of spriteData[7]. The & 255 reads each byte
             // as unsigned (0..255).
             offset = 9 * level;
             gameVars[2] = spriteData[7][0 + offset] & 255;
@@ -3244,7 +3256,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             }
 
             int previousFrame = psp[14];
-            // Near the apex (within 8000) frame 1, falling 3, rising 2; setSequence is called only
+            // Near the apex (within 8000) frame 1, falling 3, rising 2; setAnimation is called only
             // when the frame changes.
             if (psp[4] > -8000 && psp[4] < 8000) {
                psp[14] = 1;
@@ -3715,7 +3727,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     if ((keyBits & 0x44024) != 0)
                     {
                         // Clearing all key state makes one press trigger one catch attempt, and
-                        // because keysHeld is cleared, the player does not also move on this
+                        // because heldKeys2 is cleared, the player does not also move on this
                         // update.
                         heldKeys = 0;
                         heldKeys2 = 0;
@@ -3775,7 +3787,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                             if (data[10] > 0)
                             {
                                 // The remaining time is split across the remaining catches,
-                                // reserving fallDuration per catch plus 250. For example, timeLeft
+                                // reserving fallDuration per catch plus 250. For example, anchorY
                                 // 20000, fallDuration 4200 and 3 left gives (20000 - 12600 - 250)
                                 // / 3 = 2383. A negative result makes the next phase start on the
                                 // following update.
@@ -4272,7 +4284,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             counterX = 64;
             counterY = 49;
             data[3] = spriteData[12][0 + 8 * level] & 0xff;
-            // data[15] is the timeLeft value at which the next object spawns. It starts at 15000,
+            // data[15] is the anchorY value at which the next object spawns. It starts at 15000,
             // and spawning stops once it is at or below 1800.
             data[14] = 100 * (spriteData[12][1 + 8 * level] & 0xff);
             data[4] = spriteData[12][2 + 8 * level] & 0xff;
@@ -5496,7 +5508,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
 						for (int i = 0; i < 20; i++) {
 							if (game_data[26 + i + 20] > -50 << 12) {
 								// Each box runs from its left offset plus position to left offset
-								// plus getRight plus position. Player cell 0 is tested against
+								// plus getFrameWidth plus position. Player cell 0 is tested against
 								// obstacle cell 1+i.
 								if (sprites[29].getFrameX(sprites[29].getCurrentFrame(0)) + (game_data[1] >> 12) < sprites[29].getFrameWidth(sprites[29].getCurrentFrame(1 + i)) + sprites[29].getFrameX(sprites[29].getCurrentFrame(1 + i)) + (game_data[26 + i + 20] >> 12) &&
 				                    sprites[29].getFrameWidth(sprites[29].getCurrentFrame(0)) + sprites[29].getFrameX(sprites[29].getCurrentFrame(0)) + (game_data[1] >> 12) > sprites[29].getFrameX(sprites[29].getCurrentFrame(1 + i)) + (game_data[26 + i + 20] >> 12) &&
@@ -6728,7 +6740,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 }
                 System.currentTimeMillis();
             } else if (stateData[0] == 2) {
-                // fadeCounter counts 6 down to -1, which is 7 frames per step. It is reset to 6
+                // animTimer counts 6 down to -1, which is 7 frames per step. It is reset to 6
                 // here so step 3 gets the same length.
                 animTimer--;
                 if (animTimer < 0) {
@@ -6742,7 +6754,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 }
             } else {
                 loadingHighlight = true;
-                // The order of these setState calls is kept; applyState runs only after all four
+                // The order of these pushCommand calls is kept; flagCommandPending runs only after all four
                 // are queued.
                 pushCommand(0);
                 pushCommand(3);
@@ -6784,7 +6796,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             setSoftKeys(-1, 3);
         }
         if (i1 == 1) {
-            // The screen leaves when updateMessage reports false or when key 0x2000 is pressed.
+            // The screen leaves when updateScrollText reports false or when key 0x2000 is pressed.
             if (!updateScrollText() || (keyBits & 0x2000) != 0) {
                 flagCommandPending();
             }
@@ -6806,7 +6818,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     // 阶段：0 初始化，1 更新，2 绘制，3 释放
     public static final void mainMenuScreen(int i1) {
         if (i1 == 0) {
-            // The continue item appears only when lastWorld is set (not -1). The stage-select item
+            // The continue item appears only when charIndex is set (not -1). The stage-select item
             // appears only when maxUnlockedStage is not -1.
             initMenu(0, 1, 121069);
             if (charIndex != -1) {
@@ -6858,7 +6870,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                         || (keyBits & 0x40) != 0 && cheatStep == 3 || (keyBits & 0x80) != 0 && cheatStep == 4 || (keyBits & 8) != 0 && cheatStep == 5) {
                     cheatStep++;
                     // Completing the sequence toggles cheat mode and re-enters state 2 at once.
-                    // firstMenuEntry is set again so sound 0 plays on the next init.
+                    // firstRun is set again so sound 0 plays on the next init.
                     if (cheatStep == 6) {
                         cheatActive = !cheatActive;
                         pushCommand(2);
@@ -6909,7 +6921,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                         default:
                             break;
                     }
-                    // Every action except 71 ends here with setState(action) and applyState. For
+                    // Every action except 71 ends here with pushCommand(action) and flagCommandPending. For
                     // action 4, that runs after currentWorld and gameMode are set. Action 71
                     // applies its own states and sets i2 to skip this step.
                     if (i2 == 0) {
@@ -6963,7 +6975,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             stateData[30] = 65600;
             // 由关卡布局数据组合出每一关的前进/后退按键掩码
             for (int i2 = 0; i2 < 4; i2++) {
-                // Each stage record in resourceData[2] is 8 bytes; bytes 4-5 hold forward
+                // Each stage record in spriteData[2] is 8 bytes; bytes 4-5 hold forward
                 // direction codes and bytes 6-7 hold back codes. A code c picks the key mask at
                 // stateData[26 + c], and code 0 picks stateData[26] = 0, which adds no key. With
                 // codes 1 and 2 the forward mask becomes 16388 | 131328. Results are stored at
@@ -6971,7 +6983,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 stateData[10 + i2 + 8] = stateData[10 + spriteData[2][4 + i2 * 8] + 16 + 0] | stateData[10 + spriteData[2][5 + i2 * 8] + 16 + 0];
                 stateData[10 + i2 + 12] = stateData[10 + spriteData[2][6 + i2 * 8] + 16 + 0] | stateData[10 + spriteData[2][7 + i2 * 8] + 16 + 0];
             }
-            // Mode 0 starts at the world's saved stage. Other modes use slot 3 of worldStage. A
+            // Mode 0 starts at the world's saved stage. Other modes use slot 3 of levelStars. A
             // negative stored value is clamped to 0.
             if (gameMode == 0) {
                 stateData[1] = levelStars[currentWorld];
@@ -7016,7 +7028,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     }
                     if ((keyBits & stateData[10 + stateData[1] + 8]) != 0) {
                         // The cap depends on mode. Mode 3 can reach stage 3, mode 0 can reach one
-                        // past worldProgress, and mode 2 can reach maxUnlockedStage. All modes
+                        // past levelFlags, and mode 2 can reach maxUnlockedStage. All modes
                         // stay below 4 because the icon arrays hold four stages.
                         if (stateData[1] < 3 && (gameMode == 3 || gameMode == 0 && stateData[1] < levelFlags[currentWorld] + 1 || gameMode == 2 && stateData[1] < maxUnlockedStage)) {
                             if (gameMode == 2) {
@@ -7058,7 +7070,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     }
                     // Cheat key 0x800 marks every stage of the current world done in mode 0. It
                     // unlocks the world and sets progress to 3. maxUnlockedStage is 3 right before
-                    // the test, so world 1 always clears secretPending.
+                    // the test, so world 1 always clears bonusFlag.
                     if (cheatActive && (keyBits & 0x800) != 0) {
                         if (gameMode == 0) {
                             maxUnlockedStage = 3;
@@ -7080,7 +7092,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     }
                     // Cheat key 0x400 advances progress by one, and only while it is below 3.
                     // Below 3, the next stage is marked pending (2): for example, progress 1
-                    // becomes 2 and stageStates[world][3] = 2. At 3, the world is unlocked and its
+                    // becomes 2 and levelCellStates[world][3] = 2. At 3, the world is unlocked and its
                     // status set to 2.
                     if (cheatActive && (keyBits & 0x400) != 0 && gameMode == 0 && levelFlags[currentWorld] < 3) {
                         levelFlags[currentWorld]++;
@@ -7254,7 +7266,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                             stateData[0] = 2;
                         }
                         stateData[4] = 0;
-                        // storyTextRange returns the first text index when the flag is true, and
+                        // getMenuIcon returns the first text index when the flag is true, and
                         // the number of strings when it is false.
                         stateData[5] = getMenuIcon(stateData[1], stateData[0], true);
                         stateData[3] = getMenuIcon(stateData[1], stateData[0], false);
@@ -7475,7 +7487,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         if (gameMode == 1) {
           selectedItem = menuItems[menuSelection];
           // In mode 1 the pair's odd byte goes first and its even byte second. In slot mode the
-          // slot and getLevelStatus of the chosen item go instead.
+          // slot and levelCode of the chosen item go instead.
           startLevel(cursorOffsets[menuItems[menuSelection] * 2 + 1], cursorOffsets[menuItems[menuSelection] * 2]);
         } else {
           startLevel(selectedSlot, levelCode(selectedSlot, menuItems[menuSelection]));
@@ -7753,8 +7765,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
           break;
       }
 
-      // Parsed as (cellX == 2 && !isLoaded()) || back. Back leaves from any phase; phase 2 leaves
-      // on its own once isLoaded() is false.
+      // Parsed as (cellX == 2 && !updateScrollText()) || back. Back leaves from any phase; phase 2 leaves
+      // on its own once updateScrollText() is false.
       if (cellX == 2 && !updateScrollText() || (keyBits & 0x2000) != 0) {  // 返回
         pushCommand(2);
         flagCommandPending();
@@ -7920,7 +7932,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
       forceRedraw = true;
     }
     if (flag == 1) {// 输入
-      // data[0] 0 shows the question. After unlockAll it is 1, the result text is drawn, and only
+      // data[0] 0 shows the question. After resetProgress it is 1, the result text is drawn, and only
       // back is handled.
       if (data[0] == 0) {
         if ((keyBits & 0x20100) != 0) {
@@ -8011,8 +8023,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             break;
         }
         forceRedraw = true;
-        // Runs after every select, item 2 included: lockItems when music is off,
-        // commitSelection(2) when on.
+        // Runs after every select, item 2 included: stopSound when music is off,
+        // playSound(2) when on.
         if (!musicOn) {
           stopSound();
         } else {
@@ -8059,7 +8071,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
       } else {
         initMenu(0, 0, 121069);
         // A slot is listed when coinCount is 1 or it already holds data. Slot 2 also needs
-        // bonusFlag not -1. Item ids are slot numbers, read back into saveSlot.
+        // bonusFlag not -1. Item ids are slot numbers, read back into currentWorld.
         if (coinCount == 1 || levelStars[0] != -1) {
           addMenuItem(readString(spriteData[0 + langIndex], 41), 0, true, true);
         }
@@ -8100,7 +8112,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
           switch (menuItems[menuSelection]) {
             case 0:
               // Clearing a slot zeroes both star bytes, sets its flags to -1 and its cell states
-              // to 1, 0, 0, 0. levelCellStates[saveSlot] therefore needs at least 4 entries.
+              // to 1, 0, 0, 0. levelCellStates[currentWorld] therefore needs at least 4 entries.
               levelStars[currentWorld] = 0;
               levelStars2[currentWorld] = 0;
               levelFlags[currentWorld] = -1;
@@ -8263,7 +8275,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
 		  else if (data[0] == 2) sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 10), 64, 30, 17, 0, null);
 		  else		     sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 11), 64, 30, 17, 0, null);
 		  screenGraphics.setColor(16777215);
-		  // Arrows are placed from Sprite.lastTextWidth read right after the header drawString, so
+		  // Arrows are placed from Sprite.textWidth read right after the header drawString, so
 		  // that call must stay first. Example: width 40, offset 0 puts the left arrow base at
 		  // x=39 with its tip at 36, and the right base at 89 with its tip at 92.
 		  screenGraphics.fillTriangle(64-Sprite.textWidth/2-5-data[9], 30, 64-Sprite.textWidth/2-5-data[9], 36, 64-Sprite.textWidth/2-5-data[9]-3, 33);
@@ -8403,7 +8415,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
 			selectPrevItem();
 			forceRedraw = true;
 		 }else if ((keyBits&266272) != 0) {
-			// prepareGame runs before coinCount is taken from the highlighted item, and before
+			// playSound runs before coinCount is taken from the highlighted item, and before
 			// command 59 is queued.
 			playSound(2);
 			coinCount = menuItems[menuSelection];
@@ -8552,7 +8564,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
 	public static int boxRight;
 	public static int coins2;
 	public static int cursorIndex;
-	public static boolean flagX;	public static boolean flagY;
+	public static boolean flagX, flagY;
 	public static int lastSound = -1;
 	public static long frameDelta; // start of the previous frame
 	public static boolean frameStarted = false;
@@ -9369,7 +9381,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
 		frameCounter &= -3;
 		resumeFlag = true;
 		forceRedraw = true;
-		// On screens 0x5 to 0x10 and 0x34, state 6 is entered when cursorX or cursorY is 2, and
+		// On screens 0x5 to 0x10 and 0x34, state 6 is entered when leftSoftKey or rightSoftKey is 2, and
 		// previousScreen keeps the state to return to.
 		if (commandQueue[commandHead] >= 0x5 && commandQueue[commandHead] <= 0x10 ||
 			commandQueue[commandHead] == 0x34)
@@ -9575,7 +9587,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     public static int[] timerDurations = {31000, 33000};
     public static int keysReleased;
 
-    // Main loop: bit 0 of runFlags keeps it running, bit 1 suspends drawing.
+    // Main loop: bit 0 of frameCounter keeps it running, bit 1 suspends drawing.
     public final void run() {
         frameCounter |= 1;
         while ((frameCounter & 1) != 0) {
@@ -9583,7 +9595,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             currentTime = System.currentTimeMillis();
             frameDelta = currentTime - lastFrameTime;
             // The timer is checked against timerNow from the previous frame, so it fires one frame
-            // late at most; only slot 0 is ever checked, and it fires once before timerIndex is
+            // late at most; only slot 0 is ever checked, and it fires once before currentSound is
             // set back to -1.
             if (currentSound == 0 && timerNow - soundStart >= timerDurations[currentSound]) {
                 stopSound();
