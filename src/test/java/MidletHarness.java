@@ -89,9 +89,9 @@ public class MidletHarness
         }
     }
 
-    /** The screen id at the head of the game's command queue. */
+    /** The screen id at the head of the game's command queue (the head is 8 for a moment before the game wraps it). */
     static int screen() {
-        return GameScreen.commandQueue[GameScreen.commandHead];
+        return GameScreen.commandQueue[GameScreen.commandHead & 7];
     }
 
     /** Waits until the given screen runs. */

@@ -41,7 +41,7 @@ public class SaveRestartTest
     }
 
     static int screen() {
-        return ((int[]) get("commandQueue"))[num("commandHead")];
+        return ((int[]) get("commandQueue"))[num("commandHead") & 7];
     }
 
     static void waitScreen(int id) {
