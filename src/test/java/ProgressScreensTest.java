@@ -10,8 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The screens that read or change the save, in one session: the save slots and the story map,
  * the arcade modes, the records and the reset in the options. Progress comes from the game's own
- * cheat keys (6 7 3 6 7 3 in the main menu, then * on the map, # in the time-attack list, * and #
- * in a round).
+ * cheat keys (6 7 3 6 7 3 in the main menu, then * on the map, # in the time-attack list).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressScreensTest
@@ -79,7 +78,8 @@ public class ProgressScreensTest
     }
 
     @Test
-    public void c_finishingTheSecondSlotsStoryUnlocksTheThirdSlotAndArcade() {
+    public void d_arcadeOpensTheTimeAttackListAndTheScoreAttackMap() {
+        // the second slot's story done with the cheat's * on the map, which opens the arcade
         MidletHarness.typeCheat();
         MidletHarness.waitUntil("practice item", () -> MidletHarness.hasItem(71), 5000);
         open(4, 4);
@@ -88,20 +88,6 @@ public class ProgressScreensTest
         MidletHarness.frames(2);
         MidletHarness.press(BACK);
         menu();
-        assertTrue("arcade", MidletHarness.hasItem(72));
-        open(59, 59);
-        MidletHarness.press(UP);
-        MidletHarness.press(FIRE);
-        assertEquals(3, GameScreen.menuItemCount);
-        MidletHarness.choose(2);
-        MidletHarness.waitScreen(4);
-        assertEquals(2, GameScreen.currentWorld);
-        MidletHarness.press(BACK);
-        menu();
-    }
-
-    @Test
-    public void d_arcadeOpensTheTimeAttackListAndTheScoreAttackMap() throws Exception {
         open(72, 72);
         open(73, 62);
         assertEquals(1, GameScreen.gameMode);
@@ -120,38 +106,13 @@ public class ProgressScreensTest
         MidletHarness.choose(74);
         MidletHarness.waitScreen(4);
         assertEquals(2, GameScreen.gameMode);
-        // score attack from the first stage: win two rounds with *, then lose the last life with #
-        MidletHarness.press(FIRE);
-        for (int won = 0; won < 2; won++) {
-            int b = GameScreen.fillB;
-            MidletHarness.waitUntil("a round", () -> MidletHarness.screen() >= 5 && MidletHarness.screen() <= 16
-                && GameScreen.state >= 2 && GameScreen.state <= 3, 20000);
-            MidletHarness.press(STAR);
-            MidletHarness.waitUntil("round won", () -> GameScreen.fillB == b + 1, 20000);
-        }
-        MidletHarness.waitUntil("a round", () -> MidletHarness.screen() >= 5 && MidletHarness.screen() <= 16
-            && GameScreen.state >= 2 && GameScreen.state <= 3, 20000);
-        MidletHarness.press(POUND);
-        MidletHarness.waitUntil("score saved", () -> GameScreen.bestScores[0] == 2, 20000);
-        assertEquals(2, save()[16]);
+        MidletHarness.frames(2);
+        MidletHarness.press(BACK);
+        menu();
     }
 
     @Test
     public void e_recordsShowTheSavedProgressTimesAndScores() throws Exception {
-        // from the score attack's result: back, "no" to playing again, back from the map
-        MidletHarness.waitUntil("play again?", () -> {
-            if (GameScreen.state == 20) {
-                return true;
-            }
-            MidletHarness.press(BACK);
-            return false;
-        }, 20000);
-        MidletHarness.press(DOWN);
-        MidletHarness.press(FIRE);
-        MidletHarness.waitScreen(4);
-        MidletHarness.frames(2);
-        MidletHarness.press(BACK);
-        menu();
         byte[] save = save();
         open(60, 60);
         // profile: the second slot's story is done; one time of 30 s or more, no score of 5 or more

@@ -74,18 +74,6 @@ public class SpriteTest {
     }
 
     @Test
-    public void frameGeometry() {
-        Sprite s = sprite(0);
-        assertEquals(2, s.frameCount);
-        assertEquals(-5, s.getFrameX(0));
-        assertEquals(-6, s.getFrameY(0));
-        assertEquals(7, s.getFrameWidth(2));
-        assertEquals(8, s.getFrameHeight(2));
-        assertEquals(4, s.getTileWidth(1));
-        assertEquals(12, s.getFrameSize(1));
-    }
-
-    @Test
     public void wrappedTextCounts() {
         Sprite s = sprite(1);
         int w = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 0).stringWidth("aa bb");

@@ -70,6 +70,7 @@ public class StoryEndingTest
         MidletHarness.press(-5);
         MidletHarness.waitScreen(2);
         MidletHarness.frames(3);
+        assertTrue("arcade", MidletHarness.hasItem(72));
 
         // a new story: after the overwrite question, three slots
         MidletHarness.choose(59);
