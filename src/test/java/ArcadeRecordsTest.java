@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -20,11 +18,7 @@ public class ArcadeRecordsTest
     static void toArcade(int item) {
         if (!started) {
             started = true;
-            MidletHarness.start();
-            MidletHarness.waitScreen(3);
-            GameScreen.maxUnlockedStage = 0;
-            MidletHarness.toMainMenu();
-            MidletHarness.press(-1);
+            RoundPaths.mainMenu(true);
             RoundSteps.cheat();
         }
         MidletHarness.choose(72);
@@ -58,13 +52,6 @@ public class ArcadeRecordsTest
         MidletHarness.press(-5);
     }
 
-    static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
-        byte[] rec = rs.getRecord(1);
-        rs.closeRecordStore();
-        return rec;
-    }
-
     @Test
     public void a_timeAttackStoresANewBestTimeWithItsRank() throws Exception {
         toArcade(73);
@@ -81,7 +68,7 @@ public class ArcadeRecordsTest
         assertEquals(GameScreen.bestScore, best);
         assertEquals("Result|" + GameScreen.formatTime(best) + "|" + RoundSteps.text(56), GameScreen.currentTitle);
         assertEquals("rank", 2, GameScreen.getTimeRank(best, 1));
-        byte[] rec = record();
+        byte[] rec = MidletHarness.record();
         assertEquals("saved", best, (rec[20] & 0xff) << 24 | (rec[21] & 0xff) << 16 | (rec[22] & 0xff) << 8 | rec[23] & 0xff);
         // "Play again?" Yes: a shorter run is no record
         MidletHarness.press(-7);
@@ -114,7 +101,7 @@ public class ArcadeRecordsTest
         RoundSteps.waitState(52, 16);
         assertEquals(2, GameScreen.bestScores[0]);
         assertEquals("Result|2|" + RoundSteps.text(56), GameScreen.currentTitle);
-        assertEquals("saved", 2, record()[16]);
+        assertEquals("saved", 2, MidletHarness.record()[16]);
         noMore(16);
         MidletHarness.waitScreen(4);
         MidletHarness.frames(3);

@@ -8,7 +8,7 @@ public class BallPaddleTest
     @Test
     public void thePaddleKeepsTheBallUpAndADropEndsTheRun() {
         RoundPaths.timeAttack(1);
-        RoundPaths.waitPlay(7);
+        Practice.round(7);
         int[] p = GameScreen.psp;
         assertEquals("paddle width of level 0", GameScreen.spriteData[8][1], p[10]);
         // the paddle follows the ball: it bounces until 7 s raise the level

@@ -18,9 +18,9 @@ public class BlockJumpTest
                 MidletHarness.press(-5);
             } else {
                 // a charge of 25 or more gives the long jump
-                Practice.down(-5);
+                RoundPaths.hold(-5);
                 MidletHarness.waitUntil("the charge", () -> GameScreen.game_data[21] >= 25, 5000);
-                Practice.up(-5);
+                RoundPaths.hold(0);
                 MidletHarness.waitUntil("the jump", () -> GameScreen.game_data[3] != 0, 5000);
             }
         }

@@ -7,8 +7,7 @@ public class CatchFallingTest
 {
     @Test
     public void timelyCatchesWinAndAnEarlyGrabLoses() {
-        RoundPaths.practice(0, 4);
-        RoundPaths.waitPlay(9);
+        Practice.start(9);
         int[] d = GameScreen.data;
         assertEquals("catches of level 0", GameScreen.spriteData[10][1], d[10]);
         // under the target, fire as the object reaches the hands; every catch needed wins
@@ -27,7 +26,7 @@ public class CatchFallingTest
         assertTrue(GameScreen.bonusPending);
         MidletHarness.waitUntil("a win counted", () -> GameScreen.fillB == 1, 10000);
         // next round: a grab while the object is still high misses, and it falls: lost
-        RoundPaths.waitPlay(9);
+        Practice.round(9);
         int[] d2 = GameScreen.data;
         MidletHarness.waitUntil("object falling", () -> d2[3] > 40, 5000);
         MidletHarness.press(-5);

@@ -8,7 +8,7 @@ public class CatchThrownTest
     @Test
     public void catchesRaiseTheLevelAndAMissEndsTheRun() {
         RoundPaths.timeAttack(0);
-        RoundPaths.waitPlay(5);
+        Practice.round(5);
         int[] g = GameScreen.gameVars;
         int need = g[0];
         assertEquals("catches to win at level 0", GameScreen.spriteData[7][8], need);

@@ -5,8 +5,7 @@ public class ExitTest
 {
     @Test
     public void exitAsksThenEndsTheMidlet() {
-        MidletHarness.toMainMenu();
-        MidletHarness.press(-2);
+        RoundPaths.mainMenu(false);
         MidletHarness.choose(56);
         MidletHarness.waitScreen(56);
         MidletHarness.frames(2);

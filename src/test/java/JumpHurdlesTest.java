@@ -8,7 +8,7 @@ public class JumpHurdlesTest
     @Test
     public void jumpsClearTheHurdlesAndAHitEndsTheRun() {
         RoundPaths.timeAttack(2);
-        RoundPaths.waitPlay(6);
+        Practice.round(6);
         int[] g = GameScreen.gameVars;
         assertEquals("scroll speed of level 0", GameScreen.spriteData[6][2], g[3]);
         // a jump as a hurdle comes near the runner clears it; each 7 s survived raises the level

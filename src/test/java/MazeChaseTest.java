@@ -12,14 +12,14 @@ public class MazeChaseTest
         int losses = 0;
         // the other games of stage 1 come first in a random order: they are played to lose
         while (true) {
-            MidletHarness.waitUntil("a game in play", () -> RoundPaths.screen() >= 5 && RoundPaths.screen() <= 9
+            MidletHarness.waitUntil("a game in play", () -> MidletHarness.screen() >= 5 && MidletHarness.screen() <= 9
                     && GameScreen.state == 3, 60000);
-            if (RoundPaths.screen() == 8) {
+            if (MidletHarness.screen() == 8) {
                 break;
             }
-            if (RoundPaths.screen() == 7) {
+            if (MidletHarness.screen() == 7) {
                 RoundPaths.hold((GameScreen.psp[1] >> 12) < 64 ? -4 : -3);
-            } else if (RoundPaths.screen() == 5) {
+            } else if (MidletHarness.screen() == 5) {
                 RoundPaths.hold(-3);
             }
             RoundPaths.waitRoundEnd();

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -99,19 +101,6 @@ public class MidletHarness
         waitUntil("screen " + id, () -> screen() == id, 20000);
     }
 
-    /** Starts the MIDlet and goes the player's way to the main menu: skip the text, sound off. */
-    static void toMainMenu() {
-        start();
-        waitScreen(3);
-        while (screen() == 3) {
-            press(-5);
-        }
-        waitScreen(55);
-        press(-5);
-        waitScreen(2);
-        waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
-    }
-
     /** In the current menu, moves to the item with this id and selects it. */
     static void choose(int itemId) {
         for (int i = 0; i < 20 && GameScreen.menuItems[GameScreen.menuSelection] != itemId; i++) {
@@ -129,6 +118,15 @@ public class MidletHarness
             }
         }
         return false;
+    }
+
+    /** The save: the one record of the RecordStore "SPR_BRK". */
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
+        Assert.assertEquals("records", 1, rs.getNumRecords());
+        byte[] b = rs.getRecord(1);
+        rs.closeRecordStore();
+        return b;
     }
 
     /** Types the main menu's cheat sequence 6 7 3 6 7 3, which turns the cheat on or off. */

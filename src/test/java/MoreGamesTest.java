@@ -9,7 +9,7 @@ import org.junit.Test;
  */
 public class MoreGamesTest
 {
-    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7, POUND = 35;
+    static final int UP = -1, FIRE = -5, BACK = -7, POUND = 35;
 
     /** From the main menu: plays slot's story to its end and waits for the prompt. */
     static void finishStory(int slot) {
@@ -45,8 +45,7 @@ public class MoreGamesTest
 
     @Test
     public void storyEndOffersMoreGamesAndTheirPageEndsTheMidlet() {
-        MidletHarness.toMainMenu();
-        MidletHarness.press(DOWN);
+        RoundPaths.mainMenu(false);
         MidletHarness.typeCheat();
         MidletHarness.waitUntil("cheat", () -> GameScreen.cheatActive && GameScreen.menuItemCount > 0, 5000);
         finishStory(0);

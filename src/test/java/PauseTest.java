@@ -8,7 +8,7 @@ import org.junit.Test;
  */
 public class PauseTest
 {
-    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+    static final int UP = -1, FIRE = -5, BACK = -7;
 
     static void hideAndShow() {
         GloftOKTO.game.hideNotify();
@@ -19,8 +19,7 @@ public class PauseTest
 
     @Test
     public void hidingTheCanvasPausesTheRound() {
-        MidletHarness.toMainMenu();
-        MidletHarness.press(DOWN);
+        RoundPaths.mainMenu(false);
         MidletHarness.choose(59);
         MidletHarness.waitScreen(59);
         MidletHarness.frames(2);

@@ -1,31 +1,35 @@
 import static org.junit.Assert.assertEquals;
 
 /**
- * Test helper (not a test) for mini-games 11-16: the player's way into one game of practice
- * mode (main menu, cheat code 6 7 3 6 7 3, Practice, the Club region's list or the last region),
- * key holds, and the round end on screen 52. Practice mode plays the chosen game round after
- * round, one level up each time.
+ * Test helper (not a test) for mini-games 9-16: the player's way into one game of practice
+ * mode (main menu, cheat code 6 7 3 6 7 3, Practice, then on the map the first region's list,
+ * game 10's region, the Club region's list or the last region) and the round end on screen 52.
+ * Practice mode plays the chosen game round after round, one level up each time.
  */
 class Practice
 {
-    /** From the start to the first round of this game (11 to 16) running. */
+    /** From the start to the first round of this game (9 to 16) running. */
     static void start(int game) {
-        MidletHarness.toMainMenu();
-        MidletHarness.press(-1);
+        RoundPaths.mainMenu(false);
         MidletHarness.typeCheat();
         MidletHarness.choose(71);
         MidletHarness.waitScreen(4);
         MidletHarness.frames(2);
-        MidletHarness.press(-4);
-        MidletHarness.press(-1);
+        // the map's regions one after another: right, up, right
+        if (game >= 10) {
+            MidletHarness.press(-4);
+        }
+        if (game >= 11) {
+            MidletHarness.press(-1);
+        }
         if (game == 16) {
             MidletHarness.press(-4);
-            MidletHarness.press(-5);
-        } else {
-            MidletHarness.press(-5);
+        }
+        MidletHarness.press(-5);
+        if (game != 10 && game != 16) {
             MidletHarness.waitScreen(62);
             MidletHarness.frames(2);
-            MidletHarness.choose(game - 11);
+            MidletHarness.choose(game < 10 ? game - 5 : game - 11);
         }
         round(game);
     }
@@ -45,14 +49,6 @@ class Practice
         MidletHarness.waitUntil("the next countdown", () -> GameScreen.state == 12, 10000);
         assertEquals("wins", wins + (won ? 1 : 0), GameScreen.fillB);
         return won;
-    }
-
-    static void down(int key) {
-        MidletHarness.display().keyPressed(key);
-    }
-
-    static void up(int key) {
-        MidletHarness.display().keyReleased(key);
     }
 
     /** Game 14: an obstacle is close ahead and the player is on the ground at rest, so a jump clears it. */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,8 +17,7 @@ public class ProgressScreensTest
 
     @BeforeClass
     public static void toMenu() {
-        MidletHarness.toMainMenu();
-        MidletHarness.press(DOWN);
+        RoundPaths.mainMenu(false);
         // "no" at the sound prompt: no music
         assertFalse(GameScreen.musicOn);
         assertEquals(-1, GameScreen.currentSound);
@@ -35,13 +32,6 @@ public class ProgressScreensTest
     static void menu() {
         MidletHarness.waitScreen(2);
         MidletHarness.waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
-    }
-
-    static byte[] save() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        return b;
     }
 
     @Test
@@ -113,7 +103,7 @@ public class ProgressScreensTest
 
     @Test
     public void e_recordsShowTheSavedProgressTimesAndScores() throws Exception {
-        byte[] save = save();
+        byte[] save = MidletHarness.record();
         open(60, 60);
         // profile: the second slot's story is done; one time of 30 s or more, no score of 5 or more
         assertEquals(0, GameScreen.data[0]);
@@ -153,7 +143,7 @@ public class ProgressScreensTest
         MidletHarness.press(UP);
         MidletHarness.press(FIRE);
         assertEquals(1, GameScreen.data[0]);
-        byte[] save = save();
+        byte[] save = MidletHarness.record();
         assertEquals(-1, save[2]);
         assertEquals(-1, save[3]);
         assertEquals(-1, save[4]);

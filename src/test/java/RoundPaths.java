@@ -1,20 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
 /**
- * Test helper (not a test) for the mini-game tests: the player's ways from the start to a round
- * (time attack, practice, story), a key held across frames, and waiting for the round end.
+ * Test helper (not a test) for the mini-game tests: the player's ways from the start to the main
+ * menu and to a round (time attack, story), a key held across frames, and waiting for the round end.
  */
 public class RoundPaths
 {
-    static int screen() {
-        return MidletHarness.screen();
-    }
-
     /** Start, skip the text, sound off; before that, opens the arcade modes when arcade is set. */
     static void mainMenu(boolean arcade) {
         MidletHarness.start();
         MidletHarness.waitScreen(3);
-        while (screen() == 3) {
+        while (MidletHarness.screen() == 3) {
             MidletHarness.press(-5);
         }
         MidletHarness.waitScreen(55);
@@ -41,29 +37,6 @@ public class RoundPaths
         MidletHarness.choose(item);
     }
 
-    /**
-     * Practice, the mode the cheat keys 6 7 3 6 7 3 open in the main menu: the story map, right
-     * to the stage, select; stage 0 then lists its games and item picks one (4: game 9).
-     */
-    static void practice(int stage, int item) {
-        mainMenu(false);
-        MidletHarness.typeCheat();
-        MidletHarness.waitUntil("cheat mode", () -> GameScreen.cheatActive, 5000);
-        MidletHarness.frames(2);
-        MidletHarness.choose(71);
-        MidletHarness.waitScreen(4);
-        MidletHarness.frames(2);
-        for (int i = 0; i < stage; i++) {
-            MidletHarness.press(-4);
-        }
-        MidletHarness.press(-5);
-        if (stage == 0) {
-            MidletHarness.waitScreen(62);
-            MidletHarness.frames(2);
-            MidletHarness.choose(item);
-        }
-    }
-
     /** Story: main menu, Story, the first slot, the first stage of the map, skip its text. */
     static void story() {
         mainMenu(false);
@@ -74,19 +47,14 @@ public class RoundPaths
         MidletHarness.waitScreen(4);
         MidletHarness.frames(2);
         MidletHarness.press(-5);
-        for (int i = 0; i < 30 && screen() == 4; i++) {
+        for (int i = 0; i < 30 && MidletHarness.screen() == 4; i++) {
             MidletHarness.press(-7);
         }
     }
 
-    /** Waits for the round of this game to start: its screen, play state (3). */
-    static void waitPlay(int game) {
-        MidletHarness.waitUntil("game " + game + " in play", () -> screen() == game && GameScreen.state == 3, 30000);
-    }
-
     /** Waits until the round has ended and screen 52 has taken its result (leaving state 5). */
     static void waitRoundEnd() {
-        MidletHarness.waitUntil("round end", () -> screen() == 52 && GameScreen.state != 5 && GameScreen.state != 0, 30000);
+        MidletHarness.waitUntil("round end", () -> MidletHarness.screen() == 52 && GameScreen.state != 5 && GameScreen.state != 0, 30000);
     }
 
     /** Holds key down (0: none) from now on, releasing the one held before. */

@@ -114,14 +114,6 @@ public class SaveRestartTest
         press(-1);
     }
 
-    static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
-        assertEquals("records", 1, rs.getNumRecords());
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        return b;
-    }
-
     static String saved() {
         return Arrays.deepToString(Arrays.stream(SAVED).map(SaveRestartTest::get).toArray());
     }
@@ -165,7 +157,7 @@ public class SaveRestartTest
         Object firstGame = game;
         lastKey(-5);
 
-        assertEquals("record length", 100, record().length);
+        assertEquals("record length", 100, MidletHarness.record().length);
         startToMainMenu();
         assertNotSame("a fresh start of the game", firstGame, game);
         assertEquals(before, saved());
@@ -188,7 +180,7 @@ public class SaveRestartTest
         choose(56, 56);
         press(-1);
         lastKey(-5);
-        assertNotEquals(-1, record()[3]);
+        assertNotEquals(-1, MidletHarness.record()[3]);
         RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
         rs.setRecord(1, new byte[99], 0, 99);
         rs.closeRecordStore();
@@ -200,7 +192,7 @@ public class SaveRestartTest
         assertEquals("[0, 0, 0, 0, 0]", Arrays.toString((int[]) get("bestTimes")));
         assertEquals(0, num("unlockedFlags"));
         // the reset progress is written back as a 100-byte record
-        byte[] rec = record();
+        byte[] rec = MidletHarness.record();
         assertEquals(100, rec.length);
         assertEquals(-1, rec[3]);
         assertEquals(59, menu()[0]);

@@ -7,8 +7,8 @@ public class ShellGameTest
 {
     @Test
     public void theFollowedCellWinsAndAnotherLoses() {
-        RoundPaths.practice(1, 0);
-        MidletHarness.waitUntil("game 10", () -> RoundPaths.screen() == 10 && GameScreen.data != null, 30000);
+        Practice.start(10);
+        MidletHarness.waitUntil("game 10", () -> MidletHarness.screen() == 10 && GameScreen.data != null, 30000);
         int[] d = GameScreen.data;
         assertEquals("pieces of level 0", GameScreen.spriteData[11][3], d[3]);
         // the shuffles end with the question; the digit of piece 0's cell answers it
@@ -18,7 +18,7 @@ public class ShellGameTest
         assertTrue(GameScreen.bonusPending);
         MidletHarness.waitUntil("a win counted", () -> GameScreen.fillB == 1, 10000);
         // next round: another cell loses, no life lost in practice
-        MidletHarness.waitUntil("game 10 again", () -> RoundPaths.screen() == 10 && GameScreen.data != null && GameScreen.data != d, 30000);
+        MidletHarness.waitUntil("game 10 again", () -> MidletHarness.screen() == 10 && GameScreen.data != null && GameScreen.data != d, 30000);
         int[] d2 = GameScreen.data;
         MidletHarness.waitUntil("the question", () -> d2[0] == 2 && GameScreen.state == 3, 20000);
         MidletHarness.press(49 + (d2[10] + 1) % 9);

@@ -11,7 +11,7 @@ public class StartupTest
         assertSame(GloftOKTO.game, MidletHarness.current());
         // screen 0 fills the resource table for the splash that follows it
         MidletHarness.waitUntil("the loader's table", () -> GameScreen.frameTable != null, 5000);
-        MidletHarness.toMainMenu();
+        RoundPaths.mainMenu(false);
         assertTrue(GameScreen.resourcesLoaded);
         // every resource the loader asked for is there, each kind in its own slot
         for (int r = 0; r < 60; r++) {

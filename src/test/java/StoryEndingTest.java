@@ -12,8 +12,7 @@ public class StoryEndingTest
 {
     @Test
     public void theLastBossEndsTheStoryAndOpensTheThirdSlot() {
-        MidletHarness.toMainMenu();
-        MidletHarness.press(-1);
+        RoundPaths.mainMenu(false);
         RoundSteps.cheat();
         MidletHarness.choose(59);
         MidletHarness.waitScreen(59);

@@ -14,10 +14,10 @@ public class TableDuelTest
             double deg = Math.toDegrees(Math.atan2(d[14] - d[3], d[2] - d[13]));
             int facing = ((int) Math.round(deg / 22.5) + (atRival ? 16 : 24)) % 16;
             if (d[12] == 0 && d[1] != 3 && d[15] == facing) {
-                Practice.down(-5);
+                RoundPaths.hold(-5);
                 MidletHarness.waitUntil("the launch", () -> GameScreen.data == null || GameScreen.data[12] != 0, 5000);
                 MidletHarness.waitUntil("the piece stops", () -> GameScreen.data == null || GameScreen.data[12] != 1, 5000);
-                Practice.up(-5);
+                RoundPaths.hold(0);
             }
             MidletHarness.frames(1);
         }

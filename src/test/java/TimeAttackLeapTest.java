@@ -12,8 +12,7 @@ public class TimeAttackLeapTest
         MidletHarness.waitScreen(3);
         // the time-attack list offers game 14 once the story has opened region 2
         GameScreen.maxUnlockedStage = 2;
-        MidletHarness.toMainMenu();
-        MidletHarness.press(-1);
+        RoundPaths.mainMenu(false);
         MidletHarness.choose(72);
         MidletHarness.waitScreen(72);
         MidletHarness.choose(73);
