@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -89,27 +91,14 @@ public class MidletHarness
         }
     }
 
-    /** The screen id at the head of the game's command queue. */
+    /** The screen id at the head of the game's command queue (the head is 8 for a moment before the game wraps it). */
     static int screen() {
-        return GameScreen.commandQueue[GameScreen.commandHead];
+        return GameScreen.commandQueue[GameScreen.commandHead & 7];
     }
 
     /** Waits until the given screen runs. */
     static void waitScreen(int id) {
         waitUntil("screen " + id, () -> screen() == id, 20000);
-    }
-
-    /** Starts the MIDlet and goes the player's way to the main menu: skip the text, sound off. */
-    static void toMainMenu() {
-        start();
-        waitScreen(3);
-        while (screen() == 3) {
-            press(-5);
-        }
-        waitScreen(55);
-        press(-5);
-        waitScreen(2);
-        waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
     }
 
     /** In the current menu, moves to the item with this id and selects it. */
@@ -129,6 +118,15 @@ public class MidletHarness
             }
         }
         return false;
+    }
+
+    /** The save: the one record of the RecordStore "SPR_BRK". */
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
+        Assert.assertEquals("records", 1, rs.getNumRecords());
+        byte[] b = rs.getRecord(1);
+        rs.closeRecordStore();
+        return b;
     }
 
     /** Types the main menu's cheat sequence 6 7 3 6 7 3, which turns the cheat on or off. */

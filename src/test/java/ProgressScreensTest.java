@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,8 +8,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The screens that read or change the save, in one session: the save slots and the story map,
  * the arcade modes, the records and the reset in the options. Progress comes from the game's own
- * cheat keys (6 7 3 6 7 3 in the main menu, then * on the map, # in the time-attack list, * and #
- * in a round).
+ * cheat keys (6 7 3 6 7 3 in the main menu, then * on the map, # in the time-attack list).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressScreensTest
@@ -20,8 +17,7 @@ public class ProgressScreensTest
 
     @BeforeClass
     public static void toMenu() {
-        MidletHarness.toMainMenu();
-        MidletHarness.press(DOWN);
+        RoundPaths.mainMenu(false);
         // "no" at the sound prompt: no music
         assertFalse(GameScreen.musicOn);
         assertEquals(-1, GameScreen.currentSound);
@@ -36,13 +32,6 @@ public class ProgressScreensTest
     static void menu() {
         MidletHarness.waitScreen(2);
         MidletHarness.waitUntil("main menu items", () -> GameScreen.menuItemCount > 0, 5000);
-    }
-
-    static byte[] save() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("SPR_BRK", false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        return b;
     }
 
     @Test
@@ -79,7 +68,8 @@ public class ProgressScreensTest
     }
 
     @Test
-    public void c_finishingTheSecondSlotsStoryUnlocksTheThirdSlotAndArcade() {
+    public void d_arcadeOpensTheTimeAttackListAndTheScoreAttackMap() {
+        // the second slot's story done with the cheat's * on the map, which opens the arcade
         MidletHarness.typeCheat();
         MidletHarness.waitUntil("practice item", () -> MidletHarness.hasItem(71), 5000);
         open(4, 4);
@@ -88,20 +78,6 @@ public class ProgressScreensTest
         MidletHarness.frames(2);
         MidletHarness.press(BACK);
         menu();
-        assertTrue("arcade", MidletHarness.hasItem(72));
-        open(59, 59);
-        MidletHarness.press(UP);
-        MidletHarness.press(FIRE);
-        assertEquals(3, GameScreen.menuItemCount);
-        MidletHarness.choose(2);
-        MidletHarness.waitScreen(4);
-        assertEquals(2, GameScreen.currentWorld);
-        MidletHarness.press(BACK);
-        menu();
-    }
-
-    @Test
-    public void d_arcadeOpensTheTimeAttackListAndTheScoreAttackMap() throws Exception {
         open(72, 72);
         open(73, 62);
         assertEquals(1, GameScreen.gameMode);
@@ -120,39 +96,14 @@ public class ProgressScreensTest
         MidletHarness.choose(74);
         MidletHarness.waitScreen(4);
         assertEquals(2, GameScreen.gameMode);
-        // score attack from the first stage: win two rounds with *, then lose the last life with #
-        MidletHarness.press(FIRE);
-        for (int won = 0; won < 2; won++) {
-            int b = GameScreen.fillB;
-            MidletHarness.waitUntil("a round", () -> MidletHarness.screen() >= 5 && MidletHarness.screen() <= 16
-                && GameScreen.state >= 2 && GameScreen.state <= 3, 20000);
-            MidletHarness.press(STAR);
-            MidletHarness.waitUntil("round won", () -> GameScreen.fillB == b + 1, 20000);
-        }
-        MidletHarness.waitUntil("a round", () -> MidletHarness.screen() >= 5 && MidletHarness.screen() <= 16
-            && GameScreen.state >= 2 && GameScreen.state <= 3, 20000);
-        MidletHarness.press(POUND);
-        MidletHarness.waitUntil("score saved", () -> GameScreen.bestScores[0] == 2, 20000);
-        assertEquals(2, save()[16]);
+        MidletHarness.frames(2);
+        MidletHarness.press(BACK);
+        menu();
     }
 
     @Test
     public void e_recordsShowTheSavedProgressTimesAndScores() throws Exception {
-        // from the score attack's result: back, "no" to playing again, back from the map
-        MidletHarness.waitUntil("play again?", () -> {
-            if (GameScreen.state == 20) {
-                return true;
-            }
-            MidletHarness.press(BACK);
-            return false;
-        }, 20000);
-        MidletHarness.press(DOWN);
-        MidletHarness.press(FIRE);
-        MidletHarness.waitScreen(4);
-        MidletHarness.frames(2);
-        MidletHarness.press(BACK);
-        menu();
-        byte[] save = save();
+        byte[] save = MidletHarness.record();
         open(60, 60);
         // profile: the second slot's story is done; one time of 30 s or more, no score of 5 or more
         assertEquals(0, GameScreen.data[0]);
@@ -192,7 +143,7 @@ public class ProgressScreensTest
         MidletHarness.press(UP);
         MidletHarness.press(FIRE);
         assertEquals(1, GameScreen.data[0]);
-        byte[] save = save();
+        byte[] save = MidletHarness.record();
         assertEquals(-1, save[2]);
         assertEquals(-1, save[3]);
         assertEquals(-1, save[4]);

@@ -12,8 +12,7 @@ public class StoryEndingTest
 {
     @Test
     public void theLastBossEndsTheStoryAndOpensTheThirdSlot() {
-        MidletHarness.toMainMenu();
-        MidletHarness.press(-1);
+        RoundPaths.mainMenu(false);
         RoundSteps.cheat();
         MidletHarness.choose(59);
         MidletHarness.waitScreen(59);
@@ -70,6 +69,7 @@ public class StoryEndingTest
         MidletHarness.press(-5);
         MidletHarness.waitScreen(2);
         MidletHarness.frames(3);
+        assertTrue("arcade", MidletHarness.hasItem(72));
 
         // a new story: after the overwrite question, three slots
         MidletHarness.choose(59);
