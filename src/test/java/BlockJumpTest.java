@@ -11,6 +11,10 @@ public class BlockJumpTest
         Practice.start(15);
         while (MidletHarness.screen() == 15 && GameScreen.state == 3) {
             int[] d = GameScreen.game_data;
+            if (d[3] == 0) {
+                // a landing sets the state before the next gap: the gap is read once its frame is done
+                MidletHarness.frames(1);
+            }
             if (d[3] != 0) {
                 MidletHarness.frames(1);
             } else if (d[10] == 37) {
