@@ -462,7 +462,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * @param degree
-	 * @return sin(degree) as a signed 16-bit value read from the sine table
+	 * @return cos(degree) as a signed 16-bit value: block 1 holds cos 0 to 90 degrees, which falls, as
+	 *         angleIndex expects, and the branches below mirror it as a cosine
 	 */
     public static final int getSinValue(int degree) {
 		// Java's % keeps the sign of the dividend, so -30 % 360 is -30 and needs the +360 to
@@ -766,7 +767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/** Sets the flag bits; returns true if any of them was not set before */
 	public static final boolean unlockFlag(int flag) {
-		if ((unlockedFlags ^ flag) != unlockedFlags) {
+		if ((unlockedFlags & flag) != flag) {
 			unlockedFlags |= flag;
 			return true;
 		}
@@ -2132,7 +2133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         scrollY = height % (3 * step) <= 0 ? height : (height / (3 * step) + 1) * (3 * step);
         versionText = text;
         int offset = -1;
-        if((offset = versionText.indexOf("X.X.X")) > 0)
+        if((offset = versionText.indexOf("X.X.X")) >= 0)
         {
             // The placeholder "X.X.X" is replaced by the MIDlet-Version property.
             String versionStr = ((MIDlet) GloftOKTO.instance).getAppProperty("MIDlet-Version");
@@ -2345,9 +2346,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         byte[] saveBuffer = new byte[100];
         saveState(saveBuffer);
+        RecordStore recordStore = null;
         try
         {
-            RecordStore recordStore = RecordStore.openRecordStore("SPR_BRK", true);
+            recordStore = RecordStore.openRecordStore("SPR_BRK", true);
             // The first added record gets id 1, which setRecord and loadRecord rely on.
             if(recordStore.getNumRecords() == 0)
                 recordStore.addRecord(saveBuffer, 0, 100);
@@ -2358,6 +2360,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         catch(Exception ex)
         {
             ex.printStackTrace();
+            // A failed add or set still closes the store (a failed open leaves it null).
+            try { recordStore.closeRecordStore(); } catch(Exception e) {}
         }
     }
 
@@ -3342,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          psp[5] = 1;
-         int corner = (random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
+         int corner = (random.nextInt() & Integer.MAX_VALUE) % 4 + 0;
          int startCol = 0;
          int startRow = 0;
          int extraX = 0;
@@ -3775,7 +3779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             data[2] = 2;
                             data[9] = 3;
-                            sprites[15].setAnimation(3, 3, true);
+                            sprites[15].setAnimation(4, 3, true);
                             sprites[15].setAnimation(6, 4, true);
                             endRound();
                         }
@@ -5453,8 +5457,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if ((game_data[17] + game_data[19] < game_data[18])
 							&& game_data[11] == 0) {
 						
-						// Later intervals vary by -120 to 119 ms.
-						game_data[19] = game_data[20] + ((random.nextInt() & Integer.MAX_VALUE) % 240 - 120);
+						// Later intervals vary by -120 to 120 ms, as the first one does.
+						game_data[19] = game_data[20] + ((random.nextInt() & Integer.MAX_VALUE) % 241 - 120);
 						game_data[17] = game_data[18];
 						
 						if (game_data[10] > 0) {
@@ -5467,15 +5471,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								}
 							}
 							
-							game_data[26 + slot + 20] = 158 << 12;
-							game_data[26 + slot + 40] = game_data[8];
-							game_data[26 + slot + 120] = 115 << 12;
+							// With all 20 slots in use, the spawn waits for the next interval.
+							if (found != 0) {
+								game_data[26 + slot + 20] = 158 << 12;
+								game_data[26 + slot + 40] = game_data[8];
+								game_data[26 + slot + 120] = 115 << 12;
 							
-							sprites[30].setAnimation(1 + slot, 0, true);
+								sprites[30].setAnimation(1 + slot, 0, true);
 							
-							game_data[11] = 0;
-							game_data[12] = 0;
-							game_data[10]--;
+								game_data[11] = 0;
+								game_data[12] = 0;
+								game_data[10]--;
+							}
 							
 						} else if (game_data[10] == 0) {
 							// No obstacles left: the round ends once all have left the screen
@@ -5509,11 +5516,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							if (game_data[26 + i + 20] > -50 << 12) {
 								// Each box runs from its left offset plus position to left offset
 								// plus getFrameWidth plus position. Player cell 0 is tested against
-								// obstacle cell 1+i.
-								if (sprites[29].getFrameX(sprites[29].getCurrentFrame(0)) + (game_data[1] >> 12) < sprites[29].getFrameWidth(sprites[29].getCurrentFrame(1 + i)) + sprites[29].getFrameX(sprites[29].getCurrentFrame(1 + i)) + (game_data[26 + i + 20] >> 12) &&
-				                    sprites[29].getFrameWidth(sprites[29].getCurrentFrame(0)) + sprites[29].getFrameX(sprites[29].getCurrentFrame(0)) + (game_data[1] >> 12) > sprites[29].getFrameX(sprites[29].getCurrentFrame(1 + i)) + (game_data[26 + i + 20] >> 12) &&
-				                    sprites[29].getFrameY(sprites[29].getCurrentFrame(0)) + (game_data[2] >> 12) < sprites[29].getFrameHeight(sprites[29].getCurrentFrame(1 + i)) + sprites[29].getFrameY(sprites[29].getCurrentFrame(1 + i)) + (game_data[26 + i + 120] >> 12) &&
-				                    sprites[29].getFrameHeight(sprites[29].getCurrentFrame(0)) + sprites[29].getFrameY(sprites[29].getCurrentFrame(0)) + (game_data[2] >> 12) > sprites[29].getFrameY(sprites[29].getCurrentFrame(1 + i)) + (game_data[26 + i + 120] >> 12)) {
+								// obstacle cell 1+i of sprites[30].
+								if (sprites[29].getFrameX(sprites[29].getCurrentFrame(0)) + (game_data[1] >> 12) < sprites[30].getFrameWidth(sprites[30].getCurrentFrame(1 + i)) + sprites[30].getFrameX(sprites[30].getCurrentFrame(1 + i)) + (game_data[26 + i + 20] >> 12) &&
+				                    sprites[29].getFrameWidth(sprites[29].getCurrentFrame(0)) + sprites[29].getFrameX(sprites[29].getCurrentFrame(0)) + (game_data[1] >> 12) > sprites[30].getFrameX(sprites[30].getCurrentFrame(1 + i)) + (game_data[26 + i + 20] >> 12) &&
+				                    sprites[29].getFrameY(sprites[29].getCurrentFrame(0)) + (game_data[2] >> 12) < sprites[30].getFrameHeight(sprites[30].getCurrentFrame(1 + i)) + sprites[30].getFrameY(sprites[30].getCurrentFrame(1 + i)) + (game_data[26 + i + 120] >> 12) &&
+				                    sprites[29].getFrameHeight(sprites[29].getCurrentFrame(0)) + sprites[29].getFrameY(sprites[29].getCurrentFrame(0)) + (game_data[2] >> 12) > sprites[30].getFrameY(sprites[30].getCurrentFrame(1 + i)) + (game_data[26 + i + 120] >> 12)) {
 									// A hit knocks the player up and back and zeroes the remaining
 									// count, so no more obstacles spawn.
 									game_data[11] = 1;
@@ -9709,7 +9716,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             DataInputStream in = new DataInputStream(GloftOKTO.instance.getClass().getResourceAsStream("0"));
             // Room for 60 records of 10 bytes each.
             buffer = new byte[10 * 60];
-            in.read(buffer, 0, buffer.length);
+            in.readFully(buffer, 0, buffer.length);
             in.close();
         } catch (Exception e) {}
     }
@@ -9769,11 +9776,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             while (remaining > 0) {
                 int skipCount = remaining > 1024 ? 1024 : remaining;
                 byte tmp[] = new byte[skipCount];
-                resourceStream.read(tmp, 0, skipCount);
-                remaining -= skipCount;
+                // A read may return fewer bytes than asked; only what it returns is skipped.
+                int skipped = resourceStream.read(tmp, 0, skipCount);
+                if (skipped < 0)
+                    break;
+                remaining -= skipped;
             }
             byte res[] = new byte[size];
-            resourceStream.read(res, 0, size);
+            int got = 0, count;
+            while (got < size && (count = resourceStream.read(res, got, size - got)) > 0)
+                got += count;
             if (closeAfter)
                 closeResourceStream();
             else

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,5 +21,27 @@ public class JumpSceneTest
         // the first obstacle knocks the player off
         Practice.round(14);
         assertFalse(Practice.result(14));
+        // obstacles that stand still fill all 20 slots; the spawns after that wait for a free one
+        Practice.round(14);
+        int[] d = GameScreen.game_data;
+        d[8] = 0;
+        d[20] = 0;
+        for (int i = 0; i < 20; i++) {
+            d[66 + i] = 0;
+        }
+        d[10] = 30;
+        MidletHarness.waitUntil("20 obstacles", () -> {
+            for (int i = 0; i < 20; i++) {
+                if (d[46 + i] <= -50 << 12) {
+                    return false;
+                }
+            }
+            return true;
+        }, 10000);
+        MidletHarness.frames(5);
+        for (int i = 0; i < 20; i++) {
+            assertEquals("speed of obstacle " + i, 0, d[66 + i]);
+        }
+        assertTrue(d[10] > 0);
     }
 }
