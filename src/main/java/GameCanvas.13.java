@@ -70,7 +70,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             DataInputStream dis = new DataInputStream(GloftOKTO.instance.getClass().getResourceAsStream("0"));
             buffer = new byte[500];
-            dis.read(buffer, 0, 500);
+            dis.readFully(buffer, 0, 500);
             dis.close();
         } catch (Exception ex) {
         }
@@ -138,15 +138,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     skipLength = remaining;
                 }
                 try {
-                    resourceStream.read(tmp, 0, skipLength);
+                    // A read may return fewer bytes than asked; only what it returns is skipped.
+                    skipLength = resourceStream.read(tmp, 0, skipLength);
                 } catch (Exception ex) {
                     return null;
+                }
+                if (skipLength < 0) {
+                    break;
                 }
                 remaining -= skipLength;
             }
             try {
                 byte[] result = new byte[length];
-                resourceStream.read(result, 0, length);
+                int got = 0, count;
+                while (got < length && (count = resourceStream.read(result, got, length - got)) > 0) {
+                    got += count;
+                }
                 // When the flag is true the stream is closed and the position reset, so the next
                 // call reopens the file.
                 if (keepStreamOpen) {

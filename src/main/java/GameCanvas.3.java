@@ -200,7 +200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				* (2 * lineH) : height;
 		scrollText = text;
 		int found;
-		if ((found = scrollText.indexOf("X.X.X")) > 0) {
+		if ((found = scrollText.indexOf("X.X.X")) >= 0) {
 			String appVersion = ((MIDlet) GloftOKTO.instance)
 					.getAppProperty("MIDlet-Version");
 			scrollText = new StringBuffer().append(scrollText.substring(0, found))
@@ -385,8 +385,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void writeSave() {
 		byte[] data = new byte[100];
 		packSaveData(data);
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore;
 			recordStore = RecordStore.openRecordStore("SPR_BRK", true);
 			if (recordStore.getNumRecords() == 0)
 				recordStore.addRecord(data, 0, data.length);
@@ -395,6 +395,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A failed add or set still closes the store (a failed open leaves it null).
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

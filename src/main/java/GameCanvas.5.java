@@ -141,7 +141,7 @@ public static final void updateBounceGame(  	int action) {
 					sprites[20].setAnimation(5, 0,  true);
 					gameVars[6] = 1;
 					collided = true;
-					onUpdated();
+					onTimeUp();
 				}
 				if (gameVars[7] > 0) {
 					gameVars[7]--;
@@ -287,7 +287,7 @@ public static final void updateBounceGame(  	int action) {
 							gameVars[9] = 3;
 							sprites[13].setAnimation(3, 3,  true);
 							sprites[13].setAnimation(6, 4,  true);
-							onUpdated();
+							onTimeUp();
 						} else {
 							gameVars[2] = 1;
 							gameVars[7] = 4;
@@ -351,7 +351,7 @@ public static final void updateBounceGame(  	int action) {
 					}
 					if (gameVars[3] > 128) {
 						gameVars[2] = 3;
-						onUpdated();
+						onTimeUp();
 					}
 				}
 			}
@@ -438,7 +438,7 @@ public static final void updateBounceGame(  	int action) {
 					sprites[23].setAnimation( i, 13, false);
 				else if (sprites[23].getAnimation( i) == 13 && sprites[23].isAnimationDone( i)) {
 					gameVars[0] = 5;
-					onUpdated();
+					onTimeUp();
 					// Cells are 0..8, so -1 makes the action 8 check compare with -2 and fail.
 					gameVars[8] = -1;
 				}
@@ -524,7 +524,7 @@ public static final void updateBounceGame(  	int action) {
 				} else if (gameVars[0] == 4 && sprites[23].isAnimationDone( i)) {
 					gameVars[0] = 5;
 					if (phase == 3)
-						onUpdated();
+						onTimeUp();
 				}
 			}
 			updateState();

@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // time [17] plus the jittered interval [19].
                     if(_gameVars[17] + _gameVars[19] < _gameVars[18] && _gameVars[11] == 0)
                     {
-                        _gameVars[19] = _gameVars[20] + ((_random.nextInt() & 0x7fffffff) % 240 - 120);
+                        _gameVars[19] = _gameVars[20] + ((_random.nextInt() & 0x7fffffff) % 241 - 120);
                         _gameVars[17] = _gameVars[18];
                         if(_gameVars[10] > 0)
                         {
@@ -172,14 +172,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 l++;
                             }
                             // New obstacles start at 158 px on the ground line at the level speed;
-                            // [10] counts the spawns left.
-                            _gameVars[26 + l + 20] = 0x9e000;
-                            _gameVars[26 + l + 40] = _gameVars[8];
-                            _gameVars[26 + l + 120] = 0x67000;
-                            sprites[27].setSequence(1 + l, 0, true);
-                            _gameVars[11] = 0;
-                            _gameVars[12] = 0;
-                            _gameVars[10]--;
+                            // [10] counts the spawns left. With all 20 slots in use, the spawn
+                            // waits for the next interval.
+                            if(j1 != 0)
+                            {
+                                _gameVars[26 + l + 20] = 0x9e000;
+                                _gameVars[26 + l + 40] = _gameVars[8];
+                                _gameVars[26 + l + 120] = 0x67000;
+                                sprites[27].setSequence(1 + l, 0, true);
+                                _gameVars[11] = 0;
+                                _gameVars[12] = 0;
+                                _gameVars[10]--;
+                            }
                         } else
                         if(_gameVars[10] == 0)
                         {
@@ -209,7 +213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         // bounding box test of the player against each active obstacle
                         for(int i3 = 0; i3 < 20; i3++)
-                        if(_gameVars[26 + i3 + 20] > -0x32000 && sprites[26].getFrameX(sprites[26].getCurrentFrame(0)) + (_gameVars[1] >> 12) < sprites[26].getFrameWidth(sprites[26].getCurrentFrame(1 + i3)) + sprites[26].getFrameX(sprites[26].getCurrentFrame(1 + i3)) + (_gameVars[26 + i3 + 20] >> 12) && sprites[26].getFrameWidth(sprites[26].getCurrentFrame(0)) + sprites[26].getFrameX(sprites[26].getCurrentFrame(0)) + (_gameVars[1] >> 12) > sprites[26].getFrameX(sprites[26].getCurrentFrame(1 + i3)) + (_gameVars[26 + i3 + 20] >> 12) && sprites[26].getFrameY(sprites[26].getCurrentFrame(0)) + (_gameVars[2] >> 12) < sprites[26].getFrameHeight(sprites[26].getCurrentFrame(1 + i3)) + sprites[26].getFrameY(sprites[26].getCurrentFrame(1 + i3)) + (_gameVars[26 + i3 + 120] >> 12) && sprites[26].getFrameHeight(sprites[26].getCurrentFrame(0)) + sprites[26].getFrameY(sprites[26].getCurrentFrame(0)) + (_gameVars[2] >> 12) > sprites[26].getFrameY(sprites[26].getCurrentFrame(1 + i3)) + (_gameVars[26 + i3 + 120] >> 12))
+                        if(_gameVars[26 + i3 + 20] > -0x32000 && sprites[26].getFrameX(sprites[26].getCurrentFrame(0)) + (_gameVars[1] >> 12) < sprites[27].getFrameWidth(sprites[27].getCurrentFrame(1 + i3)) + sprites[27].getFrameX(sprites[27].getCurrentFrame(1 + i3)) + (_gameVars[26 + i3 + 20] >> 12) && sprites[26].getFrameWidth(sprites[26].getCurrentFrame(0)) + sprites[26].getFrameX(sprites[26].getCurrentFrame(0)) + (_gameVars[1] >> 12) > sprites[27].getFrameX(sprites[27].getCurrentFrame(1 + i3)) + (_gameVars[26 + i3 + 20] >> 12) && sprites[26].getFrameY(sprites[26].getCurrentFrame(0)) + (_gameVars[2] >> 12) < sprites[27].getFrameHeight(sprites[27].getCurrentFrame(1 + i3)) + sprites[27].getFrameY(sprites[27].getCurrentFrame(1 + i3)) + (_gameVars[26 + i3 + 120] >> 12) && sprites[26].getFrameHeight(sprites[26].getCurrentFrame(0)) + sprites[26].getFrameY(sprites[26].getCurrentFrame(0)) + (_gameVars[2] >> 12) > sprites[27].getFrameY(sprites[27].getCurrentFrame(1 + i3)) + (_gameVars[26 + i3 + 120] >> 12))
                         {
                             // A hit knocks the player up and left, stops further spawns and makes
                             // phase 8 report failure. Only the first overlapping obstacle is

@@ -365,7 +365,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Fixed-point sine read from the 16-bit big-endian quarter-wave table in textTable[1].
+    // Fixed-point cosine read from the 16-bit big-endian quarter-wave table in textTable[1]: the
+    // table falls from 0 to 90 degrees (findAngle searches it so), and the branches mirror it as a
+    // cosine.
     public static final int getSine(int degrees) {
         int div;
 
@@ -584,7 +586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final boolean setAchievementFlag(int flag) {
-        if ((achievementBits ^ flag) != achievementBits) {
+        if ((achievementBits & flag) != flag) {
             achievementBits |= flag;
             return true;
         }
