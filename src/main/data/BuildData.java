@@ -94,7 +94,7 @@ public class BuildData {
         return head.toByteArray();
     }
 
-    /** "block k" then bytes; "block 1 cos" is the cosine table read by getSinValue. */
+    /** "block k" then bytes; "block 1 cos" is the cosine table read by getCosValue. */
     static void tables(Path f, Map<String, byte[]> entries) throws IOException {
         String name = null;
         ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -15,24 +15,24 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     public static int[] counters = {0, 0, 0, 0};
     public static Random random = new Random();
-    public static byte[] buffer;
+    public static byte[] resourceRecords;
     public static InputStream resourceStream;
     public static int resourceOffset;
     public static int resourceSize;
     /**
-     * frameIdsA and blockedIds split 0 to 52 between them with no overlap; frameIdsC holds 53 to 59.
+     * spriteSlots and dataSlots split 0 to 52 between them with no overlap; soundSlots holds 53 to 59.
      */
-    public static int[] frameIdsA = {1, 2, 3, 4, 5, 6, 7, 8, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 37, 39, 40, 41, 42, 43, 49, 51, 52};
-    public static int[] blockedIds = {0, 9, 10, 11, 12, 13, 32, 33, 34, 35, 36, 38, 44, 45, 46, 47, 48, 50};
-    public static int[] frameIdsC = {53, 54, 55, 56, 57, 58, 59};
-    public static final int[] bgFills = {252842001, 0, 0, 263, 336925443, 0, 0, 262, 1446659, 13, 0, 264, 1644567, 0, 0, 265,
+    public static int[] spriteSlots = {1, 2, 3, 4, 5, 6, 7, 8, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 37, 39, 40, 41, 42, 43, 49, 51, 52};
+    public static int[] dataSlots = {0, 9, 10, 11, 12, 13, 32, 33, 34, 35, 36, 38, 44, 45, 46, 47, 48, 50};
+    public static int[] soundSlots = {53, 54, 55, 56, 57, 58, 59};
+    public static final int[] stageResources = {252842001, 0, 0, 263, 336925443, 0, 0, 262, 1446659, 13, 0, 264, 1644567, 0, 0, 265,
             252842001, 0, 0, 266, 6679, 0, 0, 267, 236654609, 0, 0, 268, 859148, 0, 0, 269, 1644567, 0, 0, 270, 1905411,
             1641758, 0, 271, 2036483, 0, 0, 272, 988960, 0, 800, 273};
     public static int gameState;
     public static int nextState;
     public static int previousState;
     public static int stateTimer;
-    public static int frameCounter;
+    public static int runFlags;
     public static int keyCode;
     public static int keyPressed;
     public static int keyHeld;
@@ -50,24 +50,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static boolean vibrationEnabled = false;
     public static boolean demoMode = false;
     public static int combo = 0;
-    public static byte selectedSlot;
-    public static int hp;
-    public static int coins;
-    public static int anchorY;
-    public static long startTime;
+    public static byte selectedRegion;
+    public static int messageTimer;
+    public static int countdownTicks;
+    public static int timeLeft;
+    public static long lastUpdateTime;
     public static int playerX;
     public static int playerY;
     public static int playerDirection;
     public static boolean playerMoving;
     public static boolean playerHit;
-    public static int cameraX;
-    public static int halfWidth;
+    public static int captionX;
+    public static int captionHalfWidth;
     public static int barWidth;
     public static int loadingBarStep;
     public static int loadingBarSteps = 4;
-    public static boolean fadeIn;
-    public static boolean cursorBlink;
-    public static String currentTitle;
+    public static boolean loadingBarOpening;
+    public static boolean loadingBarTall;
+    public static String messageText;
     /**
      * Read in pairs, so computeMedals counts timedLevels.length / 2 = 5 timed levels.
      */
@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int popupX;
     public static int popupY;
     public static int popupTimer;
-    public static boolean firstRun = true;
+    public static boolean menuMusicPending = true;
     static int mapOffsetX;
     public static int mapOffsetY;
     /**
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int enemyIndex;
     public static int bossHealth;
     public static int slideProgress;
-    public static int enemyCount;
+    public static int slideHalfLength;
     public static AudioClip[] audioClips = new AudioClip[7];
     public static boolean audioLoaded;
     public static int currentClip = -1;
@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static long clipStartTime;
     public static long clipLength;
     public static int[] clipDurations = {31000, 33000};
-    public static String versionText;
+    public static String scrollText;
     public static Image splashImage;
     public static int splashX;
     public static int splashY;
@@ -161,11 +161,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static byte unlockedFlags;
     public static byte langIndex;
     public static byte maxUnlockedStage;
-    public static byte charIndex;
+    public static byte lastWorld;
     public static byte bonusFlag;
-    public static byte[] levelStars;
-    public static byte[] levelStars2;
-    public static byte[] levelFlags;
+    public static byte[] worldStage;
+    public static byte[] worldStatus;
+    public static byte[] worldProgress;
     public static byte[] bestScores;
     public static int[] bestTimes;
     public static byte[][] levelCellStates;
@@ -208,9 +208,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     static int[] frameOffsetY = {0, 5, 11, 16, 24, 31};
     static int rankIndex;
     public static Sprite[] sprites;
-    public static byte[][] spriteData;
-    public static byte[][] imageTable;
-    public static int[] frameTable;
+    public static byte[][] dataBlocks;
+    public static byte[][] soundData;
+    public static int[] resourceTable;
     public static int screenWidth;
     public static int screenHeight;
     public static int canvasWidth;
@@ -243,43 +243,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static long[] highScoreTimes;
     public static boolean saveNeeded;
 
-    public static final String getScreenName(int screenId) {
-		String screenName = "";
-		switch (screenId) {
+    public static final String getPackName(int packId) {
+		String packName = "";
+		switch (packId) {
 			case 0:
-				screenName = "STRINGS";
+				packName = "STRINGS";
 				break;
 			case 1:
-				screenName = "COMMON";
+				packName = "COMMON";
 				break;
 			case 2:
-				screenName = "MAIN_MENU";
+				packName = "MAIN_MENU";
 				break;
 			case 3:
-				screenName = "REUSE";
+				packName = "REUSE";
 				break;
 			case 4:
-				screenName = "HOTEL";
+				packName = "HOTEL";
 				break;
 			case 5:
-				screenName = "BOSS1";
+				packName = "BOSS1";
 				break;
 			case 6:
-				screenName = "CLUB";
+				packName = "CLUB";
 				break;
 			case 7:
-				screenName = "BOSS2";
+				packName = "BOSS2";
 				break;
 			case 8:
-				screenName = "IGP";
+				packName = "IGP";
 				break;
 			case 9:
-				screenName = "SOUND";
+				packName = "SOUND";
 				break;
 		}
 
 		// An unknown id gives an empty string.
-		return screenName;
+		return packName;
 	}
 
 
@@ -294,76 +294,76 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
     /** Returns the icon frame for a menu group, item index and pressed state */
-    public static final int getMenuIcon(int inc, int index, boolean pressed) {
+    public static final int getStoryText(int stageIndex, int textSet, boolean first) {
 		int n = -1;
-		switch (inc) {
+		switch (stageIndex) {
 			case 0:
-				if (index == 1) {
-					if (pressed)
+				if (textSet == 1) {
+					if (first)
 						n = 125;
 					else
 						n = 2;
-				} else if (index == 2) {
-					if (pressed)
+				} else if (textSet == 2) {
+					if (first)
 						n = 128;
 					else
 						n = 1;
 				} else {
-					if (pressed)
+					if (first)
 						n = 130;
 					else
 						n = 1;
 				}
 				break;
 			case 1:
-				if (index == 1) {
-					if (pressed)
+				if (textSet == 1) {
+					if (first)
 						n = 132;
 					else
 						n = 1;
-				} else if (index == 2) {
-					if (pressed)
+				} else if (textSet == 2) {
+					if (first)
 						n = 134;
 					else
 						n = 1;
 				} else {
-					if (pressed)
+					if (first)
 						n = 136;
 					else
 						n = 1;
 				}
 				break;
 			case 2:
-				if (index == 1) {
-					if (pressed)
+				if (textSet == 1) {
+					if (first)
 						n = 138;
 					else
 						n = 2;
-				} else if (index == 2) {
-					if (pressed)
+				} else if (textSet == 2) {
+					if (first)
 						n = 141;
 					else
 						n = 1;
 				} else {
-					if (pressed)
+					if (first)
 						n = 143;
 					else
 						n = 1;
 				}
 				break;
 			case 3:
-				if (index == 1) {
-					if (pressed)
+				if (textSet == 1) {
+					if (first)
 						n = 145;
 					else
 						n = 2;
-				} else if (index == 2) {
-					if (pressed)
+				} else if (textSet == 2) {
+					if (first)
 						n = 148;
 					else
 						n = 1;
 				} else {
-					if (pressed)
+					if (first)
 						n = 150;
 					else
 						n = 1;
@@ -377,28 +377,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** Draws the loading bar and steps its open/close animation */
-    public static final void drawProgressBar(Graphics a12) {
-		int t1, t2;
-		if (!cursorBlink) {
-			t1 = 0x3C;
-			t2 = 0x24;
+    public static final void drawProgressBar(Graphics g) {
+		int barTop, barHeight;
+		if (!loadingBarTall) {
+			barTop = 0x3C;
+			barHeight = 0x24;
 		} else {
-			t1 = 0x2B;
-			t2 = 0x46;
+			barTop = 0x2B;
+			barHeight = 0x46;
 		}
-        a12.setColor(0x338DE9);
+        g.setColor(0x338DE9);
 		// With 4 steps, step 2 and the short layout, y is 60 + (36 - 18) / 2 = 69 and the height
 		// is 18. loadingBarSteps must not be 0.
-		a12.fillRect(-1, t1 + (0x24 - (loadingBarStep * 0x24 / loadingBarSteps)) / 2, 0x82, loadingBarStep * t2 / loadingBarSteps);
-		a12.setColor(0xFFFFFF);
+		g.fillRect(-1, barTop + (0x24 - (loadingBarStep * 0x24 / loadingBarSteps)) / 2, 0x82, loadingBarStep * barHeight / loadingBarSteps);
+		g.setColor(0xFFFFFF);
 		// The white stripe uses the same formula, but its height is capped at 12.
-		a12.fillRect(-1, t1 + (0x24 - (loadingBarStep * 0x24 / loadingBarSteps < 0xC ? loadingBarStep * 0x24 / loadingBarSteps : 0xC)) / 2, 0x82, loadingBarStep * t2 / loadingBarSteps < 0xC ? loadingBarStep * t2 / loadingBarSteps : 0xC);
+		g.fillRect(-1, barTop + (0x24 - (loadingBarStep * 0x24 / loadingBarSteps < 0xC ? loadingBarStep * 0x24 / loadingBarSteps : 0xC)) / 2, 0x82, loadingBarStep * barHeight / loadingBarSteps < 0xC ? loadingBarStep * barHeight / loadingBarSteps : 0xC);
         // The step changes after drawing, so each frame shows the state from before this call's
         // step.
-        if (fadeIn && loadingBarStep < loadingBarSteps) {
+        if (loadingBarOpening && loadingBarStep < loadingBarSteps) {
 			loadingBarStep++;
 		}
-		if (!fadeIn && loadingBarStep > 0) {
+		if (!loadingBarOpening && loadingBarStep > 0) {
 			loadingBarStep--;
 		}
 	}
@@ -422,19 +422,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case 0:
 				// Soft key strings come from the data block indexed by language.
-				text = readString(spriteData[0 + langIndex], 3);
+				text = readString(dataBlocks[0 + langIndex], 3);
 				break;
 			case 1:
-				text = readString(spriteData[0 + langIndex], 2);
+				text = readString(dataBlocks[0 + langIndex], 2);
 				break;
 			case 2:
-				text = readString(spriteData[0 + langIndex], 4);
+				text = readString(dataBlocks[0 + langIndex], 4);
 				break;
 			case 3:
-				text = readString(spriteData[0 + langIndex], 5);
+				text = readString(dataBlocks[0 + langIndex], 5);
 				break;
 			case 4:
-				text = readString(spriteData[0 + langIndex], 6);
+				text = readString(dataBlocks[0 + langIndex], 6);
 				break;
 			default:
 				break;
@@ -465,7 +465,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * @return cos(degree) as a signed 16-bit value: block 1 holds cos 0 to 90 degrees, which falls, as
 	 *         angleIndex expects, and the branches below mirror it as a cosine
 	 */
-    public static final int getSinValue(int degree) {
+    public static final int getCosValue(int degree) {
 		// Java's % keeps the sign of the dividend, so -30 % 360 is -30 and needs the +360 to
 		// become 330.
 		if ((degree = degree % 360) < 0) {
@@ -476,23 +476,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// unchanged.
 		if (degree <= 90) {
 			// 0-90
-            return (short) ((spriteData[1][degree << 1] & 0xFF) << 8 | (spriteData[1][(degree << 1) + 1] & 0xFF));
+            return (short) ((dataBlocks[1][degree << 1] & 0xFF) << 8 | (dataBlocks[1][(degree << 1) + 1] & 0xFF));
 		} else if (degree <= 0xB4) {
 			// 91-180
-            return -(short) ((spriteData[1][((0xB4 - degree) << 1)] & 0xFF) << 8 | (spriteData[1][((0xB4 - degree) << 1) + 1] & 0xFF));
+            return -(short) ((dataBlocks[1][((0xB4 - degree) << 1)] & 0xFF) << 8 | (dataBlocks[1][((0xB4 - degree) << 1) + 1] & 0xFF));
 		} else if (degree <= 0x10E) {
 			// 181-270
-            return -(short) ((spriteData[1][(degree - 0xB4) << 1] & 0xFF) << 8 | (spriteData[1][((degree - 0xB4) << 1) + 1] & 0xFF));
+            return -(short) ((dataBlocks[1][(degree - 0xB4) << 1] & 0xFF) << 8 | (dataBlocks[1][((degree - 0xB4) << 1) + 1] & 0xFF));
 		} else {
 			// 271-359
-            return (short) ((spriteData[1][((0x168 - degree) << 1)] & 0xFF) << 8 | (spriteData[1][((0x168 - degree) << 1) + 1] & 0xFF));
+            return (short) ((dataBlocks[1][((0x168 - degree) << 1)] & 0xFF) << 8 | (dataBlocks[1][((0x168 - degree) << 1) + 1] & 0xFF));
 		}
 
 	}
 
 
     /** Initializes a new menu */
-    public static final void initMenu(int a17, int a18, int a19) {
+    public static final void initMenu(int plainFont, int optionFont, int highlightColor) {
 		releaseMenu();
         // Capacity is fixed at 30 items; adding a 31st throws ArrayIndexOutOfBoundsException.
         menuItems = new int[30];
@@ -505,9 +505,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // scroll when this value is between 1 and the item count.
         menuVisibleRows = -1;
         menuScrollTop = 0;
-        menuHighlightColor = a19;
-        menuPlainFont = a17;
-        menuOptionFont = a18;
+        menuHighlightColor = highlightColor;
+        menuPlainFont = plainFont;
+        menuOptionFont = optionFont;
     }
 
     /** Frees the memory of the menu array objects */
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (menuVisibleRows > 0 && menuVisibleRows < menuItemCount) {
             rows = menuVisibleRows;
 		}
-        int color = font.getFontIndex();
+        int savedPalette = font.getPalette();
         if (menuSelection >= 0) {
             font.setText(menuItemTexts[menuSelection]);
             boxHeight = Sprite.textHeight;
@@ -631,14 +631,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int i = menuScrollTop; i < menuScrollTop + rows; i++) {// only visible rows of the menu
             if (!menuItemPlain[i]) {
-                font.setFontIndex(menuOptionFont);
+                font.setPalette(menuOptionFont);
                 if (hintShown == 0) {
                     font.setText(menuItemTexts[i]);
                     sprites[9].drawAnimation(g, 0, centerX + (i == menuSelection ? 40 : Sprite.textWidth / 2) + 3, rowY + 5, 0, 0, 0);
                     sprites[9].advanceFrame(0);
 				}
 			} else {
-                font.setFontIndex(menuPlainFont);
+                font.setPalette(menuPlainFont);
 			}
             if (!menuItemSelectable[i]) {// if unselectable
                 font.setText(menuItemTexts[i]);
@@ -697,7 +697,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
         // Restores the caller's font index, since the rows switch between the plain and option
         // fonts.
-        font.setFontIndex(color);
+        font.setPalette(savedPalette);
 	}
 
 	/**
@@ -707,9 +707,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * @param title
 	 * @param a
 	 */
-    public static final void drawTitleBar(Graphics g, String title, int a) {
+    public static final void drawTitleBar(Graphics g, String title, int color) {
 
-        g.setColor(a);
+        g.setColor(color);
         g.fillRect(0, 0, 128, 0x17);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0x17, 128, 2);
@@ -724,12 +724,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * @param b 1 for a timed level
 	 * @return
 	 */
-	public static final int getTimeRank(int a, int b) {
+	public static final int getTimeRank(int value, int type) {
 
-		if (b == 1) {
+		if (type == 1) {
 			// Integer division truncates, so 59999 ms counts as 59 s and ranks 2, while 60000 ms
 			// ranks 1.
-			int time = a / 1000;
+			int time = value / 1000;
 			
 			if (time >= 60)
 				return 1;
@@ -740,11 +740,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if(time >= 30)
 						return 3;
 		} else {
-			if (a >= 15) {
+			if (value >= 15) {
 				return 1;
-			} else if (a >= 10) {
+			} else if (value >= 10) {
 				return 2;
-			} else if (a >= 5) {
+			} else if (value >= 5) {
 				return 3;
 			}
 		}
@@ -775,15 +775,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static final int computeMedals() {
-		int p = 0, g = 0, s = 0;
+		int rank3Count = 0, rank2Count = 0, rank1Count = 0;
 		// score levels
 		for (int i = 0; i < 4; i++) {
             if (bestScores[i] >= 15) {
-				s++;
+				rank1Count++;
             } else if (bestScores[i] >= 10) {
-				g++;
+				rank2Count++;
             } else if (bestScores[i] >= 5) {
-				p++;
+				rank3Count++;
 			}
 		}
 		// timed levels
@@ -791,38 +791,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Times are milliseconds truncated to whole seconds, with the same limits as
             // getTimeRank.
             if ((bestTimes[i] / 1000) >= 60) {
-				s++;
+				rank1Count++;
             } else if ((bestTimes[i] / 1000) >= 45) {
-				g++;
+				rank2Count++;
             } else if ((bestTimes[i] / 1000) >= 30) {
-				p++;
+				rank3Count++;
 			}
 		}
 
-		int m = 0;
+		int medalBits = 0;
         // Nine levels are counted: four score levels and timedLevels.length / 2 = 5 timed ones.
         // Each threshold here is therefore 8, all levels but one. bestScores needs 4 entries and
         // bestTimes needs 5.
-        if ((p + g + s) >= (4 + timedLevels.length / 2) - 1) {
-			m = 0x08;
+        if ((rank3Count + rank2Count + rank1Count) >= (4 + timedLevels.length / 2) - 1) {
+			medalBits = 0x08;
 		}
 
-        if ((g + s) >= (4 + timedLevels.length / 2) - 1) {
-			m |= 0x10;
+        if ((rank2Count + rank1Count) >= (4 + timedLevels.length / 2) - 1) {
+			medalBits |= 0x10;
 		}
 
-        if (s >= (4 + timedLevels.length / 2) - 1) {
-			m |= 0x80;
+        if (rank1Count >= (4 + timedLevels.length / 2) - 1) {
+			medalBits |= 0x80;
 		}
 
 		// These two bits exclude each other: 7 or more top ranks give 0x40, and 4 to 6 give 0x20.
-		if (s >= 7) {
-			m |= 0x40;
-        } else if (s >= 4) {
-			m |= 0x20;
+		if (rank1Count >= 7) {
+			medalBits |= 0x40;
+        } else if (rank1Count >= 4) {
+			medalBits |= 0x20;
 		}
 
-		return m;
+		return medalBits;
 	}
 
 	/** Restarts resource loading from the first entry */
@@ -842,21 +842,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // negative loadIndex stops loading without ever finishing.
         while (loadIndex >= 0 && loadIndex < 60 && !loaded) {
             int i = loadIndex;
-            int id = frameTable[loadIndex] & 0xFF;
-            int m = frameTable[loadIndex] & 0x000F0000;
-            int off = frameTable[loadIndex] & 0xFF00;
+            int id = resourceTable[loadIndex] & 0xFF;
+            int kind = resourceTable[loadIndex] & 0x000F0000;
+            int paletteMask = resourceTable[loadIndex] & 0xFF00;
 
-            switch (m) {
+            switch (kind) {
                 case 0x00010000: {
                     if (sprites[id] == null) {
                         loaded = true;
                         sprites[id] = new Sprite(readResourceEntry(i, false), 0);
                         // set offset of the selected frames, or of all when none are selected
-                        for (int m2 = 0; m2 < sprites[id].frameCount; m2++) {
+                        for (int palette = 0; palette < sprites[id].paletteCount; palette++) {
                             // Bit m2 + 8 selects frame m2, so the mask can only pick frames 0 to
                             // 7. A mask of 0 applies the offset to every frame.
-                            if (off == 0 || (off & (1 << (m2 + 8))) != 0) {
-                                sprites[id].setFrameOffset(m2, 0, -1, -1);
+                            if (paletteMask == 0 || (paletteMask & (1 << (palette + 8))) != 0) {
+                                sprites[id].preparePalette(palette, 0, -1, -1);
                             }
                         }
 
@@ -868,16 +868,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 case 0x00020000: {
-                    if (spriteData[id] == null) {
+                    if (dataBlocks[id] == null) {
                         loaded = true;
-                        spriteData[id] = readResourceEntry(i, false);
+                        dataBlocks[id] = readResourceEntry(i, false);
                     }
                     break;
                 }
                 case 0x00030000: {
                     if (isSoundEmpty(id)) {
                         loaded = true;
-                        imageTable[id] = readResourceEntry(i, false);
+                        soundData[id] = readResourceEntry(i, false);
                     }
                     break;
                 }
@@ -905,78 +905,78 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void drawSlideTransition(Graphics g) {
 		/* strips slide in alternately from the left and from the right */
-        if (slideProgress >= (enemyCount << 1))
+        if (slideProgress >= (slideHalfLength << 1))
 			return;
-        int q = 0;
+        int stripY = 0;
         g.setClip(0, 0, 128, 140);
         // 140 / 22 gives seven strips, at y 0, 22, ..., 132. Even strips come from the left and
         // odd ones from the right. With length 10 and tick 5 the positions are 72 and 128 - 72 =
         // 56.
-        for (; q < 140; q += 22) {
-            if ((q / 22) % 2 == 0) {
-                drawSelectionBar(g, slideProgress * 145 / enemyCount, q, true);
+        for (; stripY < 140; stripY += 22) {
+            if ((stripY / 22) % 2 == 0) {
+                drawArrowBar(g, slideProgress * 145 / slideHalfLength, stripY, true);
             } else {
-                drawSelectionBar(g, 128 - slideProgress * 145 / enemyCount, q, false);
+                drawArrowBar(g, 128 - slideProgress * 145 / slideHalfLength, stripY, false);
 			}
 		}
 	}
-    public static boolean active = true;
+    public static boolean timerActive = true;
     public static boolean ready = false;
     public static long lastTickTime;
     public static long frameStartMs;
 
-    public static int currentScreen;
-    public static int previousScreen;
-    public static int savedScreen;
+    public static int currentPack;
+    public static int pausedState;
+    public static int stateAfterSlide;
     public static boolean musicOn;
     public static int keyState;
     public static int gameMode;
-	public static byte fillC;
-	public static byte lastInput;
-	public static int difficulty;
-	public static boolean bonusFlag2;
-	public static int bonusA;
-	public static int bonusC;
-	public static int bonusD;
-	public static int bonusE;
-	public static int maxStage;
-	public static int clickCount;
+	public static byte currentRegion;
+	public static byte resultMessageIndex;
+	public static int roundIndex;
+	public static boolean roundFailed;
+	public static int timerAtRoundEnd;
+	public static int stateTimeLeft;
+	public static int captionTime;
+	public static int resultTime;
+	public static int countdownLength;
+	public static int heldKeyBits;
 	public static int musicTimer;
 	public static int counter2;
-	public static int bestScore;
-	public static int currentLevel;	
-    public static int lastLevel;
-    public static byte fillA;
-    public static byte fillB;
+	public static int elapsedTime;
+	public static int nextStageId;	
+    public static int lastStageId;
+    public static byte livesLeft;
+    public static byte roundsWon;
      
     public static int state;
-    public static int selectedIndex;
-    public static boolean canSave;
-    public static boolean canLoad;
-    public static boolean inMenu;
-    public static boolean inGame;
-    public static boolean activeState;
-    public static int heldKeys;
-    public static int heldKeys2;
+    public static int leadInTime;
+    public static boolean rebuildPauseMenu;
+    public static boolean levelListOpen;
+    public static boolean quitToMenuAsked;
+    public static boolean exitAsked;
+    public static boolean roundLost;
+    public static int pressedKeys;
+    public static int downKeys;
     public static int keyBits;
     public static int currentWorld;
-    public static boolean bonusPending;
+    public static boolean roundWon;
     public static int[] commandQueue;
     public static int commandHead;
-    public static boolean fadeIn2 = true;
+    public static boolean wobbleReset = true;
     
     public static boolean forceRedraw;
     public static boolean exitRequested;
     public static boolean cheatActive = false;
     public static boolean initialized;
-    public static int[] dialogX;
-    public static int[] dialogY;
-    public static int dialogW;
-    public static int dialogH;
+    public static int[] stagePairs;
+    public static int[] wobbleOffsets;
+    public static int wobbleScrollX;
+    public static int wobbleScrollDir;
 	
     static {
-        // frameIdsA and blockedIds split the ids 0..52 between them with no overlap: 35 ids here
-        // and 18 in blockedIds, 53 in all. Moving an id means taking it out of the other table.
+        // spriteSlots and dataSlots split the ids 0..52 between them with no overlap: 35 ids here
+        // and 18 in dataSlots, 53 in all. Moving an id means taking it out of the other table.
         int[] ids = new int[35];
         ids[0] = 1;
         ids[1] = 2;
@@ -1013,7 +1013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         ids[32] = 49;
         ids[33] = 51;
         ids[34] = 52;
-        frameIdsA = ids;
+        spriteSlots = ids;
         int[] ids2 = new int[18];
         ids2[0] = 0;
         ids2[1] = 9;
@@ -1033,7 +1033,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         ids2[15] = 47;
         ids2[16] = 48;
         ids2[17] = 50;
-        blockedIds = ids2;
+        dataSlots = ids2;
     }
 
     public static final void updateState() {
@@ -1047,26 +1047,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // In mode 1 this cheat adds 10 s to the elapsed score. Other modes end the
                     // round as a success through the state 5 slide.
                     if (gameMode == 1) {
-                        bestScore = bestScore + 10000;
+                        elapsedTime = elapsedTime + 10000;
                         break;
                     }
-                    bonusPending = true;
+                    roundWon = true;
                     slideProgress = 0;
                     state = 5;
-                    heldKeys = 0;
-                    heldKeys2 = 0;
+                    pressedKeys = 0;
+                    downKeys = 0;
                     keyBits = 0;
-                    clickCount = 0;
+                    heldKeyBits = 0;
                     break;
                 }
                 if (cheatActive && (keyBits & 1024) != 0) {
-                    activeState = true;
+                    roundLost = true;
                     slideProgress = 0;
                     state = 5;
-                    heldKeys = 0;
-                    heldKeys2 = 0;
+                    pressedKeys = 0;
+                    downKeys = 0;
                     keyBits = 0;
-                    clickCount = 0;
+                    heldKeyBits = 0;
                 }
                 break;
             default:
@@ -1075,19 +1075,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch (state) {
             case 0:
                 setSoftKeys(2, -1);
-                bonusPending = false;
+                roundWon = false;
                 state = 1;
                 if (gameMode == 1) {
-                    active = true;
-                    anchorY = 7000;
-                    bestScore = 0;
-                    bonusFlag2 = false;
+                    timerActive = true;
+                    timeLeft = 7000;
+                    elapsedTime = 0;
+                    roundFailed = false;
                 } else if (ready) {
                     // ready suppresses the countdown for one round only and is cleared here.
-                    active = false;
+                    timerActive = false;
                     ready = false;
                 } else {
-                    active = true;
+                    timerActive = true;
                     // The time limit depends on the pending command: 15000 ms for commands 6, 7,
                     // 11 and 14, and 7000 ms for all others.
                     switch (commandQueue[commandHead]) {
@@ -1095,10 +1095,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 7:
                         case 11:
                         case 14:
-                            anchorY = 15000;
+                            timeLeft = 15000;
                             break;
                         default:
-                            anchorY = 7000;
+                            timeLeft = 7000;
                             break;
                     }
                 }
@@ -1106,18 +1106,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 1:
                 slideProgress++;
-                // slideProgress runs from 0 to 2 * enemyCount. The midpoint frame pushes the level
+                // slideProgress runs from 0 to 2 * slideHalfLength. The midpoint frame pushes the level
                 // command, and the last frame hands over to the countdown: state 2 if
-                // selectedIndex is nonzero, otherwise state 3.
-                if (slideProgress == enemyCount) {
+                // leadInTime is nonzero, otherwise state 3.
+                if (slideProgress == slideHalfLength) {
                     setSoftKeys(-1, -1);
-                    pushCommand(currentLevel);
-                    lastLevel = currentLevel;
+                    pushCommand(nextStageId);
+                    lastStageId = nextStageId;
                     flagCommandPending();
                     break;
                 }
-                if (slideProgress >= enemyCount << 1) {
-                    if (selectedIndex != 0) {
+                if (slideProgress >= slideHalfLength << 1) {
+                    if (leadInTime != 0) {
                         state = 2;
                         break;
                     }
@@ -1125,18 +1125,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 2:
-                if (selectedIndex >= 0 && System.currentTimeMillis() - lastTickTime < 500L) {
-                    // selectedIndex counts down in milliseconds and is clamped at 0 before the
+                if (leadInTime >= 0 && System.currentTimeMillis() - lastTickTime < 500L) {
+                    // leadInTime counts down in milliseconds and is clamped at 0 before the
                     // main timer starts. Input is cleared so keys held during the lead-in do not
                     // carry over.
-                    selectedIndex -= (int) (System.currentTimeMillis() - lastTickTime);
-                    if (selectedIndex < 0) {
-                        selectedIndex = 0;
+                    leadInTime -= (int) (System.currentTimeMillis() - lastTickTime);
+                    if (leadInTime < 0) {
+                        leadInTime = 0;
                         state = 3;
-                        heldKeys = 0;
-                        heldKeys2 = 0;
+                        pressedKeys = 0;
+                        downKeys = 0;
                         keyBits = 0;
-                        clickCount = 0;
+                        heldKeyBits = 0;
                     }
                 }
                 break;
@@ -1144,140 +1144,140 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 7:
                 // Elapsed time is only counted when the gap since the last tick is under 500 ms. A
                 // stall or a return from the pause menu therefore does not use up the countdown.
-                if (musicEnabled && anchorY >= 0 && System.currentTimeMillis() - lastTickTime < 500L && active) {
-                    if (gameMode == 1 && bonusFlag2 == false) {
-                        bestScore += (int) (System.currentTimeMillis() - lastTickTime);
+                if (musicEnabled && timeLeft >= 0 && System.currentTimeMillis() - lastTickTime < 500L && timerActive) {
+                    if (gameMode == 1 && roundFailed == false) {
+                        elapsedTime += (int) (System.currentTimeMillis() - lastTickTime);
                         // The elapsed-time score is capped at 5999000 ms, which is 5999 s, shown
                         // as 99:59 once drawTime switches to minutes and seconds.
-                        if (bestScore >= 5999000) {
-                            bestScore = 5999000;
+                        if (elapsedTime >= 5999000) {
+                            elapsedTime = 5999000;
                         }
                     }
                     if (!ready) {
-                        anchorY -= (int) (System.currentTimeMillis() - lastTickTime);
+                        timeLeft -= (int) (System.currentTimeMillis() - lastTickTime);
                     }
                 }
                 // In mode 1 each 7000 ms interval ends a round, and the timer is refilled.
-                if (gameMode == 1 && anchorY < 0) {
-                    anchorY = 7000;
+                if (gameMode == 1 && timeLeft < 0) {
+                    timeLeft = 7000;
                     endRound();
                 }
-                if ((anchorY < 0 && active)
-                		|| (!active && state == 7) 
-                		|| (active && (bonusA - anchorY) > 700 && state == 7)
+                if ((timeLeft < 0 && timerActive)
+                		|| (!timerActive && state == 7) 
+                		|| (timerActive && (timerAtRoundEnd - timeLeft) > 700 && state == 7)
                 		|| (gameMode == 1 && state == 7)) {
-                    if (anchorY < 0) {
-                        anchorY = 0;
+                    if (timeLeft < 0) {
+                        timeLeft = 0;
                     }
                     slideProgress = 0;
                     runScreen(8);
-                    fadeIn2 = true;
+                    wobbleReset = true;
                     // This cycles 0, 1, 2 and picks one of three messages from string 46 or 49
                     // onward in drawScreen.
-                    lastInput = (byte) ((lastInput + 1) % 3);
+                    resultMessageIndex = (byte) ((resultMessageIndex + 1) % 3);
                     state = 8;
-                    // bonusE is stored in units of 100 ms, so a stage byte of 20 shows the state 8
+                    // resultTime is stored in units of 100 ms, so a stage byte of 20 shows the state 8
                     // message for 2000 ms.
-                    bonusC = bonusE;
-                    heldKeys = 0;
-                    heldKeys2 = 0;
+                    stateTimeLeft = resultTime;
+                    pressedKeys = 0;
+                    downKeys = 0;
                     keyBits = 0;
-                    clickCount = 0;
+                    heldKeyBits = 0;
                 }
                 lastTickTime = System.currentTimeMillis();
                 break;
             case 5:
                 slideProgress++;
-                if (slideProgress == enemyCount) {
+                if (slideProgress == slideHalfLength) {
                 	if (gameMode == 1) {
                 		// level is capped at 8 in modes 1 and 2. Mode 3 wraps it from 8 back to 0,
                 		// and mode 0 reads it from the stage table or lowers it on a miss.
                 		if (level < 8) {
                 			level++;
                 		}
-                    	if (activeState) {
-                    		fillA = 0;
+                    	if (roundLost) {
+                    		livesLeft = 0;
                             pushCommand(52);
                             flagCommandPending();
                     	}                    	
-                    	bonusPending = false;
-                    	activeState = false;
+                    	roundWon = false;
+                    	roundLost = false;
                     	
                 	} else if (gameMode == 2) {
-	                	if (bonusPending) {
-	                		fillB++;
-	                		difficulty++;
-	                        // difficulty 0..3 walks the four dialogX pairs. At 4 a region-specific
+	                	if (roundWon) {
+	                		roundsWon++;
+	                		roundIndex++;
+	                        // difficulty 0..3 walks the four stagePairs pairs. At 4 a region-specific
 	                        // pick follows, and past 4 the cycle restarts at 0 with level raised.
-	                        if (difficulty < 4 && fillC != 1 && fillC != 3) {
-	                            currentLevel = levelCode(dialogX[difficulty * 2],
-	                                    dialogX[difficulty * 2 + 1]);
-	                        } else if (difficulty == 4) {
-	                        	if (fillC == 1 || fillC == 3) {
-	                                currentLevel = levelCode(fillC, 0);
+	                        if (roundIndex < 4 && currentRegion != 1 && currentRegion != 3) {
+	                            nextStageId = levelCode(stagePairs[roundIndex * 2],
+	                                    stagePairs[roundIndex * 2 + 1]);
+	                        } else if (roundIndex == 4) {
+	                        	if (currentRegion == 1 || currentRegion == 3) {
+	                                nextStageId = levelCode(currentRegion, 0);
 	                            } else {
-	                                currentLevel = levelCode(fillC, 4);
+	                                nextStageId = levelCode(currentRegion, 4);
 	                        	}
 	                        } else {
                                 if (level < 8) {
                                 	level++;
                                 }                                    
-	                        	difficulty = 0;
-	                            currentLevel = levelCode(fillC, 0);
+	                        	roundIndex = 0;
+	                            nextStageId = levelCode(currentRegion, 0);
 	                        }
-	    	                selectedIndex = 0;
+	    	                leadInTime = 0;
 	                        pushCommand(0);
 	                        pushCommand(52);
 	                        flagCommandPending();
-	                    } else if (activeState) {
-                    		fillA = 0;
+	                    } else if (roundLost) {
+                    		livesLeft = 0;
                             pushCommand(52);
                             flagCommandPending();
                     	}
-	                	bonusPending = false;
-	                	activeState = false;
+	                	roundWon = false;
+	                	roundLost = false;
                 		
                 	} else if (gameMode == 0) {
-	                    if (bonusPending) {
-	                        difficulty++;
-	                        if (fillC != 1 && fillC != 3) {
-	                            if (difficulty < 5) {
-	                                // spriteData[3] holds 28 entries per save slot, 7 per region.
-	                                // For example, currentWorld 1, fillC 2 and difficulty 3 read index
+	                    if (roundWon) {
+	                        roundIndex++;
+	                        if (currentRegion != 1 && currentRegion != 3) {
+	                            if (roundIndex < 5) {
+	                                // dataBlocks[3] holds 28 entries per save slot, 7 per region.
+	                                // For example, currentWorld 1, currentRegion 2 and difficulty 3 read index
 	                                // 3 + 14 + 28 = 45.
-	                                level = spriteData[3][0 + difficulty + fillC * 7
+	                                level = dataBlocks[3][0 + roundIndex + currentRegion * 7
 	                                        + currentWorld * 28];
 	                            }
-	                            if (difficulty < 4) {
-	                                currentLevel = levelCode(dialogX[difficulty * 2],
-	                                        dialogX[difficulty * 2 + 1]);
-	                            } else if (fillC == 1 || fillC == 3) {
-	                            	currentLevel = levelCode(fillC, 0);
+	                            if (roundIndex < 4) {
+	                                nextStageId = levelCode(stagePairs[roundIndex * 2],
+	                                        stagePairs[roundIndex * 2 + 1]);
+	                            } else if (currentRegion == 1 || currentRegion == 3) {
+	                            	nextStageId = levelCode(currentRegion, 0);
 	                            } else {
-	                                currentLevel = levelCode(fillC, 4);
+	                                nextStageId = levelCode(currentRegion, 4);
 	                            }
 	                        }
-	                    } else if (difficulty < 4 && fillC != 1 && fillC != 3) {
+	                    } else if (roundIndex < 4 && currentRegion != 1 && currentRegion != 3) {
 	                        // move the missed pair to the end of the queue
-	                        int xtemp = dialogX[difficulty * 2];
-	                        int ytemp = dialogX[difficulty * 2 + 1];
+	                        int xtemp = stagePairs[roundIndex * 2];
+	                        int ytemp = stagePairs[roundIndex * 2 + 1];
 	                        // Rotate the missed pair to the back of the four (x,y) pairs in
-	                        // dialogX[0..7]. With difficulty 1 and pairs A,B,C,D this gives
+	                        // stagePairs[0..7]. With difficulty 1 and pairs A,B,C,D this gives
 	                        // A,C,D,B, and the retry uses C.
-	                        for (int k = difficulty; k < 3; k++) {
-	                            dialogX[k * 2] = dialogX[(k + 1) * 2];
-	                            dialogX[k * 2 + 1] = dialogX[(k + 1) * 2 + 1];
+	                        for (int k = roundIndex; k < 3; k++) {
+	                            stagePairs[k * 2] = stagePairs[(k + 1) * 2];
+	                            stagePairs[k * 2 + 1] = stagePairs[(k + 1) * 2 + 1];
 	                        }
-	                        dialogX[6] = xtemp;
-	                        dialogX[7] = ytemp;
-	                        currentLevel = levelCode(dialogX[difficulty * 2],
-	                                dialogX[difficulty * 2 + 1]);
+	                        stagePairs[6] = xtemp;
+	                        stagePairs[7] = ytemp;
+	                        nextStageId = levelCode(stagePairs[roundIndex * 2],
+	                                stagePairs[roundIndex * 2 + 1]);
 	                    }
 	                    // A missed round lowers level by one, never below 0.
-	                    if (bonusPending == false && level > 0) {
+	                    if (roundWon == false && level > 0) {
 	                        level--;
 	                    }
-	                    selectedIndex = 0;
+	                    leadInTime = 0;
 	                    pushCommand(0);
 	                    pushCommand(52);
 	                    flagCommandPending();
@@ -1286,22 +1286,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 		if (level == 9) {
                 			level = 0;
                 		}
-                		selectedIndex = 0;
-                		activeState = false;
+                		leadInTime = 0;
+                		roundLost = false;
 	                	// Command 0 is only pushed when the level actually changed. Command 52 is
 	                	// always pushed.
-	                	if (currentLevel != lastLevel) {
+	                	if (nextStageId != lastStageId) {
 	                		pushCommand(0);
 	                	}
 	                	pushCommand(52);
 	                    flagCommandPending();
                 	}
-                    savedScreen = state;
+                    stateAfterSlide = state;
                     setSoftKeys(-1, -1);
                     break;
                 }
-                if (slideProgress >= enemyCount << 1) {
-                    state = savedScreen;
+                if (slideProgress >= slideHalfLength << 1) {
+                    state = stateAfterSlide;
                 }
                 break;
             case 6:
@@ -1309,49 +1309,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     stopSound();
                 }
                 if ((keyBits & 266272) != 0) {
-                    if (canLoad) {
+                    if (levelListOpen) {
                         playSound(2);
                         slideProgress = 0;
                         state = 5;
                         level = 0;
-                        fillA = 5;
-                        fillB = 0;
-                        // While canLoad is set, the menu shows the five level names, and picking
+                        livesLeft = 5;
+                        roundsWon = 0;
+                        // While levelListOpen is set, the menu shows the five level names, and picking
                         // one restarts play at that entry for the current region.
-                        currentLevel = levelCode(fillC, menuItems[menuSelection]);
-                        heldKeys = 0;
-                        heldKeys2 = 0;
+                        nextStageId = levelCode(currentRegion, menuItems[menuSelection]);
+                        pressedKeys = 0;
+                        downKeys = 0;
                         keyBits = 0;
-                        clickCount = 0;
+                        heldKeyBits = 0;
                         break;
                     }
                     switch (menuItems[menuSelection]) {
                         case 0:
-                            if (previousScreen == 19 || previousScreen == 14
-                                    || previousScreen == 15 || previousScreen == 18
-                                    || previousScreen == 16) {
+                            if (pausedState == 19 || pausedState == 14
+                                    || pausedState == 15 || pausedState == 18
+                                    || pausedState == 16) {
 		                        setSoftKeys(2, 3);
                             } else {
 		                        setSoftKeys(2, -1);
                             }
-                            state = previousScreen;
+                            state = pausedState;
                             break;
                         case 1:
                             initMenu(0, 0, 121069);
                             int index = 0;
-                            // String offset for the region's five level names. For example, fillC
+                            // String offset for the region's five level names. For example, currentRegion
                             // 2 gives index 6, so strings 96..100.
-                            if (fillC < 1) {
-                                index = fillC * 5;
+                            if (currentRegion < 1) {
+                                index = currentRegion * 5;
                             } else {
-                                index = 1 + (fillC - 1) * 5;
+                                index = 1 + (currentRegion - 1) * 5;
                             }
                             for (int k = 0; k < 5; k++) {
-                                addMenuItem(readString(spriteData[0 + langIndex], 90 + index + k), k, true, true);
+                                addMenuItem(readString(dataBlocks[0 + langIndex], 90 + index + k), k, true, true);
                             }
                             menuVisibleRows = 5;
                             menuSelection = 0;
-                            canLoad = true;
+                            levelListOpen = true;
                             break;
                         case 2:
                             if (musicOn) {
@@ -1360,20 +1360,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             	musicOn = true;
                             }
                             if (musicOn) {
-                                menuItemTexts[menuSelection] = readString(spriteData[0 + langIndex], 27);
+                                menuItemTexts[menuSelection] = readString(dataBlocks[0 + langIndex], 27);
                             } else {
-                                menuItemTexts[menuSelection] = readString(spriteData[0 + langIndex], 28);
+                                menuItemTexts[menuSelection] = readString(dataBlocks[0 + langIndex], 28);
                             }
                             break;
                         case 3:
                             initMenu(0, 0, 121069);
-                            addMenuItem(readString(spriteData[0 + langIndex], 31), 4, true, true);
-                            addMenuItem(readString(spriteData[0 + langIndex], 32), 5, true, true);
+                            addMenuItem(readString(dataBlocks[0 + langIndex], 31), 4, true, true);
+                            addMenuItem(readString(dataBlocks[0 + langIndex], 32), 5, true, true);
                             menuVisibleRows = -1;
                             // Selection starts on the second entry, id 5 or 8, which only returns
                             // to the main menu.
                             menuSelection = 1;
-                            inMenu = true;
+                            quitToMenuAsked = true;
                             break;
                         case 4:
                             pushCommand(0);
@@ -1381,24 +1381,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             flagCommandPending();
                             break;
                         case 5:
-                            inMenu = false;
-                            canSave = true;
+                            quitToMenuAsked = false;
+                            rebuildPauseMenu = true;
                             break;
                         case 6:
                             initMenu(0, 0, 121069);
-                            addMenuItem(readString(spriteData[0 + langIndex], 31), 7, true, true);
-                            addMenuItem(readString(spriteData[0 + langIndex], 32), 8, true, true);
+                            addMenuItem(readString(dataBlocks[0 + langIndex], 31), 7, true, true);
+                            addMenuItem(readString(dataBlocks[0 + langIndex], 32), 8, true, true);
                             menuVisibleRows = -1;
                             menuSelection = 1;
-                            inGame = true;
+                            exitAsked = true;
                             break;
                         case 7:
-                            // Only bit 0 of frameCounter is toggled.
-                            frameCounter ^= 1;
+                            // Only bit 0 of runFlags is toggled.
+                            runFlags ^= 1;
                             break;
                         case 8:
-                            inGame = false;
-                            canSave = true;
+                            exitAsked = false;
+                            rebuildPauseMenu = true;
                             break;
                         default:
                             break;
@@ -1410,24 +1410,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         playSound(2);
                     }
                 } else if ((keyBits & 8192) != 0) {
-                    if (canLoad) {
-                        canLoad = false;
-                        canSave = true;
-                    } else if (inMenu) {
-                        inMenu = false;
-                        canSave = true;
-                    } else if (inGame) {
-                        inGame = false;
-                        canSave = true;
+                    if (levelListOpen) {
+                        levelListOpen = false;
+                        rebuildPauseMenu = true;
+                    } else if (quitToMenuAsked) {
+                        quitToMenuAsked = false;
+                        rebuildPauseMenu = true;
+                    } else if (exitAsked) {
+                        exitAsked = false;
+                        rebuildPauseMenu = true;
                     } else {
-                        if (previousScreen == 19 || previousScreen == 14
-                                || previousScreen == 15 || previousScreen == 18
-                                || previousScreen == 16) {
+                        if (pausedState == 19 || pausedState == 14
+                                || pausedState == 15 || pausedState == 18
+                                || pausedState == 16) {
 			                setSoftKeys(2, 3);
                         } else {
 			                setSoftKeys(2, -1);
                         }
-                        state = previousScreen;
+                        state = pausedState;
                     }
                     forceRedraw = true;
                 } else if ((keyBits & 131328) != 0) {
@@ -1437,15 +1437,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     selectPrevItem();
                     forceRedraw = true;
                 }
-                heldKeys = 0;
-                heldKeys2 = 0;
+                pressedKeys = 0;
+                downKeys = 0;
                 keyBits = 0;
-                clickCount = 0;
-                heldKeys2 = heldKeys = 0;
+                heldKeyBits = 0;
+                downKeys = pressedKeys = 0;
                 break;
             case 8:
-                bonusC = bonusC - (int) (System.currentTimeMillis() - lastTickTime);
-                if (bonusC < 0) {
+                stateTimeLeft = stateTimeLeft - (int) (System.currentTimeMillis() - lastTickTime);
+                if (stateTimeLeft < 0) {
                     slideProgress = 0;
                     state = 5;
                 }
@@ -1453,9 +1453,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 13:
                 // State 13 only moves on to the slide when loadingBarStep is 0. Otherwise it stays here
                 // after the timer runs out.
-                bonusC = bonusC - (int) (System.currentTimeMillis() - lastTickTime);
-                if (bonusC < 0) {
-                    fadeIn = false;
+                stateTimeLeft = stateTimeLeft - (int) (System.currentTimeMillis() - lastTickTime);
+                if (stateTimeLeft < 0) {
+                    loadingBarOpening = false;
                     if (loadingBarStep == 0) {
                         slideProgress = 0;
                         state = 1;
@@ -1471,42 +1471,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Pausing is refused on the exact frame of a slide midpoint, when a level command has
             // just been pushed. It is also refused while already paused and in state 20.
             if (state != 6 && state != 20
-                    && (state != 5 || slideProgress != enemyCount)
-                    && (state != 1 || slideProgress != enemyCount)) {
+                    && (state != 5 || slideProgress != slideHalfLength)
+                    && (state != 1 || slideProgress != slideHalfLength)) {
                 setSoftKeys(0, 1);
                 // Resume and back both return to this state, and it decides which soft keys to
                 // restore.
-                previousScreen = state;
+                pausedState = state;
                 state = 6;
-                canSave = true;
+                rebuildPauseMenu = true;
                 exitRequested = true;
                 forceRedraw = true;
                 stopSound();
-                heldKeys = 0;
-                heldKeys2 = 0;
+                pressedKeys = 0;
+                downKeys = 0;
                 keyBits = 0;
-                clickCount = 0;
+                heldKeyBits = 0;
             }
         }
         // rebuild the main pause menu
-        if (canSave) {
+        if (rebuildPauseMenu) {
 	        initMenu(0, 0, 121069);
-	        addMenuItem(readString(spriteData[0 + langIndex], 25), 0, true, true);
+	        addMenuItem(readString(dataBlocks[0 + langIndex], 25), 0, true, true);
 
 	        if (musicOn) {
-	            addMenuItem(readString(spriteData[0 + langIndex], 27), 2, true, true);
+	            addMenuItem(readString(dataBlocks[0 + langIndex], 27), 2, true, true);
 	        } else {
-	            addMenuItem(readString(spriteData[0 + langIndex], 28), 2, true, true);
+	            addMenuItem(readString(dataBlocks[0 + langIndex], 28), 2, true, true);
 	        }
 
-            addMenuItem(readString(spriteData[0 + langIndex], 30), 3, true, true);
-            addMenuItem(readString(spriteData[0 + langIndex], 19), 6, true, true);
+            addMenuItem(readString(dataBlocks[0 + langIndex], 30), 3, true, true);
+            addMenuItem(readString(dataBlocks[0 + langIndex], 19), 6, true, true);
 
 	        menuVisibleRows = -1;
-	        canLoad = false;
-	        inMenu  = false;
-	        inGame  = false;
-	        canSave = false;
+	        levelListOpen = false;
+	        quitToMenuAsked  = false;
+	        exitAsked  = false;
+	        rebuildPauseMenu = false;
         }
     }
 
@@ -1522,15 +1522,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int strNo = 7;
 
-        for (int strMaxLen = 0; strMaxLen < strNo; ++strMaxLen) {
-            if (strMaxLen % 2 == 1)
+        for (int stripe = 0; stripe < strNo; ++stripe) {
+            if (stripe % 2 == 1)
                 g.setColor(10976103);
             else
                 g.setColor(8543822);
             // Seven 4 px stripes alternate colours on each side, mirrored about x = 64. The first
             // left stripe spans -3..1 and the first right one spans 127..131.
-            g.fillRect(-3 + strMaxLen * 4, 16, 4, 30);
-            g.fillRect(128 - (strMaxLen + 1) * 4 - -3, 16, 4, 30);
+            g.fillRect(-3 + stripe * 4, 16, 4, 30);
+            g.fillRect(128 - (stripe + 1) * 4 - -3, 16, 4, 30);
         }
 
         g.setColor(1517353);
@@ -1549,9 +1549,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         g.fillRect(0, 64, 128, 3);
         g.fillRect(0, 76, 128, 3);
 
-        for (int iRes = 0; iRes < 7; ++iRes) {
+        for (int post = 0; post < 7; ++post) {
             // Seven posts 18 px apart, at x = 0, 18, ..., 108.
-            g.fillRect(0 + iRes * 18, 67, 3, 9);
+            g.fillRect(0 + post * 18, 67, 3, 9);
         }
 
         g.fillRect(23, 79, 3, 61);
@@ -1597,34 +1597,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 3:
             case 7:
             case 8:
-                if (active) {
+                if (timerActive) {
                 	if (gameMode == 1) {
-	                    sprites[2].setFontIndex(0);
+	                    sprites[2].setPalette(0);
 	                    sprites[2].drawFrame(g, 0, 64, 0, 0, 0, 0);
 
 	                    // From 60000 ms the elapsed score shows as minutes:seconds, so 75500 gives
 	                    // 1:15. Below that it shows seconds:hundredths, so 12340 gives 12:34.
-	                    if (bestScore >= 60000) {
-	                    	drawTime(g, (bestScore / 1000) / 60, (bestScore / 1000) % 60, true);
+	                    if (elapsedTime >= 60000) {
+	                    	drawTime(g, (elapsedTime / 1000) / 60, (elapsedTime / 1000) % 60, true);
 	                    } else {
-	                    	drawTime(g, (bestScore / 1000), (bestScore % 1000) / 10, false);
+	                    	drawTime(g, (elapsedTime / 1000), (elapsedTime % 1000) / 10, false);
 	                    }
                 	} else {
 	                    // The countdown switches to the second variant in its last 2000 ms.
-	                    if (anchorY > 2000) {
-	                        sprites[2].setFontIndex(0);
+	                    if (timeLeft > 2000) {
+	                        sprites[2].setPalette(0);
 	                    } else {
-	                        sprites[2].setFontIndex(1);
+	                        sprites[2].setPalette(1);
 	                    }
 	                    sprites[2].drawFrame(g, 0, 64, 0, 0, 0, 0);
-	                    drawTime(g, (anchorY / 1000), (anchorY % 1000) / 10, false);
+	                    drawTime(g, (timeLeft / 1000), (timeLeft % 1000) / 10, false);
                 	}
                 }
                 if (state == 8) {
-                    if (bonusPending) {
-                        drawWobblyText(g, readString(spriteData[0 + langIndex], 46 + lastInput));
+                    if (roundWon) {
+                        drawWobblyText(g, readString(dataBlocks[0 + langIndex], 46 + resultMessageIndex));
                     } else {
-                        drawWobblyText(g, readString(spriteData[0 + langIndex], 49 + lastInput));
+                        drawWobblyText(g, readString(dataBlocks[0 + langIndex], 49 + resultMessageIndex));
                     }
                 }
                 return;
@@ -1633,24 +1633,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             case 6:
                 if (exitRequested || forceRedraw) {
-                    if (previousScreen == 1 || previousScreen == 5) {
+                    if (pausedState == 1 || pausedState == 5) {
                         drawSlideTransition(g);
                     }
-                    if (previousScreen == 3 || previousScreen == 2 || previousScreen == 7
-                            || previousScreen == 8) {
+                    if (pausedState == 3 || pausedState == 2 || pausedState == 7
+                            || pausedState == 8) {
                         sprites[2].drawFrame(g, 0, 64, 0, 0, 0, 0);
-                        sprites[0].drawString(g, readString(spriteData[0 + langIndex], 4), 64, 11, 3, 0, null);
+                        sprites[0].drawString(g, readString(dataBlocks[0 + langIndex], 4), 64, 11, 3, 0, null);
                     }
 
                     drawBand(g, 32, 76);
-                    if (inMenu) {
+                    if (quitToMenuAsked) {
                         sprites[6].drawWrappedText(g,
-                                readString(spriteData[0 + langIndex], 33), 64, 55, 128, 0, -1,
+                                readString(dataBlocks[0 + langIndex], 33), 64, 55, 128, 0, -1,
                                   17, 1);
                         drawMenu(g, sprites[6], 64, 70, 13);
-                    } else if (inGame) {
+                    } else if (exitAsked) {
                         sprites[6].drawWrappedText(g,
-                                readString(spriteData[0 + langIndex], 35), 64, 55, 128, 0, -1,
+                                readString(dataBlocks[0 + langIndex], 35), 64, 55, 128, 0, -1,
                                 17, 1);
                             drawMenu(g, sprites[6], 64, 70, 13);
                     } else {
@@ -1662,94 +1662,94 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             case 13:
                 drawProgressBar(g);
-                // Level ids are offset by 5 in the string table, so currentLevel 5 reads string
+                // Level ids are offset by 5 in the string table, so nextStageId 5 reads string
                 // 102.
-                drawWobblyText(g, readString(spriteData[0 + langIndex], 102 + currentLevel - 5));
+                drawWobblyText(g, readString(dataBlocks[0 + langIndex], 102 + nextStageId - 5));
                 return;
         }
     }
 
     // draws the leading value right-aligned before x = 57, a separator, then the trailing value
-    public static final void drawTime(Graphics g, int optionsCount, int fraction, boolean mode) {
-        byte[] integers = new byte[10];
+    public static final void drawTime(Graphics g, int leading, int fraction, boolean showMinutes) {
+        byte[] digits = new byte[10];
         int number_x = 57;
         int next_x;
         // Leading digits are drawn right to left, so their right edge ends at x = 57 whatever the
         // digit widths.
-        int i = formatDigits(optionsCount, integers, 1);
+        int i = formatDigits(leading, digits, 1);
         for (i--; i >= 0; i--) {
-            number_x = number_x - sprites[1].getFrameWidth(0 + integers[i]);
-            sprites[1].drawFrame(g, 0 + integers[i], number_x, 2, 0, 0, 0);
+            number_x = number_x - sprites[1].getFrameWidth(0 + digits[i]);
+            sprites[1].drawFrame(g, 0 + digits[i], number_x, 2, 0, 0, 0);
         }
 
-        if (mode) {
+        if (showMinutes) {
         	sprites[1].drawFrame(g, 20, 57, 2, 0, 0, 0);
         } else {
         	sprites[1].drawFrame(g, 21, 57, 2, 0, 0, 0);
         }
 
         // At least two trailing digits are drawn, so 5 shows as 05.
-        int k = formatDigits(fraction, integers, 2);
+        int k = formatDigits(fraction, digits, 2);
         next_x = 63;
 
         for (i = 0; i < k; i++) {
-            sprites[1].drawFrame(g, 10 + integers[i], next_x, 6, 0, 0, 0);
-            next_x += sprites[1].getFrameWidth(10 + integers[i]);
+            sprites[1].drawFrame(g, 10 + digits[i], next_x, 6, 0, 0, 0);
+            next_x += sprites[1].getFrameWidth(10 + digits[i]);
         }
     }
 
     public static final void drawWobblyText(Graphics g, String s) {
         int strLen = s.length();
-        if (fadeIn2) {
+        if (wobbleReset) {
             sprites[0].setText(s);
             int _width;
             if ((_width = Sprite.textWidth) > 128) {
                 // Text wider than 128 px starts shifted right by half its overflow plus 15 px, and
-                // dialogH = -1 starts the scroll leftward.
-                dialogW = (_width - 128) / 2 + 15;
+                // wobbleScrollDir = -1 starts the scroll leftward.
+                wobbleScrollX = (_width - 128) / 2 + 15;
             } else {
-                dialogW = 0;
+                wobbleScrollX = 0;
             }
-            dialogH = -1;
+            wobbleScrollDir = -1;
             // Four ints per character hold a phase and an offset for each of two axes. Odd
             // characters start out of phase with even ones.
-            dialogY = new int[strLen * 4];
+            wobbleOffsets = new int[strLen * 4];
             for (int k = 0; k < strLen; k++) {
-                dialogY[k * 4] = k % 2;
-                dialogY[k * 4 + 1] = 0;
-                dialogY[k * 4 + 2] = k % 2;
-                dialogY[k * 4 + 3] = 0;
+                wobbleOffsets[k * 4] = k % 2;
+                wobbleOffsets[k * 4 + 1] = 0;
+                wobbleOffsets[k * 4 + 2] = k % 2;
+                wobbleOffsets[k * 4 + 3] = 0;
             }
-            fadeIn2 = false;
+            wobbleReset = false;
         } else {
             // Each offset steps by 1 per frame and reverses at ±1, so every character bobs between
-            // -1 and 1. dialogY must have been sized for a string of this length, so a new string
-            // needs fadeIn2 set first.
+            // -1 and 1. wobbleOffsets must have been sized for a string of this length, so a new string
+            // needs wobbleReset set first.
             for (int l = 0; l < strLen; l++) {
-                dialogY[l * 4 + 1] += dialogY[l * 4] != 0 ? 1 : -1;
-                dialogY[l * 4 + 3] += dialogY[l * 4 + 2] != 0 ? 1 : -1;
-                if (dialogY[l * 4 + 1] <= -1 || dialogY[l * 4 + 1] >= 1) {
-                    dialogY[l * 4 + 1] = dialogY[l * 4] != 0 ? 1 : -1;
-                    dialogY[l * 4] = 1 - dialogY[l * 4];
+                wobbleOffsets[l * 4 + 1] += wobbleOffsets[l * 4] != 0 ? 1 : -1;
+                wobbleOffsets[l * 4 + 3] += wobbleOffsets[l * 4 + 2] != 0 ? 1 : -1;
+                if (wobbleOffsets[l * 4 + 1] <= -1 || wobbleOffsets[l * 4 + 1] >= 1) {
+                    wobbleOffsets[l * 4 + 1] = wobbleOffsets[l * 4] != 0 ? 1 : -1;
+                    wobbleOffsets[l * 4] = 1 - wobbleOffsets[l * 4];
                 }
-                if (dialogY[l * 4 + 3] <= -1 || dialogY[l * 4 + 3] >= 1) {
-                    dialogY[l * 4 + 3] = dialogY[l * 4 + 2] != 0 ? 1 : -1;
-                    dialogY[l * 4 + 2] = 1 - dialogY[l * 4 + 2];
+                if (wobbleOffsets[l * 4 + 3] <= -1 || wobbleOffsets[l * 4 + 3] >= 1) {
+                    wobbleOffsets[l * 4 + 3] = wobbleOffsets[l * 4 + 2] != 0 ? 1 : -1;
+                    wobbleOffsets[l * 4 + 2] = 1 - wobbleOffsets[l * 4 + 2];
                 }
             }
         }
 
-        sprites[0].drawString(g, s, 64 + dialogW, 70, 17, 1, dialogY);
+        sprites[0].drawString(g, s, 64 + wobbleScrollX, 70, 17, 1, wobbleOffsets);
 
         // text wider than the screen scrolls back and forth
-        int width_max;
-        if ((width_max = Sprite.textWidth) > 128) {
-            width_max += 15;
-            dialogW += dialogH * 5;
+        int width;
+        if ((width = Sprite.textWidth) > 128) {
+            width += 15;
+            wobbleScrollX += wobbleScrollDir * 5;
             // Scrolled text moves 5 px per frame and reverses past half the overflow. A width of
             // 188 plus 15 gives 203, so the limit is ±37.
-            if ((dialogH > 0 && dialogW > (width_max - 128) / 2) || (dialogH < 0 && dialogW < -(width_max - 128) / 2)) {
-                dialogH = -dialogH;
+            if ((wobbleScrollDir > 0 && wobbleScrollX > (width - 128) / 2) || (wobbleScrollDir < 0 && wobbleScrollX < -(width - 128) / 2)) {
+                wobbleScrollDir = -wobbleScrollDir;
             }
         }
     }
@@ -1758,9 +1758,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * digit must hold count bytes. Zero has no digits and is padded to minDigits, so (7, buf, 2)
      * fills 0,7 and returns 2, and (0, buf, 1) fills 0.
      */
-    public static final int formatDigits(int dst, byte[] digit, int minDigits) {
+    public static final int formatDigits(int value, byte[] digits, int minDigits) {
         int count = 0;
-        for (int buff = dst; buff != 0; buff /= 10) {
+        for (int rest = value; rest != 0; rest /= 10) {
             count++;
         }
 
@@ -1769,20 +1769,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         for (int pos = count - 1; pos >= 0; pos--) {
-            digit[pos] = (byte) (dst % 10);
-            dst /= 10;
+            digits[pos] = (byte) (value % 10);
+            value /= 10;
         }
 
         return count;
     }
 
     public static final void endRound() {
-    	 // In mode 1, bonusFlag2 ends the round normally through state 7. Otherwise the level
+    	 // In mode 1, roundFailed ends the round normally through state 7. Otherwise the level
     	 // rises, capped at 8, and screen 9 is queued.
     	 if (gameMode == 1) {
-    		 if (bonusFlag2 == true) {
+    		 if (roundFailed == true) {
     			 state = 7;
-		         bonusA = bestScore;
+		         timerAtRoundEnd = elapsedTime;
     			 return;
     		 }
     		 
@@ -1793,53 +1793,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	         runScreen(9);
     	 } else {
 	         state = 7;
-	         bonusA = anchorY;
+	         timerAtRoundEnd = timeLeft;
     	 }
     }
     
     public static final void loadStage(int region) {
-	    bonusPending = false;	
-	    activeState = false;	        
-        fillC = (byte) region;
-        difficulty = 0;
-        // The four stage bytes are the half-length of the slide, maxStage, and two durations in
+	    roundWon = false;	
+	    roundLost = false;	        
+        currentRegion = (byte) region;
+        roundIndex = 0;
+        // The four stage bytes are the half-length of the slide, countdownLength, and two durations in
         // units of 100 ms. For example, 15 becomes 1500 ms.
-        enemyCount = spriteData[4][0];
-        maxStage = spriteData[4][1];
-        bonusD = spriteData[4][2] * 100;
-        bonusE = spriteData[4][3] * 100;
+        slideHalfLength = dataBlocks[4][0];
+        countdownLength = dataBlocks[4][1];
+        captionTime = dataBlocks[4][2] * 100;
+        resultTime = dataBlocks[4][3] * 100;
         if (gameMode != 0 && gameMode != 2) {
-        	currentLevel = levelCode(fillC, 0);
+        	nextStageId = levelCode(currentRegion, 0);
         	
         } else {
-            if (fillC != 1 && fillC != 3) {
-                // Regions 1 and 3 skip the block mask and the dialogX pairs and pick their level
+            if (currentRegion != 1 && currentRegion != 3) {
+                // Regions 1 and 3 skip the block mask and the stagePairs pairs and pick their level
                 // directly from the region.
-                fillDialogPositions(1 << fillC, 4);
+                shuffleStagePairs(1 << currentRegion, 4);
             }
             
             if (gameMode == 0) {
-            	level = spriteData[3][0 + fillC * 7 + currentWorld * 28];
+            	level = dataBlocks[3][0 + currentRegion * 7 + currentWorld * 28];
             } else {
             	level = 0;
             }
             
-            if (fillC != 1 && fillC != 3) {
-                currentLevel = levelCode(dialogX[0], dialogX[1]);
+            if (currentRegion != 1 && currentRegion != 3) {
+                nextStageId = levelCode(stagePairs[0], stagePairs[1]);
             } else {
-            	currentLevel = levelCode(fillC, 0);
+            	nextStageId = levelCode(currentRegion, 0);
             }
         }
         if (gameMode == 2) {
-        	fillA = 1;
+        	livesLeft = 1;
         } else {
-        	fillA = 5;
+        	livesLeft = 5;
         }
-        fillB = 0;
+        roundsWon = 0;
         pushCommand(0);
-        // lastLevel matches the new level, so the next mode 3 advance only pushes command 0 when
+        // lastStageId matches the new level, so the next mode 3 advance only pushes command 0 when
         // the level changes.
-        lastLevel = currentLevel;
+        lastStageId = nextStageId;
         pushCommand(52);
         flagCommandPending();
     }
@@ -1849,19 +1849,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * instead of picking one.
      */
     public static final void startLevel(int region, int mapIdx) {
-        bonusPending = false;	
-	    activeState = false;        
-	     fillC = (byte) region;
-        difficulty = 0;
-        enemyCount = spriteData[4][0];
-        maxStage = spriteData[4][1];
-        bonusD = spriteData[4][2] * 100;
-        bonusE = spriteData[4][3] * 100;
+        roundWon = false;	
+	    roundLost = false;        
+	     currentRegion = (byte) region;
+        roundIndex = 0;
+        slideHalfLength = dataBlocks[4][0];
+        countdownLength = dataBlocks[4][1];
+        captionTime = dataBlocks[4][2] * 100;
+        resultTime = dataBlocks[4][3] * 100;
         level = 0;
-	     fillA = 1;
-	     fillB = 0;
+	     livesLeft = 1;
+	     roundsWon = 0;
         pushCommand(0);
-        currentLevel = mapIdx;
+        nextStageId = mapIdx;
         pushCommand(52);
         flagCommandPending();
     }
@@ -1879,44 +1879,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static long soundStart;
     public static Graphics screenGraphics;
 
-    public static byte[] cursorOffsets =
+    public static byte[] timeAttackStages =
     {
         5, 0, 7, 0, 6, 0, 12, 2, 14, 
         2
     };
     public static AudioClip[] sounds = new AudioClip[7];
-    public static Image logoImage;
-    public static int scrollX;
-    public static int scrollY;
-    public static int viewW;
-    public static int viewH;
-    public static int mapW;
-    public static int mapH;
-    public static int spawnX;
-    public static int spawnY;
-    public static int exitX;
-    public static int exitY;
+    public static Image scrollImage;
+    public static int scrollWidth;
+    public static int scrollHeight;
+    public static int scrollTextLength;
+    public static int lineHeight;
+    public static int scrollBgColor;
+    public static int scrollOffset;
+    public static int lineStart;
+    public static int lineLength;
+    public static int lineY;
+    public static int lastLineScroll;
     public static int[] snowX;
     public static int[] snowY;
     public static int[] snowSpeed;
     public static int[] snowDir;
-    public static int snowSpace;
-    public static int snowOffset;
+    public static int snowWind;
+    public static int snowWindFrames;
 
     /**
-     * Lays out contactCount distinct random slots as (row, column) pairs in dialogX. Only bits 0
+     * Lays out contactCount distinct random slots as (row, column) pairs in stagePairs. Only bits 0
      * and 2 of level open slots: bit 0 opens row 0 and bit 2 opens row 2, each with columns 0 to
      * 3. contactCount must not exceed the number of open slots, or the retry loop below never
      * ends.
      */
-    public static final void fillDialogPositions(int level, int contactCount)
+    public static final void shuffleStagePairs(int regionMask, int pairCount)
     {
-        dialogX = new int[contactCount * 2];
+        stagePairs = new int[pairCount * 2];
         int mask1 = 0;
         int mask2 = 0;
         for(int i = 0; i < 4; i++)
         {
-            if((level & 1 << i) == 0)
+            if((regionMask & 1 << i) == 0)
                 continue;
             if(i < 1)
             {
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // pick a free random slot for each entry until all are placed
-        for(int idx = 0; idx < contactCount; idx++)
+        for(int idx = 0; idx < pairCount; idx++)
         {
             int placed;
             do
@@ -1948,8 +1948,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         placed = 1;
                         mask1 &= ~(1 << bit);
-                        dialogX[idx * 2] = bit / 4;
-                        dialogX[idx * 2 + 1] = bit % 4;
+                        stagePairs[idx * 2] = bit / 4;
+                        stagePairs[idx * 2 + 1] = bit % 4;
                     }
                     continue;
                 }
@@ -1957,8 +1957,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     continue;
                 placed = 1;
                 mask2 &= ~(1 << bit - 4);
-                dialogX[idx * 2] = (bit - 4) / 4 + 1 + 1;
-                dialogX[idx * 2 + 1] = (bit - 4) % 4;
+                stagePairs[idx * 2] = (bit - 4) / 4 + 1 + 1;
+                stagePairs[idx * 2 + 1] = (bit - 4) % 4;
             } while(placed == 0);
         }
 
@@ -1968,16 +1968,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Example: level 0 gives 5 + part, level 2 with part 3 gives 14, and levels 1 and 3 ignore
      * part.
      */
-    public static final short levelCode(int level, int part)
+    public static final short levelCode(int region, int part)
     {
-        if(level == 1)
+        if(region == 1)
             return 10;
-        if(level == 3)
+        if(region == 3)
             return 16;
-        if(level < 1)
-            return (short)(5 + 5 * level + part);
+        if(region < 1)
+            return (short)(5 + 5 * region + part);
         else
-            return (short)(11 + 5 * (level - 1 - 1) + part);
+            return (short)(11 + 5 * (region - 1 - 1) + part);
     }
 
     public static final void drawFramedRect(int borderColor, int x, int y, int width, int height)
@@ -1996,16 +1996,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         int dir;
         dir = -1;
-        if((clickCount & 0x4004) != 0)
+        if((heldKeyBits & 0x4004) != 0)
             dir = 0;
         else
-        if((clickCount & 0x20100) != 0)
+        if((heldKeyBits & 0x20100) != 0)
             dir = 1;
         else
-        if((clickCount & 0x8010) != 0)
+        if((heldKeyBits & 0x8010) != 0)
             dir = 2;
         else
-        if((clickCount & 0x10040) != 0)
+        if((heldKeyBits & 0x10040) != 0)
             dir = 3;
         return dir;
     }
@@ -2014,17 +2014,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         try
         {
-            for(int i = 0; i < imageTable.length; i++)
-                if(imageTable[i] != null)
+            for(int i = 0; i < soundData.length; i++)
+                if(soundData[i] != null)
                 {
                     // data starting with "MMMD" is created as clip type 1, everything else as type 3
-                    if(imageTable[i][0] == 77 && imageTable[i][1] == 77 && imageTable[i][2] == 77 && imageTable[i][3] == 68)
-                        sounds[i] = new AudioClip(1, imageTable[i], 0, imageTable[i].length);
+                    if(soundData[i][0] == 77 && soundData[i][1] == 77 && soundData[i][2] == 77 && soundData[i][3] == 68)
+                        sounds[i] = new AudioClip(1, soundData[i], 0, soundData[i].length);
                     else
-                        sounds[i] = new AudioClip(3, imageTable[i], 0, imageTable[i].length);
+                        sounds[i] = new AudioClip(3, soundData[i], 0, soundData[i].length);
                     // The raw bytes are dropped once a clip is built. An exception stops the
                     // remaining entries, and sounds holds only 7 clips.
-                    imageTable[i] = null;
+                    soundData[i] = null;
                     System.gc();
                 }
 
@@ -2057,7 +2057,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         if(sounds == null)
             return;
-        for(int i = 0; i < imageTable.length; i++)
+        for(int i = 0; i < soundData.length; i++)
             if(sounds[i] != null)
             {
                 try
@@ -2128,73 +2128,73 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static final void buildScrollText(int width, int height, String text, int step, int backgroundColor)
     {
-        scrollX = width;
+        scrollWidth = width;
         // round the height up to a multiple of three lines
-        scrollY = height % (3 * step) <= 0 ? height : (height / (3 * step) + 1) * (3 * step);
-        versionText = text;
+        scrollHeight = height % (3 * step) <= 0 ? height : (height / (3 * step) + 1) * (3 * step);
+        scrollText = text;
         int offset = -1;
-        if((offset = versionText.indexOf("X.X.X")) >= 0)
+        if((offset = scrollText.indexOf("X.X.X")) >= 0)
         {
             // The placeholder "X.X.X" is replaced by the MIDlet-Version property.
             String versionStr = ((MIDlet) GloftOKTO.instance).getAppProperty("MIDlet-Version");
-            versionText = (new StringBuffer()).append(versionText.substring(0, offset)).append(versionStr).append(versionText.substring(offset + 5, versionText.length())).toString();
+            scrollText = (new StringBuffer()).append(scrollText.substring(0, offset)).append(versionStr).append(scrollText.substring(offset + 5, scrollText.length())).toString();
         }
-        viewH = step;
-        mapW = backgroundColor;
-        viewW = versionText.length();
-        spawnX = 0;
-        spawnY = -1;
-        mapH = 0;
-        exitX = -step;
-        logoImage = Image.createImage(scrollX, scrollY);
-        Graphics g = logoImage.getGraphics();
+        lineHeight = step;
+        scrollBgColor = backgroundColor;
+        scrollTextLength = scrollText.length();
+        lineStart = 0;
+        lineLength = -1;
+        scrollOffset = 0;
+        lineY = -step;
+        scrollImage = Image.createImage(scrollWidth, scrollHeight);
+        Graphics g = scrollImage.getGraphics();
         g.setColor(backgroundColor);
-        g.fillRect(0, 0, scrollX, scrollY);
+        g.fillRect(0, 0, scrollWidth, scrollHeight);
     }
 
     /**
      * Scrolls the credits ring image by 3 pixels per call and returns false once the last line has
-     * scrolled a full image height plus one line past where it started. spawnX and spawnY hold the
-     * current line's start and length, exitX the y of the next line, and mapH the pixels scrolled
+     * scrolled a full image height plus one line past where it started. lineStart and lineLength hold the
+     * current line's start and length, lineY the y of the next line, and scrollOffset the pixels scrolled
      * so far.
      */
     public static final boolean updateScrollText()
     {
-        Graphics g = logoImage.getGraphics();
-        if(exitX + viewH <= mapH + 3)
+        Graphics g = scrollImage.getGraphics();
+        if(lineY + lineHeight <= scrollOffset + 3)
         {
-            // Adding spawnY + 1 skips the '|' that ended the previous line. On the first call this
+            // Adding lineLength + 1 skips the '|' that ended the previous line. On the first call this
             // gives -1 + 1 = 0.
-            spawnX += spawnY + 1;
-            if(viewW > spawnX + 1)
+            lineStart += lineLength + 1;
+            if(scrollTextLength > lineStart + 1)
             {
                 // lines are separated by '|'
-                spawnY = -1;
+                lineLength = -1;
                 do
-                    spawnY++;
-                while(versionText.charAt(spawnX + spawnY) != '|' && viewW > (spawnX + spawnY) + 1);
-                if(versionText.charAt(spawnX + spawnY) != '|')
-                    spawnY++;
-                exitY = mapH;
+                    lineLength++;
+                while(scrollText.charAt(lineStart + lineLength) != '|' && scrollTextLength > (lineStart + lineLength) + 1);
+                if(scrollText.charAt(lineStart + lineLength) != '|')
+                    lineLength++;
+                lastLineScroll = scrollOffset;
             } else
             {
-                // Past the end of the text an empty line is drawn, and exitY stays at the last
+                // Past the end of the text an empty line is drawn, and lastLineScroll stays at the last
                 // real line so the end test still counts from it.
-                spawnX = viewW - 1;
-                spawnY = 0;
+                lineStart = scrollTextLength - 1;
+                lineLength = 0;
             }
-            exitX += viewH;
+            lineY += lineHeight;
         }
-        g.setColor(mapW);
-        // Only the 3-pixel strip just exposed is cleared and drawn. mapH % scrollY wraps it inside
+        g.setColor(scrollBgColor);
+        // Only the 3-pixel strip just exposed is cleared and drawn. scrollOffset % scrollHeight wraps it inside
         // the image.
-        g.setClip(0, mapH % scrollY, scrollX, 3);
-        g.fillRect(0, mapH % scrollY, scrollX, 3);
-        String substr = versionText.substring(spawnX, spawnX + spawnY);
+        g.setClip(0, scrollOffset % scrollHeight, scrollWidth, 3);
+        g.fillRect(0, scrollOffset % scrollHeight, scrollWidth, 3);
+        String substr = scrollText.substring(lineStart, lineStart + lineLength);
         // A line's strips span about y-3 to y+10 of its own y; the 13-px font is drawn 2 px up to fit.
-        sprites[6].drawString(g, substr, 64, exitX % scrollY - 2, 17, 0, null);
-        mapH += 3;
-        if(exitY + scrollY + viewH < mapH)
+        sprites[6].drawString(g, substr, 64, lineY % scrollHeight - 2, 17, 0, null);
+        scrollOffset += 3;
+        if(lastLineScroll + scrollHeight + lineHeight < scrollOffset)
             return false;
         else
             return true;
@@ -2202,29 +2202,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static final void drawScrollText(Graphics g)
     {
-        // -mapH % scrollY lies between -scrollY and 0. The second copy, one image height lower,
+        // -scrollOffset % scrollHeight lies between -scrollHeight and 0. The second copy, one image height lower,
         // fills the wrapped gap.
-        g.drawImage(logoImage, 0, -mapH % scrollY, 0);
-        g.drawImage(logoImage, 0, -mapH % scrollY + scrollY, 0);
+        g.drawImage(scrollImage, 0, -scrollOffset % scrollHeight, 0);
+        g.drawImage(scrollImage, 0, -scrollOffset % scrollHeight + scrollHeight, 0);
     }
 
     public static final void freeScrollText()
     {
-        logoImage = null;
+        scrollImage = null;
         System.gc();
     }
 
     /**
      * Must run before loadState or resetProgress, which write into these arrays. bestTimes gets
-     * cursorOffsets.length / 2 = 5 entries.
+     * timeAttackStages.length / 2 = 5 entries.
      */
     public static final void initLevelData()
     {
-        levelStars = new byte[4];
-        levelStars2 = new byte[3];
-        levelFlags = new byte[3];
+        worldStage = new byte[4];
+        worldStatus = new byte[3];
+        worldProgress = new byte[3];
         bestScores = new byte[4];
-        bestTimes = new int[cursorOffsets.length / 2];
+        bestTimes = new int[timeAttackStages.length / 2];
         levelCellStates = new byte[3][4];
     }
     
@@ -2239,22 +2239,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         saveBuffer[offset++] = hintShown;
         saveBuffer[offset++] = langIndex;
         saveBuffer[offset++] = maxUnlockedStage;
-        saveBuffer[offset++] = charIndex;
+        saveBuffer[offset++] = lastWorld;
         saveBuffer[offset++] = bonusFlag;
         for(int i = 0; i < 4; i++)
-            saveBuffer[offset++] = levelStars[i];
+            saveBuffer[offset++] = worldStage[i];
 
         for(int i = 0; i < 3; i++)
         {
-            saveBuffer[offset++] = levelStars2[i];
-            saveBuffer[offset++] = levelFlags[i];
+            saveBuffer[offset++] = worldStatus[i];
+            saveBuffer[offset++] = worldProgress[i];
         }
 
         saveBuffer[offset++] = unlockedFlags;
         for(int i = 0; i < 4; i++)
             saveBuffer[offset++] = bestScores[i];
 
-        for(int i = 0; i < cursorOffsets.length / 2; i++)
+        for(int i = 0; i < timeAttackStages.length / 2; i++)
         {
             saveBuffer[offset] = (byte)(bestTimes[i] >>> 24);
             saveBuffer[offset + 1] = (byte)(bestTimes[i] >>> 16);
@@ -2278,22 +2278,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hintShown = saveBuffer[offset++];
         langIndex = saveBuffer[offset++];
         maxUnlockedStage = saveBuffer[offset++];
-        charIndex = saveBuffer[offset++];
+        lastWorld = saveBuffer[offset++];
         bonusFlag = saveBuffer[offset++];
         for(int i = 0; i < 4; i++)
-            levelStars[i] = saveBuffer[offset++];
+            worldStage[i] = saveBuffer[offset++];
 
         for(int i = 0; i < 3; i++)
         {
-            levelStars2[i] = saveBuffer[offset++];
-            levelFlags[i] = saveBuffer[offset++];
+            worldStatus[i] = saveBuffer[offset++];
+            worldProgress[i] = saveBuffer[offset++];
         }
 
         unlockedFlags = saveBuffer[offset++];
         for(int i = 0; i < 4; i++)
             bestScores[i] = saveBuffer[offset++];
 
-        for(int i = 0; i < cursorOffsets.length / 2; i++)
+        for(int i = 0; i < timeAttackStages.length / 2; i++)
         {
             bestTimes[i] = (saveBuffer[offset] & 0xff) << 24 | (saveBuffer[offset + 1] & 0xff) << 16 | (saveBuffer[offset + 2] & 0xff) << 8 | saveBuffer[offset + 3] & 0xff;
             offset += 4;
@@ -2314,22 +2314,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static final void resetProgress()
     {
         maxUnlockedStage = -1;
-        charIndex = -1;
+        lastWorld = -1;
         bonusFlag = -1;
         for(int i = 0; i < 4; i++)
-            levelStars[i] = -1;
+            worldStage[i] = -1;
 
         for(int i = 0; i < 3; i++)
         {
-            levelStars2[i] = 0;
-            levelFlags[i] = -1;
+            worldStatus[i] = 0;
+            worldProgress[i] = -1;
         }
 
         unlockedFlags = 0;
         for(int i = 0; i < 4; i++)
             bestScores[i] = 0;
 
-        for(int i = 0; i < cursorOffsets.length / 2; i++)
+        for(int i = 0; i < timeAttackStages.length / 2; i++)
             bestTimes[i] = 0;
 
         for(int i = 0; i < 3; i++)
@@ -2446,21 +2446,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             return;
         }
-        if(snowOffset > 1)
+        if(snowWindFrames > 1)
         {
-            snowOffset--;
+            snowWindFrames--;
         } else
         {
             // The wind value is ±1 (0 is rejected) and is held for this many frames. Values of 1
             // or less are re-rolled on the next frame.
-            snowOffset = 2 + GameScreen.random.nextInt() % 8;
-            snowSpace = GameScreen.random.nextInt() % 2;
-            while(snowSpace == 0)
-                snowSpace = GameScreen.random.nextInt() % 2;
+            snowWindFrames = 2 + GameScreen.random.nextInt() % 8;
+            snowWind = GameScreen.random.nextInt() % 2;
+            while(snowWind == 0)
+                snowWind = GameScreen.random.nextInt() % 2;
         }
         for(int idx = 0; idx < 30; idx++)
         {
-            snowX[idx] += snowDir[idx] + snowSpace;
+            snowX[idx] += snowDir[idx] + snowWind;
             // Java's remainder keeps the sign, so flakes above the top stay negative until they
             // reach y 0.
             snowY[idx] = (snowY[idx] + snowSpeed[idx]) % 140;
@@ -2471,10 +2471,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    public static final void drawSelectionBar(Graphics g, int x, int y, boolean selected)
+    public static final void drawArrowBar(Graphics g, int x, int y, boolean extendLeft)
     {
         // A selected bar extends 145 pixels to the left of x, an unselected one to the right.
-        if(selected)
+        if(extendLeft)
         {
             g.setColor(0xffffff);
             g.fillRect(x - 145, y, 145, 22);
@@ -2537,7 +2537,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         return timeString;
     }
-    public static int frame;
+    public static int packPosition;
     public static int stage;
     public static int[] gameVars;
     public static long[] timers;
@@ -2545,31 +2545,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Catching mini-game. Phases: 0 init, 9 reload level values, 1 update, 2 draw, 8 result, 3 release.
     // Projectile slots (15 each) start at gameVars[26]: +0 start x, +15 x, +30 y, +45 angle,
     // +60 ticks, +75 direction, +90 active flag, +105 gravity.
-    public static final void runOpeningScene(int phase) {
+    public static final void runCatchThrownGame(int phase) {
         int slot;
         int offset;
         if (phase == 0) {
             gameVars = new int[146];
             timers = new long[3];
-            // Each difficulty owns 9 consecutive bytes of spriteData[7]. The & 255 reads each byte
+            // Each difficulty owns 9 consecutive bytes of dataBlocks[7]. The & 255 reads each byte
             // as unsigned (0..255).
             offset = 9 * level;
-            gameVars[2] = spriteData[7][0 + offset] & 255;
-            gameVars[3] = spriteData[7][1 + offset] & 255;
-            gameVars[16] = spriteData[7][6 + offset] & 255;
-            gameVars[15] = spriteData[7][7 + offset] & 255;
+            gameVars[2] = dataBlocks[7][0 + offset] & 255;
+            gameVars[3] = dataBlocks[7][1 + offset] & 255;
+            gameVars[16] = dataBlocks[7][6 + offset] & 255;
+            gameVars[15] = dataBlocks[7][7 + offset] & 255;
             // Scaled by 10, so a stored byte of 25 becomes 250. gameVars[7], [8], [10] and [11]
             // are millisecond intervals, because [6] and [9] count down by elapsed ms.
             gameVars[15] *= 10;
-            gameVars[7] = spriteData[7][4 + offset] & 255;
+            gameVars[7] = dataBlocks[7][4 + offset] & 255;
             gameVars[7] *= 10;
-            gameVars[8] = spriteData[7][5 + offset] & 255;
+            gameVars[8] = dataBlocks[7][5 + offset] & 255;
             gameVars[8] *= 10;
-            gameVars[10] = spriteData[7][2 + offset] & 255;
+            gameVars[10] = dataBlocks[7][2 + offset] & 255;
             gameVars[10] *= 10;
-            gameVars[11] = spriteData[7][3 + offset] & 255;
+            gameVars[11] = dataBlocks[7][3 + offset] & 255;
             gameVars[11] *= 10;
-            gameVars[0] = spriteData[7][8 + offset] & 255;
+            gameVars[0] = dataBlocks[7][8 + offset] & 255;
             gameVars[25] = 1;
             gameVars[1] = 70;
             gameVars[20] = 60;
@@ -2598,20 +2598,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // projectiles and countdowns keep running.
         if (phase == 9) {
             offset = 9 * level;
-            gameVars[2] = spriteData[7][0 + offset] & 255;
-            gameVars[3] = spriteData[7][1 + offset] & 255;
-            gameVars[16] = spriteData[7][6 + offset] & 255;
-            gameVars[15] = spriteData[7][7 + offset] & 255;
+            gameVars[2] = dataBlocks[7][0 + offset] & 255;
+            gameVars[3] = dataBlocks[7][1 + offset] & 255;
+            gameVars[16] = dataBlocks[7][6 + offset] & 255;
+            gameVars[15] = dataBlocks[7][7 + offset] & 255;
             gameVars[15] *= 10;
-            gameVars[7] = spriteData[7][4 + offset] & 255;
+            gameVars[7] = dataBlocks[7][4 + offset] & 255;
             gameVars[7] *= 10;
-            gameVars[8] = spriteData[7][5 + offset] & 255;
+            gameVars[8] = dataBlocks[7][5 + offset] & 255;
             gameVars[8] *= 10;
-            gameVars[10] = spriteData[7][2 + offset] & 255;
+            gameVars[10] = dataBlocks[7][2 + offset] & 255;
             gameVars[10] *= 10;
-            gameVars[11] = spriteData[7][3 + offset] & 255;
+            gameVars[11] = dataBlocks[7][3 + offset] & 255;
             gameVars[11] *= 10;
-            gameVars[0] = spriteData[7][8 + offset] & 255;
+            gameVars[0] = dataBlocks[7][8 + offset] & 255;
             gameVars[22] = 0;
             gameVars[23] = 0;
         }
@@ -2678,8 +2678,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 for (slot = 0; slot < 15; ++slot) {
                     if (gameVars[26 + slot + 90] == 1) {
-                        speedX = getSinValue(gameVars[26 + slot + 45]) * 10000 * gameVars[2] >> 12;
-                        speedY = getSinValue(90 - gameVars[26 + slot + 45]) * 10000 * gameVars[2] >> 12;
+                        speedX = getCosValue(gameVars[26 + slot + 45]) * 10000 * gameVars[2] >> 12;
+                        speedY = getCosValue(90 - gameVars[26 + slot + 45]) * 10000 * gameVars[2] >> 12;
                         gameVars[26 + slot + 15] = gameVars[26 + slot + 0] + gameVars[26 + slot + 75] * (speedX * gameVars[26 + slot + 60] / 3 / 10000);
                         // Height is launch height minus vertical travel plus a gravity term that
                         // grows with ticks squared, so each projectile follows a parabola. Each
@@ -2725,11 +2725,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-                if ((clickCount & 32784) != 0) {
+                if ((heldKeyBits & 32784) != 0) {
                     // At 40 ms, speed changes by 1100*40/1000 = 44, capped at ±gameVars[20].
                     gameVars[18] = (int) (gameVars[18] - gameVars[19] * timers[1] / 1000L);
                     gameVars[18] = gameVars[18] > -1 * gameVars[20] ? gameVars[18] : -1 * gameVars[20];
-                } else if ((clickCount & 65600) != 0) {
+                } else if ((heldKeyBits & 65600) != 0) {
                     gameVars[18] = (int) (gameVars[18] + gameVars[19] * timers[1] / 1000L);
                     gameVars[18] = gameVars[18] < gameVars[20] ? gameVars[18] : gameVars[20];
                 } else {
@@ -2745,7 +2745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (gameVars[24] == 1) {
-                    bonusFlag2 = true;
+                    roundFailed = true;
                     endRound();
                 }
             }
@@ -2809,10 +2809,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // restart.
             if (gameVars[24] == 0 && gameMode != 1) {
                 sprites[18].setAnimation(1, 8, true);
-                bonusPending = true;
+                roundWon = true;
             } else {
                 sprites[18].setAnimation(1, 4, false);
-                activeState = true;
+                roundLost = true;
             }
         }
 
@@ -2830,12 +2830,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             gameVars = new int[35];
             // Each difficulty owns 4 bytes and bytes 36 and 37 are shared, so difficulties 0..8
             // stay clear of the shared bytes.
-            gameVars[1] = spriteData[6][0 + level * 4] & 255;
-            gameVars[2] = spriteData[6][1 + level * 4] & 255;
-            gameVars[3] = spriteData[6][2 + level * 4] & 255;
-            gameVars[4] = spriteData[6][3 + level * 4] & 255;
-            gameVars[5] = spriteData[6][36] & 255;
-            gameVars[6] = spriteData[6][37] & 255;
+            gameVars[1] = dataBlocks[6][0 + level * 4] & 255;
+            gameVars[2] = dataBlocks[6][1 + level * 4] & 255;
+            gameVars[3] = dataBlocks[6][2 + level * 4] & 255;
+            gameVars[4] = dataBlocks[6][3 + level * 4] & 255;
+            gameVars[5] = dataBlocks[6][36] & 255;
+            gameVars[6] = dataBlocks[6][37] & 255;
             sprites[21].setAnimation(0, 0, true);
             sprites[21].setAnimation(1, 8, true);
             gameVars[13] = 80;
@@ -2845,19 +2845,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             gameVars[0] = 0;
             gameVars[15] = 0;
             gameVars[16] = 140;
-            selectedIndex = -1;
+            leadInTime = -1;
             state = 0;
             // The value is discarded; this only advances the shared generator.
             random.nextInt();
             sprites[20].setAnimation(0, 0, true);
         }
         if (phase == 9) {
-            gameVars[1] = spriteData[6][0 + level * 4] & 255;
-            gameVars[2] = spriteData[6][1 + level * 4] & 255;
-            gameVars[3] = spriteData[6][2 + level * 4] & 255;
-            gameVars[4] = spriteData[6][3 + level * 4] & 255;
-            gameVars[5] = spriteData[6][36] & 255;
-            gameVars[6] = spriteData[6][37] & 255;
+            gameVars[1] = dataBlocks[6][0 + level * 4] & 255;
+            gameVars[2] = dataBlocks[6][1 + level * 4] & 255;
+            gameVars[3] = dataBlocks[6][2 + level * 4] & 255;
+            gameVars[4] = dataBlocks[6][3 + level * 4] & 255;
+            gameVars[5] = dataBlocks[6][36] & 255;
+            gameVars[6] = dataBlocks[6][37] & 255;
             // Reload moves states 0 and 4 to 1, but keeps 2 and 3 so a hit sequence in progress is
             // not cancelled.
             if (gameVars[0] != 2 && gameVars[0] != 3) {
@@ -2865,13 +2865,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (phase == 1) {
-            if (gameMode != 1 && anchorY == 0 && gameVars[0] == 1) {
+            if (gameMode != 1 && timeLeft == 0 && gameVars[0] == 1) {
                 gameVars[0] = 4;
                 gameVars[18] = 10;
             }
             if (gameVars[0] != 0 && gameVars[0] != 3 && state <= 3) {
                 gameVars[8] += gameVars[3];
-                if (gameVars[8] > gameVars[9] && anchorY > 1500) {
+                if (gameVars[8] > gameVars[9] && timeLeft > 1500) {
                     for (int slot = 0; slot < 5; slot++) {
                         if (gameVars[20 + slot + 0] == 0) {
                             gameVars[17] = slot;
@@ -2916,7 +2916,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (gameVars[20] == 1 && gameVars[25] <= 96) {
-                    selectedIndex = 0;
+                    leadInTime = 0;
                 }
             } else if (state == 3 || state == 8) {
                 // A jump needs state 1, gameState 3, the runner on the ground, and any action key
@@ -2945,11 +2945,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             sprites[21].setAnimation(0, 0, true);
                             // Landing while the last spawned obstacle is left of x 20 and under
                             // 1500 ms remain finishes the round through state 4.
-                            if (gameVars[20 + gameVars[17] + 5] < 20 && anchorY < 1500) {
+                            if (gameVars[20 + gameVars[17] + 5] < 20 && timeLeft < 1500) {
                                 gameVars[0] = 4;
                                 gameVars[18] = 10;
                                 if (gameMode == 1) {
-                                    anchorY = -1;
+                                    timeLeft = -1;
                                 }
                             }
                         }
@@ -2958,7 +2958,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 if (gameVars[0] == 2 && gameVars[11] == 140 - 29) {
                     sprites[21].setAnimation(0, 4, false);
-                    bonusFlag2 = true;
+                    roundFailed = true;
                     gameVars[0] = 3;
                     gameVars[12] = -80;
                 }
@@ -2969,7 +2969,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // boxes sit on the ground. Animations 3, 4, 5 and 7 never collide.
                         if (gameVars[20 + slot + 0] == 1 && rectsOverlap(sprites[21].getFrameX(sprites[21].getCurrentFrame(0)) + 20, sprites[21].getFrameY(sprites[21].getCurrentFrame(0)) + gameVars[11], sprites[21].getFrameWidth(sprites[21].getCurrentFrame(0)) + sprites[21].getFrameX(sprites[21].getCurrentFrame(0)) + 20, sprites[21].getFrameHeight(sprites[21].getCurrentFrame(0)) + sprites[21].getFrameY(sprites[21].getCurrentFrame(0)) + gameVars[11], sprites[20].getFrameX(0 + gameVars[20 + slot + 10]) + gameVars[20 + slot + 5], sprites[20].getFrameY(0 + gameVars[20 + slot + 10]) + 140 - 29, sprites[20].getFrameWidth(0 + gameVars[20 + slot + 10]) + sprites[20].getFrameX(0 + gameVars[20 + slot + 10]) + gameVars[20 + slot + 5], sprites[20].getFrameHeight(0 + gameVars[20 + slot + 10]) + sprites[20].getFrameY(0 + gameVars[20 + slot + 10]) + 140 - 29)
                                 && sprites[21].getAnimation(0) != 3 && sprites[21].getAnimation(0) != 4 && sprites[21].getAnimation(0) != 7 && sprites[21].getAnimation(0) != 5) {
-                            bonusFlag2 = true;
+                            roundFailed = true;
                             sprites[21].setAnimation(0, 3, true);
                             gameVars[0] = 2;
                             break;
@@ -3000,7 +3000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     gameVars[12] = 140 - 60;
 
                     if (state == 3) {
-                        bonusFlag2 = true;
+                        roundFailed = true;
                         endRound();
                     }
                 }
@@ -3103,8 +3103,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (phase == 8) {
             // Hit (2) and fall (3) both mean restart. Every other state can continue.
-            bonusPending = gameVars[0] != 3 && gameVars[0] != 2;
-            activeState = !bonusPending;
+            roundWon = gameVars[0] != 3 && gameVars[0] != 2;
+            roundLost = !roundWon;
         }
 
         if (phase == 3) {
@@ -3126,42 +3126,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    public static int enemyBottom;
    static int introCountdown;
    public static int inputDirection;
-   static int cx;
-   static int cy;
+   static int exitMarkX;
+   static int exitMarkY;
    /**
     * Per-level state, built in phase 0 and set to null in phase 3.
     */
-   public static int[] psp;
+   public static int[] roundVars;
 
    // Ball and paddle level; ball position and speed are kept in 12 bit fixed point
-   public static final void startBlocksLevel(int phase) {
+   public static final void runBallPaddleGame(int phase) {
       // Phase 0 sets up, 9 reloads speed and width, 1 updates, 2 draws, 8 sets the result, 3 drops
-      // psp.
+      // roundVars.
       if (phase == 0) {
-         psp = new int[16];
+         roundVars = new int[16];
          paddleOffset = 47;
          ballWidth = 35;
          ballHeight = 17;
-         psp[9] = spriteData[8][0 + 3 * level] & 255;
-         psp[10] = spriteData[8][1 + 3 * level] & 255;
-         psp[12] = spriteData[8][2 + 3 * level] & 255;
+         roundVars[9] = dataBlocks[8][0 + 3 * level] & 255;
+         roundVars[10] = dataBlocks[8][1 + 3 * level] & 255;
+         roundVars[12] = dataBlocks[8][2 + 3 * level] & 255;
          // Spec 20 gives 20000, about 4.9 pixels per tick.
-         psp[9] *= 1000;
-         psp[11] = 64;
+         roundVars[9] *= 1000;
+         roundVars[11] = 64;
          // Paddle x is kept in pixels and ball x in fixed point; both start at 64, the middle of
          // the 128 pixel field.
-         psp[1] = psp[11] << 12;
-         psp[2] = 94 << 12;
+         roundVars[1] = roundVars[11] << 12;
+         roundVars[2] = 94 << 12;
          // Masking the sign bit keeps the remainder nonnegative, giving -12000 to 11999, under 3
          // pixels per tick.
-         psp[3] = (random.nextInt() & Integer.MAX_VALUE) % 24000 - 12000;
-         psp[4] = -psp[9];
-         psp[6] = 0;
-         // psp[8] is the paddle's drop offset and psp[7] its countdown; from 6 with a count of 2
+         roundVars[3] = (random.nextInt() & Integer.MAX_VALUE) % 24000 - 12000;
+         roundVars[4] = -roundVars[9];
+         roundVars[6] = 0;
+         // roundVars[8] is the paddle's drop offset and roundVars[7] its countdown; from 6 with a count of 2
          // it rises 6, 9, 12 to rest.
-         psp[8] = 6;
-         psp[7] = 2;
-         anchorY += 2000;
+         roundVars[8] = 6;
+         roundVars[7] = 2;
+         timeLeft += 2000;
          sprites[22].setAnimation(3, 4, true);
          sprites[22].setAnimation(5, 2, true);
          state = 0;
@@ -3169,78 +3169,78 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       if (phase == 9) {
          // Reloads launch speed and paddle width without moving ball or paddle.
-         psp[9] = spriteData[8][0 + 3 * level] & 255;
-         psp[10] = spriteData[8][1 + 3 * level] & 255;
-         psp[9] *= 1000;
+         roundVars[9] = dataBlocks[8][0 + 3 * level] & 255;
+         roundVars[10] = dataBlocks[8][1 + 3 * level] & 255;
+         roundVars[9] *= 1000;
       }
 
       if (phase == 1) {
          if (state == 3) {
-            if (psp[6] == 0) {
-               psp[1] += psp[3];
-               psp[2] += psp[4];
-               // psp[15] keeps the speed before gravity, so psp[2] - psp[15] is last tick's y,
+            if (roundVars[6] == 0) {
+               roundVars[1] += roundVars[3];
+               roundVars[2] += roundVars[4];
+               // roundVars[15] keeps the speed before gravity, so roundVars[2] - roundVars[15] is last tick's y,
                // used to see the ball cross the paddle line.
-               psp[15] = psp[4];
+               roundVars[15] = roundVars[4];
                // Gravity of 8000 per tick is about 2 pixels.
-               psp[4] += 8000;
+               roundVars[4] += 8000;
                // Flips only while moving outward, so a ball still past the edge after a flip is
                // not turned back in again.
-               if ((psp[1] >> 12) + (ballWidth >> 1) > 128 && psp[3] > 0 || (psp[1] >> 12) - (ballWidth >> 1) < 0 && psp[3] < 0) {
-                  psp[3] *= -1;
+               if ((roundVars[1] >> 12) + (ballWidth >> 1) > 128 && roundVars[3] > 0 || (roundVars[1] >> 12) - (ballWidth >> 1) < 0 && roundVars[3] < 0) {
+                  roundVars[3] *= -1;
                }
 
-               if ((clickCount & 32784) != 0) {
+               if ((heldKeyBits & 32784) != 0) {
                   // The paddle moves only while its centre is more than half its width from the
                   // edge.
-                  if (psp[11] > psp[10] >> 1) {
-                     psp[11] -= psp[12];
+                  if (roundVars[11] > roundVars[10] >> 1) {
+                     roundVars[11] -= roundVars[12];
                   }
-               } else if ((clickCount & 65600) != 0 && psp[11] < 128 - (psp[10] >> 1)) {
-                  psp[11] += psp[12];
+               } else if ((heldKeyBits & 65600) != 0 && roundVars[11] < 128 - (roundVars[10] >> 1)) {
+                  roundVars[11] += roundVars[12];
                }
             }
 
             // Bounce off the paddle, or lose the ball when it falls past it
-            if ((psp[2] >> 12) + (ballHeight >> 1) >= 140 - paddleOffset + 15 && psp[4] > 0 && (psp[2] - psp[15] >> 12) + (ballHeight >> 1) <= 140 - paddleOffset + 15 && psp[6] == 0 && psp[1] >> 12 >= psp[11] - (psp[10] >> 1) && psp[1] >> 12 <= psp[11] + (psp[10] >> 1)) {
+            if ((roundVars[2] >> 12) + (ballHeight >> 1) >= 140 - paddleOffset + 15 && roundVars[4] > 0 && (roundVars[2] - roundVars[15] >> 12) + (ballHeight >> 1) <= 140 - paddleOffset + 15 && roundVars[6] == 0 && roundVars[1] >> 12 >= roundVars[11] - (roundVars[10] >> 1) && roundVars[1] >> 12 <= roundVars[11] + (roundVars[10] >> 1)) {
                // The paddle line is 140 - 47 + 15 = 108; the ball's centre snaps to 100 so each
                // rise starts from the same height.
-               psp[2] = 140 - paddleOffset + 15 - (ballHeight >> 1) << 12;
-               psp[4] = -psp[9];
+               roundVars[2] = 140 - paddleOffset + 15 - (ballHeight >> 1) << 12;
+               roundVars[4] = -roundVars[9];
                // A hit 10 pixels right of centre gives 40960 / 5 = 8192, 2 pixels per tick.
-               psp[3] = (psp[1] - (psp[11] << 12)) / 5;
+               roundVars[3] = (roundVars[1] - (roundVars[11] << 12)) / 5;
                // Below 1 pixel per tick (4096) becomes exactly 1 in a random direction, so the
                // ball never rises straight up.
-               if (Math.abs(psp[3]) < 4096) {
-                  psp[3] = (random.nextInt() % 2 == 0 ? 1 : -1) * 4096;
+               if (Math.abs(roundVars[3]) < 4096) {
+                  roundVars[3] = (random.nextInt() % 2 == 0 ? 1 : -1) * 4096;
                }
 
-               // The bounce dips the paddle: psp[8] goes from 12 to 9, 6, 6, 9 and back to 12.
-               psp[7] = 5;
-            } else if (psp[6] == 0 && (psp[2] >> 12) - (ballHeight >> 1) >= 125 && psp[4] > 0 && (psp[2] - psp[15] >> 12) + (ballHeight >> 1) > 140 - paddleOffset + 6) {
-               psp[5] = 5;
+               // The bounce dips the paddle: roundVars[8] goes from 12 to 9, 6, 6, 9 and back to 12.
+               roundVars[7] = 5;
+            } else if (roundVars[6] == 0 && (roundVars[2] >> 12) - (ballHeight >> 1) >= 125 && roundVars[4] > 0 && (roundVars[2] - roundVars[15] >> 12) + (ballHeight >> 1) > 140 - paddleOffset + 6) {
+               roundVars[5] = 5;
                sprites[22].setAnimation(5, 1, true);
-               psp[6] = 1;
-               bonusFlag2 = true;
+               roundVars[6] = 1;
+               roundFailed = true;
                endRound();
             }
 
-            if (psp[7] > 0) {
-               --psp[7];
-               if (psp[7] > 2) {
-                  psp[8] -= 3;
-                  if (psp[8] < 0) {
-                     psp[8] = 0;
+            if (roundVars[7] > 0) {
+               --roundVars[7];
+               if (roundVars[7] > 2) {
+                  roundVars[8] -= 3;
+                  if (roundVars[8] < 0) {
+                     roundVars[8] = 0;
                   }
-               } else if (psp[7] < 2) {
-                  psp[8] += 3;
+               } else if (roundVars[7] < 2) {
+                  roundVars[8] += 3;
                }
             }
          }
 
-         if (psp[5] != 0) {
+         if (roundVars[5] != 0) {
             // The shake offset flips sign and shrinks by one each tick: 5, -4, 3, -2, 1, 0.
-            psp[5] = psp[5] > 0 ? psp[5] * -1 + 1 : psp[5] * -1 - 1;
+            roundVars[5] = roundVars[5] > 0 ? roundVars[5] * -1 + 1 : roundVars[5] * -1 - 1;
          }
 
          updateState();
@@ -3259,42 +3259,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                screenGraphics.drawImage(bufferImage, 0, 0, 0);
             }
 
-            int previousFrame = psp[14];
+            int previousFrame = roundVars[14];
             // Near the apex (within 8000) frame 1, falling 3, rising 2; setAnimation is called only
             // when the frame changes.
-            if (psp[4] > -8000 && psp[4] < 8000) {
-               psp[14] = 1;
-            } else if (psp[4] > 0) {
-               psp[14] = 3;
+            if (roundVars[4] > -8000 && roundVars[4] < 8000) {
+               roundVars[14] = 1;
+            } else if (roundVars[4] > 0) {
+               roundVars[14] = 3;
             } else {
-               psp[14] = 2;
+               roundVars[14] = 2;
             }
 
-            if (psp[14] != previousFrame) {
-               sprites[22].setAnimation(5, psp[14], true);
+            if (roundVars[14] != previousFrame) {
+               sprites[22].setAnimation(5, roundVars[14], true);
             }
 
-            if (!bonusPending) {
-               sprites[22].drawAnimation(screenGraphics, 5, psp[1] >> 12, (psp[2] >> 12) + 10, 0, 0, 0);
+            if (!roundWon) {
+               sprites[22].drawAnimation(screenGraphics, 5, roundVars[1] >> 12, (roundVars[2] >> 12) + 10, 0, 0, 0);
                sprites[22].advanceFrame(5);
             } else {
-               sprites[22].drawAnimation(screenGraphics, 5, psp[1] >> 12, (psp[2] >> 12) + 10, 0, 0, 0);
+               sprites[22].drawAnimation(screenGraphics, 5, roundVars[1] >> 12, (roundVars[2] >> 12) + 10, 0, 0, 0);
             }
 
-            if (bonusPending) {
+            if (roundWon) {
                int offsetX = 0;
                int offsetY = 0;
-               int quarterSize = sprites[22].getFrameSize(psp[14]) / 4;
-               int frameSize = sprites[22].getFrameSize(psp[14]);
-               sprites[13].drawFrame(screenGraphics, 3, (psp[1] >> 12) - quarterSize, (psp[2] >> 12) - frameSize + 10, 0, 0, 0);
-            } else if (psp[6] == 1 && psp[5] == 0) {
-               sprites[13].drawFrame(screenGraphics, 0, psp[1] >> 12, 140 - paddleOffset + psp[5] + 10, 0, 0, 0);
+               int quarterSize = sprites[22].getFrameSize(roundVars[14]) / 4;
+               int frameSize = sprites[22].getFrameSize(roundVars[14]);
+               sprites[13].drawFrame(screenGraphics, 3, (roundVars[1] >> 12) - quarterSize, (roundVars[2] >> 12) - frameSize + 10, 0, 0, 0);
+            } else if (roundVars[6] == 1 && roundVars[5] == 0) {
+               sprites[13].drawFrame(screenGraphics, 0, roundVars[1] >> 12, 140 - paddleOffset + roundVars[5] + 10, 0, 0, 0);
             }
 
-            if (bonusPending) {
-               sprites[22].drawAnimation(screenGraphics, 3, psp[11], 140 + psp[5] + psp[8] + 10, 0, 0, 0);
+            if (roundWon) {
+               sprites[22].drawAnimation(screenGraphics, 3, roundVars[11], 140 + roundVars[5] + roundVars[8] + 10, 0, 0, 0);
             } else {
-               sprites[22].drawAnimation(screenGraphics, 3, psp[11], 140 + psp[5] + psp[8] + 10, 0, 0, 0);
+               sprites[22].drawAnimation(screenGraphics, 3, roundVars[11], 140 + roundVars[5] + roundVars[8] + 10, 0, 0, 0);
             }
          }
 
@@ -3302,19 +3302,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (phase == 8) {
-         bonusPending = psp[6] == 0;
-         activeState = !bonusPending;
+         roundWon = roundVars[6] == 0;
+         roundLost = !roundWon;
       }
 
       if (phase == 3) {
-         psp = null;
+         roundVars = null;
       }
 
    }
 
    // Maze level on a 7x7 grid of 15 pixel cells: walls start at slot 26, cell frames at slot 75,
    // enemy direction choices at slot 124
-   public static final void startMazeLevel(int phase) {
+   public static final void runMazeGame(int phase) {
       if (phase == 0) {
          playerLeft = 3;
          playerRight = 11;
@@ -3324,28 +3324,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          enemyRight = 12;
          enemyTop = 3;
          enemyBottom = 14;
-         psp = new int[144];
-         psp[7] = spriteData[9][0 + 3 * level] & 255;
-         psp[8] = spriteData[9][1 + 3 * level] & 255;
-         psp[10] = spriteData[9][2 + 3 * level] & 255;
-         int frame = 1 + psp[7];
+         roundVars = new int[144];
+         roundVars[7] = dataBlocks[9][0 + 3 * level] & 255;
+         roundVars[8] = dataBlocks[9][1 + 3 * level] & 255;
+         roundVars[10] = dataBlocks[9][2 + 3 * level] & 255;
+         int frame = 1 + roundVars[7];
 
          for(int col = 0; col < 7; ++col) {
             for(int row = 0; row < 7; ++row) {
                if (col % 2 == 0 && row % 2 == 0) {
                   // Pillars stand where column and row are both even: 16 walls of value 1, each
                   // with its own frame. Other cells are open (0) with no frame (-1).
-                  psp[11 + (col + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] = 1;
-                  psp[11 + col + row * 7 + 49 + 15] = frame;
+                  roundVars[11 + (col + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] = 1;
+                  roundVars[11 + col + row * 7 + 49 + 15] = frame;
                   sprites[24].setAnimation(frame++, 8, true);
                } else {
-                  psp[11 + (col + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] = 0;
-                  psp[11 + col + row * 7 + 49 + 15] = -1;
+                  roundVars[11 + (col + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] = 0;
+                  roundVars[11 + col + row * 7 + 49 + 15] = -1;
                }
             }
          }
 
-         psp[5] = 1;
+         roundVars[5] = 1;
          int corner = (random.nextInt() & Integer.MAX_VALUE) % 4 + 0;
          int startCol = 0;
          int startRow = 0;
@@ -3373,33 +3373,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          // The exit is the opposite corner, e.g. start (1, 1) gives exit (5, 5). Its -1 marks it
-         // as the single pickup counted in psp[5].
+         // as the single pickup counted in roundVars[5].
          int exitCol = 6 - startCol;
          int exitRow = 6 - startRow;
-         psp[11 + (exitCol + 7) % 7 + (exitRow + 7) % 7 * 7 + 0 + 15] = -1;
-         psp[11 + exitCol + exitRow * 7 + 49 + 15] = frame;
+         roundVars[11 + (exitCol + 7) % 7 + (exitRow + 7) % 7 * 7 + 0 + 15] = -1;
+         roundVars[11 + exitCol + exitRow * 7 + 49 + 15] = frame;
          sprites[24].setAnimation(frame, 12, true);
-         psp[1] = startCol * 15;
-         psp[2] = startRow * 15;
-         psp[3] = -1;
+         roundVars[1] = startCol * 15;
+         roundVars[2] = startRow * 15;
+         roundVars[3] = -1;
          sprites[24].setAnimation(0, 6, false);
 
          // Enemies start on the exit cell heading enemy % 4. Each coordinate has 5 slots, so
-         // psp[7] is at most 5.
-         for(int enemy = 0; enemy < psp[7]; ++enemy) {
-            psp[11 + enemy + 0] = exitCol * 15;
-            psp[11 + enemy + 5] = exitRow * 15;
-            psp[11 + enemy + 10] = enemy % 4;
-            sprites[24].setAnimation(1 + enemy, 0 + psp[11 + enemy + 10], true);
+         // roundVars[7] is at most 5.
+         for(int enemy = 0; enemy < roundVars[7]; ++enemy) {
+            roundVars[11 + enemy + 0] = exitCol * 15;
+            roundVars[11 + enemy + 5] = exitRow * 15;
+            roundVars[11 + enemy + 10] = enemy % 4;
+            sprites[24].setAnimation(1 + enemy, 0 + roundVars[11 + enemy + 10], true);
          }
 
-         psp[6] = -1;
-         psp[9] = 0;
+         roundVars[6] = -1;
+         roundVars[9] = 0;
          sprites[25].setAnimation(0, 5, true);
          // The exit cell centre in pixels, e.g. 12 + 5 * 15 + 7 = 94 for column 5.
-         cx = 12 + exitCol * 15 + 7;
-         cy = 26 + exitRow * 15 - 4;
-         selectedIndex = -1;
+         exitMarkX = 12 + exitCol * 15 + 7;
+         exitMarkY = 26 + exitRow * 15 - 4;
+         leadInTime = -1;
          introCountdown = -1;
          state = 0;
       }
@@ -3409,35 +3409,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          if (state == 2) {
             --introCountdown;
             if (introCountdown <= 0) {
-               selectedIndex = 0;
+               leadInTime = 0;
             }
-         } else if (state == 3 && psp[9] == 0) {
+         } else if (state == 3 && roundVars[9] == 0) {
             // Positions wrap around the 105 pixel wide maze
-            psp[1] = (psp[1] + 105) % 105;
-            psp[2] = (psp[2] + 105) % 105;
+            roundVars[1] = (roundVars[1] + 105) % 105;
+            roundVars[2] = (roundVars[2] + 105) % 105;
 
-            for(int enemy = 0; enemy < psp[7]; ++enemy) {
-               psp[11 + enemy + 0] = (psp[11 + enemy + 0] + 105) % 105;
-               psp[11 + enemy + 5] = (psp[11 + enemy + 5] + 105) % 105;
+            for(int enemy = 0; enemy < roundVars[7]; ++enemy) {
+               roundVars[11 + enemy + 0] = (roundVars[11 + enemy + 0] + 105) % 105;
+               roundVars[11 + enemy + 5] = (roundVars[11 + enemy + 5] + 105) % 105;
             }
 
             // The requested direction follows input only while pickups remain.
-            if (psp[5] > 0) {
-               psp[4] = inputDirection;
+            if (roundVars[5] > 0) {
+               roundVars[4] = inputDirection;
             }
 
-            int col = psp[1] / 15;
-            int row = psp[2] / 15;
+            int col = roundVars[1] / 15;
+            int row = roundVars[2] / 15;
             // A pickup is taken only when the player sits exactly on its cell. The last one starts
-            // a 5 tick countdown in psp[0], ends the round and skips movement.
-            if (psp[1] % 15 == 0 && psp[2] % 15 == 0 && psp[11 + (col + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] == -1) {
-               psp[11 + (col + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] = 0;
-               psp[11 + col + row * 7 + 49 + 15] = -1;
-               --psp[5];
-               if (psp[5] == 0) {
-                  psp[0] = 5;
-                  psp[3] = -1;
-                  psp[4] = -1;
+            // a 5 tick countdown in roundVars[0], ends the round and skips movement.
+            if (roundVars[1] % 15 == 0 && roundVars[2] % 15 == 0 && roundVars[11 + (col + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] == -1) {
+               roundVars[11 + (col + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] = 0;
+               roundVars[11 + col + row * 7 + 49 + 15] = -1;
+               --roundVars[5];
+               if (roundVars[5] == 0) {
+                  roundVars[0] = 5;
+                  roundVars[3] = -1;
+                  roundVars[4] = -1;
                   sprites[24].setAnimation(0, 11, true);
                   endRound();
                   return;
@@ -3447,128 +3447,128 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Walls stand only where column and row are both even, and every start is odd in both.
             // A straight run therefore stays on an odd row or column and never meets a wall, and
             // only a change of direction needs checking. Cells at 0 or -1 are open.
-            if (psp[4] != psp[3] && psp[1] % 15 == 0 && psp[2] % 15 == 0) {
+            if (roundVars[4] != roundVars[3] && roundVars[1] % 15 == 0 && roundVars[2] % 15 == 0) {
                // Cleared first so that a blocked turn stops the player.
-               psp[3] = -1;
-               if (psp[4] == 0 && row >= 0 && psp[11 + (col + 7) % 7 + (row - 1 + 7) % 7 * 7 + 0 + 15] <= 0 || psp[4] == 1 && row <= 6 && psp[11 + (col + 7) % 7 + (row + 1 + 7) % 7 * 7 + 0 + 15] <= 0 || psp[4] == 2 && col >= 0 && psp[11 + (col - 1 + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] <= 0 || psp[4] == 3 && col <= 6 && psp[11 + (col + 1 + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] <= 0) {
-                  psp[3] = psp[4];
+               roundVars[3] = -1;
+               if (roundVars[4] == 0 && row >= 0 && roundVars[11 + (col + 7) % 7 + (row - 1 + 7) % 7 * 7 + 0 + 15] <= 0 || roundVars[4] == 1 && row <= 6 && roundVars[11 + (col + 7) % 7 + (row + 1 + 7) % 7 * 7 + 0 + 15] <= 0 || roundVars[4] == 2 && col >= 0 && roundVars[11 + (col - 1 + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] <= 0 || roundVars[4] == 3 && col <= 6 && roundVars[11 + (col + 1 + 7) % 7 + (row + 7) % 7 * 7 + 0 + 15] <= 0) {
+                  roundVars[3] = roundVars[4];
                }
 
-               if (psp[3] != -1) {
-                  sprites[24].setAnimation(0, 4 + psp[3], false);
+               if (roundVars[3] != -1) {
+                  sprites[24].setAnimation(0, 4 + roundVars[3], false);
                }
             }
 
             int stepX = 0;
             int stepY = 0;
-            if (psp[3] >= 0) {
+            if (roundVars[3] >= 0) {
                // 5 pixels per tick divides 15, so the player lands on every cell boundary.
-               stepX = 5 * dirDeltaX[psp[3]];
-               stepY = 5 * dirDeltaY[psp[3]];
+               stepX = 5 * dirDeltaX[roundVars[3]];
+               stepY = 5 * dirDeltaY[roundVars[3]];
             }
 
-            for(int enemy = 0; enemy < psp[7]; ++enemy) {
-               int enemyCol = psp[11 + enemy + 0] / 15;
-               int enemyRow = psp[11 + enemy + 5] / 15;
+            for(int enemy = 0; enemy < roundVars[7]; ++enemy) {
+               int enemyCol = roundVars[11 + enemy + 0] / 15;
+               int enemyRow = roundVars[11 + enemy + 5] / 15;
                // At a cell centre the enemy picks a new direction, weighted towards its current one and the player
-               if (psp[11 + enemy + 0] % 15 == 0 && psp[11 + enemy + 5] % 15 == 0 && psp[6] >= 0) {
-                  // psp[6] is -1 only on the first tick, so enemies leave the exit cell on their
+               if (roundVars[11 + enemy + 0] % 15 == 0 && roundVars[11 + enemy + 5] % 15 == 0 && roundVars[6] >= 0) {
+                  // roundVars[6] is -1 only on the first tick, so enemies leave the exit cell on their
                   // starting directions; here it becomes the list length.
-                  psp[6] = 0;
+                  roundVars[6] = 0;
 
-                  // The current direction goes in psp[8] times. Each open turn other than
-                  // reversing goes in once, plus psp[8] more times if it heads toward the player.
-                  // With psp[8] = 2, an enemy going right, with right and down open and the player
+                  // The current direction goes in roundVars[8] times. Each open turn other than
+                  // reversing goes in once, plus roundVars[8] more times if it heads toward the player.
+                  // With roundVars[8] = 2, an enemy going right, with right and down open and the player
                   // straight below, gets 3, 3, 3, 1, 1, 1: an even chance to turn down.
-                  for(int repeat = 0; repeat < psp[8]; ++repeat) {
+                  for(int repeat = 0; repeat < roundVars[8]; ++repeat) {
                      // The choice list has 20 slots, 124 to 143, and one pick writes at most 4 *
-                     // psp[8] + 3 entries, so the list fits only while psp[8] is at most 4.
-                     psp[11 + psp[6]++ + 98 + 15 + 0] = psp[11 + enemy + 10];
+                     // roundVars[8] + 3 entries, so the list fits only while roundVars[8] is at most 4.
+                     roundVars[11 + roundVars[6]++ + 98 + 15 + 0] = roundVars[11 + enemy + 10];
                   }
 
-                  if (psp[11 + enemy + 10] != 3 && enemyCol > 0 && psp[11 + (enemyCol - 1 + 7) % 7 + (enemyRow + 7) % 7 * 7 + 0 + 15] <= 0) {
-                     psp[11 + psp[6]++ + 98 + 15 + 0] = 2;
-                     if (psp[1] < psp[11 + enemy + 0]) {
-                        for(int repeat = 0; repeat < psp[8]; ++repeat) {
-                           psp[11 + psp[6]++ + 98 + 15 + 0] = 2;
+                  if (roundVars[11 + enemy + 10] != 3 && enemyCol > 0 && roundVars[11 + (enemyCol - 1 + 7) % 7 + (enemyRow + 7) % 7 * 7 + 0 + 15] <= 0) {
+                     roundVars[11 + roundVars[6]++ + 98 + 15 + 0] = 2;
+                     if (roundVars[1] < roundVars[11 + enemy + 0]) {
+                        for(int repeat = 0; repeat < roundVars[8]; ++repeat) {
+                           roundVars[11 + roundVars[6]++ + 98 + 15 + 0] = 2;
                         }
                      }
                   }
 
-                  if (psp[11 + enemy + 10] != 2 && enemyCol < 6 && psp[11 + (enemyCol + 1 + 7) % 7 + (enemyRow + 7) % 7 * 7 + 0 + 15] <= 0) {
-                     psp[11 + psp[6]++ + 98 + 15 + 0] = 3;
-                     if (psp[1] > psp[11 + enemy + 0]) {
-                        for(int repeat = 0; repeat < psp[8]; ++repeat) {
-                           psp[11 + psp[6]++ + 98 + 15 + 0] = 3;
+                  if (roundVars[11 + enemy + 10] != 2 && enemyCol < 6 && roundVars[11 + (enemyCol + 1 + 7) % 7 + (enemyRow + 7) % 7 * 7 + 0 + 15] <= 0) {
+                     roundVars[11 + roundVars[6]++ + 98 + 15 + 0] = 3;
+                     if (roundVars[1] > roundVars[11 + enemy + 0]) {
+                        for(int repeat = 0; repeat < roundVars[8]; ++repeat) {
+                           roundVars[11 + roundVars[6]++ + 98 + 15 + 0] = 3;
                         }
                      }
                   }
 
-                  if (psp[11 + enemy + 10] != 1 && enemyRow > 0 && psp[11 + (enemyCol + 7) % 7 + (enemyRow - 1 + 7) % 7 * 7 + 0 + 15] <= 0) {
-                     psp[11 + psp[6]++ + 98 + 15 + 0] = 0;
-                     if (psp[2] < psp[11 + enemy + 5]) {
-                        for(int repeat = 0; repeat < psp[8]; ++repeat) {
-                           psp[11 + psp[6]++ + 98 + 15 + 0] = 0;
+                  if (roundVars[11 + enemy + 10] != 1 && enemyRow > 0 && roundVars[11 + (enemyCol + 7) % 7 + (enemyRow - 1 + 7) % 7 * 7 + 0 + 15] <= 0) {
+                     roundVars[11 + roundVars[6]++ + 98 + 15 + 0] = 0;
+                     if (roundVars[2] < roundVars[11 + enemy + 5]) {
+                        for(int repeat = 0; repeat < roundVars[8]; ++repeat) {
+                           roundVars[11 + roundVars[6]++ + 98 + 15 + 0] = 0;
                         }
                      }
                   }
 
-                  if (psp[11 + enemy + 10] != 0 && enemyRow < 6 && psp[11 + (enemyCol + 7) % 7 + (enemyRow + 1 + 7) % 7 * 7 + 0 + 15] <= 0) {
-                     psp[11 + psp[6]++ + 98 + 15 + 0] = 1;
-                     if (psp[2] > psp[11 + enemy + 5]) {
-                        for(int repeat = 0; repeat < psp[8]; ++repeat) {
-                           psp[11 + psp[6]++ + 98 + 15 + 0] = 1;
+                  if (roundVars[11 + enemy + 10] != 0 && enemyRow < 6 && roundVars[11 + (enemyCol + 7) % 7 + (enemyRow + 1 + 7) % 7 * 7 + 0 + 15] <= 0) {
+                     roundVars[11 + roundVars[6]++ + 98 + 15 + 0] = 1;
+                     if (roundVars[2] > roundVars[11 + enemy + 5]) {
+                        for(int repeat = 0; repeat < roundVars[8]; ++repeat) {
+                           roundVars[11 + roundVars[6]++ + 98 + 15 + 0] = 1;
                         }
                      }
                   }
 
                   // The pick is uniform over the list, so all weighting comes from repeated
                   // entries.
-                  psp[11 + enemy + 10] = psp[11 + ((random.nextInt() & Integer.MAX_VALUE) % (psp[6] - 0) + 0) + 98 + 15 + 0];
-                  sprites[24].setAnimation(1 + enemy, 0 + psp[11 + enemy + 10], true);
+                  roundVars[11 + enemy + 10] = roundVars[11 + ((random.nextInt() & Integer.MAX_VALUE) % (roundVars[6] - 0) + 0) + 98 + 15 + 0];
+                  sprites[24].setAnimation(1 + enemy, 0 + roundVars[11 + enemy + 10], true);
                }
 
-               if (playerLeft + psp[1] < psp[11 + enemy + 0] + enemyRight && playerRight + psp[1] > psp[11 + enemy + 0] + enemyLeft && playerTop + psp[2] < psp[11 + enemy + 5] + enemyBottom && playerBottom + psp[2] > psp[11 + enemy + 5] + enemyTop) {
-                  psp[9] = 1 + enemy;
+               if (playerLeft + roundVars[1] < roundVars[11 + enemy + 0] + enemyRight && playerRight + roundVars[1] > roundVars[11 + enemy + 0] + enemyLeft && playerTop + roundVars[2] < roundVars[11 + enemy + 5] + enemyBottom && playerBottom + roundVars[2] > roundVars[11 + enemy + 5] + enemyTop) {
+                  roundVars[9] = 1 + enemy;
                }
 
                int enemyStepX = 0;
                int enemyStepY = 0;
-               if (psp[9] == 0) {
-                  // Enemies turn only at exact multiples of 15, so psp[10] has to divide 15 for
+               if (roundVars[9] == 0) {
+                  // Enemies turn only at exact multiples of 15, so roundVars[10] has to divide 15 for
                   // them to reach cell centres.
-                  enemyStepX = psp[10] * dirDeltaX[psp[11 + enemy + 10]];
-                  enemyStepY = psp[10] * dirDeltaY[psp[11 + enemy + 10]];
+                  enemyStepX = roundVars[10] * dirDeltaX[roundVars[11 + enemy + 10]];
+                  enemyStepY = roundVars[10] * dirDeltaY[roundVars[11 + enemy + 10]];
                   // Also caught when, in the same vertical band, the player starts at or right of
                   // the enemy and would end at or left of it after both steps.
-                  if (playerTop + psp[2] + stepY < psp[11 + enemy + 5] + enemyBottom && playerBottom + psp[2] + stepY > psp[11 + enemy + 5] + enemyTop && psp[1] >= psp[11 + enemy + 0] && psp[1] + stepX <= psp[11 + enemy + 0] + enemyStepX) {
-                     psp[9] = 1 + enemy;
+                  if (playerTop + roundVars[2] + stepY < roundVars[11 + enemy + 5] + enemyBottom && playerBottom + roundVars[2] + stepY > roundVars[11 + enemy + 5] + enemyTop && roundVars[1] >= roundVars[11 + enemy + 0] && roundVars[1] + stepX <= roundVars[11 + enemy + 0] + enemyStepX) {
+                     roundVars[9] = 1 + enemy;
                   }
                }
 
-               if (psp[9] > 0) {
+               if (roundVars[9] > 0) {
                   sprites[24].setAnimation(1 + enemy, 9, false);
                   sprites[24].setAnimation(0, 10, false);
                   endRound();
-                  // Stops at the first catch, so no later enemy moves this tick; psp[9] holds that
+                  // Stops at the first catch, so no later enemy moves this tick; roundVars[9] holds that
                   // enemy plus one.
                   break;
                }
 
-               psp[11 + enemy + 0] += enemyStepX;
-               psp[11 + enemy + 5] += enemyStepY;
+               roundVars[11 + enemy + 0] += enemyStepX;
+               roundVars[11 + enemy + 5] += enemyStepY;
             }
 
-            psp[1] += stepX;
-            psp[2] += stepY;
+            roundVars[1] += stepX;
+            roundVars[2] += stepY;
             // Ends the first tick's hold on enemy turns.
-            if (psp[6] < 0) {
-               psp[6] = 0;
+            if (roundVars[6] < 0) {
+               roundVars[6] = 0;
             }
          }
 
-         if (psp[0] > 0) {
-            --psp[0];
+         if (roundVars[0] > 0) {
+            --roundVars[0];
          }
 
          updateState();
@@ -3583,9 +3583,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                for(int col = 0; col < 7; ++col) {
                   for(int row = 0; row < 7; ++row) {
-                     if (psp[11 + col + row * 7 + 49 + 15] != -1) {
-                        sprites[24].drawAnimation(buffer, psp[11 + col + row * 7 + 49 + 15], 12 + col * 15 + 7, 26 + row * 15 + 7, 0, 0, 0);
-                        sprites[24].advanceFrame(psp[11 + col + row * 7 + 49 + 15]);
+                     if (roundVars[11 + col + row * 7 + 49 + 15] != -1) {
+                        sprites[24].drawAnimation(buffer, roundVars[11 + col + row * 7 + 49 + 15], 12 + col * 15 + 7, 26 + row * 15 + 7, 0, 0, 0);
+                        sprites[24].advanceFrame(roundVars[11 + col + row * 7 + 49 + 15]);
                      }
                   }
                }
@@ -3597,14 +3597,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             screenGraphics.setClip(15, 23, 98, 104);
             // 19 is 12 + 7, the maze's left edge plus half a cell; 33 is 26 + 7.
-            int playerX = 19 + psp[1];
-            int playerY = 33 + psp[2];
-            if (psp[5] > 0 && psp[9] == 0) {
-               sprites[25].drawAnimation(screenGraphics, 0, cx, cy, 0, 0, 0);
+            int playerX = 19 + roundVars[1];
+            int playerY = 33 + roundVars[2];
+            if (roundVars[5] > 0 && roundVars[9] == 0) {
+               sprites[25].drawAnimation(screenGraphics, 0, exitMarkX, exitMarkY, 0, 0, 0);
                sprites[25].advanceFrame(0);
             }
 
-            if (psp[9] == 0 && psp[5] != 0 && psp[3] == -1) {
+            if (roundVars[9] == 0 && roundVars[5] != 0 && roundVars[3] == -1) {
                sprites[24].drawAnimation(screenGraphics, 0, playerX, playerY, 0, 0, 0);
             } else {
                sprites[24].drawAnimation(screenGraphics, 0, playerX, playerY, 0, 0, 0);
@@ -3612,13 +3612,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             sprites[24].advanceFrame(0);
 
-            for(int enemy = 0; enemy < psp[7]; ++enemy) {
-               int enemyX = 19 + psp[11 + enemy + 0];
-               int enemyY = 33 + psp[11 + enemy + 5];
+            for(int enemy = 0; enemy < roundVars[7]; ++enemy) {
+               int enemyX = 19 + roundVars[11 + enemy + 0];
+               int enemyY = 33 + roundVars[11 + enemy + 5];
                sprites[24].drawAnimation(screenGraphics, 1 + enemy, enemyX, enemyY, 0, 0, 0);
                // Enemy animations advance only during play, or for the enemy that caught the
                // player.
-               if (state == 3 || psp[9] - 1 == enemy) {
+               if (state == 3 || roundVars[9] - 1 == enemy) {
                   sprites[24].advanceFrame(1 + enemy);
                }
             }
@@ -3628,19 +3628,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (phase == 8) {
-         bonusPending = psp[5] == 0;
-         activeState = !bonusPending;
+         roundWon = roundVars[5] == 0;
+         roundLost = !roundWon;
       }
 
       if (phase == 3) {
-         psp = null;
+         roundVars = null;
       }
 
    }
     public static Random rand = new Random();
     public static int startup;
     public static int loadStep;
-    public static int menuIndex;
+    public static int loadTicks;
     public static int menuCount;
     public static int optionIndex;
     public static int pageIndex;
@@ -3670,9 +3670,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static long[] timing;
 
     // Catch mini game: 0 = init, 1 = update, 2 = draw, 8 = result, 3 = release
-    public static final void runTimerStage(int mode)
+    public static final void runCatchFallingGame(int phase)
     {
-        if (mode == 0)
+        if (phase == 0)
         {
             data = new int[12];
             timing = new long[3];
@@ -3692,12 +3692,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hitBottom = data[1] + 25;
             // Each level uses a 6-byte row of table 10, so level 2 reads bytes 12 to 17. The &
             // 0xff mask reads the bytes as 0 to 255.
-            data[4] = spriteData[10][0 + level * 6] & 0xff;
-            data[10] = spriteData[10][1 + level * 6] & 0xff;
-            data[11] = spriteData[10][4 + level * 6] & 0xff;
-            acceleration = 10 * (spriteData[10][5 + level * 6] & 0xff);
-            minDelay = 10 * (spriteData[10][2 + level * 6] & 0xff);
-            maxDelay = 10 * (spriteData[10][3 + level * 6] & 0xff);
+            data[4] = dataBlocks[10][0 + level * 6] & 0xff;
+            data[10] = dataBlocks[10][1 + level * 6] & 0xff;
+            data[11] = dataBlocks[10][4 + level * 6] & 0xff;
+            acceleration = 10 * (dataBlocks[10][5 + level * 6] & 0xff);
+            minDelay = 10 * (dataBlocks[10][2 + level * 6] & 0xff);
+            maxDelay = 10 * (dataBlocks[10][3 + level * 6] & 0xff);
             data[8] = 68;
             // The object starts 41 rows above the target: 68 - 41 = 27.
             data[3] = data[8] - 41;
@@ -3717,7 +3717,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             state = 0;
         }
 
-        if (mode == 1)
+        if (phase == 1)
         {
             // timing[1] is the time since the previous update. timing[2] starts at 0, so the first
             // delta equals currentTime itself.
@@ -3731,12 +3731,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if ((keyBits & 0x44024) != 0)
                     {
                         // Clearing all key state makes one press trigger one catch attempt, and
-                        // because heldKeys2 is cleared, the player does not also move on this
+                        // because downKeys is cleared, the player does not also move on this
                         // update.
-                        heldKeys = 0;
-                        heldKeys2 = 0;
+                        pressedKeys = 0;
+                        downKeys = 0;
                         keyBits = 0;
-                        clickCount = 0;
+                        heldKeyBits = 0;
 
                         // The falling object spans data[3] + data[6] to data[3] + data[5] + 2 *
                         // data[4], which is two fall steps ahead, and must overlap rows hitTop to
@@ -3758,11 +3758,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    if ((clickCount & 0x10040) != 0)
+                    if ((heldKeyBits & 0x10040) != 0)
                     {
                         data[0] += 3;
                     }
-                    else if ((clickCount & 0x8010) != 0)
+                    else if ((heldKeyBits & 0x8010) != 0)
                     {
                         data[0] -= 3;
                     }
@@ -3791,11 +3791,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (data[10] > 0)
                             {
                                 // The remaining time is split across the remaining catches,
-                                // reserving fallDuration per catch plus 250. For example, anchorY
+                                // reserving fallDuration per catch plus 250. For example, timeLeft
                                 // 20000, fallDuration 4200 and 3 left gives (20000 - 12600 - 250)
                                 // / 3 = 2383. A negative result makes the next phase start on the
                                 // following update.
-                                phaseTimer = (anchorY - fallDuration * data[10] - 250) / data[10];
+                                phaseTimer = (timeLeft - fallDuration * data[10] - 250) / data[10];
                             }
 
                             sprites[18].setAnimation(0, 5, false);
@@ -3804,11 +3804,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 else if (data[2] == 1)
                 {
-                    if ((clickCount & 0x10040) != 0)
+                    if ((heldKeyBits & 0x10040) != 0)
                     {
                         data[0] += 3;
                     }
-                    else if ((clickCount & 0x8010) != 0)
+                    else if ((heldKeyBits & 0x8010) != 0)
                     {
                         data[0] -= 3;
                     }
@@ -3913,7 +3913,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             updateState();
         }
 
-        if (mode == 2)
+        if (phase == 2)
         {
             if (state != 6 || forceRedraw)
             {
@@ -3956,22 +3956,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawScreen(screenGraphics);
         }
 
-        if (mode == 8)
+        if (phase == 8)
         {
-            bonusPending = data[2] == 2;
-            activeState = !bonusPending;
+            roundWon = data[2] == 2;
+            roundLost = !roundWon;
         }
 
-        if (mode == 3)
+        if (phase == 3)
         {
             data = null;
         }
     }
 
     // Memory mini game: remember the highlighted cells of a 3x3 grid
-    public static final void runMemoryGame(int mode)
+    public static final void runShellGame(int phase)
     {
-        if (mode == 0)
+        if (phase == 0)
         {
             // Pieces are stored in data[10] to data[12], so at most 3 pieces fit. data[9] is a
             // bitmask of occupied cells 0 to 8.
@@ -3979,10 +3979,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             blinkCounter = 0;
             // Each level uses a 4-byte row of table 11.
             int tableOffset = level * 4;
-            data[7] = spriteData[11][0 + tableOffset] & 0xff;
-            data[1] = spriteData[11][1 + tableOffset] & 0xff;
-            data[2] = spriteData[11][2 + tableOffset] & 0xff;
-            data[3] = spriteData[11][3 + tableOffset] & 0xff;
+            data[7] = dataBlocks[11][0 + tableOffset] & 0xff;
+            data[1] = dataBlocks[11][1 + tableOffset] & 0xff;
+            data[2] = dataBlocks[11][2 + tableOffset] & 0xff;
+            data[3] = dataBlocks[11][3 + tableOffset] & 0xff;
 
             // pick distinct cells for every piece
             for (int piece = 0; piece < data[3]; piece++)
@@ -4006,15 +4006,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             sprites[26].setAnimation(3, 0, true);
             data[5] = 0;
             data[0] = 0;
-            selectedIndex = -1;
+            leadInTime = -1;
             state = 0;
         }
 
-        if (mode == 1)
+        if (phase == 1)
         {
             // A timeout overrides any state except 3 (answer being checked) and 5 (finished). It
             // plays animation 4, then 13, then ends the stage.
-            if (anchorY <= 0 && state != 0 && data[0] != 5 && data[0] != 3)
+            if (timeLeft <= 0 && state != 0 && data[0] != 5 && data[0] != 3)
             {
                 data[0] = 4;
 
@@ -4118,7 +4118,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 sprites[26].setAnimation(piece, 0, true);
                             }
 
-                            selectedIndex = 0;
+                            leadInTime = 0;
                             data[0] = 2;
                         }
                     }
@@ -4189,7 +4189,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             updateState();
         }
 
-        if (mode == 2)
+        if (phase == 2)
         {
             if (state != 6 || forceRedraw)
             {
@@ -4263,23 +4263,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawScreen(screenGraphics);
         }
 
-        if (mode == 8)
+        if (phase == 8)
         {
             // A win requires the chosen cell to hold piece 0.
-            bonusPending = data[10] == data[8] - 1;
-            activeState = !bonusPending;
+            roundWon = data[10] == data[8] - 1;
+            roundLost = !roundWon;
         }
 
-        if (mode == 3)
+        if (phase == 3)
         {
             data = null;
         }
     }
 
     // Counting mini game: count the objects passing by and enter the total
-    public static final void runCountGame(int mode)
+    public static final void runCountGame(int phase)
     {
-        if (mode == 0)
+        if (phase == 0)
         {
             // Slot fields lie at data[18 + slot + 7 * k] for k from 0 to 5, with k = 5 being the
             // state (0 free, 1 moving, 2 passed). The highest index is 18 + slot + 35, so data[3]
@@ -4287,16 +4287,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             data = new int[60];
             counterX = 64;
             counterY = 49;
-            data[3] = spriteData[12][0 + 8 * level] & 0xff;
-            // data[15] is the anchorY value at which the next object spawns. It starts at 15000,
+            data[3] = dataBlocks[12][0 + 8 * level] & 0xff;
+            // data[15] is the timeLeft value at which the next object spawns. It starts at 15000,
             // and spawning stops once it is at or below 1800.
-            data[14] = 100 * (spriteData[12][1 + 8 * level] & 0xff);
-            data[4] = spriteData[12][2 + 8 * level] & 0xff;
-            data[5] = spriteData[12][3 + 8 * level] & 0xff;
-            data[6] = spriteData[12][4 + 8 * level] & 0xff;
-            data[7] = spriteData[12][5 + 8 * level] & 0xff;
-            data[16] = spriteData[12][6 + 8 * level] & 0xff;
-            data[11] = spriteData[12][7 + 8 * level] & 0xff;
+            data[14] = 100 * (dataBlocks[12][1 + 8 * level] & 0xff);
+            data[4] = dataBlocks[12][2 + 8 * level] & 0xff;
+            data[5] = dataBlocks[12][3 + 8 * level] & 0xff;
+            data[6] = dataBlocks[12][4 + 8 * level] & 0xff;
+            data[7] = dataBlocks[12][5 + 8 * level] & 0xff;
+            data[16] = dataBlocks[12][6 + 8 * level] & 0xff;
+            data[11] = dataBlocks[12][7 + 8 * level] & 0xff;
             data[13] = 0;
 
             for (int slot = 0; slot < data[3]; slot++)
@@ -4321,11 +4321,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             state = 0;
         }
 
-        if (mode == 1)
+        if (phase == 1)
         {
             if (state == 3)
             {
-                if (data[15] >= anchorY && data[15] > 1800)
+                if (data[15] >= timeLeft && data[15] > 1800)
                 {
                     // Each spawn moves the next spawn time down by data[14], with a random offset
                     // of -300 to 299.
@@ -4355,7 +4355,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         boolean isDecoy = false;
 
                         // decoys pass by but do not count
-                        if (data[11] > 0 && data[12] >= anchorY)
+                        if (data[11] > 0 && data[12] >= timeLeft)
                         {
                             // A decoy undoes the count increment, so data[0] counts only real
                             // objects.
@@ -4405,10 +4405,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((keyBits & ~0x3c00) != 0)
                 {
                     data[1]++;
-                    heldKeys = 0;
-                    heldKeys2 = 0;
+                    pressedKeys = 0;
+                    downKeys = 0;
                     keyBits = 0;
-                    clickCount = 0;
+                    heldKeyBits = 0;
                     data[17] = 3;
                 }
             }
@@ -4421,7 +4421,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             updateState();
         }
 
-        if (mode == 2)
+        if (phase == 2)
         {
             if (state != 6 || forceRedraw)
             {
@@ -4499,12 +4499,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawScreen(screenGraphics);
         }
 
-        if (mode == 8)
+        if (phase == 8)
         {
             // A win requires the number of presses to equal the number of real objects that
             // passed.
-            bonusPending = data[1] == data[0];
-            activeState = !bonusPending;
+            roundWon = data[1] == data[0];
+            roundLost = !roundWon;
         }
     }
 
@@ -4512,38 +4512,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Each button uses two animation slots, 1 + 2 * button and 2 + 2 * button. A nonzero data[48 +
      * button] selects animation 4, otherwise 5.
      */
-    public static final void setButtonAnimation(int button)
+    public static final void setGroupAnimation(int group)
     {
         int animation = 5;
 
-        if (data[48 + button] != 0)
+        if (data[48 + group] != 0)
         {
             animation = 4;
         }
 
-        sprites[28].setAnimation(1 + button * 2, animation, true);
-        sprites[28].setAnimation(2 + button * 2, animation, true);
+        sprites[28].setAnimation(1 + group * 2, animation, true);
+        sprites[28].setAnimation(2 + group * 2, animation, true);
     }
   public static int    boxTop;
   public static int    boxBottom;
   public static int    hitLeft2;
   static int   countdown;
-  public static int    counter              = 0;
-  public static int   textX                 = 0;
+  public static int    stepDirection              = 0;
+  public static int   spawnTimeLeft                 = 0;
   public static int   remaining             = 0;
   public static int   cleared               = 0;
-  public static boolean[] flags2            = null;
+  public static boolean[] passedFlags            = null;
   static int[] hitOffset     = new int[4];
   static int[] playerBox     = new int[4];
-  static int   activeStep   = 0;
-  public static final void startLevel(boolean resume)
+  static int   topRowOffset   = 0;
+  public static final void initClimbGame(boolean resume)
   {
     cleared = 0;
-    flags2 = new boolean[15];
+    passedFlags = new boolean[15];
 
     for (int i = 0; i < 15; i++)
     {
-      flags2[i] = false;
+      passedFlags[i] = false;
     }
 
     if (resume == false)
@@ -4575,21 +4575,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     }
 
-    // Each level owns 11 consecutive bytes of spriteData[13]. Masking with 0xFF reads them as
+    // Each level owns 11 consecutive bytes of dataBlocks[13]. Masking with 0xFF reads them as
     // 0..255 instead of signed bytes.
-    data[6] = spriteData[13][0 + level * 11] & 0xFF;
-    data[7] = spriteData[13][1 + level * 11] & 0xFF;
+    data[6] = dataBlocks[13][0 + level * 11] & 0xFF;
+    data[7] = dataBlocks[13][1 + level * 11] & 0xFF;
     // Spawn interval and jitter are stored in hundreds, matching the millisecond total in
     // data[17]; a byte of 20 gives 2000.
-    data[8] = 100 * (spriteData[13][2 + level * 11] & 0xFF);
-    data[9] = 100 * (spriteData[13][3 + level * 11] & 0xFF);
-    data[10] = spriteData[13][4 + level * 11] & 0xFF;
-    data[11] = spriteData[13][5 + level * 11] & 0xFF;
-    data[12] = spriteData[13][6 + level * 11] & 0xFF;
-    data[13] = spriteData[13][7 + level * 11] & 0xFF;
-    data[14] = spriteData[13][8 + level * 11] & 0xFF;
-    data[15] = spriteData[13][9 + level * 11] & 0xFF;
-    data[16] = spriteData[13][10 + level * 11] & 0xFF;
+    data[8] = 100 * (dataBlocks[13][2 + level * 11] & 0xFF);
+    data[9] = 100 * (dataBlocks[13][3 + level * 11] & 0xFF);
+    data[10] = dataBlocks[13][4 + level * 11] & 0xFF;
+    data[11] = dataBlocks[13][5 + level * 11] & 0xFF;
+    data[12] = dataBlocks[13][6 + level * 11] & 0xFF;
+    data[13] = dataBlocks[13][7 + level * 11] & 0xFF;
+    data[14] = dataBlocks[13][8 + level * 11] & 0xFF;
+    data[15] = dataBlocks[13][9 + level * 11] & 0xFF;
+    data[16] = dataBlocks[13][10 + level * 11] & 0xFF;
 
     
     remaining = (level / (11 * 3 - 30) + 1) * 5;
@@ -4625,30 +4625,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     for (int i = 0; i < 15; i++)
     {
-      setButtonAnimation(i);
+      setGroupAnimation(i);
     }
 
     ready = true;
-    textX = 700000;
+    spawnTimeLeft = 700000;
   }
 
-  public static final void processStage(int phase)
+  public static final void runClimbGame(int phase)
   {
         
     if (phase == 0)
     {
-      startLevel(false);
+      initClimbGame(false);
       state = 0;
     }
 
     if (phase == 9)
     {
-      startLevel(true);
+      initClimbGame(true);
     }
 
     if (phase == 1)
     {
-      textX -= (int)(System.currentTimeMillis() - lastTickTime);
+      spawnTimeLeft -= (int)(System.currentTimeMillis() - lastTickTime);
 
       if (state == 3)
       {
@@ -4673,20 +4673,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             data[93 + i] += (data[48 + i] == 0 ? data[11] : data[14]);
 
-            int k = 0;
+            int tailX = 0;
             if (data[48 + i] == 0)
             {
               // k is the x of the last segment, since segments trail the head by 15 each.
-              k = data[93 + i] - data[63 + i] * 15;
+              tailX = data[93 + i] - data[63 + i] * 15;
             }
             else
             {
-              k = data[93 + i] - data[63 + i] * 15;
+              tailX = data[93 + i] - data[63 + i] * 15;
             }
 
-            if ((!flags2[i]) && (k > counters[2]))
+            if ((!passedFlags[i]) && (tailX > counters[2]))
             {
-              flags2[i] = true;
+              passedFlags[i] = true;
             }
             // A group is recycled when its head passes x 192 and restarts at -20, just off the
             // left edge.
@@ -4709,7 +4709,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 while (data[108 + i] == data[21]);
 
                 data[21] = data[108 + i];
-                setButtonAnimation(i);
+                setGroupAnimation(i);
               }
               else
               {
@@ -4728,9 +4728,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // 500 give a gap of 1500 to 2500.
             data[18] = data[18] + data[8] + ((random.nextInt() & 0x7FFFFFFF) % (data[9] + 1 - -data[9]) + -data[9]);
 
-            // Spawning stops once the textX countdown, set to 700000 at start, reaches 1500 or all
+            // Spawning stops once the spawnTimeLeft countdown, set to 700000 at start, reaches 1500 or all
             // 15 slots are used.
-            if ((data[23] < 15) && (textX > 1500))
+            if ((data[23] < 15) && (spawnTimeLeft > 1500))
             {
               data[33 + data[23]] = 1;
               data[23] += 1;
@@ -4742,7 +4742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             data[5] += data[7];
 
             // Any pressed bit outside 0x3C00 counts as holding, which makes the player climb.
-            if ((clickCount & ~0x3c00) != 0)
+            if ((heldKeyBits & ~0x3c00) != 0)
             {
               if (data[4] == 0)
               {
@@ -4779,7 +4779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               // Falling past 155 loses the round and starts a five-step shake.
               if (data[3] > 155)
               {
-                bonusFlag2 = true;
+                roundFailed = true;
                 data[22] = -1;
                 data[0] = 1;
                 endRound();
@@ -4810,20 +4810,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
               for (int j = 0; j < data[63 + i]; j++)
               {
-                int k = 0;
-                int l = 0;
+                int segmentX = 0;
+                int segmentY = 0;
                 if (data[48 + i] == 0)
                 {
-                  k = data[93 + i] - j * 15;
-                  l = data[108 + i] + (data[78 + i] == 0 ? j * 5 : -j * 5);
+                  segmentX = data[93 + i] - j * 15;
+                  segmentY = data[108 + i] + (data[78 + i] == 0 ? j * 5 : -j * 5);
                 }
                 else {
-                  k = data[93 + i] - j * 15;
-                  l = data[108 + i] + (data[78 + i] == 0 ? j * 5 : -j * 5);
+                  segmentX = data[93 + i] - j * 15;
+                  segmentY = data[108 + i] + (data[78 + i] == 0 ? j * 5 : -j * 5);
                 }
-                if (rectsOverlap(data[2] + playerBox[0], data[3] + playerBox[1], data[2] + playerBox[2], data[3] + playerBox[3], k + data[25], l + data[26], k + data[27], l + data[28]))
+                if (rectsOverlap(data[2] + playerBox[0], data[3] + playerBox[1], data[2] + playerBox[2], data[3] + playerBox[3], segmentX + data[25], segmentY + data[26], segmentX + data[27], segmentY + data[28]))
                 {
-                  bonusFlag2 = true;
+                  roundFailed = true;
 
                   sprites[28].setAnimation(0, 2, false);
                   data[1] = 2;
@@ -4902,8 +4902,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           sprites[12].drawFrame(screenGraphics, 5, data[20] * 2 % 128 + (i - 1) * 128 - -51, 70 + data[24], 0, 0, 0);
         }
-        int j = 0;
-        int k = 0;
+        int ropeEndDx = 0;
+        int ropeEndDy = 0;
 
         // Any exception here leaves both offsets at 0; the tables hold only six frames.
         try
@@ -4912,16 +4912,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           {
             System.out.println(new StringBuffer("CURRENT FRAME: ").append(sprites[28].frameIndex[0]).toString());
 
-            j = frameOffsetX[sprites[28].frameIndex[0]];
-            k = frameOffsetY[sprites[28].frameIndex[0]];
+            ropeEndDx = frameOffsetX[sprites[28].frameIndex[0]];
+            ropeEndDy = frameOffsetY[sprites[28].frameIndex[0]];
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
 
         screenGraphics.setColor(0);
-        screenGraphics.drawLine(0, 155, data[2] + j, data[3] + k + data[24]);
+        screenGraphics.drawLine(0, 155, data[2] + ropeEndDx, data[3] + ropeEndDy + data[24]);
 
         sprites[28].drawAnimation(screenGraphics, 0, data[2], data[3] + data[24], 0, 0, 0);
         sprites[28].advanceFrame(0);
@@ -4964,8 +4964,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (phase == 8)
     {
       // The result is a success only if no hit or fall set data[22] to -1.
-      bonusPending = data[22] == 0;
-      activeState = !bonusPending;
+      roundWon = data[22] == 0;
+      roundLost = !roundWon;
     }
 
     if (phase == 3)
@@ -4974,16 +4974,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
 
-  public static final void processBonus(int phase)
+  public static final void runCrossingGame(int phase)
   {
     if (phase == 0)
     {
       data = new int[32];
-      // Each level owns 4 bytes of spriteData[14]: enemy speed, a lane bitmask for bits 0 to 2,
+      // Each level owns 4 bytes of dataBlocks[14]: enemy speed, a lane bitmask for bits 0 to 2,
       // player step and obstacle count.
-      data[7] = spriteData[14][0 + 4 * level] & 0xFF;
-      data[8] = spriteData[14][1 + 4 * level] & 0xFF;
-      data[5] = spriteData[14][2 + 4 * level] & 0xFF;
+      data[7] = dataBlocks[14][0 + 4 * level] & 0xFF;
+      data[8] = dataBlocks[14][1 + 4 * level] & 0xFF;
+      data[5] = dataBlocks[14][2 + 4 * level] & 0xFF;
 
       sprites[24].setAnimation(0, 4, false);
 
@@ -5014,44 +5014,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
       }
 
-      int j = spriteData[14][3 + 4 * level] & 0xFF;
+      int obstacleCount = dataBlocks[14][3 + 4 * level] & 0xFF;
 
       // The lane-picking loop below only ends once it draws a lane whose enemy bit is clear, so
       // with all three bits set (7) it would never end; that case skips obstacles and sets j to 0.
       if (data[8] != 7) {
-        int k = 44;
-        int l = 84;
+        int minX = 44;
+        int maxX = 84;
 
-        for (int i1 = 0; i1 < j; i1++)
+        for (int obstacle = 0; obstacle < obstacleCount; obstacle++)
         {
-          int i2 = 0;
+          int lane = 0;
           do
           {
-            i2 = (random.nextInt() & 0x7FFFFFFF) % 3 + 0;
+            lane = (random.nextInt() & 0x7FFFFFFF) % 3 + 0;
           }
-          while ((data[8] & (1 << i2)) != 0);
-          int i3 = (random.nextInt() & 0x7FFFFFFF) % (l + 1 - k) + k;
+          while ((data[8] & (1 << lane)) != 0);
+          int obstacleX = (random.nextInt() & 0x7FFFFFFF) % (maxX + 1 - minX) + minX;
 
-          int i4 = 69 + 17 * i2;
+          int obstacleY = 69 + 17 * lane;
           // Obstacle y is clamped to [80, 118], so lane 0 at 69 is drawn at 80.
-          i4 = i4 < 80 ? 80 : i4;
-          i4 = i4 > 118 ? 118 : i4;
+          obstacleY = obstacleY < 80 ? 80 : obstacleY;
+          obstacleY = obstacleY > 118 ? 118 : obstacleY;
           // obstacle position packed as x | y << 16
-          data[(26 + i1)] = (i3 | i4 << 16);
+          data[(26 + obstacle)] = (obstacleX | obstacleY << 16);
 
-          if (i3 + hitOffset[2] < k * 1 / 3) {
-            k = i3 + hitOffset[2] + playerBox[2] - playerBox[1];
+          if (obstacleX + hitOffset[2] < minX * 1 / 3) {
+            minX = obstacleX + hitOffset[2] + playerBox[2] - playerBox[1];
           }
-          else if (i3 - hitOffset[2] > l * 2 / 3) {
-            l = i3 - hitOffset[2] - (playerBox[2] - playerBox[1]);
+          else if (obstacleX - hitOffset[2] > maxX * 2 / 3) {
+            maxX = obstacleX - hitOffset[2] - (playerBox[2] - playerBox[1]);
           }
           else
           {
-            k = i3 + hitOffset[2] + playerBox[2] - playerBox[1];
-            l = i3 - hitOffset[2] - (playerBox[2] - playerBox[1]);
+            minX = obstacleX + hitOffset[2] + playerBox[2] - playerBox[1];
+            maxX = obstacleX - hitOffset[2] - (playerBox[2] - playerBox[1]);
           }
 
-          if (k > l)
+          if (minX > maxX)
           {
             break;
           }
@@ -5059,54 +5059,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       else
       {
-        j = 0;
+        obstacleCount = 0;
       }
 
       // data[9] picks the goal slot, marked -1. The other two slots get frame 35 or 36.
       data[9] = (random.nextInt() & 0x7FFFFFFF) % 3 + 0;
 
-      int[] arrayOfInt = new int[2];
+      int[] frameCounts = new int[2];
 
-      for (int i1 = 0; i1 < 3; i1++)
+      for (int slot = 0; slot < 3; slot++)
       {
-        if (data[9] == i1)
+        if (data[9] == slot)
         {
-          data[(23 + i1)] = -1;
+          data[(23 + slot)] = -1;
         }
         else {
-          int i2 = (random.nextInt() & 0x7FFFFFFF) % 2 + 0;
-          data[(23 + i1)] = (35 + i2);
-          arrayOfInt[i2] += 1;
+          int frameChoice = (random.nextInt() & 0x7FFFFFFF) % 2 + 0;
+          data[(23 + slot)] = (35 + frameChoice);
+          frameCounts[frameChoice] += 1;
         }
       }
 
       // Both frames must appear. (data[9] + 2) % 3 is never the goal slot, and 70 + 1 - x swaps 35
       // and 36.
-      if ((arrayOfInt[0] == 0) || (arrayOfInt[1] == 0)) {
-        int i1 = (data[9] + 2) % 3;
-        data[(23 + i1)] = (1 - data[(23 + i1)] + 35 + 35);
+      if ((frameCounts[0] == 0) || (frameCounts[1] == 0)) {
+        int slot = (data[9] + 2) % 3;
+        data[(23 + slot)] = (1 - data[(23 + slot)] + 35 + 35);
       }
 
       sprites[(25)].setAnimation(4, 4, true);
 
       // The top row is at y 25 + 21 = 46.
-      activeStep = 21;
+      topRowOffset = 21;
 
-      for (int i1 = j; i1 < 6; i1++)
+      for (int obstacle = obstacleCount; obstacle < 6; obstacle++)
       {
-        int i2 = (random.nextInt() & 0x7FFFFFFF) % 101 + 0;
-        if (i2 >= 50)
+        int roll = (random.nextInt() & 0x7FFFFFFF) % 101 + 0;
+        if (roll >= 50)
         {
-          int i3 = (random.nextInt() & 0x7FFFFFFF) % 2 + 0;
-          int i4 = (random.nextInt() & 0x7FFFFFFF) % 3 + 0;
+          int obstacleX = (random.nextInt() & 0x7FFFFFFF) % 2 + 0;
+          int obstacleY = (random.nextInt() & 0x7FFFFFFF) % 3 + 0;
 
-          i4 = 69 + i4 * 17 + 11;
-          i4 = i4 < 80 ? 80 : i4;
-          i4 = i4 > 118 ? 118 : i4;
-          data[(26 + i1)] = (i3 | i4 << 16);
+          obstacleY = 69 + obstacleY * 17 + 11;
+          obstacleY = obstacleY < 80 ? 80 : obstacleY;
+          obstacleY = obstacleY > 118 ? 118 : obstacleY;
+          data[(26 + obstacle)] = (obstacleX | obstacleY << 16);
         }
       }
-      selectedIndex = -1;
+      leadInTime = -1;
       state = 0;
     }
 
@@ -5118,7 +5118,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (countdown <= 0)
         {
-          selectedIndex = 0;
+          leadInTime = 0;
         }
 
       }
@@ -5129,29 +5129,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           data[(2)] = -1;
 
           // Each direction is allowed only inside the field: x in (12, 116) and y in [46, 120).
-          if ((((clickCount & 0x8010) != 0) && (data[0] > 12)) || (((clickCount & 0x10040) != 0) && (data[0] < 116)) ||
+          if ((((heldKeyBits & 0x8010) != 0) && (data[0] > 12)) || (((heldKeyBits & 0x10040) != 0) && (data[0] < 116)) ||
 
-          (((clickCount & 0x4004) != 0) && (data[1] >= 25 + activeStep)) || (((clickCount & 0x20100) != 0) && (data[1] < 120)))
+          (((heldKeyBits & 0x4004) != 0) && (data[1] >= 25 + topRowOffset)) || (((heldKeyBits & 0x20100) != 0) && (data[1] < 120)))
           {
-            counter = getKeyDirection();
+            stepDirection = getKeyDirection();
 
-            data[2] = counter;
+            data[2] = stepDirection;
             // Deltas index 0 up, 1 down, 2 left and 3 right, with y growing downward.
-            data[0] += data[5] * dirDeltaX[counter];
-            data[1] += data[5] * dirDeltaY[counter];
+            data[0] += data[5] * dirDeltaX[stepDirection];
+            data[1] += data[5] * dirDeltaY[stepDirection];
 
             // A step that overlaps an obstacle is taken back.
             for (int i = 5; i >= 0; i--)
             {
               if (rectsOverlap(playerBox[0] + data[0], playerBox[1] + data[1], playerBox[2] + data[0], playerBox[3] + data[1], hitOffset[0] + (data[26 + i] & 0xFFFF), hitOffset[1] + (data[26 + i] >> 16), hitOffset[2] + (data[26 + i] & 0xFFFF), hitOffset[3] + (data[26 + i] >> 16)))
               {
-                data[0] -= data[5] * dirDeltaX[counter];
-                data[1] -= data[5] * dirDeltaY[counter];
+                data[0] -= data[5] * dirDeltaX[stepDirection];
+                data[1] -= data[5] * dirDeltaY[stepDirection];
               }
             }
 
-            if (data[1] < 25 + activeStep) {
-              data[1] = (25 + activeStep);
+            if (data[1] < 25 + topRowOffset) {
+              data[1] = (25 + topRowOffset);
             }
 
             sprites[24].setAnimation(0, 4 + data[2], false);
@@ -5159,7 +5159,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
           // Adding 10 rounds x to the nearest slot centre at 44, 64 or 84; x 60 gives slot 1,
           // which is then snapped to 64.
-          if ((data[1] <= 25 + activeStep) && (data[2] == 0) && (data[23 + (data[0] - 44 + 10) / 20] == -1))
+          if ((data[1] <= 25 + topRowOffset) && (data[2] == 0) && (data[23 + (data[0] - 44 + 10) / 20] == -1))
           {
             data[4] = 1;
             endRound();
@@ -5318,8 +5318,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (phase == 8)
     {
       // The result is a success only when the player reached the goal slot.
-      bonusPending = data[4] == 1;
-      activeState = !bonusPending;
+      roundWon = data[4] == 1;
+      roundLost = !roundWon;
     }
 
     if (phase == 3) {
@@ -5328,73 +5328,73 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 	public static int offsetX;
 	public static int offsetY;
-	static int selectedIndex2;
+	static int startCountdown;
 	// Per-scene working data
-	public static int [] game_data;
+	public static int [] gameData;
 	
-	public static final void updateFlyScene (int message) {
+	public static final void runLeapGame (int phase) {
 		// Initialize a game
-		if (message == 0) {
+		if (phase == 0) {
 			// There are 20 obstacle slots: x at 46+i, x speed at 66+i and y at 146+i. An x of
 			// -50<<12 marks a free slot. Positions carry 12 fraction bits.
-			game_data = new int [166];
+			gameData = new int [166];
 			// Four bytes per level in table 15: [1] obstacle count, [2] speed, [3] spawn interval
 			// in units of 100 ms.
 			int levelOffset = GameScreen.level * 4;
 			
-			game_data[14] = GameScreen.spriteData[15][0 + levelOffset] & 0xFF;
-			game_data[10] = GameScreen.spriteData[15][1 + levelOffset] & 0xFF;
-			game_data[8] = GameScreen.spriteData[15][2 + levelOffset] & 0xFF;
-			game_data[20] = 100 * (GameScreen.spriteData[15][3 + levelOffset] & 0xFF);
+			gameData[14] = GameScreen.dataBlocks[15][0 + levelOffset] & 0xFF;
+			gameData[10] = GameScreen.dataBlocks[15][1 + levelOffset] & 0xFF;
+			gameData[8] = GameScreen.dataBlocks[15][2 + levelOffset] & 0xFF;
+			gameData[20] = 100 * (GameScreen.dataBlocks[15][3 + levelOffset] & 0xFF);
 			// The first interval varies by -120 to 120 ms.
-			game_data[19] = game_data[20] + ((random.nextInt() & Integer.MAX_VALUE) % 241 - 120);
-			GameScreen.anchorY += 2000;
+			gameData[19] = gameData[20] + ((random.nextInt() & Integer.MAX_VALUE) % 241 - 120);
+			GameScreen.timeLeft += 2000;
 			
 			// The speed is negative, moving leftward, e.g. byte 3 gives -3000 per tick, about 0.73
 			// px.
-			game_data[8] *= -1000;
+			gameData[8] *= -1000;
 			
 			// Position
-			game_data[1] = 64 << 12;
-			game_data[2] = 115 << 12;
-			game_data[3] = 0;
+			gameData[1] = 64 << 12;
+			gameData[2] = 115 << 12;
+			gameData[3] = 0;
 			
 			for (int i = 0; i < 20; i++) {
-				game_data[26 + i + 20] = -50 << 12;
+				gameData[26 + i + 20] = -50 << 12;
 				sprites[30].setAnimation(1 + i, 0, true);
 			}
 			
 			sprites[29].setAnimation(0, 1, false);
-			game_data[11] = 0;
-			game_data[12] = 0;
-			game_data[5] = 128;
+			gameData[11] = 0;
+			gameData[12] = 0;
+			gameData[5] = 128;
 			
-			selectedIndex2 = -1;
+			startCountdown = -1;
 			GameScreen.state = 0;
 		}
 		
 		// Reload level parameters
-		if (message == 9) {
+		if (phase == 9) {
 			int levelOffset = GameScreen.level * 4;
 			
-			game_data[14] = GameScreen.spriteData[15][0 + levelOffset] & 0xFF;
-			game_data[10] = GameScreen.spriteData[15][1 + levelOffset] & 0xFF;
-			game_data[8] = GameScreen.spriteData[15][2 + levelOffset] & 0xFF;
-			game_data[20] = 100 * (GameScreen.spriteData[15][3 + levelOffset] & 0xFF);
+			gameData[14] = GameScreen.dataBlocks[15][0 + levelOffset] & 0xFF;
+			gameData[10] = GameScreen.dataBlocks[15][1 + levelOffset] & 0xFF;
+			gameData[8] = GameScreen.dataBlocks[15][2 + levelOffset] & 0xFF;
+			gameData[20] = 100 * (GameScreen.dataBlocks[15][3 + levelOffset] & 0xFF);
 			
-			game_data[8] *= -1000;
+			gameData[8] *= -1000;
 			
-			game_data[3] = 0;
-			game_data[11] = 0;
-			game_data[12] = 0;
+			gameData[3] = 0;
+			gameData[11] = 0;
+			gameData[12] = 0;
 		}
 		
 		// Tick
-		if (message == 1) {
+		if (phase == 1) {
 			// Only gaps under 500 ms advance the scene clock, so a pause does not cause a burst of
 			// spawns.
 			if (System.currentTimeMillis() - lastTickTime < 500) {
-				game_data[18] += System.currentTimeMillis() - lastTickTime;
+				gameData[18] += System.currentTimeMillis() - lastTickTime;
 			}
 			
 			if (GameScreen.state == 3
@@ -5405,47 +5405,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					|| sprites[29].isAnimationFinished(0)) {
 					
 					// Apply velocity
-					game_data[2] += game_data[4];
-					game_data[1] += game_data[3];
+					gameData[2] += gameData[4];
+					gameData[1] += gameData[3];
 					// A jump starts only from the ground at rest, when not knocked back, and only
 					// in state 3.
-					if (game_data[2] >= 115 << 12 && game_data[4] == 0) {
+					if (gameData[2] >= 115 << 12 && gameData[4] == 0) {
 						// Is pressing?
 						if ((GameScreen.keyBits & ~0x3C00) != 0
-								&& game_data[11] == 0 
+								&& gameData[11] == 0 
 								&& GameScreen.state == 3 ) {
 							// Against gravity 17500, the player keeps rising for five ticks:
 							// -75000, -57500, -40000, -22500, -5000.
-							game_data[4] = -75000;
-							game_data[3] = 0;
+							gameData[4] = -75000;
+							gameData[3] = 0;
 							sprites[29].setAnimation(0, 2, false);
 							
-							GameScreen.heldKeys = 0;
-							GameScreen.heldKeys2 = 0;
+							GameScreen.pressedKeys = 0;
+							GameScreen.downKeys = 0;
 							GameScreen.keyBits = 0;
-							GameScreen.clickCount = 0;
+							GameScreen.heldKeyBits = 0;
 						}
 					} else {
-						game_data[4] += 17500;
+						gameData[4] += 17500;
 						// At the apex the rising sequence 2 switches to falling sequence 3.
-						if (game_data[4] > 0 && sprites[29].getAnimation(0) == 2) {
+						if (gameData[4] > 0 && sprites[29].getAnimation(0) == 2) {
 							sprites[29].setAnimation(0, 3, false);
 						}
 						
 						// Ground
-						if (game_data[2] > 115 << 12) {
-							game_data[2] = 115 << 12;
-							game_data[4] = 0;
+						if (gameData[2] > 115 << 12) {
+							gameData[2] = 115 << 12;
+							gameData[4] = 0;
 							
 							// A knocked player keeps drifting left after touching ground.
-							if (game_data[11] == 0) {
-								game_data[3] = 0;
+							if (gameData[11] == 0) {
+								gameData[3] = 0;
 							}
 								
 							if (GameScreen.state == 8 
-								&& game_data[11] == 0
+								&& gameData[11] == 0
 								) {
-								game_data[0] = 5;
+								gameData[0] = 5;
 								sprites[29].setAnimation(0, 4, true);
 							} else {
 								sprites[29].setAnimation(0, 0, false);
@@ -5454,17 +5454,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 					
 					// Obstacle spawning
-					if ((game_data[17] + game_data[19] < game_data[18])
-							&& game_data[11] == 0) {
+					if ((gameData[17] + gameData[19] < gameData[18])
+							&& gameData[11] == 0) {
 						
 						// Later intervals vary by -120 to 120 ms, as the first one does.
-						game_data[19] = game_data[20] + ((random.nextInt() & Integer.MAX_VALUE) % 241 - 120);
-						game_data[17] = game_data[18];
+						gameData[19] = gameData[20] + ((random.nextInt() & Integer.MAX_VALUE) % 241 - 120);
+						gameData[17] = gameData[18];
 						
-						if (game_data[10] > 0) {
+						if (gameData[10] > 0) {
 							int slot = 0, found = 0;
 							while (slot < 20 && found == 0) {
-								if (game_data[26 + slot + 20] <= -50 << 12) {
+								if (gameData[26 + slot + 20] <= -50 << 12) {
 									found = 1;
 								} else {
 									slot++;
@@ -5473,61 +5473,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							
 							// With all 20 slots in use, the spawn waits for the next interval.
 							if (found != 0) {
-								game_data[26 + slot + 20] = 158 << 12;
-								game_data[26 + slot + 40] = game_data[8];
-								game_data[26 + slot + 120] = 115 << 12;
+								gameData[26 + slot + 20] = 158 << 12;
+								gameData[26 + slot + 40] = gameData[8];
+								gameData[26 + slot + 120] = 115 << 12;
 							
 								sprites[30].setAnimation(1 + slot, 0, true);
 							
-								game_data[11] = 0;
-								game_data[12] = 0;
-								game_data[10]--;
+								gameData[11] = 0;
+								gameData[12] = 0;
+								gameData[10]--;
 							}
 							
-						} else if (game_data[10] == 0) {
+						} else if (gameData[10] == 0) {
 							// No obstacles left: the round ends once all have left the screen
 							int allGone = 1;
 							for (int i = 0; i < 20; i++) {
-								if (game_data[26 + i + 20] > -50 << 12) allGone = 0;
+								if (gameData[26 + i + 20] > -50 << 12) allGone = 0;
 							}
 							
 							if (allGone != 0 && GameScreen.state == 3) {
-								if (GameScreen.gameMode == 1) GameScreen.anchorY = -1;
+								if (GameScreen.gameMode == 1) GameScreen.timeLeft = -1;
 								endRound();
 								// The count goes to -1 so the round ends only once.
-								game_data[10]--;
+								gameData[10]--;
 							}
 						}
 					}
 					
 					// Move obstacles
-					if (game_data[9] == 0) {
+					if (gameData[9] == 0) {
 						for (int j = 0; j < 20; j++) {
-							if (game_data[26 + j + 20] >= -50 << 12) {
-								game_data[26 + j + 20] += game_data[26 + j + 40];
+							if (gameData[26 + j + 20] >= -50 << 12) {
+								gameData[26 + j + 20] += gameData[26 + j + 40];
 							}
 						}
 					}
 					
 					// Intersection
 					if (GameScreen.state == 3
-						&& game_data[11] == 0) {
+						&& gameData[11] == 0) {
 						for (int i = 0; i < 20; i++) {
-							if (game_data[26 + i + 20] > -50 << 12) {
+							if (gameData[26 + i + 20] > -50 << 12) {
 								// Each box runs from its left offset plus position to left offset
 								// plus getFrameWidth plus position. Player cell 0 is tested against
 								// obstacle cell 1+i of sprites[30].
-								if (sprites[29].getFrameX(sprites[29].getCurrentFrame(0)) + (game_data[1] >> 12) < sprites[30].getFrameWidth(sprites[30].getCurrentFrame(1 + i)) + sprites[30].getFrameX(sprites[30].getCurrentFrame(1 + i)) + (game_data[26 + i + 20] >> 12) &&
-				                    sprites[29].getFrameWidth(sprites[29].getCurrentFrame(0)) + sprites[29].getFrameX(sprites[29].getCurrentFrame(0)) + (game_data[1] >> 12) > sprites[30].getFrameX(sprites[30].getCurrentFrame(1 + i)) + (game_data[26 + i + 20] >> 12) &&
-				                    sprites[29].getFrameY(sprites[29].getCurrentFrame(0)) + (game_data[2] >> 12) < sprites[30].getFrameHeight(sprites[30].getCurrentFrame(1 + i)) + sprites[30].getFrameY(sprites[30].getCurrentFrame(1 + i)) + (game_data[26 + i + 120] >> 12) &&
-				                    sprites[29].getFrameHeight(sprites[29].getCurrentFrame(0)) + sprites[29].getFrameY(sprites[29].getCurrentFrame(0)) + (game_data[2] >> 12) > sprites[30].getFrameY(sprites[30].getCurrentFrame(1 + i)) + (game_data[26 + i + 120] >> 12)) {
+								if (sprites[29].getFrameX(sprites[29].getCurrentFrame(0)) + (gameData[1] >> 12) < sprites[30].getFrameWidth(sprites[30].getCurrentFrame(1 + i)) + sprites[30].getFrameX(sprites[30].getCurrentFrame(1 + i)) + (gameData[26 + i + 20] >> 12) &&
+				                    sprites[29].getFrameWidth(sprites[29].getCurrentFrame(0)) + sprites[29].getFrameX(sprites[29].getCurrentFrame(0)) + (gameData[1] >> 12) > sprites[30].getFrameX(sprites[30].getCurrentFrame(1 + i)) + (gameData[26 + i + 20] >> 12) &&
+				                    sprites[29].getFrameY(sprites[29].getCurrentFrame(0)) + (gameData[2] >> 12) < sprites[30].getFrameHeight(sprites[30].getCurrentFrame(1 + i)) + sprites[30].getFrameY(sprites[30].getCurrentFrame(1 + i)) + (gameData[26 + i + 120] >> 12) &&
+				                    sprites[29].getFrameHeight(sprites[29].getCurrentFrame(0)) + sprites[29].getFrameY(sprites[29].getCurrentFrame(0)) + (gameData[2] >> 12) > sprites[30].getFrameY(sprites[30].getCurrentFrame(1 + i)) + (gameData[26 + i + 120] >> 12)) {
 									// A hit knocks the player up and back and zeroes the remaining
 									// count, so no more obstacles spawn.
-									game_data[11] = 1;
-									GameScreen.bonusFlag2 = true;
-									game_data[4] = -75000;
-									game_data[3] = -80000;
-									game_data[10] = 0;
+									gameData[11] = 1;
+									GameScreen.roundFailed = true;
+									gameData[4] = -75000;
+									gameData[3] = -80000;
+									gameData[10] = 0;
 									sprites[29].setAnimation(0, 5, false);
 									break;
 								}
@@ -5536,12 +5536,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 					
 					// Player knocked off the screen
-					if (game_data[11] == 1 && game_data[12] == 0) {
+					if (gameData[11] == 1 && gameData[12] == 0) {
 						// The player counts as gone once 64 px past the left edge.
-						if ((game_data[1] >> 12) < -64) {
-							game_data[12] = 1;
+						if ((gameData[1] >> 12) < -64) {
+							gameData[12] = 1;
 							// Start screen shake
-							game_data[13] = 10;
+							gameData[13] = 10;
 							if (GameScreen.state == 3) {
 								endRound();
 							}
@@ -5551,37 +5551,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				
 				// Stop obstacles
 				if (GameScreen.state == 8
-					&& game_data[11] == 0
-					&& game_data[9] == 0) {
+					&& gameData[11] == 0
+					&& gameData[9] == 0) {
 					// This runs once: [9] stops obstacle movement and blocks re-entry.
-					game_data[9] = 1;
+					gameData[9] = 1;
 					for (int j = 0; j < 20; j++) {
 						sprites[30].setAnimation(1 + j, 1, true);
 					}
 					
-					if (game_data[2] == 115 << 12
-						&& game_data[4] == 0) {
-						game_data[0] = 5;
+					if (gameData[2] == 115 << 12
+						&& gameData[4] == 0) {
+						gameData[0] = 5;
 						sprites[29].setAnimation(0, 4, true);
 					}
 				}
 			}
 			
 			// Screen shake fades out with alternating sign
-			if (game_data[13] != 0) {
+			if (gameData[13] != 0) {
 				// Shake goes 10, -9, 8, -7, and so on down to 0, one step per tick.
-				game_data[13] = game_data[13] > 0 ? -(game_data[13])+1 : -(game_data[13])-1;
+				gameData[13] = gameData[13] > 0 ? -(gameData[13])+1 : -(gameData[13])-1;
 			}
 			
-			if (game_data[0] > 0) {
-				game_data[0]--;
+			if (gameData[0] > 0) {
+				gameData[0]--;
 			}
 			
 			updateState();
 		}
 		
 		// Draw scene
-		if (message == 2) {
+		if (phase == 2) {
 			// State 6 skips the scene unless a redraw is forced; the screen is still presented.
 			if (GameScreen.state != 6 || GameScreen.forceRedraw) {
 				if (!GameScreen.bufferReady) {
@@ -5590,7 +5590,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					GameScreen.sprites[3].drawFrame(bufferG, 0, 64, 70, 0, 0, 0);
 					
 					// The step must be positive; 128 draws a single ground tile at x 0.
-					for (int tileX = 0; tileX < 128; tileX += game_data[5]) {
+					for (int tileX = 0; tileX < 128; tileX += gameData[5]) {
 						GameScreen.sprites[19].drawFrame(bufferG, 0, tileX, 140, 0, 0, 0);
 					}
 					GameScreen.bufferReady = true;
@@ -5598,107 +5598,107 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					GameScreen.screenGraphics.drawImage(GameScreen.bufferImage, 0, 0, 0);
 				}
 				for (int j = 0; j < 20; j++) {
-					if (game_data[26 + j + 20] > -50 << 12) {
-						GameScreen.sprites[30].drawAnimation(GameScreen.screenGraphics, 1 + j, game_data[26 + j + 20] >> 12
-								, (game_data[26 + j + 120] >> 12) + game_data[13]
+					if (gameData[26 + j + 20] > -50 << 12) {
+						GameScreen.sprites[30].drawAnimation(GameScreen.screenGraphics, 1 + j, gameData[26 + j + 20] >> 12
+								, (gameData[26 + j + 120] >> 12) + gameData[13]
 								, 0, 0, 0);
 						GameScreen.sprites[30].advanceFrame(1 + j);
 					}
 					
 					// Indicator for an obstacle still off screen
-					if (game_data[26 + j + 20] >= 128 << 12) {
+					if (gameData[26 + j + 20] >= 128 << 12) {
 						GameScreen.sprites[30].drawFrame(GameScreen.screenGraphics, 7, 113, 95, 0, 0, 0);
 					}
 				}
 				
 				GameScreen.sprites[29].drawAnimation(GameScreen.screenGraphics, 0
-						, game_data[1] >> 12
-						, (game_data[2] >> 12) + game_data[13]
+						, gameData[1] >> 12
+						, (gameData[2] >> 12) + gameData[13]
 						, 0, 0, 0);
 				GameScreen.sprites[29].advanceFrame(0);
 				
-				if (game_data[12] == 1) GameScreen.sprites[13].drawFrame(GameScreen.screenGraphics, 1, 0, 55 + game_data[13], 0, 0, 0);
+				if (gameData[12] == 1) GameScreen.sprites[13].drawFrame(GameScreen.screenGraphics, 1, 0, 55 + gameData[13], 0, 0, 0);
 			}
 			GameScreen.drawScreen(GameScreen.screenGraphics);
 		}
 		
 		// Result flags
-		if (message == 8) {
+		if (phase == 8) {
 			// The bonus is granted only if the player was never hit.
-			GameScreen.bonusPending = game_data[11] == 0;
-			GameScreen.activeState = !GameScreen.bonusPending;
+			GameScreen.roundWon = gameData[11] == 0;
+			GameScreen.roundLost = !GameScreen.roundWon;
 		}
 		
 		// Deinitialize a game
-		if (message == 3) {
-			game_data = null;
+		if (phase == 3) {
+			gameData = null;
 		}
 	}
 	
-	public static final void updateRunScene (int message) {
+	public static final void runBlockJumpGame (int phase) {
 		// Initialize a game
-		if (message == 0) {
+		if (phase == 0) {
 			// Blocks use three parallel 30-slot arrays: x at 28+i, chained flag at 58+i and gap
 			// type at 88+i. The three phase counts must total at most 30.
-			game_data = new int [118];
+			gameData = new int [118];
 			// Six bytes per level in table 16: [1] is the starting charge rate, [2] the swing
 			// limit, [3] to [5] the block counts of three phases.
 			int levelOffset = GameScreen.level * 6;
-			game_data[15] = GameScreen.spriteData[16][levelOffset + 0] & 0xFF;
-			game_data[16] = GameScreen.spriteData[16][levelOffset + 1] & 0xFF;
-			game_data[19] = GameScreen.spriteData[16][levelOffset + 2] & 0xFF;
-			game_data[25] = GameScreen.spriteData[16][levelOffset + 3] & 0xFF;
-			game_data[26] = GameScreen.spriteData[16][levelOffset + 4] & 0xFF;
-			game_data[27] = GameScreen.spriteData[16][levelOffset + 5] & 0xFF;
+			gameData[15] = GameScreen.dataBlocks[16][levelOffset + 0] & 0xFF;
+			gameData[16] = GameScreen.dataBlocks[16][levelOffset + 1] & 0xFF;
+			gameData[19] = GameScreen.dataBlocks[16][levelOffset + 2] & 0xFF;
+			gameData[25] = GameScreen.dataBlocks[16][levelOffset + 3] & 0xFF;
+			gameData[26] = GameScreen.dataBlocks[16][levelOffset + 4] & 0xFF;
+			gameData[27] = GameScreen.dataBlocks[16][levelOffset + 5] & 0xFF;
 			
-			game_data[0] = 23;
-			game_data[0] = 0;
-			game_data[22] = 0;
-			game_data[23] = 0;
+			gameData[0] = 23;
+			gameData[0] = 0;
+			gameData[22] = 0;
+			gameData[23] = 0;
 			
 			// Total number of blocks
-			game_data[24] = game_data[25] + game_data[26] + game_data[27];
+			gameData[24] = gameData[25] + gameData[26] + gameData[27];
 				
-			game_data[3] = 0;
-			game_data[4] = 0;
-			game_data[6] = 102;
-			game_data[8] = 3;
-			game_data[9] = 0;
-			game_data[13] = 0;
-			game_data[14] = 0;
-			game_data[18] = 1;
-			game_data[17] = game_data[16];
-			game_data[20] = 0;
-			game_data[21] = 0;
+			gameData[3] = 0;
+			gameData[4] = 0;
+			gameData[6] = 102;
+			gameData[8] = 3;
+			gameData[9] = 0;
+			gameData[13] = 0;
+			gameData[14] = 0;
+			gameData[18] = 1;
+			gameData[17] = gameData[16];
+			gameData[20] = 0;
+			gameData[21] = 0;
 			// Generate blocks
-			for (int i = 0; i < game_data[24]; i++) {
+			for (int i = 0; i < gameData[24]; i++) {
 				// Gap type
-				game_data[28 + i + 60] = (random.nextInt() & Integer.MAX_VALUE) % 2;
+				gameData[28 + i + 60] = (random.nextInt() & Integer.MAX_VALUE) % 2;
 				if (i == 0) {
 					// First block
-					game_data[58] = 0;
-					game_data[28] = 13;
+					gameData[58] = 0;
+					gameData[28] = 13;
 					sprites[31].setAnimation(2 + i, 1, true);
 				} else {
 					// Chained blocks never come first, last or in the first phase. In the second
 					// phase they never follow another chained block.
-					if (i != game_data[24] - 1
-						&& i >= game_data[25]
-						&& (i >= game_data[25] + game_data[26] || game_data[28 + i - 1 + 30] != 1)) {
-						game_data[28 + i + 30] = (random.nextInt() & Integer.MAX_VALUE) % 2;
+					if (i != gameData[24] - 1
+						&& i >= gameData[25]
+						&& (i >= gameData[25] + gameData[26] || gameData[28 + i - 1 + 30] != 1)) {
+						gameData[28 + i + 30] = (random.nextInt() & Integer.MAX_VALUE) % 2;
 					} else {
-						game_data[28 + i + 30] = 0;
+						gameData[28 + i + 30] = 0;
 					}
 					// Two chained blocks in a row keep the short gap
-					if (game_data[28 + i + 30] == 1
-						&& game_data[28 + i - 1 + 30] == 1) {
-						game_data[28 + i + 60] = 0;
+					if (gameData[28 + i + 30] == 1
+						&& gameData[28 + i - 1 + 30] == 1) {
+						gameData[28 + i + 60] = 0;
 					}
 					// Calculates block position
-					game_data[28 + i] = game_data[28 + i - 1]
+					gameData[28 + i] = gameData[28 + i - 1]
 						+ 16
-						+ ((game_data[28 + i + 60] == 0) ? 21 : 48);
-					if (game_data[28 + i + 30] == 0) {
+						+ ((gameData[28 + i + 60] == 0) ? 21 : 48);
+					if (gameData[28 + i + 30] == 0) {
 						sprites[31].setAnimation(2 + i, 0, true);
 					} else {
 						sprites[31].setAnimation(2 + i, 5, true);
@@ -5708,44 +5708,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					
 			// Block 0 sits at 13, and each next block is 16 plus 21 or 48 further on. So this
 			// distance is 37 or 64, e.g. 50 - 13 = 37. At least two blocks are needed.
-			game_data[10] = game_data[29] - game_data[28];
+			gameData[10] = gameData[29] - gameData[28];
 			sprites[31].setAnimation(0, 6, true);
 			sprites[31].setAnimation(1, 14, true);
 			
-			game_data[2] = 128;
-			game_data[1] = 0;
+			gameData[2] = 128;
+			gameData[1] = 0;
 			GameScreen.ready = true;
 			GameScreen.state = 0;
-			GameScreen.selectedIndex = -1;
-			GameScreen.selectedIndex2 = 28;
+			GameScreen.leadInTime = -1;
+			GameScreen.startCountdown = 28;
 		}
 		
 		// Tick
-		if (message == 1) {
+		if (phase == 1) {
 			if (GameScreen.state == 2) {
-				GameScreen.selectedIndex2--;
-				if (GameScreen.selectedIndex2 <= 0) {
-					GameScreen.selectedIndex = 0;
+				GameScreen.startCountdown--;
+				if (GameScreen.startCountdown <= 0) {
+					GameScreen.leadInTime = 0;
 				}
 			}
 			
 			if (GameScreen.state == 3) {
 				// Standing on a block
-				if (game_data[3] == 0) {
-					if (game_data[20] > game_data[19]) {
+				if (gameData[3] == 0) {
+					if (gameData[20] > gameData[19]) {
 						// Waited too long: fall
-						game_data[3] = 2;
+						gameData[3] = 2;
 						sprites[31].setAnimation(0, 13, false);
-						sprites[31].setAnimation(2 + game_data[4], 0, true);
+						sprites[31].setAnimation(2 + gameData[4], 0, true);
 					} else {
 						if (sprites[31].getAnimation(0) == 12) {
 							sprites[31].setAnimation(0, 6, true);
 						}
 						
 						// Charging a jump while the key is held
-						if ((GameScreen.clickCount & ~0x3C00) != 0) {
-							if (game_data[21] == 0) {
-								if (game_data[20] >= game_data[19] / 2) {
+						if ((GameScreen.heldKeyBits & ~0x3C00) != 0) {
+							if (gameData[21] == 0) {
+								if (gameData[20] >= gameData[19] / 2) {
 									sprites[31].setAnimation(0, 9, true);
 								} else {
 									sprites[31].setAnimation(0, 8, true);
@@ -5753,61 +5753,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 							
 							// Charge grows by the charge rate minus 4 per held tick.
-							game_data[21] += game_data[17] - 4;
-							game_data[1] = 1;
+							gameData[21] += gameData[17] - 4;
+							gameData[1] = 1;
 						}
 						
 						// Key released: jump
-						if ((GameScreen.clickCount & ~0x3000) == 0
-							&& game_data[21] > 0) {
+						if ((GameScreen.heldKeyBits & ~0x3000) == 0
+							&& gameData[21] > 0) {
 							// Input is cleared so one press gives one jump.
-							GameScreen.heldKeys = 0;
-							GameScreen.heldKeys2 = 0;
+							GameScreen.pressedKeys = 0;
+							GameScreen.downKeys = 0;
 							GameScreen.keyBits = 0;
-							GameScreen.clickCount = 0;
+							GameScreen.heldKeyBits = 0;
 							
-							if (game_data[1] == 1) {
-								sprites[31].setAnimation(2 + game_data[4], 0, true);
-								game_data[1] = 0;
+							if (gameData[1] == 1) {
+								sprites[31].setAnimation(2 + gameData[4], 0, true);
+								gameData[1] = 0;
 							}
 							
 							// A charge of 25 or more gives the long jump. The one exception is
 							// when the next block is the last, has gap type 0 and lies 37 ahead;
 							// then the short jump is forced.
-							if ((game_data[21] >= 25)
-								&& (game_data[4] + 1 < game_data[24] - 1
-									|| game_data[28 + game_data[4] + 1 + 60] != 0
-									|| game_data[10] != 37)) {
+							if ((gameData[21] >= 25)
+								&& (gameData[4] + 1 < gameData[24] - 1
+									|| gameData[28 + gameData[4] + 1 + 60] != 0
+									|| gameData[10] != 37)) {
 								// Long jump
-								game_data[5] = 10;
-								game_data[11] = 64;
+								gameData[5] = 10;
+								gameData[11] = 64;
 								sprites[31].setAnimation(0, 12, false);
 							} else {
 								// Short jump
-								game_data[5] = 6;
-								game_data[11] = 37;
+								gameData[5] = 6;
+								gameData[11] = 37;
 								sprites[31].setAnimation(0, 10, false);
 							}
-							game_data[12] = 0;
-							game_data[7] = 8;
-							game_data[3] = 1;
-							game_data[21] = 0;
+							gameData[12] = 0;
+							gameData[7] = 8;
+							gameData[3] = 1;
+							gameData[21] = 0;
 						}
 
 						// Oscillating timer; each full swing counts once
-						game_data[14] += game_data[17] * game_data[18];
-						if (game_data[14] < 0) {
-							game_data[14] = 0;
-							game_data[18] = 1;
-							game_data[20]++;
-						} else if (game_data[14] > 50) {
-							game_data[14] = 50;
-							game_data[18] = -1;
+						gameData[14] += gameData[17] * gameData[18];
+						if (gameData[14] < 0) {
+							gameData[14] = 0;
+							gameData[18] = 1;
+							gameData[20]++;
+						} else if (gameData[14] > 50) {
+							gameData[14] = 50;
+							gameData[18] = -1;
 						}
 						
-						if (game_data[20] == game_data[19] / 2) {
-							if (sprites[31].getAnimation(2 + game_data[4]) != 2) {
-								sprites[31].setAnimation(2 + game_data[4], 2, true);
+						if (gameData[20] == gameData[19] / 2) {
+							if (sprites[31].getAnimation(2 + gameData[4]) != 2) {
+								sprites[31].setAnimation(2 + gameData[4], 2, true);
 							}
 							
 							if (sprites[31].getAnimation(0) == 6) {
@@ -5817,25 +5817,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 						}
 					}
-				} else if (game_data[3] == 1) {
+				} else if (gameData[3] == 1) {
 					// Gravity 3 lowers the vertical speed each tick. From 102 with speed 8, y goes
 					// 94, 89, 87, 88, 92, 99, then past 102, landing on the seventh tick.
-					game_data[6] -= game_data[7];
-					game_data[7] -= game_data[8];
+					gameData[6] -= gameData[7];
+					gameData[7] -= gameData[8];
 					
 					// Seven steps of 10 or 6 give 70 or 42, overshooting 64 or 37. The camera is
 					// reset from the block position on landing.
-					if (game_data[12] < game_data[11]) {
-						game_data[12] += game_data[5];
-						game_data[13] += game_data[5];
+					if (gameData[12] < gameData[11]) {
+						gameData[12] += gameData[5];
+						gameData[13] += gameData[5];
 					}
 					
 					// Past the apex, a chained next block reached with a matching jump is marked
 					// for an automatic follow-up jump.
-					if (game_data[7] < 0) {
-						if (game_data[28 + game_data[4] + 1 + 30] == 1
-							&& game_data[11] == game_data[10]) {
-							game_data[9] = 1;
+					if (gameData[7] < 0) {
+						if (gameData[28 + gameData[4] + 1 + 30] == 1
+							&& gameData[11] == gameData[10]) {
+							gameData[9] = 1;
 						}
 						
 						if (sprites[31].getAnimation(0) == 10) {
@@ -5843,45 +5843,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 					}
 					
-					if (game_data[6] > 102) {
+					if (gameData[6] > 102) {
 						// Ground
-						game_data[6] = 102;
-						game_data[7] = 0;
-						if (game_data[9] == 1) {
+						gameData[6] = 102;
+						gameData[7] = 0;
+						if (gameData[9] == 1) {
 							// Landed on a chained block: jump on automatically
-							game_data[9] = 0;
-							game_data[23]++;
+							gameData[9] = 0;
+							gameData[23]++;
 							// Passing the current phase's block count moves to the next phase.
 							// That shortens the swing limit by one and raises the charge rate by
 							// ([15]+1-[16])/3, e.g. 10 and 4 give +2.
-							if (game_data[23] > game_data[25 + game_data[22]]) {
-								game_data[22]++;
-								game_data[23] = 0;
-								game_data[19]--;
-								game_data[17] += (game_data[15] + 1 - game_data[16]) / 3;	
+							if (gameData[23] > gameData[25 + gameData[22]]) {
+								gameData[22]++;
+								gameData[23] = 0;
+								gameData[19]--;
+								gameData[17] += (gameData[15] + 1 - gameData[16]) / 3;	
 							}
-							game_data[4]++;
-							game_data[13] = game_data[28 + game_data[4]] - 13;
-							game_data[10] = game_data[28 + game_data[4] + 1] - game_data[28 + game_data[4]];
-							if (game_data[10] == 37) {
+							gameData[4]++;
+							gameData[13] = gameData[28 + gameData[4]] - 13;
+							gameData[10] = gameData[28 + gameData[4] + 1] - gameData[28 + gameData[4]];
+							if (gameData[10] == 37) {
 								// Short jump
-								game_data[5] = 6;
-								game_data[11] = 37;
+								gameData[5] = 6;
+								gameData[11] = 37;
 								sprites[31].setAnimation(0, 10, false);
 							} else {
 								// Long jump
-								game_data[5] = 10;
-								game_data[11] = 64;
+								gameData[5] = 10;
+								gameData[11] = 64;
 								sprites[31].setAnimation(0, 12, false);
 							}
-							game_data[12] = 0;
-							game_data[7] = 8;
-							game_data[3] = 1;
-							sprites[31].setAnimation(2 + game_data[4], 4, false);
-							sprites[31].setAnimation(2 + game_data[4], 5, true);
-						} else if (game_data[11] != game_data[10]) {
+							gameData[12] = 0;
+							gameData[7] = 8;
+							gameData[3] = 1;
+							sprites[31].setAnimation(2 + gameData[4], 4, false);
+							sprites[31].setAnimation(2 + gameData[4], 5, true);
+						} else if (gameData[11] != gameData[10]) {
 							// Game over
-							game_data[3] = 3;
+							gameData[3] = 3;
 							int crashDirection = 0;
 							int jumpFrom = 0;
 							int jumpTo = 0;
@@ -5889,43 +5889,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							endRound();
 						} else {
 							// Continues action with next object
-							game_data[3] = 0;
+							gameData[3] = 0;
 							sprites[31].setAnimation(0, 6, true);
-							game_data[14] = 0;
-							game_data[18] = 1;
-							game_data[20] = 0;
-							if (game_data[4] + 1 < game_data[24]) {
-								game_data[23]++;
-								if (game_data[23] > game_data[25 + game_data[22]]) {
-									game_data[22]++;
-									game_data[23] = 0;
-									game_data[19]--;
-									game_data[17] += (game_data[15] + 1 - game_data[16]) / 3;	
+							gameData[14] = 0;
+							gameData[18] = 1;
+							gameData[20] = 0;
+							if (gameData[4] + 1 < gameData[24]) {
+								gameData[23]++;
+								if (gameData[23] > gameData[25 + gameData[22]]) {
+									gameData[22]++;
+									gameData[23] = 0;
+									gameData[19]--;
+									gameData[17] += (gameData[15] + 1 - gameData[16]) / 3;	
 								}
 									
-								game_data[4]++;
+								gameData[4]++;
 								// Game has been finished
-								if (game_data[4] + 1 == game_data[24]) {
+								if (gameData[4] + 1 == gameData[24]) {
 									sprites[31].setAnimation(0, 6, false);
-									game_data[3] = 4;
+									gameData[3] = 4;
 									sprites[31].setAnimation(1, 15, false);
 								}
 							}
 							// This offset puts the current block at screen x 13, under the player
 							// drawn at x 17.
-							game_data[13] = game_data[28 + game_data[4]] - 13;
-							game_data[10] = game_data[28 + game_data[4] + 1] - game_data[28 + game_data[4]];
-							sprites[31].setAnimation(2 + game_data[4], 1, true);
+							gameData[13] = gameData[28 + gameData[4]] - 13;
+							gameData[10] = gameData[28 + gameData[4] + 1] - gameData[28 + gameData[4]];
+							sprites[31].setAnimation(2 + gameData[4], 1, true);
 						}
 					}
-				} else if (game_data[3] == 2) {
+				} else if (gameData[3] == 2) {
 					// Ends the game
 					if (sprites[31].getAnimation(0) == 13 && sprites[31].isAnimationFinished(0)) {
-						game_data[3] = 3;
+						gameData[3] = 3;
 						endRound();
 					}
-				} else if (game_data[3] == 4 && sprites[31].isAnimationFinished(1)) {
-					game_data[3] = 5;
+				} else if (gameData[3] == 4 && sprites[31].isAnimationFinished(1)) {
+					gameData[3] = 5;
 					sprites[31].setAnimation(1, 16, true);
 					sprites[31].setAnimation(0, 6, false);
 					endRound();
@@ -5936,14 +5936,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		
 		// Draw scene
-		if (message == 2) {
+		if (phase == 2) {
 			if (GameScreen.state != 6 || GameScreen.forceRedraw) {
 				if (!GameScreen.bufferReady) {
 					Graphics bufferG = GameScreen.bufferGraphics;
 
 					GameScreen.sprites[3].drawFrame(bufferG, 0, 64, 70, 0, 0, 0);
 					
-					for (int tileX = 0; tileX < 128; tileX += game_data[2]) {
+					for (int tileX = 0; tileX < 128; tileX += gameData[2]) {
 						GameScreen.sprites[19].drawFrame(bufferG, 0, tileX, 140, 0, 0, 0);
 					}
 					
@@ -5953,74 +5953,74 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				
 				// Draw the whole stage
-				for (int j = 0; j < game_data[24] - 1; j++) {
+				for (int j = 0; j < gameData[24] - 1; j++) {
 					// Draws only visible on screen
-					if (((game_data[28 + j] - game_data[13]) + 16) > 0
-						&& game_data[28 + j] - game_data[13] < 128) {
-						GameScreen.sprites[31].drawAnimation(GameScreen.screenGraphics, 2 + j, game_data[28 + j] - game_data[13], 92, 0, 0, 0);
+					if (((gameData[28 + j] - gameData[13]) + 16) > 0
+						&& gameData[28 + j] - gameData[13] < 128) {
+						GameScreen.sprites[31].drawAnimation(GameScreen.screenGraphics, 2 + j, gameData[28 + j] - gameData[13], 92, 0, 0, 0);
 						GameScreen.sprites[31].advanceFrame(2 + j);
 					}
 				}
 				
 				// The player is hidden once the finish is reached.
-				if (game_data[3] < 4) {
-					GameScreen.sprites[31].drawAnimation(GameScreen.screenGraphics, 0, 17, game_data[6], 0, 0, 0);
+				if (gameData[3] < 4) {
+					GameScreen.sprites[31].drawAnimation(GameScreen.screenGraphics, 0, 17, gameData[6], 0, 0, 0);
 				}
 				GameScreen.sprites[31].advanceFrame(0);
 				
-				int levelWidth = game_data[28 + game_data[24] - 1] - game_data[13];
+				int levelWidth = gameData[28 + gameData[24] - 1] - gameData[13];
 				if (levelWidth < 128) {
 					GameScreen.sprites[31].drawAnimation(GameScreen.screenGraphics, 1, levelWidth, 130, 0, 0, 0);
 					GameScreen.sprites[31].advanceFrame(1);
 				}
 				
 				// Countdown
-				if (GameScreen.state == 2 && GameScreen.selectedIndex2 < 28) {
+				if (GameScreen.state == 2 && GameScreen.startCountdown < 28) {
 					int panelX = 0;
 					drawFramedRect(3119103, 14, 109, 100, 24);
-					// selectedIndex2 runs 27 to 14, then 13 to 0, so the string index is 185, then
+					// startCountdown runs 27 to 14, then 13 to 0, so the string index is 185, then
 					// 186.
-					GameScreen.sprites[6].drawWrappedText(GameScreen.screenGraphics, readString(GameScreen.spriteData[0 + langIndex], 186 - GameScreen.selectedIndex2 / 14), 64, 122, 96, 20, 0, 17, 1);
+					GameScreen.sprites[6].drawWrappedText(GameScreen.screenGraphics, readString(GameScreen.dataBlocks[0 + langIndex], 186 - GameScreen.startCountdown / 14), 64, 122, 96, 20, 0, 17, 1);
 				}
 			}
 			GameScreen.drawScreen(GameScreen.screenGraphics);
 		}
 		
 		// Result flags
-		if (message == 8) {
+		if (phase == 8) {
 			// The bonus is granted only if the last block was reached.
-			GameScreen.bonusPending = game_data[3] >= 4;
-			GameScreen.activeState = !GameScreen.bonusPending;
+			GameScreen.roundWon = gameData[3] >= 4;
+			GameScreen.roundLost = !GameScreen.roundWon;
 		}
 		
 		// Deinitialize a game
-		if (message == 3) {
-			game_data = null;
+		if (phase == 3) {
+			gameData = null;
 		}
 	}
   public static int resourceLength;
-  public static boolean loadingHighlight;
-  public static boolean soundOn;
+  public static boolean showLogoPanel;
+  public static boolean showLoadingScreen;
   public static boolean clearLoadingBackground;
   public static boolean loadParity;
   public static Sprite loadingImage;
-  public static int cellW;
-  public static int cellH;
+  public static int loadedCount;
+  public static int loadTotal;
 
-  public static final void runLevelScreen(int arg)
+  public static final void runTableDuelGame(int phase)
   {
-    if (arg == 0)
+    if (phase == 0)
     {
       data = new int[36];
       // Eight bytes per level, read as unsigned 0..255.
-      data[9] = spriteData[17][0 + level * 8] & 0xFF;
-      data[20] = spriteData[17][1 + level * 8] & 0xFF;
-      data[27] = spriteData[17][2 + level * 8] & 0xFF;
-      data[28] = spriteData[17][3 + level * 8] & 0xFF;
-      data[29] = spriteData[17][4 + level * 8] & 0xFF;
-      data[30] = spriteData[17][5 + level * 8] & 0xFF;
-      data[31] = spriteData[17][6 + level * 8] & 0xFF;
-      data[32] = spriteData[17][7 + level * 8] & 0xFF;
+      data[9] = dataBlocks[17][0 + level * 8] & 0xFF;
+      data[20] = dataBlocks[17][1 + level * 8] & 0xFF;
+      data[27] = dataBlocks[17][2 + level * 8] & 0xFF;
+      data[28] = dataBlocks[17][3 + level * 8] & 0xFF;
+      data[29] = dataBlocks[17][4 + level * 8] & 0xFF;
+      data[30] = dataBlocks[17][5 + level * 8] & 0xFF;
+      data[31] = dataBlocks[17][6 + level * 8] & 0xFF;
+      data[32] = dataBlocks[17][7 + level * 8] & 0xFF;
       data[2] = 41;
       data[3] = 42;
       data[13] = 87;
@@ -6049,16 +6049,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       for (int j = 0; j < data[20]; j++)
         sprites[15].setAnimation(9 + j, 1, true);
       ready = true;
-      selectedIndex = -1;
+      leadInTime = -1;
       state = 0;
     }
-    if (arg == 1)
+    if (phase == 1)
     {
       if (state == 2)
       {
         if ((sprites[32].isAnimationFinished(0)) && (sprites[32].isAnimationFinished(1)))
         {
-          selectedIndex = 0;
+          leadInTime = 0;
           sprites[32].setAnimation(0, 32 + data[4], true);
           sprites[32].setAnimation(1, 0 + data[15], true);
         }
@@ -6098,7 +6098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         data[23] = getApproxDistance(data[2], data[3], data[13], data[14]);
         // Any held key outside bits 0x3C00 launches the second piece at speed data[27]. Releasing
         // the key while it is still moving stops it.
-        if ((clickCount & ~0x3C00) != 0)
+        if ((heldKeyBits & ~0x3C00) != 0)
         {
           if (data[12] == 0)
           {
@@ -6129,7 +6129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           // the other piece and a roll under data[31] percent succeeds. Otherwise a roll under
           // data[29] percent gives a random distance of 24 to 95. If neither roll succeeds, it
           // does not launch this tick.
-          if ((getApproxDistance(data[2] + (data[23] * getSinValue(data[4] * 45 >> 1) >> 12), data[3] - (data[23] * getSinValue(90 - (data[4] * 45 >> 1)) >> 12), data[13], data[14]) <= 16) && ((random.nextInt() & 0x7FFFFFFF) % 100 + 0 < data[31]))
+          if ((getApproxDistance(data[2] + (data[23] * getCosValue(data[4] * 45 >> 1) >> 12), data[3] - (data[23] * getCosValue(90 - (data[4] * 45 >> 1)) >> 12), data[13], data[14]) <= 16) && ((random.nextInt() & 0x7FFFFFFF) % 100 + 0 < data[31]))
           {
             data[25] = data[23];
           }
@@ -6144,7 +6144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             data[25] = data[25] + data[27];
             // The landing point, checked with the launch speed added, has to stay inside the
             // table, 17..113 by 22..118. If it does not, the piece keeps spinning.
-            if ((data[2] + (data[25] * getSinValue(data[4] * 45 >> 1) >> 12) >= 17) && (data[3] - (data[25] * getSinValue(90 - (data[4] * 45 >> 1)) >> 12) >= 22) && (data[2] + (data[25] * getSinValue(data[4] * 45 >> 1) >> 12) <= 113) && (data[3] - (data[25] * getSinValue(90 - (data[4] * 45 >> 1)) >> 12) <= 118))
+            if ((data[2] + (data[25] * getCosValue(data[4] * 45 >> 1) >> 12) >= 17) && (data[3] - (data[25] * getCosValue(90 - (data[4] * 45 >> 1)) >> 12) >= 22) && (data[2] + (data[25] * getCosValue(data[4] * 45 >> 1) >> 12) <= 113) && (data[3] - (data[25] * getCosValue(90 - (data[4] * 45 >> 1)) >> 12) <= 118))
             {
               data[1] = 1;
               data[5] = data[27];
@@ -6169,8 +6169,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (data[1] == 2)
         {
-          data[2] += data[5] * getSinValue(data[6] * 45 >> 1) >> 12;
-          data[3] += data[5] * getSinValue(90 - (data[6] * 45 >> 1)) >> 12;
+          data[2] += data[5] * getCosValue(data[6] * 45 >> 1) >> 12;
+          data[3] += data[5] * getCosValue(90 - (data[6] * 45 >> 1)) >> 12;
           // Friction. The speed drops by data[28] each tick until the slide ends at zero.
           data[5] -= data[28];
           if (data[5] <= 0)
@@ -6181,8 +6181,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (data[12] == 2)
         {
-          data[13] += data[16] * getSinValue(data[17] * 45 >> 1) >> 12;
-          data[14] += data[16] * getSinValue(90 - (data[17] * 45 >> 1)) >> 12;
+          data[13] += data[16] * getCosValue(data[17] * 45 >> 1) >> 12;
+          data[14] += data[16] * getCosValue(90 - (data[17] * 45 >> 1)) >> 12;
           data[16] -= data[28];
           if (data[16] <= 0)
           {
@@ -6199,10 +6199,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           // step both pieces one unit at a time to find the point of contact
           int i = 0;
-          int j = data[2];
-          int k = data[3];
-          int m = data[13];
-          int n = data[14];
+          int rivalX = data[2];
+          int rivalY = data[3];
+          int ownX = data[13];
+          int ownY = data[14];
           while (((data[1] == 1) && (i < data[5])) || ((data[12] == 1) && (i < data[16])))
           {
             i++;
@@ -6210,37 +6210,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
               // Each piece moves at most its own speed, so a slower piece stops while the faster
               // one keeps stepping.
-              j = data[2] + ((data[5] < i ? data[5] : i) * getSinValue(data[6] * 45 >> 1) >> 12);
-              k = data[3] - ((data[5] < i ? data[5] : i) * getSinValue(90 - (data[6] * 45 >> 1)) >> 12);
+              rivalX = data[2] + ((data[5] < i ? data[5] : i) * getCosValue(data[6] * 45 >> 1) >> 12);
+              rivalY = data[3] - ((data[5] < i ? data[5] : i) * getCosValue(90 - (data[6] * 45 >> 1)) >> 12);
             }
             if (data[12] == 1)
             {
-              m = data[13] + ((data[16] < i ? data[16] : i) * getSinValue(data[17] * 45 >> 1) >> 12);
-              n = data[14] - ((data[16] < i ? data[16] : i) * getSinValue(90 - (data[17] * 45 >> 1)) >> 12);
+              ownX = data[13] + ((data[16] < i ? data[16] : i) * getCosValue(data[17] * 45 >> 1) >> 12);
+              ownY = data[14] - ((data[16] < i ? data[16] : i) * getCosValue(90 - (data[17] * 45 >> 1)) >> 12);
             }
-            data[23] = getApproxDistance(j, k, m, n);
+            data[23] = getApproxDistance(rivalX, rivalY, ownX, ownY);
             // Only a piece in state 0 or 1 collides. If either piece is sliding (2) or fallen (3),
             // the pieces pass through each other.
             if ((data[23] >= 16) || (data[1] > 1) || (data[12] > 1))
               continue;
-            int i1 = getAngle(j, k, m, n);
-            int i2 = getAngle(m, n, j, k);
+            int angleToOwn = getAngle(rivalX, rivalY, ownX, ownY);
+            int angleToRival = getAngle(ownX, ownY, rivalX, rivalY);
             // Each speed's component along the line towards the other piece.
-            int i3 = getSinValue((data[6] * 45 >> 1) - i1) * data[5] >> 12;
-            int i4 = getSinValue((data[17] * 45 >> 1) - i2) * data[16] >> 12;
+            int rivalAlong = getCosValue((data[6] * 45 >> 1) - angleToOwn) * data[5] >> 12;
+            int ownAlong = getCosValue((data[17] * 45 >> 1) - angleToRival) * data[16] >> 12;
             // elastic collision of the two pieces weighted by data[11] and data[22]
-            data[5] = (2 * data[11] * i4 + i3 * (data[11] - data[22])) / (data[11] + data[22]);
-            data[16] = (2 * data[22] * i3 + i4 * (data[11] - data[22])) / (data[11] + data[22]);
+            data[5] = (2 * data[11] * ownAlong + rivalAlong * (data[11] - data[22])) / (data[11] + data[22]);
+            data[16] = (2 * data[22] * rivalAlong + ownAlong * (data[11] - data[22])) / (data[11] + data[22]);
             data[5] = (data[5] < 0 ? -data[5] : data[5]);
             data[16] = (data[16] < 0 ? -data[16] : data[16]);
             // Turns a degree angle into one of the 16 facings, pointing away from the other piece.
             // For example i1 = 90 gives 270 / 11 = 24, then (24 + 1) >> 1 = 12, which is 270
             // degrees. The result can be 16, which gives 360 degrees and so matches facing 0.
-            data[6] = (i1 + 180) % 360 / 11 % 32 + 1 >> 1;
-            data[17] = (i2 + 180) % 360 / 11 % 32 + 1 >> 1;
+            data[6] = (angleToOwn + 180) % 360 / 11 % 32 + 1 >> 1;
+            data[17] = (angleToRival + 180) % 360 / 11 % 32 + 1 >> 1;
             sprites[32].setAnimation(3, 74, false);
-            data[33] = ((m + j) / 2);
-            data[34] = ((n + k) / 2);
+            data[33] = ((ownX + rivalX) / 2);
+            data[34] = ((ownY + rivalY) / 2);
             // Starts the push at the overlap depth, and then the push grows by one each pass until
             // the pieces are 16 or more apart.
             data[23] = (data[23] < 16 ? 16 - data[23] : data[23] - 16);
@@ -6251,17 +6251,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               {
                 // Only the faster piece gets a random jitter of 3 to 6 either way, which keeps
                 // repeated hits from lining up exactly.
-                j += ((data[23] * getSinValue(data[6] * 45 >> 1) >> 12) + ((random.nextInt() & 0x7FFFFFFF) % 2 + 0 == 0 ? (random.nextInt() & 0x7FFFFFFF) % 4 + 3 : -((random.nextInt() & 0x7FFFFFFF) % 4 + 3)));
-                k += ((data[23] * getSinValue(90 - (data[6] * 45 >> 1)) >> 12) + ((random.nextInt() & 0x7FFFFFFF) % 2 + 0 == 0 ? (random.nextInt() & 0x7FFFFFFF) % 4 + 3 : -((random.nextInt() & 0x7FFFFFFF) % 4 + 3)));
+                rivalX += ((data[23] * getCosValue(data[6] * 45 >> 1) >> 12) + ((random.nextInt() & 0x7FFFFFFF) % 2 + 0 == 0 ? (random.nextInt() & 0x7FFFFFFF) % 4 + 3 : -((random.nextInt() & 0x7FFFFFFF) % 4 + 3)));
+                rivalY += ((data[23] * getCosValue(90 - (data[6] * 45 >> 1)) >> 12) + ((random.nextInt() & 0x7FFFFFFF) % 2 + 0 == 0 ? (random.nextInt() & 0x7FFFFFFF) % 4 + 3 : -((random.nextInt() & 0x7FFFFFFF) % 4 + 3)));
               }
               else
               {
-                m += data[23] * getSinValue(data[17] * 45 >> 1) >> 12;
-                n += data[23] * getSinValue(90 - (data[17] * 45 >> 1)) >> 12;
+                ownX += data[23] * getCosValue(data[17] * 45 >> 1) >> 12;
+                ownY += data[23] * getCosValue(90 - (data[17] * 45 >> 1)) >> 12;
               }
               data[23]++;
             }
-            while (getApproxDistance(j, k, m, n) < 16);
+            while (getApproxDistance(rivalX, rivalY, ownX, ownY) < 16);
             data[1] = 2;
             data[12] = 2;
             sprites[32].setAnimation(0, 32 + data[4], true);
@@ -6272,10 +6272,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
 
           // When there is no contact, the stepped positions equal a full move at each speed.
-          data[2] = j;
-          data[3] = k;
-          data[13] = m;
-          data[14] = n;
+          data[2] = rivalX;
+          data[3] = rivalY;
+          data[13] = ownX;
+          data[14] = ownY;
         }
         else
         {
@@ -6283,13 +6283,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           {
             // x uses the sine of the facing and y its complement. y is subtracted because screen y
             // grows downwards. The >> 12 removes the 12 fractional bits of the sine value.
-            data[2] += data[5] * getSinValue(data[6] * 45 >> 1) >> 12;
-            data[3] -= data[5] * getSinValue(90 - (data[6] * 45 >> 1)) >> 12;
+            data[2] += data[5] * getCosValue(data[6] * 45 >> 1) >> 12;
+            data[3] -= data[5] * getCosValue(90 - (data[6] * 45 >> 1)) >> 12;
           }
           if (data[12] == 1)
           {
-            data[13] += data[16] * getSinValue(data[17] * 45 >> 1) >> 12;
-            data[14] -= data[16] * getSinValue(90 - (data[17] * 45 >> 1)) >> 12;
+            data[13] += data[16] * getCosValue(data[17] * 45 >> 1) >> 12;
+            data[14] -= data[16] * getCosValue(90 - (data[17] * 45 >> 1)) >> 12;
           }
         }
 
@@ -6374,7 +6374,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       updateState();
     }
-    if (arg == 2)
+    if (phase == 2)
     {
       if ((state != 6) || (forceRedraw))
       {
@@ -6389,16 +6389,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           screenGraphics.drawImage(bufferImage, 0, 0, 0);
         }
-        sprites[32].setFontIndex(1);
+        sprites[32].setPalette(1);
         sprites[32].drawAnimation(screenGraphics, 0, data[2], data[3], 0, 0, 0);
         sprites[32].advanceFrame(0);
-        sprites[32].setFontIndex(0);
+        sprites[32].setPalette(0);
         sprites[32].drawAnimation(screenGraphics, 1, data[13], data[14], 0, 0, 0);
         sprites[32].advanceFrame(1);
         if (state == 2)
         {
-          sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 67), 60, 39, 20, 0, null);
-          sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 66), 70, 93, 24, 0, null);
+          sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 67), 60, 39, 20, 0, null);
+          sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 66), 70, 93, 24, 0, null);
         }
         for (int i = 0; i < data[10]; i++)
         {
@@ -6416,153 +6416,153 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       drawScreen(screenGraphics);
     }
-    if (arg == 8)
+    if (phase == 8)
     {
       if (data[19] != 0)
-        bonusPending = true;
+        roundWon = true;
       else
-        activeState = true;
+        roundLost = true;
     }
-    if (arg == 3)
+    if (phase == 3)
     {
       data = null;
     }
   }
 
-  public static final int getAngle(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static final int getAngle(int x1, int y1, int x2, int y2)
   {
     // If the two points coincide and the distance is 0, the division below throws
     // ArithmeticException.
-    int i = getApproxDistance(paramInt1, paramInt2, paramInt3, paramInt4);
-    int j;
-    if (paramInt3 >= paramInt1)
+    int distance = getApproxDistance(x1, y1, x2, y2);
+    int angle;
+    if (x2 >= x1)
     {
-      j = (paramInt3 - paramInt1 << 12) / i;
-      j = (paramInt4 >= paramInt2 ? angleIndex(j) : 360 - angleIndex(j));
+      angle = (x2 - x1 << 12) / distance;
+      angle = (y2 >= y1 ? angleIndex(angle) : 360 - angleIndex(angle));
     }
     else
     {
-      j = (paramInt1 - paramInt3 << 12) / i;
-      j = paramInt2 >= paramInt4 ? 180 + angleIndex(j) : 180 - angleIndex(j);
+      angle = (x1 - x2 << 12) / distance;
+      angle = y1 >= y2 ? 180 + angleIndex(angle) : 180 - angleIndex(angle);
     }
 
-    return j;
+    return angle;
   }
 
   // finds the degree whose table value brackets the given fixed-point value
-  public static final int angleIndex(int paramInt)
+  public static final int angleIndex(int value)
   {
     // Returns the first j from 0 to 89 where entry j is at or above the value and entry j + 1 is
     // at or below it. It returns 0 if there is no such j.
-    int i = 0;
+    int angle = 0;
     for (int j = 0; j < 90; j++)
-      if ((paramInt <= getSinValue(j)) && (paramInt >= getSinValue(j + 1)))
+      if ((value <= getCosValue(j)) && (value >= getCosValue(j + 1)))
       {
-        i = j;
+        angle = j;
         break;
       }
-    return i;
+    return angle;
   }
 
   // low byte is the first index, the bits above it select which following entries are needed
-  public static final void markLoadedFrames(int paramInt1, int paramInt2)
+  public static final void markResourcesToLoad(int spriteMask, int dataSoundMask)
   {
     for (int k = 0; k < 24; k++)
     {
       // + binds tighter than <<, so this tests bit k + 8. For example, 801 (0x321) starts at 33
       // and marks 33 and 34.
-      if ((paramInt1 & 1 << k + 8) != 0)
+      if ((spriteMask & 1 << k + 8) != 0)
       {
-        int idx = (paramInt1 & 0xFF) + k;
+        int idx = (spriteMask & 0xFF) + k;
         // Set only when zero, so flags already merged by markFrameFlags are kept.
-        if (frameTable[frameIdsA[idx]] == 0)
-          frameTable[frameIdsA[idx]] = idx | 0x10000;
+        if (resourceTable[spriteSlots[idx]] == 0)
+          resourceTable[spriteSlots[idx]] = idx | 0x10000;
       }
-      if (paramInt1 >> 8 + k + 1 <= 0)
+      if (spriteMask >> 8 + k + 1 <= 0)
         break;
     }
     for (int k = 0; k < 8; k++)
     {
-      if ((paramInt2 & 1 << k + 8) != 0)
+      if ((dataSoundMask & 1 << k + 8) != 0)
       {
-        int idx = (paramInt2 & 0xFF) + k;
-        // For example langIndex | 0x100 marks blockedIds[langIndex], and 3842 (0xF02) marks
+        int idx = (dataSoundMask & 0xFF) + k;
+        // For example langIndex | 0x100 marks dataSlots[langIndex], and 3842 (0xF02) marks
         // indices 2 to 5.
-        frameTable[blockedIds[idx]] = idx | 0x20000;
+        resourceTable[dataSlots[idx]] = idx | 0x20000;
       }
-      if ((paramInt2 & 0xFF00) >> 8 + k + 1 <= 0)
+      if ((dataSoundMask & 0xFF00) >> 8 + k + 1 <= 0)
         break;
     }
     for (int k = 0; k < 8; k++)
     {
       // Bits 24..31 choose entries after the start held in bits 16..23. For example 0x1000000 |
       // 0x4000000 marks indices 0 and 2.
-      if ((paramInt2 & 1 << k + 24) != 0)
+      if ((dataSoundMask & 1 << k + 24) != 0)
       {
-        int idx = ((paramInt2 & 0xFF0000) >> 16) + k;
-        frameTable[frameIdsC[idx]] = idx | 0x30000;
+        int idx = ((dataSoundMask & 0xFF0000) >> 16) + k;
+        resourceTable[soundSlots[idx]] = idx | 0x30000;
       }
-      if ((paramInt2 & ~0xFFFFFF) >> 16 + k + 1 <= 0)
+      if ((dataSoundMask & ~0xFFFFFF) >> 16 + k + 1 <= 0)
         return;
     }
   }
 
   // each byte of the value is one sprite set index
-  public static final void markFrameBytes(int paramInt)
+  public static final void markSpritesToLoad(int spriteIds)
   {
     // A zero byte means no entry, so index 0 can never be marked here.
-    if (paramInt != 0)
+    if (spriteIds != 0)
     {
       for (int k = 0; k < 4; k++)
       {
-        if ((paramInt & 255 << k * 8) != 0)
+        if ((spriteIds & 255 << k * 8) != 0)
         {
-          int idx = (paramInt & 255 << k * 8) >> k * 8;
-          if (frameTable[frameIdsA[idx]] == 0)
-            frameTable[frameIdsA[idx]] = idx | 0x10000;
+          int idx = (spriteIds & 255 << k * 8) >> k * 8;
+          if (resourceTable[spriteSlots[idx]] == 0)
+            resourceTable[spriteSlots[idx]] = idx | 0x10000;
         }
       }
     }
   }
 
-  public static final void markFrameFlags(int paramInt)
+  public static final void markFrameFlags(int packed)
   {
-    int i = paramInt & 0xFF;
-    int j = paramInt & 0xFF00;
+    int i = packed & 0xFF;
+    int frameMask = packed & 0xFF00;
     // This only ORs flags into an entry that is already marked, so it has to run after the
-    // markLoadedFrames call for that index.
-    if ((frameTable[frameIdsA[i]] != 0) && (i != 0))
-      frameTable[frameIdsA[i]] |= j;
+    // markResourcesToLoad call for that index.
+    if ((resourceTable[spriteSlots[i]] != 0) && (i != 0))
+      resourceTable[spriteSlots[i]] |= frameMask;
   }
 
-  public static final void runSelectStage(int arg)
+  public static final void loadingScreen(int phase)
   {
-    if (arg == 0)
+    if (phase == 0)
     {
       setSoftKeys(-1, -1);
-      int i = peekCommand();
+      int nextScreen = peekCommand();
       data = null;
-      soundOn = true;
+      showLoadingScreen = true;
       clearLoadingBackground = true;
-      if (i == 52)
-        i = currentLevel;
+      if (nextScreen == 52)
+        nextScreen = nextStageId;
       if (sprites == null)
         sprites = new Sprite[35];
-      if (spriteData == null)
-        spriteData = new byte[blockedIds.length][];
-      if (imageTable == null)
-        imageTable = new byte[frameIdsC.length][];
-      if (i == 52)
-        i = currentLevel;
+      if (dataBlocks == null)
+        dataBlocks = new byte[dataSlots.length][];
+      if (soundData == null)
+        soundData = new byte[soundSlots.length][];
+      if (nextScreen == 52)
+        nextScreen = nextStageId;
       // Sized to hold the highest id, 59.
-      frameTable = new int[60];
-      switch (i)
+      resourceTable = new int[60];
+      switch (nextScreen)
       {
         case 1:
-          markLoadedFrames(801, 0);
-          markLoadedFrames(16640, 0);
-          markLoadedFrames(0, 0 + langIndex | 0x100);
-          soundOn = false;
+          markResourcesToLoad(801, 0);
+          markResourcesToLoad(16640, 0);
+          markResourcesToLoad(0, 0 + langIndex | 0x100);
+          showLoadingScreen = false;
           break;
         case 2:
         case 3:
@@ -6571,92 +6571,92 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         case 55:
         case 57:
         case 60:
-          markLoadedFrames(776, 0);
-          markLoadedFrames(16640, 0);
-          if (i == 3)
+          markResourcesToLoad(776, 0);
+          markResourcesToLoad(16640, 0);
+          if (nextScreen == 3)
             markFrameFlags(776);
           else
             markFrameFlags(520);
           markFrameFlags(774);
-          markLoadedFrames(0, 0 + langIndex | 0x100 | 0x0 | 0x1000000 | 0x4000000);
+          markResourcesToLoad(0, 0 + langIndex | 0x100 | 0x0 | 0x1000000 | 0x4000000);
           break;
         case 4:
         case 62:
-          markLoadedFrames(1801, 0);
-          markLoadedFrames(16640, 0);
-          markLoadedFrames(771, 0);
-          markLoadedFrames(261, 0);
+          markResourcesToLoad(1801, 0);
+          markResourcesToLoad(16640, 0);
+          markResourcesToLoad(771, 0);
+          markResourcesToLoad(261, 0);
           markFrameFlags(262);
-          markLoadedFrames(0, 3842);
-          markLoadedFrames(0, 0 + langIndex | 0x100 | 0x0 | 0x1000000 | 0x4000000);
-          firstRun = true;
+          markResourcesToLoad(0, 3842);
+          markResourcesToLoad(0, 0 + langIndex | 0x100 | 0x0 | 0x1000000 | 0x4000000);
+          menuMusicPending = true;
           break;
         case 53:
-          markLoadedFrames(0, 0 + langIndex | 0x100);
-          soundOn = false;
+          markResourcesToLoad(0, 0 + langIndex | 0x100);
+          showLoadingScreen = false;
           break;
         case 77:
-          markLoadedFrames(16640, 0);
-          markLoadedFrames(0, 0 + langIndex | 0x100);
-          soundOn = false;
+          markResourcesToLoad(16640, 0);
+          markResourcesToLoad(0, 0 + langIndex | 0x100);
+          showLoadingScreen = false;
           break;
         default:
-          if ((gameMode == 1) && (activeState))
+          if ((gameMode == 1) && (roundLost))
           {
-            markLoadedFrames(24320, 16916225);
+            markResourcesToLoad(24320, 16916225);
           }
           else
           {
-            markLoadedFrames(24320, 16916225);
+            markResourcesToLoad(24320, 16916225);
           }
-          markLoadedFrames(265, 0);
-          markLoadedFrames(0, 0 + langIndex | 0x100);
-          if ((gameMode != 1) || (!activeState))
+          markResourcesToLoad(265, 0);
+          markResourcesToLoad(0, 0 + langIndex | 0x100);
+          if ((gameMode != 1) || (!roundLost))
           {
             // four table entries per level, levels start at 5
-            int m = i - 5;
-            markFrameBytes(bgFills[(m * 4)]);
-            markFrameBytes(bgFills[(m * 4 + 1)]);
-            markFrameFlags(bgFills[(m * 4 + 2)]);
-            markLoadedFrames(0, bgFills[(m * 4 + 3)]);
+            int row = nextScreen - 5;
+            markSpritesToLoad(stageResources[(row * 4)]);
+            markSpritesToLoad(stageResources[(row * 4 + 1)]);
+            markFrameFlags(stageResources[(row * 4 + 2)]);
+            markResourcesToLoad(0, stageResources[(row * 4 + 3)]);
           }
-          soundOn = true;
+          showLoadingScreen = true;
 
           break;
       }
 
       resetLoader(false);
-      cellW = 0;
-      cellH = 0;
+      loadedCount = 0;
+      loadTotal = 0;
       // Entries that are not needed are dropped. Entries that are needed but not yet present are
-      // counted in cellH as work to load.
+      // counted in loadTotal as work to load.
       for (int n = 0; n < 35; n++)
-        if (frameTable[frameIdsA[n]] == 0)
+        if (resourceTable[spriteSlots[n]] == 0)
           sprites[n] = null;
         else if (sprites[n] == null)
-          cellH++;
+          loadTotal++;
       for (int n = 0; n < 18; n++)
-        if (frameTable[blockedIds[n]] == 0)
-          spriteData[n] = null;
-        else if (spriteData[n] == null)
-          cellH++;
+        if (resourceTable[dataSlots[n]] == 0)
+          dataBlocks[n] = null;
+        else if (dataBlocks[n] == null)
+          loadTotal++;
       for (int n = 0; n < 7; n++)
-        if (frameTable[frameIdsC[n]] == 0)
+        if (resourceTable[soundSlots[n]] == 0)
           releaseSound(n);
         else if (isSoundEmpty(n))
-          cellH++;
-      menuIndex = 0;
+          loadTotal++;
+      loadTicks = 0;
     }
-    if (arg == 1)
+    if (phase == 1)
     {
       if (!resourcesLoaded)
       {
         // The first tick only collects garbage. Each later tick loads and counts one step.
-        menuIndex++;
-        if (menuIndex > 1)
+        loadTicks++;
+        if (loadTicks > 1)
         {
           loadResources();
-          cellW++;
+          loadedCount++;
         }
         else
         {
@@ -6669,14 +6669,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         flagCommandPending();
       }
     }
-    if ((arg == 2) && (soundOn))
+    if ((phase == 2) && (showLoadingScreen))
     {
       screenGraphics.setClip(0, 0, 128, 140);
       if (clearLoadingBackground)
       {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 128, 140);
-        if (loadingHighlight)
+        if (showLogoPanel)
         {
           screenGraphics.setColor(16746029);
           screenGraphics.fillRect(16, 58, 97, 23);
@@ -6686,27 +6686,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       screenGraphics.setColor(16777215);
       // progress bar width from loaded against total resources
-      int j = 145 * (cellW < cellH ? cellW : cellH + 1) / (cellH + 1);
+      int j = 145 * (loadedCount < loadTotal ? loadedCount : loadTotal + 1) / (loadTotal + 1);
       screenGraphics.fillRect(0, 100, 128, 23);
-      drawSelectionBar(screenGraphics, j, 100, true);
-      if ((sprites[6] != null) && (spriteData[0 + langIndex] != null))
+      drawArrowBar(screenGraphics, j, 100, true);
+      if ((sprites[6] != null) && (dataBlocks[0 + langIndex] != null))
       {
-        sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 45), 64, 109, 17, 0, null);
+        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 45), 64, 109, 17, 0, null);
       }
     }
-    if (arg == 3)
+    if (phase == 3)
     {
-      if (loadingHighlight)
-        loadingHighlight = false;
+      if (showLogoPanel)
+        showLogoPanel = false;
       loadingImage = null;
       System.gc();
       loadParity = !loadParity;
       frameStartMs = System.currentTimeMillis();
       // Key state held during loading does not carry over to the next screen.
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
     }
   }
     public static int streamPosition;
@@ -6718,25 +6718,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static boolean isPaused;
     public static boolean menuVisible = false;
     public static int cheatStep = 0;
-    public static int coinCount;
+    public static int newGameMode;
     public static int[] layoutX;
     public static int[] layoutY;
     public static int[] layoutWidth;
     public static int[] layoutHeight;
     public static int animTimer;
-    public static int fpsCount;
+    public static int drawnFrameCount;
     public static int[] stateData;
 
     // 阶段：0 初始化，1 更新，2 绘制，3 释放
-    public static final void splashScreen(int i1) {
-        if (i1 == 0) {
+    public static final void splashScreen(int phase) {
+        if (phase == 0) {
             stateData = new int[2];
             animTimer = 6;
             loadingImage = sprites[33];
             arrowSprite = sprites[34];
             System.currentTimeMillis();
         }
-        if (i1 == 1) {
+        if (phase == 1) {
             if (stateData[0] == 0) {
                 stateData[0] = 1;
             } else if (stateData[0] == 1) {
@@ -6760,7 +6760,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     stateData[0] = 4;
                 }
             } else {
-                loadingHighlight = true;
+                showLogoPanel = true;
                 // The order of these pushCommand calls is kept; flagCommandPending runs only after all four
                 // are queued.
                 pushCommand(0);
@@ -6770,7 +6770,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 flagCommandPending();
             }
         }
-        if (i1 == 2) {
+        if (phase == 2) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 140);
             switch (stateData[0]) {
@@ -6781,93 +6781,93 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     sprites[33].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
                     break;
                 case 2:
-                    sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 73), 64, 70, 3);
+                    sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 73), 64, 70, 3);
                     break;
                 case 3:
-                    sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 74), 64, 70, 3);
+                    sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 74), 64, 70, 3);
                     break;
                 default:
                     break;
             }
         }
-        if (i1 == 3) {
+        if (phase == 3) {
             initLevelData();
             loadRecord();
         }
     }
 
     // 阶段：0 初始化，1 更新，2 绘制，3 释放
-    public static final void messageScreen(int i1) {
-        if (i1 == 0) {
-            buildScrollText(128, 140, readString(spriteData[0 + langIndex], 69), 13, 0);
+    public static final void messageScreen(int phase) {
+        if (phase == 0) {
+            buildScrollText(128, 140, readString(dataBlocks[0 + langIndex], 69), 13, 0);
             setSoftKeys(-1, 3);
         }
-        if (i1 == 1) {
+        if (phase == 1) {
             // The screen leaves when updateScrollText reports false or when key 0x2000 is pressed.
             if (!updateScrollText() || (keyBits & 0x2000) != 0) {
                 flagCommandPending();
             }
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pressedKeys = 0;
+            downKeys = 0;
             keyBits = 0;
-            clickCount = 0;
+            heldKeyBits = 0;
         }
-        if (i1 == 2) {
+        if (phase == 2) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 140);
             drawScrollText(screenGraphics);
         }
-        if (i1 == 3) {
+        if (phase == 3) {
             freeScrollText();
         }
     }
 
     // 阶段：0 初始化，1 更新，2 绘制，3 释放
-    public static final void mainMenuScreen(int i1) {
-        if (i1 == 0) {
-            // The continue item appears only when charIndex is set (not -1). The stage-select item
+    public static final void mainMenuScreen(int phase) {
+        if (phase == 0) {
+            // The continue item appears only when lastWorld is set (not -1). The stage-select item
             // appears only when maxUnlockedStage is not -1.
             initMenu(0, 1, 121069);
-            if (charIndex != -1) {
-                addMenuItem(readString(spriteData[0 + langIndex], 24), 4, true, true);
+            if (lastWorld != -1) {
+                addMenuItem(readString(dataBlocks[0 + langIndex], 24), 4, true, true);
             }
-            coinCount = 1;
-            addMenuItem(readString(spriteData[0 + langIndex], 7), 59, true, true);
+            newGameMode = 1;
+            addMenuItem(readString(dataBlocks[0 + langIndex], 7), 59, true, true);
             if (maxUnlockedStage != -1) {
-                addMenuItem(readString(spriteData[0 + langIndex], 8), 72, true, true);
+                addMenuItem(readString(dataBlocks[0 + langIndex], 8), 72, true, true);
             }
             if (cheatActive) {
-                addMenuItem(readString(spriteData[0 + langIndex], 13), 71, true, true);
+                addMenuItem(readString(dataBlocks[0 + langIndex], 13), 71, true, true);
             }
-            addMenuItem(readString(spriteData[0 + langIndex], 14), 60, true, true);
+            addMenuItem(readString(dataBlocks[0 + langIndex], 14), 60, true, true);
             if (GloftOKTO.showExtraItem) {
-                addMenuItem(readString(spriteData[0 + langIndex], 16), 53, false, true);
+                addMenuItem(readString(dataBlocks[0 + langIndex], 16), 53, false, true);
                 if (hintShown == 0) {
                     sprites[9].setAnimation(0, 0, true);
                 }
             }
-            addMenuItem(readString(spriteData[0 + langIndex], 15), 57, true, true);
-            addMenuItem(readString(spriteData[0 + langIndex], 17), 50, true, true);
-            addMenuItem(readString(spriteData[0 + langIndex], 18), 54, true, true);
-            addMenuItem(readString(spriteData[0 + langIndex], 19), 56, true, true);
+            addMenuItem(readString(dataBlocks[0 + langIndex], 15), 57, true, true);
+            addMenuItem(readString(dataBlocks[0 + langIndex], 17), 50, true, true);
+            addMenuItem(readString(dataBlocks[0 + langIndex], 18), 54, true, true);
+            addMenuItem(readString(dataBlocks[0 + langIndex], 19), 56, true, true);
             menuVisibleRows = 5;
             stopSound();
             // Sound 0 plays only on the first init, or on the first init after a cheat toggle.
-            if (firstRun) {
+            if (menuMusicPending) {
                 playSound(0);
-                firstRun = false;
+                menuMusicPending = false;
             }
-            sprites[8].setFontIndex(menuVisible ? 1 : 0);
+            sprites[8].setPalette(menuVisible ? 1 : 0);
             setSoftKeys(menuVisible ? 0 : -1, -1);
             forceRedraw = true;
         }
-        if (i1 == 1) {
+        if (phase == 1) {
             if (!menuVisible) {
                 // ~0 masks every bit, so any key reveals the menu. The key that reveals the menu
                 // is cleared below and is not also handled as a menu key.
                 if ((keyBits & ~0) != 0) {
                     menuVisible = true;
-                    sprites[8].setFontIndex(1);
+                    sprites[8].setPalette(1);
                     setSoftKeys(0, -1);
                     forceRedraw = true;
                 }
@@ -6877,14 +6877,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         || (keyBits & 0x40) != 0 && cheatStep == 3 || (keyBits & 0x80) != 0 && cheatStep == 4 || (keyBits & 8) != 0 && cheatStep == 5) {
                     cheatStep++;
                     // Completing the sequence toggles cheat mode and re-enters state 2 at once.
-                    // firstRun is set again so sound 0 plays on the next init.
+                    // menuMusicPending is set again so sound 0 plays on the next init.
                     if (cheatStep == 6) {
                         cheatActive = !cheatActive;
                         pushCommand(2);
                         flagCommandPending();
                         cheatStep = 0;
                         forceRedraw = true;
-                        firstRun = true;
+                        menuMusicPending = true;
                     }
                 } else if ((keyBits & ~0) != 0) {
                     cheatStep = 0;
@@ -6898,7 +6898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     forceRedraw = true;
                 }
                 if ((keyBits & 0x41020) != 0) {
-                    int i2 = 0;
+                    int handled = 0;
                     // Action 53 is the only item confirmed without sound 2.
                     if (menuItems[menuSelection] != 53) {
                         playSound(2);
@@ -6906,7 +6906,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     switch (menuItems[menuSelection]) {
                         case 4:
                             {
-                                currentWorld = charIndex;
+                                currentWorld = lastWorld;
                                 gameMode = 0;
                                 pushCommand(0);
                                 break;
@@ -6922,7 +6922,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 pushCommand(0);
                                 pushCommand(4);
                                 flagCommandPending();
-                                i2 = 1;
+                                handled = 1;
                                 break;
                             }
                         default:
@@ -6931,38 +6931,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Every action except 71 ends here with pushCommand(action) and flagCommandPending. For
                     // action 4, that runs after currentWorld and gameMode are set. Action 71
                     // applies its own states and sets i2 to skip this step.
-                    if (i2 == 0) {
+                    if (handled == 0) {
                         pushCommand(menuItems[menuSelection]);
                         flagCommandPending();
                     }
                     forceRedraw = true;
                 }
             }
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pressedKeys = 0;
+            downKeys = 0;
             keyBits = 0;
-            clickCount = 0;
+            heldKeyBits = 0;
             forceRedraw = true;
         }
-        if (i1 == 2 && forceRedraw) {
+        if (phase == 2 && forceRedraw) {
             sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
             if (menuVisible) {
                 drawMenu(screenGraphics, sprites[6], 64, 55, 13);
                 if (cheatActive) {
                     sprites[6].drawString(screenGraphics, "CHEAT MODE", 5, 120, 20, 0, null);
                 }
-            } else if (fpsCount % 10 < 5) {
-                sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 44), 64, 116, 17, 0, null);
+            } else if (drawnFrameCount % 10 < 5) {
+                sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 44), 64, 116, 17, 0, null);
             }
         }
-        if (i1 == 3) {
+        if (phase == 3) {
             releaseMenu();
         }
     }
 
     // 阶段：0 初始化，1 更新，2 绘制，3 释放
-    public static final void stageSelectScreen(int i1) {
-        if (i1 == 0) {
+    public static final void stageSelectScreen(int phase) {
+        if (phase == 0) {
             stateData = new int[31];
             // stateData[10..13] are stage icon x offsets and [14..17] are y offsets, both relative
             // to the screen centre (64, 70). [26..30] are the key masks that the direction codes
@@ -6982,20 +6982,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stateData[30] = 65600;
             // 由关卡布局数据组合出每一关的前进/后退按键掩码
             for (int i2 = 0; i2 < 4; i2++) {
-                // Each stage record in spriteData[2] is 8 bytes; bytes 4-5 hold forward
+                // Each stage record in dataBlocks[2] is 8 bytes; bytes 4-5 hold forward
                 // direction codes and bytes 6-7 hold back codes. A code c picks the key mask at
                 // stateData[26 + c], and code 0 picks stateData[26] = 0, which adds no key. With
                 // codes 1 and 2 the forward mask becomes 16388 | 131328. Results are stored at
                 // stateData[18..21] (forward) and [22..25] (back).
-                stateData[10 + i2 + 8] = stateData[10 + spriteData[2][4 + i2 * 8] + 16 + 0] | stateData[10 + spriteData[2][5 + i2 * 8] + 16 + 0];
-                stateData[10 + i2 + 12] = stateData[10 + spriteData[2][6 + i2 * 8] + 16 + 0] | stateData[10 + spriteData[2][7 + i2 * 8] + 16 + 0];
+                stateData[10 + i2 + 8] = stateData[10 + dataBlocks[2][4 + i2 * 8] + 16 + 0] | stateData[10 + dataBlocks[2][5 + i2 * 8] + 16 + 0];
+                stateData[10 + i2 + 12] = stateData[10 + dataBlocks[2][6 + i2 * 8] + 16 + 0] | stateData[10 + dataBlocks[2][7 + i2 * 8] + 16 + 0];
             }
-            // Mode 0 starts at the world's saved stage. Other modes use slot 3 of levelStars. A
+            // Mode 0 starts at the world's saved stage. Other modes use slot 3 of worldStage. A
             // negative stored value is clamped to 0.
             if (gameMode == 0) {
-                stateData[1] = levelStars[currentWorld];
+                stateData[1] = worldStage[currentWorld];
             } else {
-                stateData[1] = levelStars[3];
+                stateData[1] = worldStage[3];
             }
             if (stateData[1] < 0) {
                 stateData[1] = 0;
@@ -7006,7 +7006,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // stateData[2] records the first such stage and skips straight to slide-in (6). A
                 // world status of 2 always selects stage 0.
                 for (int i2 = 0; i2 < 4; i2++) {
-                    if (levelCellStates[currentWorld][i2] == 2 || levelStars2[currentWorld] == 2) {
+                    if (levelCellStates[currentWorld][i2] == 2 || worldStatus[currentWorld] == 2) {
                         stateData[2] = i2;
                         stateData[9] = 1;
                         break;
@@ -7022,7 +7022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             Sprite.renderMode = 1;
             forceRedraw = true;
         }
-        if (i1 == 1) {
+        if (phase == 1) {
             switch (stateData[0]) {
                 case 0:
                     // stateData[22 + stage] is the back mask. Back is tested before forward, so a
@@ -7035,9 +7035,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     if ((keyBits & stateData[10 + stateData[1] + 8]) != 0) {
                         // The cap depends on mode. Mode 3 can reach stage 3, mode 0 can reach one
-                        // past levelFlags, and mode 2 can reach maxUnlockedStage. All modes
+                        // past worldProgress, and mode 2 can reach maxUnlockedStage. All modes
                         // stay below 4 because the icon arrays hold four stages.
-                        if (stateData[1] < 3 && (gameMode == 3 || gameMode == 0 && stateData[1] < levelFlags[currentWorld] + 1 || gameMode == 2 && stateData[1] < maxUnlockedStage)) {
+                        if (stateData[1] < 3 && (gameMode == 3 || gameMode == 0 && stateData[1] < worldProgress[currentWorld] + 1 || gameMode == 2 && stateData[1] < maxUnlockedStage)) {
                             if (gameMode == 2) {
                                 stateData[1]++;
                                 break;
@@ -7047,7 +7047,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     }
                     if ((keyBits & 0x41020) != 0) {
-                        selectedSlot = (byte) stateData[1];
+                        selectedRegion = (byte) stateData[1];
                         if (gameMode == 3) {
                             // Mode 3 starts only stages 1 and 3. Any other stage goes to state 62.
                             if (stateData[1] != 1 && stateData[1] != 3) {
@@ -7085,9 +7085,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 bonusFlag = 0;
                             }
                             unlockFlag(1 << currentWorld);
-                            levelStars2[currentWorld] = 1;
-                            levelFlags[currentWorld] = 3;
-                            levelStars[currentWorld] = levelFlags[currentWorld];
+                            worldStatus[currentWorld] = 1;
+                            worldProgress[currentWorld] = 3;
+                            worldStage[currentWorld] = worldProgress[currentWorld];
                             for (int i2 = 0; i2 < 4; i2++) {
                                 levelCellStates[currentWorld][i2] = 1;
                             }
@@ -7101,21 +7101,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Below 3, the next stage is marked pending (2): for example, progress 1
                     // becomes 2 and levelCellStates[world][3] = 2. At 3, the world is unlocked and its
                     // status set to 2.
-                    if (cheatActive && (keyBits & 0x400) != 0 && gameMode == 0 && levelFlags[currentWorld] < 3) {
-                        levelFlags[currentWorld]++;
-                        if (levelFlags[currentWorld] > maxUnlockedStage) {
-                            maxUnlockedStage = levelFlags[currentWorld];
+                    if (cheatActive && (keyBits & 0x400) != 0 && gameMode == 0 && worldProgress[currentWorld] < 3) {
+                        worldProgress[currentWorld]++;
+                        if (worldProgress[currentWorld] > maxUnlockedStage) {
+                            maxUnlockedStage = worldProgress[currentWorld];
                             if (currentWorld == 1 && maxUnlockedStage == 3) {
                                 bonusFlag = 0;
                             }
                         }
-                        if (levelFlags[currentWorld] < 3) {
-                            levelCellStates[currentWorld][levelFlags[currentWorld] + 1] = 2;
+                        if (worldProgress[currentWorld] < 3) {
+                            levelCellStates[currentWorld][worldProgress[currentWorld] + 1] = 2;
                         } else {
                             unlockFlag(1 << currentWorld);
-                            levelStars2[currentWorld] = 2;
+                            worldStatus[currentWorld] = 2;
                         }
-                        levelStars[currentWorld] = levelFlags[currentWorld];
+                        worldStage[currentWorld] = worldProgress[currentWorld];
                         saveRecord();
                         pushCommand(4);
                         flagCommandPending();
@@ -7139,7 +7139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 stateData[7] = 0;
                                 // Called with a null Graphics only for its return value, which
                                 // becomes the step count for stateData[7] of the new string.
-                                stateData[6] = sprites[6].drawWrappedText(null, readString(spriteData[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
+                                stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
                                 break;
                             }
                             playSound(2);
@@ -7167,7 +7167,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 Sprite.typingPosition = 0;
                                 stateData[4]++;
                                 stateData[7] = 0;
-                                stateData[6] = sprites[6].drawWrappedText(null, readString(spriteData[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
+                                stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
                                 break;
                             }
                             // The pending-stage text ends by sliding the panel out (7) rather than
@@ -7194,7 +7194,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 Sprite.typingPosition = 0;
                                 stateData[4]++;
                                 stateData[7] = 0;
-                                stateData[6] = sprites[6].drawWrappedText(null, readString(spriteData[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
+                                stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
                                 break;
                             }
                             playSound(2);
@@ -7220,17 +7220,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                         if (stateData[1] == 3) {
-                            levelStars2[currentWorld] = 1;
+                            worldStatus[currentWorld] = 1;
                             stateData[9] = 0;
                             // The completed count is compared before and after unlocking worlds
                             // 0..currentWorld. A change shows panel 9; otherwise state 11 leaves
                             // the screen.
-                            int d1 = getUnlockedLevel();
+                            int unlockedBefore = getUnlockedLevel();
                             for (int i2 = 0; i2 <= currentWorld; i2++) {
                                 unlockFlag(1 << i2);
                             }
                             saveRecord();
-                            if (d1 != getUnlockedLevel()) {
+                            if (unlockedBefore != getUnlockedLevel()) {
                                 stateData[0] = 9;
                             } else {
                                 stateData[0] = 11;
@@ -7249,7 +7249,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // selects it, saves, and returns to stage choice.
                     levelCellStates[currentWorld][stateData[2]] = 1;
                     stateData[1] = stateData[2];
-                    levelStars[currentWorld] = (byte) stateData[1];
+                    worldStage[currentWorld] = (byte) stateData[1];
                     stateData[9] = 0;
                     saveRecord();
                     stateData[0] = 0;
@@ -7264,7 +7264,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // With nothing pending, stage progress+1 is the new stage (text set 1)
                             // and an earlier stage is a replay (set 3). A pending stage uses set
                             // 2.
-                            if (stateData[1] == levelFlags[currentWorld] + 1) {
+                            if (stateData[1] == worldProgress[currentWorld] + 1) {
                                 stateData[0] = 1;
                             } else {
                                 stateData[0] = 3;
@@ -7273,12 +7273,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stateData[0] = 2;
                         }
                         stateData[4] = 0;
-                        // getMenuIcon returns the first text index when the flag is true, and
+                        // getStoryText returns the first text index when the flag is true, and
                         // the number of strings when it is false.
-                        stateData[5] = getMenuIcon(stateData[1], stateData[0], true);
-                        stateData[3] = getMenuIcon(stateData[1], stateData[0], false);
+                        stateData[5] = getStoryText(stateData[1], stateData[0], true);
+                        stateData[3] = getStoryText(stateData[1], stateData[0], false);
                         stateData[7] = 0;
-                        stateData[6] = sprites[6].drawWrappedText(null, readString(spriteData[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
+                        stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
                         Sprite.typingPosition = 0;
                         setSoftKeys(4, 3);
                     }
@@ -7291,29 +7291,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // the screen.
                         if (stateData[1] < 3) {
                             initMenu(0, 0, 121069);
-                            addMenuItem(readString(spriteData[0 + langIndex], 1), 4, true, true);
+                            addMenuItem(readString(dataBlocks[0 + langIndex], 1), 4, true, true);
                             menuSelection = 0;
                             stateData[0] = 4;
                             setSoftKeys(0, -1);
                             break;
                         }
-                        currentTitle = readString(spriteData[0 + langIndex], 57);
-                        sprites[0].setText(currentTitle);
-                        halfWidth = Sprite.textWidth / 2;
+                        messageText = readString(dataBlocks[0 + langIndex], 57);
+                        sprites[0].setText(messageText);
+                        captionHalfWidth = Sprite.textWidth / 2;
                         // The text starts fully off the right edge and moves 5 px per frame until
                         // it passes the left edge. With a text width of 60, half is 30, the start
                         // is 158, and it ends after 38 frames.
-                        cameraX = 128 + halfWidth;
+                        captionX = 128 + captionHalfWidth;
                         loadingBarStep = 0;
-                        fadeIn = true;
-                        cursorBlink = false;
+                        loadingBarOpening = true;
+                        loadingBarTall = false;
                         stateData[0] = 10;
                         setSoftKeys(-1, -1);
                     }
                     break;
                 case 9:
                     if ((keyBits & 0x41020) != 0) {
-                        levelStars2[currentWorld] = 1;
+                        worldStatus[currentWorld] = 1;
                         stateData[9] = 0;
                         if (stateData[1] < 3) {
                             stateData[0] = 0;
@@ -7324,10 +7324,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 case 10:
-                    cameraX -= 5;
-                    if (cameraX < -halfWidth) {
+                    captionX -= 5;
+                    if (captionX < -captionHalfWidth) {
                         initMenu(0, 0, 121069);
-                        addMenuItem(readString(spriteData[0 + langIndex], 1), 4, true, true);
+                        addMenuItem(readString(dataBlocks[0 + langIndex], 1), 4, true, true);
                         menuSelection = 0;
                         stateData[0] = 4;
                         setSoftKeys(0, -1);
@@ -7349,12 +7349,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
             }
             forceRedraw = true;
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pressedKeys = 0;
+            downKeys = 0;
             keyBits = 0;
-            clickCount = 0;
+            heldKeyBits = 0;
         }
-        if (i1 == 2) {
+        if (phase == 2) {
             // Nothing is drawn in state 11, because the screen is leaving.
             if (stateData[0] == 11) {
                 return;
@@ -7371,17 +7371,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // In mode 2, stage 3 uses title text 117 instead of 77 + 3.
                 if (gameMode == 2 && stateData[1] == 3) {
-                    drawTitleBar(screenGraphics, readString(spriteData[0 + langIndex], 117),
-                            (spriteData[2][1 + stateData[1] * 8] & 0xff) << 16 | (spriteData[2][2 + stateData[1] * 8] & 0xff) << 8
-                            | spriteData[2][3 + stateData[1] * 8] & 0xff);
+                    drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 117),
+                            (dataBlocks[2][1 + stateData[1] * 8] & 0xff) << 16 | (dataBlocks[2][2 + stateData[1] * 8] & 0xff) << 8
+                            | dataBlocks[2][3 + stateData[1] * 8] & 0xff);
                 } else {
-                    drawTitleBar(screenGraphics, readString(spriteData[0 + langIndex], 77 + stateData[1]),
-                            (spriteData[2][1 + stateData[1] * 8] & 0xff) << 16 | (spriteData[2][2 + stateData[1] * 8] & 0xff) << 8
-                            | spriteData[2][3 + stateData[1] * 8] & 0xff);
+                    drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 77 + stateData[1]),
+                            (dataBlocks[2][1 + stateData[1] * 8] & 0xff) << 16 | (dataBlocks[2][2 + stateData[1] * 8] & 0xff) << 8
+                            | dataBlocks[2][3 + stateData[1] * 8] & 0xff);
                 }
                 if (stateData[0] != 0 && stateData[0] != 4 && stateData[0] != 8 && stateData[0] != 10 && stateData[0] != 9 && stateData[0] != 5) {
-                    screenGraphics.setColor((spriteData[2][1 + stateData[1] * 8] & 0xff) << 16 | (spriteData[2][2 + stateData[1] * 8] & 0xff) << 8
-                            | spriteData[2][3 + stateData[1] * 8] & 0xff);
+                    screenGraphics.setColor((dataBlocks[2][1 + stateData[1] * 8] & 0xff) << 16 | (dataBlocks[2][2 + stateData[1] * 8] & 0xff) << 8
+                            | dataBlocks[2][3 + stateData[1] * 8] & 0xff);
                     // At full slide (56) the panel top is at y 99 and it is 35 px high. A 2 px
                     // white line sits above it at y 97.
                     screenGraphics.fillRect(0, 155 - stateData[8], 128, 35);
@@ -7389,42 +7389,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     screenGraphics.fillRect(0, 155 - stateData[8] - 2, 128, 2);
                 }
                 if (stateData[0] == 1 || stateData[0] == 2 || stateData[0] == 3) {
-                    sprites[6].drawString(screenGraphics, new StringBuffer().append(readString(spriteData[0 + langIndex], 86 + stateData[1])).append(":").toString(), 3, 102, 20,
+                    sprites[6].drawString(screenGraphics, new StringBuffer().append(readString(dataBlocks[0 + langIndex], 86 + stateData[1])).append(":").toString(), 3, 102, 20,
                             0, null);
-                    sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], stateData[5] + stateData[4]), 8, 113, 112, 2, stateData[7] * 2, 20, 2);
+                    sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 8, 113, 112, 2, stateData[7] * 2, 20, 2);
                 }
                 if (stateData[0] == 4 || stateData[0] == 8 || stateData[0] == 9) {
                     drawBand(screenGraphics, 30, 95);
                     if (stateData[0] == 4) {
-                        sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], 120 + stateData[1]), 64, 53, 120, 70, -1, 17, 1);
+                        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 120 + stateData[1]), 64, 53, 120, 70, -1, 17, 1);
                         if (stateData[1] < 3) {
-                            sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], 114), 64, 87, 120, 32, -1, 17, 1);
+                            sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 114), 64, 87, 120, 32, -1, 17, 1);
                         } else if (currentWorld == 1 && bonusFlag != 0) {
-                            sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], 115), 64, 87, 120, 32, -1, 17, 1);
+                            sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 115), 64, 87, 120, 32, -1, 17, 1);
                         }
                     } else if (stateData[0] == 8) {
-                        sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], 116), 64, 67, 120, 70, -1, 17, 1);
+                        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 116), 64, 67, 120, 70, -1, 17, 1);
                     } else {
-                        sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], 177), 64, 67, 120, 70, -1, 17, 1);
+                        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 177), 64, 67, 120, 70, -1, 17, 1);
                     }
                     drawMenu(screenGraphics, sprites[6], 64, 103, 11);
                 }
                 if (stateData[0] == 10) {
                     drawProgressBar(screenGraphics);
-                    sprites[0].drawString(screenGraphics, currentTitle, cameraX, 70, 17, 0, null);
+                    sprites[0].drawString(screenGraphics, messageText, captionX, 70, 17, 0, null);
                     screenGraphics.setClip(0, 0, 128, 130);
                     drawSnow(screenGraphics);
                     screenGraphics.setClip(0, 0, 128, 140);
                 }
             }
         }
-        if (i1 == 3) {
+        if (phase == 3) {
             // Mode 0 stores the selected stage per world. Mode 2 stores it in slot 3. Mode 3
             // stores nothing, but progress is saved in every mode.
             if (gameMode == 0) {
-                levelStars[currentWorld] = (byte) stateData[1];
+                worldStage[currentWorld] = (byte) stateData[1];
             } else if (gameMode == 2) {
-                levelStars[3] = (byte) stateData[1];
+                worldStage[3] = (byte) stateData[1];
             }
             saveRecord();
             layoutX = null;
@@ -7439,40 +7439,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static int animTimer2;
   public static int frameTick;
   public static int comboStep = 0;
-  public static int bossIndex;
+  public static int usedPickMask;
   public static int animCounter;
   public static int selectedItem;
-  public static int cellX;
+  public static int aboutStep;
 
   /**
    * 关卡菜单
    *
    * @param flag 0:加载数据，1:输入，2:绘制，3:释放
    */
-  public static final void levelMenu(int flag) {
-    if (flag == 0) {// 加载数据
+  public static final void levelMenu(int phase) {
+    if (phase == 0) {// 加载数据
       initMenu(0, 0, 16365586);
       if (gameMode == 1) {
-        for (int i = 0; i < cursorOffsets.length / 2; i++) {
+        for (int i = 0; i < timeAttackStages.length / 2; i++) {
           // Locked entries stay in the list with only the last addMenuItem flag false, so every
           // pair index becomes a menu item id.
-          if (cursorOffsets[i * 2 + 1] <= maxUnlockedStage) {
-            addMenuItem(readString(spriteData[0 + langIndex], 90 + cursorOffsets[i * 2] - 5), i, true, true);
+          if (timeAttackStages[i * 2 + 1] <= maxUnlockedStage) {
+            addMenuItem(readString(dataBlocks[0 + langIndex], 90 + timeAttackStages[i * 2] - 5), i, true, true);
           } else {
-            addMenuItem(readString(spriteData[0 + langIndex], 90 + cursorOffsets[i * 2] - 5), i, true, false);
+            addMenuItem(readString(dataBlocks[0 + langIndex], 90 + timeAttackStages[i * 2] - 5), i, true, false);
           }
         }
       } else {
         int id = 0;
         // Worked ids: slot 0 gives 0 (strings 90 to 94), slot 1 gives 1 (91 to 95), slot 2 gives 6
         // (96 to 100).
-        if (selectedSlot < 1) {
-          id = selectedSlot * 5;
+        if (selectedRegion < 1) {
+          id = selectedRegion * 5;
         } else {
-          id = (selectedSlot - 1) * 5 + 1;
+          id = (selectedRegion - 1) * 5 + 1;
         }
         for (int i = 0; i < 5; i++) {
-          addMenuItem(readString(spriteData[0 + langIndex], 90 + id + i), i, true, true);
+          addMenuItem(readString(dataBlocks[0 + langIndex], 90 + id + i), i, true, true);
         }
       }
       menuVisibleRows = 5;
@@ -7480,7 +7480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       setSoftKeys(0, 1);
       forceRedraw = true;
     }
-    if (flag == 1) {// 输入
+    if (phase == 1) {// 输入
       // Each mask covers several key bits, and any of them triggers the action. The else-if chain
       // handles at most one action per pass, in the order down, up, select, back.
       if ((keyBits & 0x20100) != 0) { // 下
@@ -7495,9 +7495,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           selectedItem = menuItems[menuSelection];
           // In mode 1 the pair's odd byte goes first and its even byte second. In slot mode the
           // slot and levelCode of the chosen item go instead.
-          startLevel(cursorOffsets[menuItems[menuSelection] * 2 + 1], cursorOffsets[menuItems[menuSelection] * 2]);
+          startLevel(timeAttackStages[menuItems[menuSelection] * 2 + 1], timeAttackStages[menuItems[menuSelection] * 2]);
         } else {
-          startLevel(selectedSlot, levelCode(selectedSlot, menuItems[menuSelection]));
+          startLevel(selectedRegion, levelCode(selectedRegion, menuItems[menuSelection]));
         }
         forceRedraw = true;
       } else if ((keyBits & 0x2000) != 0) { // 返回
@@ -7537,13 +7537,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         forceRedraw = true;
       }
       // Clearing all key state after each pass makes every press act once.
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
     }
 
-    if (flag == 2 && forceRedraw) { // 绘制
+    if (phase == 2 && forceRedraw) { // 绘制
       Graphics g = screenGraphics;
       g.setColor(382965);
       g.fillRect(0, 0, 128, 140);
@@ -7552,19 +7552,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawBackdrop(g);
       }
       if (gameMode == 1) {
-        drawTitleBar(screenGraphics, readString(spriteData[0 + langIndex], 11), 16365586);
-        sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 77 + cursorOffsets[menuItems[menuSelection] * 2 + 1]), 27, 39, 20, 0, null);
+        drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 11), 16365586);
+        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 77 + timeAttackStages[menuItems[menuSelection] * 2 + 1]), 27, 39, 20, 0, null);
         sprites[6].drawString(screenGraphics, formatTime(bestTimes[menuItems[menuSelection]]), 107, 39, 24, 0, null);
         // The frame is rank plus 1, so frame 0 is never chosen here.
         sprites[9].drawFrame(screenGraphics, 1 + getTimeRank(bestTimes[menuItems[menuSelection]], 1), 115, 42, 0, 0, 0);
       } else {
-        drawTitleBar(screenGraphics, readString(spriteData[0 + langIndex], 13), 16365586);
-        sprites[10].drawFrame(screenGraphics, selectedSlot + 1, 22, 43, 0, 0, 0);
-        sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 77 + selectedSlot), 27, 39, 20, 0, null);
+        drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 13), 16365586);
+        sprites[10].drawFrame(screenGraphics, selectedRegion + 1, 22, 43, 0, 0, 0);
+        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 77 + selectedRegion), 27, 39, 20, 0, null);
       }
       drawMenu(screenGraphics, sprites[6], 64, 61, 13);
     }
-    if (flag == 3) { // 释放
+    if (phase == 3) { // 释放
       saveRecord();
       data = null;
       releaseMenu();
@@ -7576,15 +7576,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    *
    * @param flag 0:加载数据，1:输入，2:绘制，3:释放
    */
-  public static final void titleMenu(int flag) {
-    if (flag == 0) {// 加载数据
+  public static final void arcadeModeMenu(int phase) {
+    if (phase == 0) {// 加载数据
       initMenu(0, 0, 121069);
-      addMenuItem(readString(spriteData[0 + langIndex], 11), 73, true, true);
-      addMenuItem(readString(spriteData[0 + langIndex], 10), 74, true, true);
+      addMenuItem(readString(dataBlocks[0 + langIndex], 11), 73, true, true);
+      addMenuItem(readString(dataBlocks[0 + langIndex], 10), 74, true, true);
       setSoftKeys(0, 1);
       forceRedraw = true;
     }
-    if (flag == 1) {// 输入
+    if (phase == 1) {// 输入
       if ((keyBits & 0x20100) != 0) {
         selectNextItem();
         forceRedraw = true;
@@ -7609,19 +7609,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pushCommand(2);
         flagCommandPending();
         forceRedraw = true;
-        firstRun = true;
+        menuMusicPending = true;
       }
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
     }
-    if (flag == 2 && forceRedraw) { // 绘制
+    if (phase == 2 && forceRedraw) { // 绘制
       sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-      drawTitleBar(screenGraphics, readString(spriteData[0 + langIndex], 8), 121069);
+      drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 8), 121069);
       drawMenu(screenGraphics, sprites[6], 64, 55, 13);
     }
-    if (flag == 3) {// 释放
+    if (phase == 3) {// 释放
       releaseMenu();
     }
   }
@@ -7631,13 +7631,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    *
    * @param flag 0:加载数据，1:输入，2:绘制，3:释放
    */
-  public static final void pauseMenu(int flag) {
-    if (flag == 0) {// 加载数据
+  public static final void moreGamesPage(int phase) {
+    if (phase == 0) {// 加载数据
       hintShown = 1;
       saveRecord();
-      Navigator.open(readString(spriteData[0 + langIndex], 45), 0);
+      Navigator.open(readString(dataBlocks[0 + langIndex], 45), 0);
     }
-    if (flag == 1) {// 输入
+    if (phase == 1) {// 输入
       int action = 0;
       // Later checks overwrite earlier ones. With several keys in one pass, back wins, then
       // select, then the 0x10040 and 0x8010 keys, then down, then up. Action 0 is sent when
@@ -7665,17 +7665,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         flagCommandPending();
       }
       // Input is cleared before Navigator runs; it sees only the action code.
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
       Navigator.handleAction(action);
     }
-    if (flag == 2) {// 绘制
+    if (phase == 2) {// 绘制
       Navigator.draw(screenGraphics);
     }
-    if (flag == 3) {// 释放
-      firstRun = true;
+    if (phase == 3) {// 释放
+      menuMusicPending = true;
     }
   }
 
@@ -7684,18 +7684,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    *
    * @param flag 0:加载数据，1:输入，2:绘制，3:释放
    */
-  public static final void confirmMenu(int flag) {
-    if (flag == 0) {// 加载数据
+  public static final void moreGamesPrompt(int phase) {
+    if (phase == 0) {// 加载数据
       initMenu(0, 0, 121069);
-      addMenuItem(readString(spriteData[0 + langIndex], 31), 0, true, true);
-      addMenuItem(readString(spriteData[0 + langIndex], 32), 1, true, true);
+      addMenuItem(readString(dataBlocks[0 + langIndex], 31), 0, true, true);
+      addMenuItem(readString(dataBlocks[0 + langIndex], 32), 1, true, true);
       // Selection starts on the second item (否), so an immediate select does not confirm.
       menuSelection = 1;
       Sprite.cachedLine = -1;
       setSoftKeys(0, 1);
       forceRedraw = true;
     }
-    if (flag == 1) {// 输入
+    if (phase == 1) {// 输入
       if ((keyBits & 0x20100) != 0) {
         selectNextItem();
         forceRedraw = true;
@@ -7712,7 +7712,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pushCommand(0);
             pushCommand(2);
             flagCommandPending();
-            firstRun = true;
+            menuMusicPending = true;
             break;
         }
         forceRedraw = true;
@@ -7720,20 +7720,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pushCommand(0);
         pushCommand(2);
         flagCommandPending();
-        firstRun = true;
+        menuMusicPending = true;
         forceRedraw = true;
       }
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
     }
-    if (flag == 2 && forceRedraw) { // 绘制
+    if (phase == 2 && forceRedraw) { // 绘制
       drawBand(screenGraphics, 30, 95);
-      sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], 40), 64, 67, 120, 70, -1, 17, 1);
+      sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 40), 64, 67, 120, 70, -1, 17, 1);
       drawMenu(screenGraphics, sprites[6], 64, 103, 11);
     }
-    if (flag == 3) {// 释放
+    if (phase == 3) {// 释放
       releaseMenu();
     }
   }
@@ -7743,15 +7743,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    *
    * @param flag 0:加载数据，1:输入，2:绘制，3:释放
    */
-  public static final void loadingMenu(int flag) {
-    if (flag == 0) {// 加载数据
-      cellX = 0;
+  public static final void aboutScreen(int phase) {
+    if (phase == 0) {// 加载数据
+      aboutStep = 0;
       animTimer = 6;
-      buildScrollText(128, 140, new StringBuffer().append(readString(spriteData[0 + langIndex], 70)).append(readString(spriteData[0 + langIndex], 75)).toString(), 13, 0);
+      buildScrollText(128, 140, new StringBuffer().append(readString(dataBlocks[0 + langIndex], 70)).append(readString(dataBlocks[0 + langIndex], 75)).toString(), 13, 0);
       setSoftKeys(-1, 1);
     }
-    if (flag == 1) {// 输入
-      switch (cellX) {
+    if (phase == 1) {// 输入
+      switch (aboutStep) {
         // Each text phase lasts 7 input passes, as animTimer runs from 6 down to -1. Phase 0
         // reloads 6 for phase 1; phase 1 needs no reload because counting stops in phase 2.
         case 0:
@@ -7759,40 +7759,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           if (animTimer < 0) {
             animTimer = 6;
 
-            cellX = 1;
+            aboutStep = 1;
           }
           break;
         case 1:
           animTimer--;
           if (animTimer < 0) {
-            cellX = 2;
+            aboutStep = 2;
           }
           break;
         default:
           break;
       }
 
-      // Parsed as (cellX == 2 && !updateScrollText()) || back. Back leaves from any phase; phase 2 leaves
+      // Parsed as (aboutStep == 2 && !updateScrollText()) || back. Back leaves from any phase; phase 2 leaves
       // on its own once updateScrollText() is false.
-      if (cellX == 2 && !updateScrollText() || (keyBits & 0x2000) != 0) {  // 返回
+      if (aboutStep == 2 && !updateScrollText() || (keyBits & 0x2000) != 0) {  // 返回
         pushCommand(2);
         flagCommandPending();
-        firstRun = true;
+        menuMusicPending = true;
       }
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
     }
-    if (flag == 2) { // 绘制
+    if (phase == 2) { // 绘制
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 128, 140);
-      switch (cellX) {
+      switch (aboutStep) {
         case 0:
         case 1:
           // Phases 0 and 1 show strings 73 and 74. This screen draws every pass, not only on
           // forceRedraw.
-          sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 73 + cellX), 64, 70, 3);
+          sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 73 + aboutStep), 64, 70, 3);
           break;
         case 2:
           drawScrollText(screenGraphics);
@@ -7801,7 +7801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           break;
       }
     }
-    if (flag == 3) {// 释放
+    if (phase == 3) {// 释放
       freeScrollText();
     }
   }
@@ -7812,18 +7812,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    *
    * @param flag 0:加载数据，1:输入，2:绘制，3:释放
    */
-  public static final void soundMenu(int flag) {
-    if (flag == 0) {// 加载数据
+  public static final void soundPrompt(int phase) {
+    if (phase == 0) {// 加载数据
       initMenu(0, 0, 121069);
-      addMenuItem(readString(spriteData[0 + langIndex], 31), 0, true, true);
-      addMenuItem(readString(spriteData[0 + langIndex], 32), 1, true, true);
+      addMenuItem(readString(dataBlocks[0 + langIndex], 31), 0, true, true);
+      addMenuItem(readString(dataBlocks[0 + langIndex], 32), 1, true, true);
       // Input has no back branch here; only selecting an item calls flagCommandPending.
       menuSelection = 1;
       Navigator.reset();
       setSoftKeys(0, -1);
       forceRedraw = true;
     }
-    if (flag == 1) {// 输入
+    if (phase == 1) {// 输入
       if ((keyBits & 0x20100) != 0) {
         selectNextItem();
         forceRedraw = true;
@@ -7843,39 +7843,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         forceRedraw = true;
       }
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
     }
-    if (flag == 2 && forceRedraw) { // 绘制
+    if (phase == 2 && forceRedraw) { // 绘制
       // 音乐设置
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 128, 140);
-      sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 36), 64, 55, 17, 0, null);
+      sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 36), 64, 55, 17, 0, null);
       drawMenu(screenGraphics, sprites[6], 64, 72, 13);
     }
-    if (flag == 3) {// 释放
+    if (phase == 3) {// 释放
       releaseMenu();
     }
   }
 
   /**
-   * 切换 frameCounter 的确认菜单
+   * 切换 runFlags 的确认菜单
    *
    * @param flag 0:加载数据，1:输入，2:绘制，3:释放
    */
-  public static final void musicMenu(int flag) {
-    if (flag == 0) {// 加载数据
+  public static final void exitConfirmMenu(int phase) {
+    if (phase == 0) {// 加载数据
       initMenu(0, 0, 121069);
-      addMenuItem(readString(spriteData[0 + langIndex], 31), 0, true, true);
-      addMenuItem(readString(spriteData[0 + langIndex], 32), 1, true, true);
+      addMenuItem(readString(dataBlocks[0 + langIndex], 31), 0, true, true);
+      addMenuItem(readString(dataBlocks[0 + langIndex], 32), 1, true, true);
       menuSelection = 1;
       Sprite.cachedLine = -1;
       setSoftKeys(0, 1);
       forceRedraw = true;
     }
-    if (flag == 1) {// 输入
+    if (phase == 1) {// 输入
       if ((keyBits & 0x20100) != 0) {
         selectNextItem();
         forceRedraw = true;
@@ -7885,39 +7885,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       } else if ((keyBits & 0x41020) != 0) {
         switch (menuItems[menuSelection]) {
           case 0:
-            // Flips only bit 0 of frameCounter. The return skips the input clear at the end of
-            // this phase, so keyBits, heldKeys, heldKeys2 and clickCount carry into the next pass.
+            // Flips only bit 0 of runFlags. The return skips the input clear at the end of
+            // this phase, so keyBits, pressedKeys, downKeys and heldKeyBits carry into the next pass.
             // Setting forceRedraw false skips this pass's draw.
-            frameCounter ^= 1;
+            runFlags ^= 1;
             menuSelection = 0;
             forceRedraw = false;
             return;
           case 1:
             pushCommand(2);
             flagCommandPending();
-            firstRun = true;
+            menuMusicPending = true;
             break;
         }
         forceRedraw = true;
       } else if ((keyBits & 0x2000) != 0) {
         pushCommand(2);
         flagCommandPending();
-        firstRun = true;
+        menuMusicPending = true;
         forceRedraw = true;
       }
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
     }
-    if (flag == 2 && forceRedraw) { // 绘制
+    if (phase == 2 && forceRedraw) { // 绘制
       sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
 
-      drawTitleBar(screenGraphics, readString(spriteData[0 + langIndex], 19), 121069);
-      sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], 35), 64, 55, 120, 3, 0, 17, 2);
+      drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 19), 121069);
+      sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 35), 64, 55, 120, 3, 0, 17, 2);
       drawMenu(screenGraphics, sprites[6], 64, 65, 13);
     }
-    if (flag == 3) {// 释放
+    if (phase == 3) {// 释放
       releaseMenu();
     }
   }
@@ -7927,18 +7927,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    *
    * @param flag 0:加载数据，1:输入，2:绘制，3:释放
    */
-  public static final void resumeMenu(int flag) {
-    if (flag == 0) {// 加载数据
+  public static final void resetProgressMenu(int phase) {
+    if (phase == 0) {// 加载数据
       data = new int[1];
       initMenu(0, 0, 121069);
-      addMenuItem(readString(spriteData[0 + langIndex], 31), 0, true, true);
-      addMenuItem(readString(spriteData[0 + langIndex], 32), 1, true, true);
+      addMenuItem(readString(dataBlocks[0 + langIndex], 31), 0, true, true);
+      addMenuItem(readString(dataBlocks[0 + langIndex], 32), 1, true, true);
       menuSelection = 1;
       Sprite.cachedLine = -1;
       setSoftKeys(0, 1);
       forceRedraw = true;
     }
-    if (flag == 1) {// 输入
+    if (phase == 1) {// 输入
       // data[0] 0 shows the question. After resetProgress it is 1, the result text is drawn, and only
       // back is handled.
       if (data[0] == 0) {
@@ -7973,22 +7973,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         flagCommandPending();
         forceRedraw = true;
       }
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
     }
-    if (flag == 2 && forceRedraw) {// 绘制
+    if (phase == 2 && forceRedraw) {// 绘制
       sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-      drawTitleBar(screenGraphics, readString(spriteData[0 + langIndex], 21), 121069);
+      drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 21), 121069);
       if (data[0] == 0) {
-        sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], 37), 64, 55, 120, 3, 0, 17, 2);
+        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 37), 64, 55, 120, 3, 0, 17, 2);
         drawMenu(screenGraphics, sprites[6], 64, 87, 13);
       } else {
-        sprites[6].drawString(screenGraphics, readString(spriteData[0 + langIndex], 39), 64, 55, 17, 0, null);
+        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 39), 64, 55, 17, 0, null);
       }
     }
-    if (flag == 3) {// 释放
+    if (phase == 3) {// 释放
       releaseMenu();
     }
   }
@@ -7998,19 +7998,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    *
    * @param flag 0:加载数据，1:输入，2:绘制，3:释放
    */
-  public static final void difficultyMenu(int flag) {
-    if (flag == 0) {// 加载数据
+  public static final void optionsMenu(int phase) {
+    if (phase == 0) {// 加载数据
       initMenu(0, 0, 121069);
-      addMenuItem(musicOn ? readString(spriteData[0 + langIndex], 27) : readString(spriteData[0 + langIndex], 28), 0, true, true);
-      // Item 2 appears only when charIndex or bonusFlag is not -1.
-      if (charIndex != -1 || bonusFlag != -1) {
-        addMenuItem(readString(spriteData[0 + langIndex], 22), 2, true, true);
+      addMenuItem(musicOn ? readString(dataBlocks[0 + langIndex], 27) : readString(dataBlocks[0 + langIndex], 28), 0, true, true);
+      // Item 2 appears only when lastWorld or bonusFlag is not -1.
+      if (lastWorld != -1 || bonusFlag != -1) {
+        addMenuItem(readString(dataBlocks[0 + langIndex], 22), 2, true, true);
       }
       menuVisibleRows = 4;
       setSoftKeys(0, 1);
       forceRedraw = true;
     }
-    if (flag == 1) {// 输入
+    if (phase == 1) {// 输入
       if ((keyBits & 0x20100) != 0) {
         selectNextItem();
         forceRedraw = true;
@@ -8022,7 +8022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           case 0: // 音乐
             musicOn = !musicOn;
             // The label is replaced in place at the selected row, so the menu is not rebuilt.
-            menuItemTexts[menuSelection] = musicOn ? readString(spriteData[0 + langIndex], 27) : readString(spriteData[0 + langIndex], 28);
+            menuItemTexts[menuSelection] = musicOn ? readString(dataBlocks[0 + langIndex], 27) : readString(dataBlocks[0 + langIndex], 28);
             break;
           case 2:
             pushCommand(63);
@@ -8041,19 +8041,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pushCommand(2);
         flagCommandPending();
         forceRedraw = true;
-        firstRun = true;
+        menuMusicPending = true;
       }
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
     }
-    if (flag == 2 && forceRedraw) {// 绘制
+    if (phase == 2 && forceRedraw) {// 绘制
       sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-      drawTitleBar(screenGraphics, readString(spriteData[0 + langIndex], 15), 121069);
+      drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 15), 121069);
       drawMenu(screenGraphics, sprites[6], 64, 40, 13);
     }
-    if (flag == 3) {// 释放
+    if (phase == 3) {// 释放
       releaseMenu();
     }
   }
@@ -8063,30 +8063,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    *
    * @param flag 0:加载数据，1:输入，2:绘制，3:释放
    */
-  public static final void stageMenu(int flag) {
-    if (flag == 0) {// 加载数据
+  public static final void saveSlotMenu(int phase) {
+    if (phase == 0) {// 加载数据
       data = new int[1];
-      // In coinCount 1, a used slot (levelStars not -1) first asks whether to clear it. data[0] is
+      // In newGameMode 1, a used slot (worldStage not -1) first asks whether to clear it. data[0] is
       // 1 while that question shows and 0 for the slot list.
-      if (coinCount == 1 && levelStars[currentWorld] != -1) {
+      if (newGameMode == 1 && worldStage[currentWorld] != -1) {
         initMenu(0, 0, 121069);
-        addMenuItem(readString(spriteData[0 + langIndex], 31), 0, true, true);
-        addMenuItem(readString(spriteData[0 + langIndex], 32), 1, true, true);
+        addMenuItem(readString(dataBlocks[0 + langIndex], 31), 0, true, true);
+        addMenuItem(readString(dataBlocks[0 + langIndex], 32), 1, true, true);
         menuSelection = 1;
         setSoftKeys(0, -1);
         data[0] = 1;
       } else {
         initMenu(0, 0, 121069);
-        // A slot is listed when coinCount is 1 or it already holds data. Slot 2 also needs
+        // A slot is listed when newGameMode is 1 or it already holds data. Slot 2 also needs
         // bonusFlag not -1. Item ids are slot numbers, read back into currentWorld.
-        if (coinCount == 1 || levelStars[0] != -1) {
-          addMenuItem(readString(spriteData[0 + langIndex], 41), 0, true, true);
+        if (newGameMode == 1 || worldStage[0] != -1) {
+          addMenuItem(readString(dataBlocks[0 + langIndex], 41), 0, true, true);
         }
-        if (coinCount == 1 || levelStars[1] != -1) {
-          addMenuItem(readString(spriteData[0 + langIndex], 42), 1, true, true);
+        if (newGameMode == 1 || worldStage[1] != -1) {
+          addMenuItem(readString(dataBlocks[0 + langIndex], 42), 1, true, true);
         }
-        if (bonusFlag != -1 && (coinCount == 1 || levelStars[2] != -1)) {
-          addMenuItem(readString(spriteData[0 + langIndex], 43), 2, true, true);
+        if (bonusFlag != -1 && (newGameMode == 1 || worldStage[2] != -1)) {
+          addMenuItem(readString(dataBlocks[0 + langIndex], 43), 2, true, true);
         }
         data[0] = 0;
         setSoftKeys(0, 1);
@@ -8095,7 +8095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       Sprite.cachedLine = -1;
       forceRedraw = true;
     }
-    if (flag == 1) {// 输入
+    if (phase == 1) {// 输入
       if ((keyBits & 0x20100) != 0) {
         selectNextItem();
         forceRedraw = true;
@@ -8108,10 +8108,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           currentWorld = menuItems[menuSelection];
           gameMode = 0;
           // -1 marks an unused slot; choosing one starts it at 0.
-          if (levelStars[currentWorld] == -1) {
-            levelStars[currentWorld] = 0;
+          if (worldStage[currentWorld] == -1) {
+            worldStage[currentWorld] = 0;
           }
-          charIndex = (byte) currentWorld;
+          lastWorld = (byte) currentWorld;
           pushCommand(0);
           pushCommand(4);
           flagCommandPending();
@@ -8120,23 +8120,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 0:
               // Clearing a slot zeroes both star bytes, sets its flags to -1 and its cell states
               // to 1, 0, 0, 0. levelCellStates[currentWorld] therefore needs at least 4 entries.
-              levelStars[currentWorld] = 0;
-              levelStars2[currentWorld] = 0;
-              levelFlags[currentWorld] = -1;
+              worldStage[currentWorld] = 0;
+              worldStatus[currentWorld] = 0;
+              worldProgress[currentWorld] = -1;
               for (int i = 0; i < 4; i++) {
                 levelCellStates[currentWorld][i] = (byte) (i == 0 ? 1 : 0);
               }
               // Rebuilds the same slot list as flag 0 and returns to list mode, so the next select
               // picks a slot.
               initMenu(0, 0, 121069);
-              if (coinCount == 1 || levelStars[0] != -1) {
-                addMenuItem(readString(spriteData[0 + langIndex], 41), 0, true, true);
+              if (newGameMode == 1 || worldStage[0] != -1) {
+                addMenuItem(readString(dataBlocks[0 + langIndex], 41), 0, true, true);
               }
-              if (coinCount == 1 || levelStars[1] != -1) {
-                addMenuItem(readString(spriteData[0 + langIndex], 42), 1, true, true);
+              if (newGameMode == 1 || worldStage[1] != -1) {
+                addMenuItem(readString(dataBlocks[0 + langIndex], 42), 1, true, true);
               }
-              if (bonusFlag != -1 && (coinCount == 1 || levelStars[2] != -1)) {
-                addMenuItem(readString(spriteData[0 + langIndex], 43), 2, true, true);
+              if (bonusFlag != -1 && (newGameMode == 1 || worldStage[2] != -1)) {
+                addMenuItem(readString(dataBlocks[0 + langIndex], 43), 2, true, true);
               }
               setSoftKeys(0, 1);
               data[0] = 0;
@@ -8154,22 +8154,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         flagCommandPending();
         forceRedraw = true;
       }
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pressedKeys = 0;
+      downKeys = 0;
       keyBits = 0;
-      clickCount = 0;
+      heldKeyBits = 0;
     }
-    if (flag == 2 && forceRedraw) {// 绘制
+    if (phase == 2 && forceRedraw) {// 绘制
       sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-      drawTitleBar(screenGraphics, readString(spriteData[0 + langIndex], coinCount == 0 ? 25 : 23), 121069);
+      drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], newGameMode == 0 ? 25 : 23), 121069);
       if (data[0] == 0) {
         drawMenu(screenGraphics, sprites[6], 64, 55, 13);
       } else {
-        sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], 38), 64, 55, 120, 4, 0, 17, 2);
+        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 38), 64, 55, 120, 4, 0, 17, 2);
         drawMenu(screenGraphics, sprites[6], 64, 87, 13);
       }
     }
-    if (flag == 3) {// 释放
+    if (phase == 3) {// 释放
       saveRecord();
       releaseMenu();
       data = null;
@@ -8198,9 +8198,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			   }
 			}
 		 }
-		 // Counts cursorOffsets.length/2 = 5 time entries, one per name/offset pair, so bestTimes
+		 // Counts timeAttackStages.length/2 = 5 time entries, one per name/offset pair, so bestTimes
 		 // needs at least 5 elements.
-		 for (int j = 0; j < cursorOffsets.length/2; ++j) {
+		 for (int j = 0; j < timeAttackStages.length/2; ++j) {
 			if (bestTimes[j]/1000 >= 60) ++data[6];
 			else {
 			   if (bestTimes[j]/1000 >= 45) ++data[7];
@@ -8230,7 +8230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		 if ((keyBits&8192) != 0) {
 			pushCommand(2);
 			flagCommandPending();
-			firstRun = true;
+			menuMusicPending = true;
 		 } else {
 			if ((keyBits&32784) != 0 || (keyBits&65600) != 0) {
 			   // Adding 3 before % keeps the left wrap non-negative: tab 0 goes to 2, not -1.
@@ -8243,7 +8243,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				  // Tab 2 lists the 4 bestScores entries; tab 1 uses two rows for each of the 5
 				  // time entries, so it has 10.
 				  if (data[0] == 2) data[2] = 4;
-				  else     data[2] = cursorOffsets.length;
+				  else     data[2] = timeAttackStages.length;
 			   }
 			   // Scrolling restarts at the top so the old offset can't run past the new tab's row
 			   // count.
@@ -8272,15 +8272,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    }
 		 }
 		 // Input is cleared after each phase-1 pass so a press acts only once.
-		 keyBits = heldKeys2 = heldKeys = clickCount = 0;
+		 keyBits = downKeys = pressedKeys = heldKeyBits = 0;
 	   }
 	   if (phase == 2) {
 		  if (!forceRedraw) screenGraphics.setClip(0, 27, 128, 13);
 		  sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-		  sprites[6].setFontIndex(1);
-		  if (data[0] == 0) sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 12), 64, 30, 17, 0, null);
-		  else if (data[0] == 2) sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 10), 64, 30, 17, 0, null);
-		  else		     sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 11), 64, 30, 17, 0, null);
+		  sprites[6].setPalette(1);
+		  if (data[0] == 0) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 12), 64, 30, 17, 0, null);
+		  else if (data[0] == 2) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 10), 64, 30, 17, 0, null);
+		  else		     sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 11), 64, 30, 17, 0, null);
 		  screenGraphics.setColor(16777215);
 		  // Arrows are placed from Sprite.textWidth read right after the header drawString, so
 		  // that call must stay first. Example: width 40, offset 0 puts the left arrow base at
@@ -8303,15 +8303,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		  if (!forceRedraw) screenGraphics.setClip(0, 0, 128, 140);
 		  if (forceRedraw) {
 			 if (data[0] == 0) {
-				sprites[6].drawString(screenGraphics, "\" " + readString(spriteData[0+langIndex], 151+getUnlockedLevel()) + " \"", 64, 43, 17, 0, null);
+				sprites[6].drawString(screenGraphics, "\" " + readString(dataBlocks[0+langIndex], 151+getUnlockedLevel()) + " \"", 64, 43, 17, 0, null);
 			 }
-			 drawTitleBar(screenGraphics, readString(spriteData[0+langIndex], 14), 121069);
-			 sprites[6].setFontIndex(0);
+			 drawTitleBar(screenGraphics, readString(dataBlocks[0+langIndex], 14), 121069);
+			 sprites[6].setPalette(0);
 			 // Draws at most 5 rows: from data[1] up to the smaller of data[1]+5 and data[2].
 			 for (int j = data[1]; j < (data[1] + 5 < data[2] ? data[1] + 5 : data[2]); ++j) {
 				switch (data[0]) {
 					case 2:
-						sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 77+j), 20, 50+(j-data[1])*13, 20, 0, null);
+						sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 77+j), 20, 50+(j-data[1])*13, 20, 0, null);
 						sprites[6].drawString(screenGraphics, "" + bestScores[j], 103, 50+(j-data[1])*13, 24, 0, null);
 						sprites[9].drawFrame(screenGraphics, 1 + getTimeRank(bestScores[j], 2), 111, (50+3)+(j-data[1])*13, 0, 0, 0);
 						break;
@@ -8320,12 +8320,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// flag bit j-1 is set, 4 and 7 blank, 5 and 8 headings, 6 time counts, 9
 						// score counts.
 						if (j == 0) {
-						   sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 7), 64, 63+(j-data[1])*13, 17, 0, null);
+						   sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 7), 64, 63+(j-data[1])*13, 17, 0, null);
 						   break;
 						}
 						if (j != 0 && j != 1 && j != 2 && j != 3) {
 						   if (j == 5) {
-							  sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 11), 64, 63+(j-data[1])*13, 17, 0, null);
+							  sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 11), 64, 63+(j-data[1])*13, 17, 0, null);
 						   } else if (j == 6) {
 							  // Counts run left to right from the lowest band to the highest, with
 							  // frames 4, 3, 2 beside them.
@@ -8336,7 +8336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							  sprites[9].drawFrame(screenGraphics, 3, 55, 63+3+(j-data[1])*13, 0, 0, 0);
 							  sprites[9].drawFrame(screenGraphics, 2, 87, 63+3+(j-data[1])*13, 0, 0, 0);
 						   } else if (j == 8) {
-							  sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 10), 64, 63+(j-data[1])*13, 17, 0, null);
+							  sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 10), 64, 63+(j-data[1])*13, 17, 0, null);
 						   } else if (j == 9) {
 							  sprites[6].drawString(screenGraphics, ""+data[5], 32, 63+(j-data[1])*13, 20, 0, null);
 							  sprites[6].drawString(screenGraphics, ""+data[4], 64, 63+(j-data[1])*13, 20, 0, null);
@@ -8347,15 +8347,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						   }
 						   break;
 						}
-						sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 41+j-1), 52, 63+(j-data[1])*13, 20, 0, null);
+						sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 41+j-1), 52, 63+(j-data[1])*13, 20, 0, null);
 						if ((unlockedFlags & 1 << (j-1)) != 0) sprites[9].drawFrame(screenGraphics, 7, 42, 63+(j-data[1])*13, 0, 0, 0);
 						break;
 				case 1:
 				   {
 				   // each entry takes two rows: name, then time and rank
 				   int entry = j/2;
-				   // Entry 0 uses cursorOffsets[0]=5, so its name is string 90+5-5 = 90.
-				   sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 90+cursorOffsets[entry*2]-5), 7, 50+(j-data[1])*13, 20, 0, null);
+				   // Entry 0 uses timeAttackStages[0]=5, so its name is string 90+5-5 = 90.
+				   sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 90+timeAttackStages[entry*2]-5), 7, 50+(j-data[1])*13, 20, 0, null);
 				   // Advancing j here uses up the second row of the pair. This relies on data[1]
 				   // being even, so a window never starts on a time row.
 				   ++j;
@@ -8400,16 +8400,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	      }
 	   }
 	   if (phase == 3) {
-		  sprites[6].setFontIndex(0);
+		  sprites[6].setPalette(0);
 		  // Dropping data makes a later phase 1 or 2 fail until phase 0 runs again.
 		  data = null;
 	   }
 	}
 
-   public static final void handleMenuScreen(int phase) {
+   public static final void newGameMenu(int phase) {
 	  if (phase == 0) {
 		  initMenu(0, 0, 121069);
-		  addMenuItem(readString(spriteData[0+langIndex], 23), 1, true, true);
+		  addMenuItem(readString(dataBlocks[0+langIndex], 23), 1, true, true);
 		  menuSelection= 0;
 		  setSoftKeys(0, 1);
 		  forceRedraw = true;
@@ -8422,10 +8422,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			selectPrevItem();
 			forceRedraw = true;
 		 }else if ((keyBits&266272) != 0) {
-			// playSound runs before coinCount is taken from the highlighted item, and before
+			// playSound runs before newGameMode is taken from the highlighted item, and before
 			// command 59 is queued.
 			playSound(2);
-			coinCount = menuItems[menuSelection];
+			newGameMode = menuItems[menuSelection];
 			pushCommand(59);
 			flagCommandPending();
 			forceRedraw = true;
@@ -8433,25 +8433,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			pushCommand(2);
 			flagCommandPending();
 			forceRedraw = true;
-			firstRun = true;
+			menuMusicPending = true;
 		 }
-		 keyBits = heldKeys2 = heldKeys = clickCount = 0;
+		 keyBits = downKeys = pressedKeys = heldKeyBits = 0;
 	  }
 	  if (phase == 2 && forceRedraw) {
 		  sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-		  drawTitleBar(screenGraphics, readString(spriteData[0+langIndex], 7), 121069);
+		  drawTitleBar(screenGraphics, readString(dataBlocks[0+langIndex], 7), 121069);
 		  drawMenu(screenGraphics, sprites[6], 64, 55, 13);
 	   }
 	   if (phase == 3) releaseMenu();
 	}
 
-   public static final void handleModeScreen(int phase) {
+   public static final void helpScreen(int phase) {
 	   if (phase == 0) {
 		  // data layout: [0] tab, [1] first visible line, [2] wrapped line count, [3] arrow
 		  // offset, [4] arrow step.
 		  data = new int[5];
 		  // measure the number of wrapped lines of the text
-		  data[2] = sprites[6].drawWrappedText(null, readString(spriteData[0+langIndex], 172), 0, 0, 120, 0, 0, 20, 4);
+		  data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 172), 0, 0, 120, 0, 0, 20, 4);
 		  // Reset to -1 on every change of text or first line; keep it with any new scroll or tab
 		  // change.
 		  Sprite.cachedLine = -1;
@@ -8471,16 +8471,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		  if ((keyBits&8192) != 0) {
 			 pushCommand(2);
 			 flagCommandPending();
-			 firstRun = true;
+			 menuMusicPending = true;
 		  }else{
 			 if ((keyBits&32784) != 0 || (keyBits&65600) != 0) {
 				if ((keyBits&32784) != 0) data[0] = (data[0] + 3 - 1)%3;
 				else     data[0] = (data[0] + 1)%3;
 				// Each tab pairs a title with its body: 171/172, 173/174, 175/176. The measured
 				// body must match the one drawn in phase 2.
-				if (data[0] == 0) data[2] = sprites[6].drawWrappedText(null, readString(spriteData[0+langIndex], 172), 0, 0, 120, 0, 0, 20, 4);
-				else if (data[0] == 2) data[2] = sprites[6].drawWrappedText(null, readString(spriteData[0+langIndex], 174), 0, 0, 120, 0, 0, 20, 4);
-				else		       data[2] = sprites[6].drawWrappedText(null, readString(spriteData[0+langIndex], 176), 0, 0, 120, 0, 0, 20, 4);
+				if (data[0] == 0) data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 172), 0, 0, 120, 0, 0, 20, 4);
+				else if (data[0] == 2) data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 174), 0, 0, 120, 0, 0, 20, 4);
+				else		       data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 176), 0, 0, 120, 0, 0, 20, 4);
 				data[1]=0;
 				Sprite.cachedLine = -1;
 				forceRedraw = true;
@@ -8501,15 +8501,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			 }
 		  }
-		  heldKeys = heldKeys2 = keyBits = clickCount = 0;
+		  pressedKeys = downKeys = keyBits = heldKeyBits = 0;
 	   }
 	   if (phase == 2) {
 		  if (!forceRedraw) screenGraphics.setClip(0, 27, 128, 13);
 		  sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-		  sprites[6].setFontIndex(1);
-		  if (data[0] == 0) sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 171), 64, 30, 17, 0, null);
-		  else if (data[0] == 2) sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 173), 64, 30, 17, 0, null);
-		  else		      sprites[6].drawString(screenGraphics, readString(spriteData[0+langIndex], 175), 64, 30, 17, 0, null);
+		  sprites[6].setPalette(1);
+		  if (data[0] == 0) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 171), 64, 30, 17, 0, null);
+		  else if (data[0] == 2) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 173), 64, 30, 17, 0, null);
+		  else		      sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 175), 64, 30, 17, 0, null);
 		  int x = 0;
 		  screenGraphics.setColor(16777215);
 		  screenGraphics.fillTriangle(64-Sprite.textWidth/2-5-data[3], 30, 64-Sprite.textWidth/2-5-data[3], 36, 64-Sprite.textWidth/2-5-data[3]-3, 33);
@@ -8529,11 +8529,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		  screenGraphics.drawLine(64+Sprite.textWidth/2+5+data[3]+3, 33, 64+Sprite.textWidth/2+5+data[3]+3, 33);
 		  if (!forceRedraw) screenGraphics.setClip(0, 0, 128, 140);
 		  if (forceRedraw) {
-			 drawTitleBar(screenGraphics, readString(spriteData[0+langIndex], 17), 121069);
-			 sprites[6].setFontIndex(0);
-			 if (data[0] == 0) sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0+langIndex],172), 64, 50, 120, 6, data[1], 17, 2);
-			 else if (data[0] == 2) sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0+langIndex],174), 64, 50, 120, 6, data[1], 17, 2);
-			 else                  sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0+langIndex],176), 64, 50, 120, 6, data[1], 17, 2);
+			 drawTitleBar(screenGraphics, readString(dataBlocks[0+langIndex], 17), 121069);
+			 sprites[6].setPalette(0);
+			 if (data[0] == 0) sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0+langIndex],172), 64, 50, 120, 6, data[1], 17, 2);
+			 else if (data[0] == 2) sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0+langIndex],174), 64, 50, 120, 6, data[1], 17, 2);
+			 else                  sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0+langIndex],176), 64, 50, 120, 6, data[1], 17, 2);
 			 if (data[1] > 0) {
 				int y = 50-5;
 				screenGraphics.setColor(16777215);
@@ -8561,7 +8561,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		  }
 	   }
 	   if (phase == 3) {
-		  sprites[6].setFontIndex(0);
+		  sprites[6].setPalette(0);
 		  sprites[6].lineSpacing = 0;
 		  data = null;
 	   }
@@ -8577,111 +8577,111 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static boolean frameStarted = false;
 	public static int commandTail;
 	public static boolean commandPending;
-	public static boolean commandReset; // Do redraw frame
+	public static boolean screenStartPending; // Do redraw frame
 	public static boolean resumeFlag;
 
-	public static long[] particleTime;
-	public static boolean particleActive; // paused
+	public static long[] screenTimers;
+	public static boolean gamePaused; // paused
 
-	public static final void handleState(int phase)
+	public static final void roundResultScreen(int phase)
 	{
 		switch (phase)
 		{
 		case 0:
-			coins = maxStage;
-			startTime = System.currentTimeMillis();
-			if (gameMode == 1 && fillA == 0)
+			countdownTicks = countdownLength;
+			lastUpdateTime = System.currentTimeMillis();
+			if (gameMode == 1 && livesLeft == 0)
 			{
 				state = 11;
 			}
-			else if (gameMode == 2 && fillA == 0)
+			else if (gameMode == 2 && livesLeft == 0)
 			{
 				state = 11;
 			}
 			else
 			{
-				if (canLoad)
+				if (levelListOpen)
 				{
 					state = 12;
-					canLoad = false;
+					levelListOpen = false;
 					loadingBarStep = 0;
-					fadeIn = true;
-					cursorBlink = false;
+					loadingBarOpening = true;
+					loadingBarTall = false;
 				}
 				else
 				{
-					if (bonusPending)
+					if (roundWon)
 					{
 						sprites[4].setAnimation(0, 0, false);
 						state = 11;
 					}
 					else
 					{
-						if (activeState)
+						if (roundLost)
 						{
-							fillA--;
+							livesLeft--;
 							state = 9;
 						}
 						else
 						{
 							state = 12;
 							loadingBarStep = 0;
-							fadeIn = true;
-							cursorBlink = false;
+							loadingBarOpening = true;
+							loadingBarTall = false;
 						}
 					}
 				}
 			}
-			// With savedScreen 5, the chosen state is stored and state 5 is shown first.
-			if (savedScreen == 0x5)
+			// With stateAfterSlide 5, the chosen state is stored and state 5 is shown first.
+			if (stateAfterSlide == 0x5)
 			{
-				savedScreen = state;
+				stateAfterSlide = state;
 				state = 0x5;
 			}
 			setSoftKeys(2, -1);
-			if (fillA > 0 && difficulty <= 4 && difficulty != 4)
+			if (livesLeft > 0 && roundIndex <= 4 && roundIndex != 4)
 			{
-				// pick a bit not yet set in bossIndex
-				int a;
-				// Only runs when difficulty is below 4. The loop ends only if bossIndex has a
+				// pick a bit not yet set in usedPickMask
+				int pick;
+				// Only runs when difficulty is below 4. The loop ends only if usedPickMask has a
 				// clear bit; the reset below keeps it from staying at 3.
 				do
 				{
 					// Clearing the sign bit keeps the remainder at 0 or 1.
-					a = (0 + (random.nextInt() & 2147483647) % 2);
+					pick = (0 + (random.nextInt() & 2147483647) % 2);
 				}
-				while ((bossIndex & (1 << a)) != 0);
-				bossIndex |= (1 << a);
-				if (bossIndex == 3)
+				while ((usedPickMask & (1 << pick)) != 0);
+				usedPickMask |= (1 << pick);
+				if (usedPickMask == 3)
 				{
-					bossIndex = 0;
+					usedPickMask = 0;
 				}
 			}
 			break;
 		case 1:
-			// The cheat keys move fillA one step within 1 to 5. Input is cleared so a held key
+			// The cheat keys move livesLeft one step within 1 to 5. Input is cleared so a held key
 			// gives one step.
 			if (cheatActive && (keyBits & 2048) != 0)
 			{
-				if (fillA < 5)
+				if (livesLeft < 5)
 				{
-					fillA++;
+					livesLeft++;
 				}
-				heldKeys = 0;
-				heldKeys2 = 0;
+				pressedKeys = 0;
+				downKeys = 0;
 				keyBits = 0;
-				clickCount = 0;
+				heldKeyBits = 0;
 			}
 			else if (cheatActive && (keyBits & 1024) != 0)
 			{
-				if (fillA > 1)
+				if (livesLeft > 1)
 				{
-					fillA--;
+					livesLeft--;
 				}
-				heldKeys = 0;
-				heldKeys2 = 0;
+				pressedKeys = 0;
+				downKeys = 0;
 				keyBits = 0;
-				clickCount = 0;
+				heldKeyBits = 0;
 			}
 			switch (state)
 			{
@@ -8689,184 +8689,184 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				state = 11;
 				break;
 			case 11:
-				if (gameMode == 1 && fillA == 0)
+				if (gameMode == 1 && livesLeft == 0)
 				{
-					currentTitle = (new StringBuffer().append(readString(spriteData[0 + langIndex], 55)).append('|').append(formatTime(bestScore)).append('|').toString());
-					if (bestTimes[selectedItem] < bestScore)
+					messageText = (new StringBuffer().append(readString(dataBlocks[0 + langIndex], 55)).append('|').append(formatTime(elapsedTime)).append('|').toString());
+					if (bestTimes[selectedItem] < elapsedTime)
 					{
-						bestTimes[selectedItem] = bestScore;
+						bestTimes[selectedItem] = elapsedTime;
 						// hp counts down in milliseconds at the end of phase 1. With 8000 the
 						// result stays up about 8 seconds unless the 8192 key bit ends it sooner.
-						hp = 8000;
+						messageTimer = 8000;
 						state = 16;
 						saveRecord();
-						currentTitle += readString(spriteData[0 + langIndex], 56);
+						messageText += readString(dataBlocks[0 + langIndex], 56);
 					}
 					else
 					{
-						hp = 8000;
+						messageTimer = 8000;
 						state = 15;
-						currentTitle += readString(spriteData[0 + langIndex], 58);
+						messageText += readString(dataBlocks[0 + langIndex], 58);
 					}
 				}
-				else if (gameMode == 2 && fillA == 0)
+				else if (gameMode == 2 && livesLeft == 0)
 				{
-					currentTitle = (new StringBuffer().append(readString(spriteData[0 + langIndex], 55)).append('|').append(fillB).append('|').toString());
+					messageText = (new StringBuffer().append(readString(dataBlocks[0 + langIndex], 55)).append('|').append(roundsWon).append('|').toString());
 					// The stored best is capped at 99; the title above was built before the cap.
-					if (fillB > 99)
+					if (roundsWon > 99)
 					{
-						fillB = 99;
+						roundsWon = 99;
 					}
-					if (bestScores[fillC] < fillB)
+					if (bestScores[currentRegion] < roundsWon)
 					{
-						bestScores[fillC] = fillB;
-						hp = 8000;
+						bestScores[currentRegion] = roundsWon;
+						messageTimer = 8000;
 						state = 16;
 						saveRecord();
-						currentTitle += readString(spriteData[0 + langIndex], 56);
+						messageText += readString(dataBlocks[0 + langIndex], 56);
 					}
 					else
 					{
-						hp = 8000;
+						messageTimer = 8000;
 						state = 15;
-						currentTitle += readString(spriteData[0 + langIndex], 58);
+						messageText += readString(dataBlocks[0 + langIndex], 58);
 					}
 				}
-				else if (sprites[4].isAnimationFinished(0) || activeState)
+				else if (sprites[4].isAnimationFinished(0) || roundLost)
 				{
-					if (bonusPending)
+					if (roundWon)
 					{
-						fillB++;
+						roundsWon++;
 					}
-					byte val;
-					// Stage rows in spriteData[2] are 8 bytes each, and the first byte is the
-					// difficulty that finishes the stage; fillC 2 reads index 16. This applies
+					byte winsToClear;
+					// Stage rows in dataBlocks[2] are 8 bytes each, and the first byte is the
+					// difficulty that finishes the stage; currentRegion 2 reads index 16. This applies
 					// only in gameMode 0.
-					if ((val = spriteData[2][0 + (fillC << 3)]) > 0 && difficulty == val && gameMode == 0)
+					if ((winsToClear = dataBlocks[2][0 + (currentRegion << 3)]) > 0 && roundIndex == winsToClear && gameMode == 0)
 					{
-						// Progress is written only the first time a stage beyond levelFlags is
-						// cleared. A fillC below 3 opens the next cell, and fillC 3 sets
-						// levelStars2.
-						if (levelFlags[currentWorld] < fillC)
+						// Progress is written only the first time a stage beyond worldProgress is
+						// cleared. A currentRegion below 3 opens the next cell, and currentRegion 3 sets
+						// worldStatus.
+						if (worldProgress[currentWorld] < currentRegion)
 						{
-							if (fillC < 3)
+							if (currentRegion < 3)
 							{
-								levelCellStates[currentWorld][fillC + 1] = 2; // next level
+								levelCellStates[currentWorld][currentRegion + 1] = 2; // next level
 							}
-							if (fillC < 4)
+							if (currentRegion < 4)
 							{
-								levelFlags[currentWorld] = fillC;
+								worldProgress[currentWorld] = currentRegion;
 							}
-							if (fillC == 3)
+							if (currentRegion == 3)
 							{
-								levelStars2[currentWorld] = 2;
+								worldStatus[currentWorld] = 2;
 							}
 							saveRecord();
 						}
-						currentTitle = (readString(spriteData[0 + langIndex], 54));
-						hp = 0;
-						sprites[0].setText(currentTitle);
-						halfWidth = Sprite.textWidth / 2;
-						cameraX = 128 + halfWidth; // caption starts right of the screen
+						messageText = (readString(dataBlocks[0 + langIndex], 54));
+						messageTimer = 0;
+						sprites[0].setText(messageText);
+						captionHalfWidth = Sprite.textWidth / 2;
+						captionX = 128 + captionHalfWidth; // caption starts right of the screen
 						loadingBarStep = 0;
-						fadeIn = true;
-						cursorBlink = false;
+						loadingBarOpening = true;
+						loadingBarTall = false;
 						state = 0x13;
-						heldKeys = 0;
-						heldKeys2 = 0;
+						pressedKeys = 0;
+						downKeys = 0;
 						keyBits = 0;
-						clickCount = 0;
+						heldKeyBits = 0;
 					}
 					else
 					{
-						if (fillA == 0)
+						if (livesLeft == 0)
 						{
 							loadingBarStep = 0;
-							fadeIn = true;
-							cursorBlink = true;
-							hp = 8000;
+							loadingBarOpening = true;
+							loadingBarTall = true;
+							messageTimer = 8000;
 							state = 0xe;
 						}
 						else
 						{
-							if ((difficulty == 3 || difficulty == 6) && bonusPending)
+							if ((roundIndex == 3 || roundIndex == 6) && roundWon)
 							{
-								if (difficulty == 3)
+								if (roundIndex == 3)
 								{
-									currentTitle = readString(spriteData[0 + langIndex], 52);
-									enemyCount = spriteData[4][0x4];
-									maxStage = spriteData[4][0x5];
-									bonusD = spriteData[4][0x6] * 100;
-									bonusE = spriteData[4][0x7] * 100;
+									messageText = readString(dataBlocks[0 + langIndex], 52);
+									slideHalfLength = dataBlocks[4][0x4];
+									countdownLength = dataBlocks[4][0x5];
+									captionTime = dataBlocks[4][0x6] * 100;
+									resultTime = dataBlocks[4][0x7] * 100;
 								}
-								else if (fillC == 1 || fillC == 3)
+								else if (currentRegion == 1 || currentRegion == 3)
 								{
-									currentTitle = readString(spriteData[0 + langIndex], 60);
+									messageText = readString(dataBlocks[0 + langIndex], 60);
 								}
 								else
 								{
-									currentTitle = readString(spriteData[0 + langIndex], 53);
+									messageText = readString(dataBlocks[0 + langIndex], 53);
 								}
-								hp = 0;
-								sprites[0].setText(currentTitle);
-								halfWidth = Sprite.textWidth / 2;
-								cameraX = 128 + halfWidth; // caption starts right of the screen
+								messageTimer = 0;
+								sprites[0].setText(messageText);
+								captionHalfWidth = Sprite.textWidth / 2;
+								captionX = 128 + captionHalfWidth; // caption starts right of the screen
 								state = 0x11;
 							}
 							else
 							{
-								coins = maxStage;
+								countdownTicks = countdownLength;
 								state = 12;
 							}
 							loadingBarStep = 0;
-							fadeIn = true;
-							cursorBlink = false;
+							loadingBarOpening = true;
+							loadingBarTall = false;
 						}
 					}
 				}
 				break;
 			case 12: // countdown before the level
-				// Counts down one per update tick from maxStage. bonusC is reset from bonusD when
+				// Counts down one per update tick from countdownLength. stateTimeLeft is reset from captionTime when
 				// the level starts.
-				coins--;
-				if (coins == 0)
+				countdownTicks--;
+				if (countdownTicks == 0)
 				{
-					selectedIndex = 0;
+					leadInTime = 0;
 					ready = false;
-					fadeIn = true;
-					fadeIn2 = true;
+					loadingBarOpening = true;
+					wobbleReset = true;
 					state = 13;
-					bonusC = bonusD;
+					stateTimeLeft = captionTime;
 				}
 				break;
 			case 14:
 			case 15:
 			case 18:
 				setSoftKeys(2, 3);
-				if ((keyBits & 8192) != 0 || hp == 0)
+				if ((keyBits & 8192) != 0 || messageTimer == 0)
 				{
 					state = 0x14;
 					initMenu(0, 0, 121069);
-					addMenuItem(readString(spriteData[0 + langIndex], 31), 0, true, true);
-					addMenuItem(readString(spriteData[0 + langIndex], 32), 1, true, true);
+					addMenuItem(readString(dataBlocks[0 + langIndex], 31), 0, true, true);
+					addMenuItem(readString(dataBlocks[0 + langIndex], 32), 1, true, true);
 					menuSelection = 0;
 					setSoftKeys(0, -1);
-					heldKeys = 0;
-					heldKeys2 = 0;
+					pressedKeys = 0;
+					downKeys = 0;
 					keyBits = 0;
-					clickCount = 0;
+					heldKeyBits = 0;
 				}
 				break;
 			case 16:
 				setSoftKeys(2, 3);
-				if ((keyBits & 8192) != 0 || hp == 0)
+				if ((keyBits & 8192) != 0 || messageTimer == 0)
 				{
-					int a = getUnlockedLevel();
+					int unlockedBefore = getUnlockedLevel();
 					unlockFlag(computeMedals());
-					if (a != getUnlockedLevel())
+					if (unlockedBefore != getUnlockedLevel())
 					{
-						currentTitle = (readString(spriteData[0 + langIndex], 177));
-						hp = 8000;
+						messageText = (readString(dataBlocks[0 + langIndex], 177));
+						messageTimer = 8000;
 						state = 18;
 						saveRecord();
 					}
@@ -8874,50 +8874,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					{
 						state = 20;
 						initMenu(0, 0, 121069);
-						addMenuItem(readString(spriteData[0 + langIndex], 31), 0, true, true);
-						addMenuItem(readString(spriteData[0 + langIndex], 32), 1, true, true);
+						addMenuItem(readString(dataBlocks[0 + langIndex], 31), 0, true, true);
+						addMenuItem(readString(dataBlocks[0 + langIndex], 32), 1, true, true);
 						menuSelection = 0;
 						setSoftKeys(0, -1);
-						heldKeys = 0;
-						heldKeys2 = 0;
+						pressedKeys = 0;
+						downKeys = 0;
 						keyBits = 0;
-						clickCount = 0;
+						heldKeyBits = 0;
 					}
 				}
 				break;
 			case 17: // caption scrolls in, stops at the centre, then scrolls out
-				if (hp == 0)
+				if (messageTimer == 0)
 				{
-					cameraX -= 20;
+					captionX -= 20;
 
 					// A caption that lands exactly on 64 would fail the hold test below. It is
 					// moved to 65 so it snaps back and holds.
-					if (cameraX == 64) {
-						cameraX++;
+					if (captionX == 64) {
+						captionX++;
 					}
 
 				}
-				// Example: with halfWidth 30 the caption starts at 158 and steps 138, 118, 98, 78.
+				// Example: with captionHalfWidth 30 the caption starts at 158 and steps 138, 118, 98, 78.
 				// At 78 it is 14 past the centre, so it snaps to 64 and holds for 500 ms of hp.
-				if (cameraX - 64 > 0 && cameraX - 64 < 20)
+				if (captionX - 64 > 0 && captionX - 64 < 20)
 				{
-					cameraX = 64;
-					hp = 500;
+					captionX = 64;
+					messageTimer = 500;
 				}
-				else if (cameraX < -halfWidth)
+				else if (captionX < -captionHalfWidth)
 				{
 					// Leaves once the caption's right edge has passed the left edge of the screen.
-					coins = maxStage;
+					countdownTicks = countdownLength;
 					state = 12;
 					loadingBarStep = 0;
-					fadeIn = true;
-					cursorBlink = false;
+					loadingBarOpening = true;
+					loadingBarTall = false;
 				}
 				break;
 			case 19:
 				setSoftKeys(2, 3);
-				cameraX -= 5;
-				if ( cameraX < -halfWidth || (keyBits & 8192) != 0)
+				captionX -= 5;
+				if ( captionX < -captionHalfWidth || (keyBits & 8192) != 0)
 				{
 					// Queues screen 0, then screen 4. The switch takes effect after this screen's
 					// phase 3.
@@ -8949,17 +8949,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						case 0:
 							if(gameMode == 0)
 							{
-								loadStage(fillC);
+								loadStage(currentRegion);
 								break;
 							}
 							if(gameMode == 2)
 							{
-								loadStage(fillC);
+								loadStage(currentRegion);
 								break;
 							}
-							// cursorOffsets holds two bytes per item, and the second is passed
+							// timeAttackStages holds two bytes per item, and the second is passed
 							// first. selectedItem 2 reads indices 5 and 4, giving 0 and 6.
-							startLevel(cursorOffsets[(selectedItem << 1) + 1], cursorOffsets[(selectedItem << 1) + 0]);
+							startLevel(timeAttackStages[(selectedItem << 1) + 1], timeAttackStages[(selectedItem << 1) + 0]);
 							break;
 						case 1:
 							state = 0;
@@ -8978,10 +8978,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 				}
 				// Input is cleared on every tick, so one press acts once.
-				heldKeys = 0;
-				heldKeys2 = 0;
+				pressedKeys = 0;
+				downKeys = 0;
 				keyBits = 0;
-				clickCount = 0;
+				heldKeyBits = 0;
 				break;
 			default:
 				break;
@@ -8989,14 +8989,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			// Gaps of 500 ms or more between updates, such as across a pause, do not count against
 			// hp. hp stops at 0.
-			if (System.currentTimeMillis() - startTime < 500 && state != 6)
+			if (System.currentTimeMillis() - lastUpdateTime < 500 && state != 6)
 			{
-				hp -= System.currentTimeMillis() - startTime;
-				if (hp < 0) {
-					hp = 0;
+				messageTimer -= System.currentTimeMillis() - lastUpdateTime;
+				if (messageTimer < 0) {
+					messageTimer = 0;
 				}
 			}
-			startTime = System.currentTimeMillis();
+			lastUpdateTime = System.currentTimeMillis();
 			updateState();
 			break;
 		case 2:
@@ -9015,18 +9015,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (gameMode != 1 && gameMode != 2)
 					{
 						String s;
-						sprites[6].drawString(g, (s = readString(spriteData[0 + langIndex], 61)), 2, 30, 20, 0, null);
+						sprites[6].drawString(g, (s = readString(dataBlocks[0 + langIndex], 61)), 2, 30, 20, 0, null);
 						for (int j = 0; j < 3; j++)
 						{
 							// The first three lives go on the row at y 42 and lives 4 and 5 on the
 							// row at y 61, 15 pixels apart.
-							if (j >= fillA)
+							if (j >= livesLeft)
 							{
 								continue;
 							}
 							sprites[4].drawFrame(g, 1, 2 + j * 15, 42, 0, 0, 0);
 						}
-						for (int j = 3; j < fillA; j++)
+						for (int j = 3; j < livesLeft; j++)
 						{
 							sprites[4].drawFrame(g, 1, 2 + (j - 3) * 15, 61, 0, 0, 0);
 						}
@@ -9035,10 +9035,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (gameMode != 1)
 					{
 						String s;
-						s = readString(spriteData[0 + langIndex], 62);
+						s = readString(dataBlocks[0 + langIndex], 62);
 						if (gameMode == 0)
 						{
-							s = readString(spriteData[0 + langIndex], 63);
+							s = readString(dataBlocks[0 + langIndex], 63);
 						}
 						if (gameMode == 2)
 						{
@@ -9049,7 +9049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							sprites[6].drawString(g, s, 15, 83, 20, 0, null);
 						}
 					}
-					sprites[0].drawString(g, readString(spriteData[0 + langIndex], 77 + fillC), 64, 5, 17, 0, null); // caption
+					sprites[0].drawString(g, readString(dataBlocks[0 + langIndex], 77 + currentRegion), 64, 5, 17, 0, null); // caption
 
 					if (cheatActive)
 					{
@@ -9062,7 +9062,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						drawProgressBar(g);
 						if (loadingBarSteps == loadingBarStep)
 						{
-							sprites[0].drawString(g, readString(spriteData[0 + langIndex], 58), 64, 58, 3, 0, null);
+							sprites[0].drawString(g, readString(dataBlocks[0 + langIndex], 58), 64, 58, 3, 0, null);
 						}
 					}
 					// The background is drawn on a frame of its own, which returns before
@@ -9074,8 +9074,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				screenGraphics.drawImage(bufferImage, 0, 0, 0);
 				if (gameMode != 1)
 				{
-					byte[] tempPos = new byte[10];
-					int k = formatDigits(fillB, tempPos, 1);
+					byte[] digits = new byte[10];
+					int k = formatDigits(roundsWon, digits, 1);
 					int x = 15;
 					int y = 83;
 					if (gameMode == 2) {
@@ -9086,11 +9086,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// width.
 					for (int j = 0; j < k; j++)
 					{
-						sprites[1].drawFrame(screenGraphics, 10 + tempPos[j], x, y + 12 + 0, 0, 0, 0);
-						x += sprites[1].getFrameWidth(10 + tempPos[j]);
+						sprites[1].drawFrame(screenGraphics, 10 + digits[j], x, y + 12 + 0, 0, 0, 0);
+						x += sprites[1].getFrameWidth(10 + digits[j]);
 					}
 				}
-				if (state == 11 && bonusPending && gameMode != 1 && gameMode != 2)
+				if (state == 11 && roundWon && gameMode != 1 && gameMode != 2)
 				{
 					sprites[4].drawAnimation(screenGraphics, 0, 15, 95, 0, 0, 0);
 					sprites[4].advanceFrame(0);
@@ -9098,9 +9098,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (state == 12)
 				{
 					drawProgressBar(screenGraphics);
-					// Example with maxStage 40: coins 39 gives 4, which is not drawn; 29 gives 3,
-					// 19 gives 2 and 9 gives 1. A maxStage below 4 makes the divisor 0.
-					int k = coins / (maxStage / 4) + 1;
+					// Example with countdownLength 40: coins 39 gives 4, which is not drawn; 29 gives 3,
+					// 19 gives 2 and 9 gives 1. A countdownLength below 4 makes the divisor 0.
+					int k = countdownTicks / (countdownLength / 4) + 1;
 					if (k < 4) {
 						sprites[1].drawFrame(screenGraphics, 0 + k, 61, 70, 0, 0, 0);
 					}
@@ -9108,22 +9108,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				if (state == 17 || state == 19) {
 					drawProgressBar(screenGraphics);
-					sprites[0].drawString(screenGraphics, currentTitle, cameraX, 70, 17, 0, null);
+					sprites[0].drawString(screenGraphics, messageText, captionX, 70, 17, 0, null);
 				}
 				if (state == 16 || state == 15) {
 					drawBand(screenGraphics, 30, 90);
 					// lineSpacing is shared by every user of sprites[6], so it is set back to 0
 					// after this box.
 					sprites[6].lineSpacing = 18;
-					sprites[6].drawWrappedText(screenGraphics, currentTitle, 64, 70, 128, 140, 0xFFFFFFFF, 17, 1);
+					sprites[6].drawWrappedText(screenGraphics, messageText, 64, 70, 128, 140, 0xFFFFFFFF, 17, 1);
 					sprites[6].lineSpacing = 0;
 					if (gameMode == 1)
 					{
-						sprites[9].drawFrame(screenGraphics, 1 + getTimeRank(bestScore, 1), 105, 69, 0, 0, 0);
+						sprites[9].drawFrame(screenGraphics, 1 + getTimeRank(elapsedTime, 1), 105, 69, 0, 0, 0);
 					}
 					else if (gameMode == 2)
 					{
-						sprites[9].drawFrame(screenGraphics, 1 + getTimeRank(fillB, 2), 105, 69, 0, 0, 0);
+						sprites[9].drawFrame(screenGraphics, 1 + getTimeRank(roundsWon, 2), 105, 69, 0, 0, 0);
 					}
 
 				}
@@ -9136,12 +9136,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				if (state == 18) {
 					drawBand(screenGraphics, 30, 90);
-					sprites[6].drawWrappedText(screenGraphics, currentTitle, 64, 70, 128, 140, 0xFFFFFFFF, 17, 1);
+					sprites[6].drawWrappedText(screenGraphics, messageText, 64, 70, 128, 140, 0xFFFFFFFF, 17, 1);
 				}
 
 				if (state == 20) {
 					drawBand(screenGraphics, 30, 90);
-					sprites[6].drawWrappedText(screenGraphics, readString(spriteData[0 + langIndex], 34), 64, 55, 128, 0, 0xFFFFFFFF, 17, 1);
+					sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 34), 64, 55, 128, 0, 0xFFFFFFFF, 17, 1);
 					drawMenu(screenGraphics, sprites[6], 64, 70, 13); // items
 				}
 				if (state == 10) {
@@ -9155,7 +9155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					drawProgressBar(screenGraphics);
 					if (loadingBarSteps == loadingBarStep)
 					{
-						sprites[0].drawString(screenGraphics, readString(spriteData[0 + langIndex], 58), 64, 58, 3, 0, null);
+						sprites[0].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 58), 64, 58, 3, 0, null);
 					}
 				}
 			}
@@ -9167,8 +9167,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			layoutY = null;
 			layoutWidth = null;
 			layoutHeight = null;
-			bonusPending = false;
-			activeState = false;
+			roundWon = false;
+			roundLost = false;
 			break;
 		}
 	}
@@ -9198,7 +9198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if (commandQueue[commandHead] == 0x5)
 		{
-			runOpeningScene(phase);
+			runCatchThrownGame(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x6)
@@ -9208,22 +9208,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if (commandQueue[commandHead] == 0x7)
 		{
-			startBlocksLevel(phase);
+			runBallPaddleGame(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x8)
 		{
-			startMazeLevel(phase);
+			runMazeGame(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x9)
 		{
-			runTimerStage(phase);
+			runCatchFallingGame(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0xa)
 		{
-			runMemoryGame(phase);
+			runShellGame(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0xb)
@@ -9233,32 +9233,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if (commandQueue[commandHead] == 0xc)
 		{
-			processStage(phase);
+			runClimbGame(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0xd)
 		{
-			processBonus(phase);
+			runCrossingGame(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0xe)
 		{
-			updateFlyScene(phase);
+			runLeapGame(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0xf)
 		{
-			updateRunScene(phase);
+			runBlockJumpGame(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x10)
 		{
-			runLevelScreen(phase);
+			runTableDuelGame(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x0)
 		{
-			runSelectStage(phase);
+			loadingScreen(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x1)
@@ -9288,47 +9288,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if (commandQueue[commandHead] == 0x48)
 		{
-			titleMenu(phase);
+			arcadeModeMenu(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x35)
 		{
-			pauseMenu(phase);
+			moreGamesPage(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x4d)
 		{
-			confirmMenu(phase);
+			moreGamesPrompt(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x36)
 		{
-			loadingMenu(phase);
+			aboutScreen(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x37)
 		{
-			soundMenu(phase);
+			soundPrompt(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x38)
 		{
-			musicMenu(phase);
+			exitConfirmMenu(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x3f)
 		{
-			resumeMenu(phase);
+			resetProgressMenu(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x39)
 		{
-			difficultyMenu(phase);
+			optionsMenu(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x3b)
 		{
-			stageMenu(phase);
+			saveSlotMenu(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x3c)
@@ -9338,22 +9338,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if (commandQueue[commandHead] == 0x40)
 		{
-			handleMenuScreen(phase);
+			newGameMenu(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x32)
 		{
-			handleModeScreen(phase);
+			helpScreen(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x34)
 		{
-			handleState(phase);
+			roundResultScreen(phase);
 			return;
 		}
 		if (commandQueue[commandHead] == 0x4d)
 		{
-			confirmMenu(phase);
+			moreGamesPrompt(phase);
 			return;
 		}
 	}
@@ -9361,35 +9361,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static final void pauseGame()
 	{
 		// Repeated calls do nothing. The playing sound is remembered so resumeGame can restart it.
-		if (particleActive)
+		if (gamePaused)
 		{
 			return;
 		}
-		particleActive = true;
-		frameCounter |= 2;
+		gamePaused = true;
+		runFlags |= 2;
 		lastSound = currentSound; // sound
 		stopSound();
 		frameStarted = false;
-		heldKeys = 0;
-		heldKeys2 = 0;
+		pressedKeys = 0;
+		downKeys = 0;
 		keyBits = 0;
-		clickCount = 0;
+		heldKeyBits = 0;
 	}
 
 	public static final void resumeGame()
 	{
-		if (!particleActive)
+		if (!gamePaused)
 		{
 			return;
 		}
-		particleActive = false;
+		gamePaused = false;
 		frameStarted = false;
 		// Clears the bit set by pauseGame; -3 has every bit set except 2.
-		frameCounter &= -3;
+		runFlags &= -3;
 		resumeFlag = true;
 		forceRedraw = true;
 		// On screens 0x5 to 0x10 and 0x34, state 6 is entered when leftSoftKey or rightSoftKey is 2, and
-		// previousScreen keeps the state to return to.
+		// pausedState keeps the state to return to.
 		if (commandQueue[commandHead] >= 0x5 && commandQueue[commandHead] <= 0x10 ||
 			commandQueue[commandHead] == 0x34)
 		{
@@ -9397,11 +9397,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				if (state == 0x6)
 				{
-					if (inMenu || inGame)
+					if (quitToMenuAsked || exitAsked)
 					{
 						menuSelection = 0x1;
 					}
-					else if (!canLoad)
+					else if (!levelListOpen)
 					{
 						menuSelection = 0x0;
 					}
@@ -9414,9 +9414,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			else
 			{
 				setSoftKeys(0, 1);
-				previousScreen = state;
+				pausedState = state;
 				state = 0x6;
-				canSave = true;
+				rebuildPauseMenu = true;
 			}
 		}
 		else
@@ -9433,17 +9433,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			playSound(lastSound); // sound
 		}
 		lastSound = -1;
-		heldKeys = 0;
-		heldKeys2 = 0;
+		pressedKeys = 0;
+		downKeys = 0;
 		keyBits = 0;
-		clickCount = 0;
+		heldKeyBits = 0;
 	}
 
 	public static final void unloadData()
 	{
 		stopAllSounds();
 		data = null;
-		particleTime = null;
+		screenTimers = null;
 		System.gc();
 	}
 
@@ -9506,7 +9506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		frameStartMs = System.currentTimeMillis();
 		frameStarted = true;
 		// While pauseGame has set bit 2, frames are still timed, but nothing updates or draws.
-		if ((frameCounter & 0x2) != 0x0)
+		if ((runFlags & 0x2) != 0x0)
 			return;
 		screenGraphics = g;
 		updateKeyState();
@@ -9515,20 +9515,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			resumeFlag = false;
 			forceRedraw = true;
 		}
-		if (commandReset)
+		if (screenStartPending)
 		{
 			// Each frame runs the head screen in this order: phase 0 initialises it once after a
 			// switch, phase 1 updates it, phase 2 draws it, and phase 3 releases it before the
-			// head moves on. Setting commandReset makes the next frame run phase 0 for the new
+			// head moves on. Setting screenStartPending makes the next frame run phase 0 for the new
 			// head.
 			runScreen(0x0);
-			commandReset = false;
+			screenStartPending = false;
 		}
 		runScreen(0x1);
 
-		// Only frames with bit 1 set draw, and only drawn frames count toward fpsCount and call
+		// Only frames with bit 1 set draw, and only drawn frames count toward drawnFrameCount and call
 		// advanceFrame.
-		if ((frameCounter & 0x1) != 0x0)
+		if ((runFlags & 0x1) != 0x0)
 		{
 			runScreen(0x2);
 			if (commandPending)
@@ -9536,7 +9536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				runScreen(0x3);
 				System.gc();
 				commandPending = false;
-				commandReset = true;
+				screenStartPending = true;
 				if (commandHead != commandTail)
 				{
 					commandHead++;
@@ -9544,7 +9544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 
-			fpsCount++;
+			drawnFrameCount++;
 			forceRedraw = false;
 			clearKeyEdge();
 			return;
@@ -9574,7 +9574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		commandTail = 0x0;
 		commandPending = false;
 		// The first frame runs phase 0 for screen 0, and screen 1 is queued after it.
-		commandReset = true;
+		screenStartPending = true;
 		commandQueue = new int[8];
 		for (int i = 0x0; i < 8; i++)
 		{
@@ -9582,7 +9582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			commandQueue[i] = -1;
 		}
 		currentTime = System.currentTimeMillis();
-		fpsCount = 0x0;
+		drawnFrameCount = 0x0;
 		pushCommand(0x0);
 		pushCommand(0x1);
 		loadHeader();
@@ -9594,10 +9594,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int[] timerDurations = {31000, 33000};
     public static int keysReleased;
 
-    // Main loop: bit 0 of frameCounter keeps it running, bit 1 suspends drawing.
+    // Main loop: bit 0 of runFlags keeps it running, bit 1 suspends drawing.
     public final void run() {
-        frameCounter |= 1;
-        while ((frameCounter & 1) != 0) {
+        runFlags |= 1;
+        while ((runFlags & 1) != 0) {
             lastFrameTime = currentTime;
             currentTime = System.currentTimeMillis();
             frameDelta = currentTime - lastFrameTime;
@@ -9609,7 +9609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 currentSound = -1;
             }
             timerNow = lastFrameTime;
-            if ((frameCounter & 2) == 0)
+            if ((runFlags & 2) == 0)
                 try {
                     paintFrame(super.getGraphics());
                     super.flushGraphics();
@@ -9627,7 +9627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A pending URL ends the loop after this frame; the request is made only once the loop
             // has stopped.
             if (Navigator.requestUrl != null)
-                frameCounter &= ~1;
+                runFlags &= ~1;
         }
 
         Display.getDisplay(GloftOKTO.instance).setCurrent(null);
@@ -9655,13 +9655,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     protected final void keyPressed(int keyCode) {
         // Assigning, not OR-ing, means a new press replaces every key held before it.
-        heldKeys = heldKeys2 = keyCodeToMask(keyCode);
+        pressedKeys = downKeys = keyCodeToMask(keyCode);
     }
 
     protected final void keyRepeated(int keyCode) {
         // Soft keys -6 and -7 are not re-added on auto-repeat.
         if (keyCode != -6 && keyCode != -7)
-            heldKeys2 |= keyCodeToMask(keyCode);
+            downKeys |= keyCodeToMask(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
@@ -9669,18 +9669,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void updateKeyState() {
-        clickCount = heldKeys2;
-        keyBits = heldKeys;
+        heldKeyBits = downKeys;
+        keyBits = pressedKeys;
         if (keysReleased != 0)
-            heldKeys = heldKeys2 &= ~keysReleased;
+            pressedKeys = downKeys &= ~keysReleased;
         keysReleased = 0;
     }
 
     private void clearKeyEdge() {
         // If any pressed bit was also pressed last frame, the whole pressed mask is cleared, so a
         // press is seen for one frame only.
-        if ((keyBits & heldKeys) != 0)
-            heldKeys = 0;
+        if ((keyBits & pressedKeys) != 0)
+            pressedKeys = 0;
     }
 
     // Maps a key code to its bit in the key masks.
@@ -9715,8 +9715,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             DataInputStream in = new DataInputStream(GloftOKTO.instance.getClass().getResourceAsStream("0"));
             // Room for 60 records of 10 bytes each.
-            buffer = new byte[10 * 60];
-            in.readFully(buffer, 0, buffer.length);
+            resourceRecords = new byte[10 * 60];
+            in.readFully(resourceRecords, 0, resourceRecords.length);
             in.close();
         } catch (Exception e) {}
     }
@@ -9729,7 +9729,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         System.gc();
         // frame tracks the read position in resourceStream, so it starts at 0 again with each new
         // stream.
-        frame = 0;
+        packPosition = 0;
     }
 
     public static final String readString(byte[] array, int index) {
@@ -9751,25 +9751,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // two big-endian u32s (size, offset). Return one resource's raw data,
     // keeping the current screen file's stream open unless closeAfter is set.
     public static final byte[] readResourceEntry(int index, boolean closeAfter) {
-        byte screen = buffer[index * 10];
+        byte pack = resourceRecords[index * 10];
 
         int idx = 1+1;
-        int offset = ((buffer[index * 10 + idx + 4] & 0xFF) << 24) + ((buffer[index * 10 + idx + 4 + 1] & 0xFF) << 16) + ((buffer[index * 10 + idx + 4 + 2] & 0xFF) << 8) + (buffer[index * 10 + idx + 4 + 3] & 0xFF);
-        int size = ((buffer[index * 10 + idx] & 0xFF) << 24) + ((buffer[index * 10 + idx + 1] & 0xFF) << 16) + ((buffer[index * 10 + idx + 2] & 0xFF) << 8) + (buffer[index * 10 + idx + 3] & 0xFF);
+        int offset = ((resourceRecords[index * 10 + idx + 4] & 0xFF) << 24) + ((resourceRecords[index * 10 + idx + 4 + 1] & 0xFF) << 16) + ((resourceRecords[index * 10 + idx + 4 + 2] & 0xFF) << 8) + (resourceRecords[index * 10 + idx + 4 + 3] & 0xFF);
+        int size = ((resourceRecords[index * 10 + idx] & 0xFF) << 24) + ((resourceRecords[index * 10 + idx + 1] & 0xFF) << 16) + ((resourceRecords[index * 10 + idx + 2] & 0xFF) << 8) + (resourceRecords[index * 10 + idx + 3] & 0xFF);
         
-        if (currentScreen != screen) {
+        if (currentPack != pack) {
             if (resourceStream != null)
                 closeResourceStream();
-            currentScreen = screen;
+            currentPack = pack;
         }
         if (resourceStream == null) {
-            resourceStream = GloftOKTO.instance.getClass().getResourceAsStream("" + getScreenName(screen));
-            frame = 0;
+            resourceStream = GloftOKTO.instance.getClass().getResourceAsStream("" + getPackName(pack));
+            packPosition = 0;
         }
         // The stream only moves forward, so a resource behind the current position gives null. For
         // example, with frame 100, offset 250 and size 40, 150 bytes are skipped and frame becomes
         // 290.
-        int skip = offset - frame;
+        int skip = offset - packPosition;
         if (skip < 0) return null;
         try {
             int remaining = skip;
@@ -9789,7 +9789,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (closeAfter)
                 closeResourceStream();
             else
-                frame = frame + skip + size;
+                packPosition = packPosition + skip + size;
             return res;
         } catch (Exception e) {}
         return null;

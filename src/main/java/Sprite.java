@@ -25,7 +25,7 @@ public class Sprite {
     public static int renderMode;
 
     /** Palette count. */
-    public int frameCount;
+    public int paletteCount;
     /** The raw resource, dropped by the loader after setup. */
     public byte[] pixelData;
     /** Per slot: step within the current animation. */
@@ -49,9 +49,9 @@ public class Sprite {
         pos = 0;
         int type = u8();
         int fontSize = u8();
-        frameCount = u8();
-        colors = new int[frameCount];
-        for (int p = 0; p < frameCount; p++) {
+        paletteCount = u8();
+        colors = new int[paletteCount];
+        for (int p = 0; p < paletteCount; p++) {
             colors[p] = u8() << 16 | u16();
         }
         int n = u16();
@@ -91,14 +91,14 @@ public class Sprite {
     }
 
     /** Prepares palette p. The colours are flat and were read by the constructor: nothing to build. */
-    public void setFrameOffset(int p, int a, int b, int c) {
+    public void preparePalette(int p, int a, int b, int c) {
     }
 
-    public void setFontIndex(int p) {
+    public void setPalette(int p) {
         palette = p;
     }
 
-    public int getFontIndex() {
+    public int getPalette() {
         return palette;
     }
 

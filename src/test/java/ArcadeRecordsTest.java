@@ -34,8 +34,8 @@ public class ArcadeRecordsTest
     static void timedRun(int ms, boolean byAMiss) {
         MidletHarness.waitUntil("the run", () -> MidletHarness.screen() == 5 && GameScreen.state == 3, 30000);
         MidletHarness.frames(4);
-        assertTrue("the clock runs", GameScreen.bestScore > 0);
-        GameScreen.bestScore += ms;
+        assertTrue("the clock runs", GameScreen.elapsedTime > 0);
+        GameScreen.elapsedTime += ms;
         if (byAMiss) {
             MidletHarness.waitUntil("a miss ends the run", () -> MidletHarness.screen() == 52, 60000);
         } else {
@@ -65,8 +65,8 @@ public class ArcadeRecordsTest
         timedRun(45000, true);
         RoundSteps.waitState(52, 16);
         int best = GameScreen.bestTimes[0];
-        assertEquals(GameScreen.bestScore, best);
-        assertEquals("Result|" + GameScreen.formatTime(best) + "|" + RoundSteps.text(56), GameScreen.currentTitle);
+        assertEquals(GameScreen.elapsedTime, best);
+        assertEquals("Result|" + GameScreen.formatTime(best) + "|" + RoundSteps.text(56), GameScreen.messageText);
         assertEquals("rank", 2, GameScreen.getTimeRank(best, 1));
         byte[] rec = MidletHarness.record();
         assertEquals("saved", best, (rec[20] & 0xff) << 24 | (rec[21] & 0xff) << 16 | (rec[22] & 0xff) << 8 | rec[23] & 0xff);
@@ -76,7 +76,7 @@ public class ArcadeRecordsTest
         MidletHarness.press(-5);
         timedRun(0, false);
         RoundSteps.waitState(52, 15);
-        assertTrue(GameScreen.currentTitle.endsWith(RoundSteps.text(58)));
+        assertTrue(GameScreen.messageText.endsWith(RoundSteps.text(58)));
         assertEquals(best, GameScreen.bestTimes[0]);
         noMore(15);
         MidletHarness.waitScreen(62);
@@ -94,13 +94,13 @@ public class ArcadeRecordsTest
         assertEquals(2, GameScreen.gameMode);
         MidletHarness.press(-5);
         RoundSteps.waitState(52, 12);
-        assertEquals("one life", 1, GameScreen.fillA);
+        assertEquals("one life", 1, GameScreen.livesLeft);
         RoundSteps.win();
         RoundSteps.win();
         RoundSteps.lose();
         RoundSteps.waitState(52, 16);
         assertEquals(2, GameScreen.bestScores[0]);
-        assertEquals("Result|2|" + RoundSteps.text(56), GameScreen.currentTitle);
+        assertEquals("Result|2|" + RoundSteps.text(56), GameScreen.messageText);
         assertEquals("saved", 2, MidletHarness.record()[16]);
         noMore(16);
         MidletHarness.waitScreen(4);
@@ -108,10 +108,10 @@ public class ArcadeRecordsTest
         // as if after 120 won rounds: shown as it is, stored as 99
         MidletHarness.press(-5);
         MidletHarness.waitUntil("a round", RoundSteps::running, 40000);
-        GameScreen.fillB = 120;
+        GameScreen.roundsWon = 120;
         RoundSteps.lose();
         RoundSteps.waitState(52, 16);
-        assertEquals("Result|120|" + RoundSteps.text(56), GameScreen.currentTitle);
+        assertEquals("Result|120|" + RoundSteps.text(56), GameScreen.messageText);
         assertEquals(99, GameScreen.bestScores[0]);
         noMore(16);
         MidletHarness.waitScreen(4);
@@ -139,7 +139,7 @@ public class ArcadeRecordsTest
         RoundSteps.waitState(52, 16);
         MidletHarness.press(-7);
         RoundSteps.waitState(52, 18);
-        assertEquals(RoundSteps.text(177), GameScreen.currentTitle);
+        assertEquals(RoundSteps.text(177), GameScreen.messageText);
         assertEquals(0x08, GameScreen.unlockedFlags);
         noMore(18);
         MidletHarness.waitScreen(62);

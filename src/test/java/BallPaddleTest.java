@@ -9,8 +9,8 @@ public class BallPaddleTest
     public void thePaddleKeepsTheBallUpAndADropEndsTheRun() {
         RoundPaths.timeAttack(1);
         Practice.round(7);
-        int[] p = GameScreen.psp;
-        assertEquals("paddle width of level 0", GameScreen.spriteData[8][1], p[10]);
+        int[] p = GameScreen.roundVars;
+        assertEquals("paddle width of level 0", GameScreen.dataBlocks[8][1], p[10]);
         // the paddle follows the ball: it bounces until 7 s raise the level
         while (GameScreen.level == 0) {
             int d = (p[1] >> 12) - p[11];
@@ -19,7 +19,7 @@ public class BallPaddleTest
             MidletHarness.frames(1);
         }
         RoundPaths.hold(0);
-        assertEquals(GameScreen.spriteData[8][3 + 1], p[10]);
+        assertEquals(GameScreen.dataBlocks[8][3 + 1], p[10]);
         // the paddle goes away from the ball: it drops and the run ends
         RoundPaths.hold((p[1] >> 12) < 64 ? -4 : -3);
         RoundPaths.assertTimeResult(1);

@@ -3,14 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Game 15 (updateRunScene, table 16): hold to charge, release to jump the gap to the next block. */
+/** Game 15 (runBlockJumpGame, table 16): hold to charge, release to jump the gap to the next block. */
 public class BlockJumpTest
 {
     @Test
     public void jumpsThatFitTheGapsWinAndWaitingTooLongLoses() {
         Practice.start(15);
         while (MidletHarness.screen() == 15 && GameScreen.state == 3) {
-            int[] d = GameScreen.game_data;
+            int[] d = GameScreen.gameData;
             if (d[3] == 0) {
                 // a landing sets the state before the next gap: the gap is read once its frame is done
                 MidletHarness.frames(1);
@@ -23,9 +23,9 @@ public class BlockJumpTest
             } else {
                 // a charge of 25 or more gives the long jump
                 RoundPaths.hold(-5);
-                MidletHarness.waitUntil("the charge", () -> GameScreen.game_data[21] >= 25, 5000);
+                MidletHarness.waitUntil("the charge", () -> GameScreen.gameData[21] >= 25, 5000);
                 RoundPaths.hold(0);
-                MidletHarness.waitUntil("the jump", () -> GameScreen.game_data[3] != 0, 5000);
+                MidletHarness.waitUntil("the jump", () -> GameScreen.gameData[3] != 0, 5000);
             }
         }
         assertTrue(Practice.result(15));

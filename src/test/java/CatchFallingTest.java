@@ -9,7 +9,7 @@ public class CatchFallingTest
     public void timelyCatchesWinAndAnEarlyGrabLoses() {
         Practice.start(9);
         int[] d = GameScreen.data;
-        assertEquals("catches of level 0", GameScreen.spriteData[10][1], d[10]);
+        assertEquals("catches of level 0", GameScreen.dataBlocks[10][1], d[10]);
         // under the target, fire as the object reaches the hands; every catch needed wins
         while (d[2] != 2) {
             int to = GameScreen.targetX - 10 - d[0];
@@ -23,8 +23,8 @@ public class CatchFallingTest
         }
         RoundPaths.hold(0);
         RoundPaths.waitRoundEnd();
-        assertTrue(GameScreen.bonusPending);
-        MidletHarness.waitUntil("a win counted", () -> GameScreen.fillB == 1, 10000);
+        assertTrue(GameScreen.roundWon);
+        MidletHarness.waitUntil("a win counted", () -> GameScreen.roundsWon == 1, 10000);
         // next round: a grab while the object is still high misses, and it falls: lost
         Practice.round(9);
         int[] d2 = GameScreen.data;
@@ -32,11 +32,11 @@ public class CatchFallingTest
         MidletHarness.press(-5);
         assertEquals("missed", 1, d2[7]);
         RoundPaths.waitRoundEnd();
-        assertFalse(GameScreen.bonusPending);
+        assertFalse(GameScreen.roundWon);
         assertEquals(3, d2[2]);
         // practice goes on to the next round, wins kept, no life lost
         MidletHarness.waitUntil("next countdown", () -> GameScreen.state == 12, 10000);
-        assertEquals(1, GameScreen.fillB);
-        assertEquals(1, GameScreen.fillA);
+        assertEquals(1, GameScreen.roundsWon);
+        assertEquals(1, GameScreen.livesLeft);
     }
 }

@@ -11,7 +11,7 @@ public class CatchThrownTest
         Practice.round(5);
         int[] g = GameScreen.gameVars;
         int need = g[0];
-        assertEquals("catches to win at level 0", GameScreen.spriteData[7][8], need);
+        assertEquals("catches to win at level 0", GameScreen.dataBlocks[7][8], need);
         // the catcher follows the lowest falling object: all the level's catches raise the level
         while (GameScreen.level == 0) {
             int target = -1;
@@ -29,12 +29,12 @@ public class CatchThrownTest
         }
         RoundPaths.hold(0);
         assertEquals("the catch count starts again", 0, g[22]);
-        assertEquals(GameScreen.spriteData[7][9 + 8], g[0]);
+        assertEquals(GameScreen.dataBlocks[7][9 + 8], g[0]);
         // then the catcher goes to the far left: the next object falls beside it, the run ends
         RoundPaths.hold(-3);
         RoundPaths.assertTimeResult(0);
         RoundPaths.hold(0);
         assertEquals(1, g[24]);
-        assertTrue(GameScreen.bestScore > 0);
+        assertTrue(GameScreen.elapsedTime > 0);
     }
 }

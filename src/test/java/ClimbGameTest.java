@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Game 12 (processStage, table 13): hold to climb; let go and the climber sinks, losing the round. */
+/** Game 12 (runClimbGame, table 13): hold to climb; let go and the climber sinks, losing the round. */
 public class ClimbGameTest
 {
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Game 13 (processBonus, table 14): cross the lanes past the walkers and enter the open goal slot. */
+/** Game 13 (runCrossingGame, table 14): cross the lanes past the walkers and enter the open goal slot. */
 public class CrossingGameTest
 {
     /** No obstacle (box 15 x 15 from its x, y) covers the player's box at the start (59..70, 116..130). */

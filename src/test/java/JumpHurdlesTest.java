@@ -10,7 +10,7 @@ public class JumpHurdlesTest
         RoundPaths.timeAttack(2);
         Practice.round(6);
         int[] g = GameScreen.gameVars;
-        assertEquals("scroll speed of level 0", GameScreen.spriteData[6][2], g[3]);
+        assertEquals("scroll speed of level 0", GameScreen.dataBlocks[6][2], g[3]);
         // a jump as a hurdle comes near the runner clears it; each 7 s survived raises the level
         int jumps = 0;
         while (GameScreen.level == 0) {
@@ -24,7 +24,7 @@ public class JumpHurdlesTest
             MidletHarness.frames(1);
         }
         assertTrue(jumps > 0);
-        assertEquals(GameScreen.spriteData[6][4 + 2], g[3]);
+        assertEquals(GameScreen.dataBlocks[6][4 + 2], g[3]);
         // no more jumps: the next hurdle knocks the runner down and the run ends
         RoundPaths.assertTimeResult(2);
         assertEquals(3, g[0]);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Game 14 (updateFlyScene, table 15): jump the obstacles that come from the right. */
+/** Game 14 (runLeapGame, table 15): jump the obstacles that come from the right. */
 public class JumpSceneTest
 {
     @Test
@@ -23,7 +23,7 @@ public class JumpSceneTest
         assertFalse(Practice.result(14));
         // obstacles that stand still fill all 20 slots; the spawns after that wait for a free one
         Practice.round(14);
-        int[] d = GameScreen.game_data;
+        int[] d = GameScreen.gameData;
         d[8] = 0;
         d[20] = 0;
         for (int i = 0; i < 20; i++) {

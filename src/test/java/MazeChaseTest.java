@@ -18,21 +18,21 @@ public class MazeChaseTest
                 break;
             }
             if (MidletHarness.screen() == 7) {
-                RoundPaths.hold((GameScreen.psp[1] >> 12) < 64 ? -4 : -3);
+                RoundPaths.hold((GameScreen.roundVars[1] >> 12) < 64 ? -4 : -3);
             } else if (MidletHarness.screen() == 5) {
                 RoundPaths.hold(-3);
             }
             RoundPaths.waitRoundEnd();
             RoundPaths.hold(0);
-            if (GameScreen.bonusPending) {
+            if (GameScreen.roundWon) {
                 wins++;
             } else {
                 losses++;
             }
         }
-        assertEquals(5 - losses, GameScreen.fillA);
-        int[] p = GameScreen.psp;
-        assertEquals("enemies of level 0", GameScreen.spriteData[9][0], p[7]);
+        assertEquals(5 - losses, GameScreen.livesLeft);
+        int[] p = GameScreen.roundVars;
+        assertEquals("enemies of level 0", GameScreen.dataBlocks[9][0], p[7]);
         // the exit is in the opposite corner; the maze wraps, so the short way goes out over the
         // edge: first along the column to the exit's row, then along that row
         int exitCol = 6 - p[1] / 15;
@@ -52,10 +52,10 @@ public class MazeChaseTest
         }
         RoundPaths.hold(0);
         RoundPaths.waitRoundEnd();
-        assertTrue(GameScreen.bonusPending);
+        assertTrue(GameScreen.roundWon);
         // the win is counted, the lives stay, and the next round of the stage counts down
         MidletHarness.waitUntil("next countdown", () -> GameScreen.state == 12, 10000);
-        assertEquals(wins + 1, GameScreen.fillB);
-        assertEquals(5 - losses, GameScreen.fillA);
+        assertEquals(wins + 1, GameScreen.roundsWon);
+        assertEquals(5 - losses, GameScreen.livesLeft);
     }
 }

@@ -110,10 +110,10 @@ public class MenuScreensTest
     public void d_aboutShowsCaptionsThenCreditsWithVersion() {
         MidletHarness.choose(54);
         MidletHarness.waitScreen(54);
-        assertTrue("captions first", GameScreen.cellX < 2);
-        MidletHarness.waitUntil("credits", () -> GameScreen.cellX == 2, 5000);
-        assertTrue(GameScreen.versionText, GameScreen.versionText.indexOf("Version 1.0.0") >= 0);
-        assertTrue(GameScreen.versionText.indexOf("X.X.X") < 0);
+        assertTrue("captions first", GameScreen.aboutStep < 2);
+        MidletHarness.waitUntil("credits", () -> GameScreen.aboutStep == 2, 5000);
+        assertTrue(GameScreen.scrollText, GameScreen.scrollText.indexOf("Version 1.0.0") >= 0);
+        assertTrue(GameScreen.scrollText.indexOf("X.X.X") < 0);
         MidletHarness.press(BACK);
         MidletHarness.waitScreen(2);
     }

@@ -68,8 +68,8 @@ public class MidletHarness
 
     /** Waits until the game has run n more frames (a slow machine runs them slower). */
     static void frames(int n) {
-        int end = GameScreen.fpsCount + n;
-        waitUntil(n + " frames", () -> GameScreen.fpsCount - end >= 0, 10000);
+        int end = GameScreen.drawnFrameCount + n;
+        waitUntil(n + " frames", () -> GameScreen.drawnFrameCount - end >= 0, 10000);
     }
 
     /** Waits until cond holds; fails with what after timeoutMs. */

@@ -29,7 +29,7 @@ public class MoreGamesTest
             int[] map = GameScreen.stateData;
             if (MidletHarness.screen() != 4 || map == null || map.length != 31) {
                 MidletHarness.frames(1);
-            } else if (map[0] == 0 && GameScreen.levelFlags[slot] < 3) {
+            } else if (map[0] == 0 && GameScreen.worldProgress[slot] < 3) {
                 MidletHarness.press(POUND);
             } else if (map[0] == 2) {
                 MidletHarness.press(BACK);

@@ -33,10 +33,10 @@ public class PauseTest
         MidletHarness.waitUntil("a running round", () -> MidletHarness.screen() >= 5 && MidletHarness.screen() <= 16
             && GameScreen.state == 3 && GameScreen.leftSoftKey == 2, 30000);
         int round = MidletHarness.screen();
-        int timer = GameScreen.anchorY;
+        int timer = GameScreen.timeLeft;
         hideAndShow();
         assertEquals(6, GameScreen.state);
-        assertEquals(3, GameScreen.previousScreen);
+        assertEquals(3, GameScreen.pausedState);
         int[] items = { 0, 2, 3, 6 };
         assertEquals(items.length, GameScreen.menuItemCount);
         for (int i = 0; i < items.length; i++) {
@@ -46,7 +46,7 @@ public class PauseTest
         MidletHarness.press(FIRE);
         assertEquals(3, GameScreen.state);
         assertEquals(round, MidletHarness.screen());
-        assertTrue(timer + " " + GameScreen.anchorY, timer - GameScreen.anchorY < 2000);
+        assertTrue(timer + " " + GameScreen.timeLeft, timer - GameScreen.timeLeft < 2000);
         hideAndShow();
         assertEquals(6, GameScreen.state);
         // sound

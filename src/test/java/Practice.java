@@ -42,18 +42,18 @@ class Practice
 
     /** Waits for the round end on screen 52 and returns whether the round was won. */
     static boolean result(int game) {
-        int wins = GameScreen.fillB;
+        int wins = GameScreen.roundsWon;
         MidletHarness.waitUntil("the round end", () -> MidletHarness.screen() == 52, 60000);
-        boolean won = GameScreen.bonusPending;
+        boolean won = GameScreen.roundWon;
         // a win adds one to the wins shown on screen 52 before the next countdown (state 12)
         MidletHarness.waitUntil("the next countdown", () -> GameScreen.state == 12, 10000);
-        assertEquals("wins", wins + (won ? 1 : 0), GameScreen.fillB);
+        assertEquals("wins", wins + (won ? 1 : 0), GameScreen.roundsWon);
         return won;
     }
 
     /** Game 14: an obstacle is close ahead and the player is on the ground at rest, so a jump clears it. */
     static boolean leapDue() {
-        int[] d = GameScreen.game_data;
+        int[] d = GameScreen.gameData;
         boolean near = false;
         for (int i = 0; i < 20; i++) {
             int x = d[46 + i] >> 12;

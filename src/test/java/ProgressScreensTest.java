@@ -43,7 +43,7 @@ public class ProgressScreensTest
         MidletHarness.choose(1);
         MidletHarness.waitScreen(4);
         assertEquals(1, GameScreen.currentWorld);
-        assertEquals(1, GameScreen.charIndex);
+        assertEquals(1, GameScreen.lastWorld);
         assertEquals(0, GameScreen.gameMode);
         MidletHarness.press(BACK);
         menu();
@@ -61,8 +61,8 @@ public class ProgressScreensTest
         MidletHarness.press(UP);
         MidletHarness.press(FIRE);
         assertEquals(0, GameScreen.data[0]);
-        assertEquals(0, GameScreen.levelStars[1]);
-        assertEquals(-1, GameScreen.levelFlags[1]);
+        assertEquals(0, GameScreen.worldStage[1]);
+        assertEquals(-1, GameScreen.worldProgress[1]);
         MidletHarness.press(BACK);
         menu();
     }

@@ -78,6 +78,6 @@ public class RoundPaths
         waitRoundEnd();
         MidletHarness.waitUntil("result box", () -> GameScreen.state == 15 || GameScreen.state == 16, 10000);
         assertEquals("a first time is a new record", 16, GameScreen.state);
-        assertEquals(GameScreen.bestScore, GameScreen.bestTimes[item]);
+        assertEquals(GameScreen.elapsedTime, GameScreen.bestTimes[item]);
     }
 }

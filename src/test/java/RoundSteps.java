@@ -45,6 +45,6 @@ public class RoundSteps
     }
 
     static String text(int index) {
-        return GameScreen.readString(GameScreen.spriteData[0], index);
+        return GameScreen.readString(GameScreen.dataBlocks[0], index);
     }
 }

@@ -20,8 +20,8 @@ import org.microemu.app.launcher.Launcher;
 public class SaveRestartTest
 {
     // the fields saveState writes
-    static final String[] SAVED = { "hintShown", "langIndex", "maxUnlockedStage", "charIndex", "bonusFlag",
-        "levelStars", "levelStars2", "levelFlags", "unlockedFlags", "bestScores", "bestTimes", "levelCellStates" };
+    static final String[] SAVED = { "hintShown", "langIndex", "maxUnlockedStage", "lastWorld", "bonusFlag",
+        "worldStage", "worldStatus", "worldProgress", "unlockedFlags", "bestScores", "bestTimes", "levelCellStates" };
 
     static boolean started;
     static Class<?> game;
@@ -50,8 +50,8 @@ public class SaveRestartTest
     }
 
     static void frames(int n) {
-        int end = num("fpsCount") + n;
-        MidletHarness.waitUntil(n + " frames", () -> num("fpsCount") - end >= 0, 10000);
+        int end = num("drawnFrameCount") + n;
+        MidletHarness.waitUntil(n + " frames", () -> num("drawnFrameCount") - end >= 0, 10000);
     }
 
     static void press(int... keys) {
@@ -136,7 +136,7 @@ public class SaveRestartTest
         choose(73, 62);
         press(-5);
         MidletHarness.waitUntil("the run", () -> screen() == 5 && num("state") == 3, 20000);
-        for (int i = 0; i < 10 && num("bestScore") < 10000; i++) {
+        for (int i = 0; i < 10 && num("elapsedTime") < 10000; i++) {
             press(42);
         }
         for (int i = 0; i < 10 && num("state") == 3; i++) {
@@ -186,9 +186,9 @@ public class SaveRestartTest
         rs.closeRecordStore();
 
         startToMainMenu();
-        assertEquals(-1, num("charIndex"));
+        assertEquals(-1, num("lastWorld"));
         assertEquals(-1, num("maxUnlockedStage"));
-        assertEquals("[-1, -1, -1, -1]", Arrays.toString((byte[]) get("levelStars")));
+        assertEquals("[-1, -1, -1, -1]", Arrays.toString((byte[]) get("worldStage")));
         assertEquals("[0, 0, 0, 0, 0]", Arrays.toString((int[]) get("bestTimes")));
         assertEquals(0, num("unlockedFlags"));
         // the reset progress is written back as a 100-byte record

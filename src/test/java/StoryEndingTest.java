@@ -17,8 +17,8 @@ public class StoryEndingTest
         MidletHarness.choose(59);
         MidletHarness.waitScreen(59);
         MidletHarness.frames(3);
-        GameScreen.levelFlags[1] = 2;
-        GameScreen.levelStars[1] = 3;
+        GameScreen.worldProgress[1] = 2;
+        GameScreen.worldStage[1] = 3;
         GameScreen.levelCellStates[1] = new byte[] { 1, 1, 1, 1 };
         GameScreen.maxUnlockedStage = 2;
         MidletHarness.press(-2);
@@ -31,29 +31,29 @@ public class StoryEndingTest
         assertEquals(145, GameScreen.stateData[5]);
         MidletHarness.press(-7);
 
-        int wins = GameScreen.spriteData[2][3 * 8];
+        int wins = GameScreen.dataBlocks[2][3 * 8];
         for (int w = 1; w <= wins; w++) {
             MidletHarness.waitUntil("a round", RoundSteps::running, 40000);
-            assertEquals(16, GameScreen.currentLevel);
-            assertEquals("level", GameScreen.spriteData[3][3 * 7 + 28], GameScreen.level);
+            assertEquals(16, GameScreen.nextStageId);
+            assertEquals("level", GameScreen.dataBlocks[3][3 * 7 + 28], GameScreen.level);
             RoundSteps.win();
             if (w == 3 || w == 6) {
                 RoundSteps.waitState(52, 17);
-                assertEquals(RoundSteps.text(w == 3 ? 52 : 60), GameScreen.currentTitle);
+                assertEquals(RoundSteps.text(w == 3 ? 52 : 60), GameScreen.messageText);
             }
         }
         RoundSteps.waitState(52, 19);
-        assertEquals(2, GameScreen.levelStars2[1]);
+        assertEquals(2, GameScreen.worldStatus[1]);
 
         // the ending on the map
         RoundSteps.waitState(4, 2);
         assertEquals(148, GameScreen.stateData[5]);
         MidletHarness.press(-7);
         RoundSteps.waitState(4, 10);
-        assertEquals(RoundSteps.text(57), GameScreen.currentTitle);
-        int x = GameScreen.cameraX;
+        assertEquals(RoundSteps.text(57), GameScreen.messageText);
+        int x = GameScreen.captionX;
         MidletHarness.frames(2);
-        assertTrue("scrolls", GameScreen.cameraX < x);
+        assertTrue("scrolls", GameScreen.captionX < x);
         RoundSteps.waitState(4, 4);
         assertEquals(-1, GameScreen.bonusFlag);
         MidletHarness.press(-5);

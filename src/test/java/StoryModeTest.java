@@ -41,27 +41,27 @@ public class StoryModeTest
         MidletHarness.press(-7);
         MidletHarness.waitScreen(52);
 
-        byte[] start = GameScreen.spriteData[3];
-        byte[] wins = GameScreen.spriteData[2];
+        byte[] levels = GameScreen.dataBlocks[3];
+        byte[] wins = GameScreen.dataBlocks[2];
         for (int w = 1; w <= wins[0]; w++) {
             MidletHarness.waitUntil("a round", RoundSteps::running, 40000);
             // the region's games (levelCode 5..9) at the slot's level for this win count
-            assertTrue("game " + GameScreen.currentLevel, GameScreen.currentLevel >= 5 && GameScreen.currentLevel <= 9);
-            assertEquals("level", start[w - 1 + 28], GameScreen.level);
+            assertTrue("game " + GameScreen.nextStageId, GameScreen.nextStageId >= 5 && GameScreen.nextStageId <= 9);
+            assertEquals("level", levels[w - 1 + 28], GameScreen.level);
             RoundSteps.win();
             if (w == 3) {
                 RoundSteps.waitState(52, 17);
-                assertEquals(RoundSteps.text(52), GameScreen.currentTitle);
-                assertEquals("faster countdown", GameScreen.spriteData[4][5], GameScreen.maxStage);
+                assertEquals(RoundSteps.text(52), GameScreen.messageText);
+                assertEquals("faster countdown", GameScreen.dataBlocks[4][5], GameScreen.countdownLength);
             }
             if (w < wins[0]) {
                 MidletHarness.waitUntil("the next round", () -> MidletHarness.screen() == 52 && GameScreen.state == 12, 40000);
-                assertEquals(w, GameScreen.fillB);
+                assertEquals(w, GameScreen.roundsWon);
             }
         }
         RoundSteps.waitState(52, 19);
-        assertEquals(RoundSteps.text(54), GameScreen.currentTitle);
-        assertEquals(0, GameScreen.levelFlags[1]);
+        assertEquals(RoundSteps.text(54), GameScreen.messageText);
+        assertEquals(0, GameScreen.worldProgress[1]);
 
         // back on the map: the cleared region's text, its result, the new arcade stage, then the
         // next region is open and chosen
@@ -82,11 +82,11 @@ public class StoryModeTest
         RoundSteps.waitState(4, 1);
         MidletHarness.press(-7);
         RoundSteps.waitState(52, 12);
-        assertEquals(5, GameScreen.fillA);
+        assertEquals(5, GameScreen.livesLeft);
         for (int i = 0; i < 4; i++) {
             MidletHarness.press(35);
         }
-        assertEquals(1, GameScreen.fillA);
+        assertEquals(1, GameScreen.livesLeft);
         RoundSteps.lose();
         RoundSteps.waitState(52, 14);
         MidletHarness.press(-7);
@@ -95,8 +95,8 @@ public class StoryModeTest
         // "Yes" plays the region again from its start
         MidletHarness.press(-5);
         MidletHarness.waitUntil("the region again", () -> MidletHarness.screen() == 52 && GameScreen.state == 12, 20000);
-        assertEquals(5, GameScreen.fillA);
-        assertEquals(0, GameScreen.fillB);
-        assertEquals(1, GameScreen.fillC);
+        assertEquals(5, GameScreen.livesLeft);
+        assertEquals(0, GameScreen.roundsWon);
+        assertEquals(1, GameScreen.currentRegion);
     }
 }

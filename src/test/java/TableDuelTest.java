@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Game 16 (runLevelScreen, table 17): push the rival's piece off the table before yours falls. */
+/** Game 16 (runTableDuelGame, table 17): push the rival's piece off the table before yours falls. */
 public class TableDuelTest
 {
     /** Launches the player's piece (held key) when it faces the rival, or away from it. */

@@ -29,7 +29,7 @@ public class TimeAttackLeapTest
             }
         }
         MidletHarness.waitUntil("the result", () -> MidletHarness.screen() == 52 && GameScreen.state == 16, 20000);
-        assertTrue("time " + GameScreen.bestScore, GameScreen.bestScore > 14000);
-        assertEquals(GameScreen.bestScore, GameScreen.bestTimes[4]);
+        assertTrue("time " + GameScreen.elapsedTime, GameScreen.elapsedTime > 14000);
+        assertEquals(GameScreen.elapsedTime, GameScreen.bestTimes[4]);
     }
 }
