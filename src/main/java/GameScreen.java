@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
@@ -293,7 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		g.fillRect(0, y + height, 128, 2);
 	}
 
-    /** Returns the icon frame for a menu group, item index and pressed state */
+    /** Returns the first string index of a story text for a stage and text set, or with first false its string count */
     public static final int getStoryText(int stageIndex, int textSet, boolean first) {
 		int n = -1;
 		switch (stageIndex) {
@@ -446,18 +445,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 		// set softkeys
-		((Displayable)GloftOKTO.game).setCommandListener(null);
+		GloftOKTO.game.setCommandListener(null);
         // The listener stays detached from here until the old commands have been swapped for the
         // new ones and it is attached again.
         Command newLeft = new Command(leftText, Command.SCREEN, 1);
         Command newRight = new Command(rightText, Command.SCREEN, 1);
-		((Displayable)GloftOKTO.game).removeCommand(leftCommand);
-		((Displayable)GloftOKTO.game).removeCommand(rightCommand);
-		((Displayable)GloftOKTO.game).addCommand(newLeft);
-		((Displayable)GloftOKTO.game).addCommand(newRight);
+		GloftOKTO.game.removeCommand(leftCommand);
+		GloftOKTO.game.removeCommand(rightCommand);
+		GloftOKTO.game.addCommand(newLeft);
+		GloftOKTO.game.addCommand(newRight);
         leftCommand = newLeft;
         rightCommand = newRight;
-		((Displayable)GloftOKTO.game).setCommandListener(GloftOKTO.game);
+		GloftOKTO.game.setCommandListener(GloftOKTO.game);
 	}
 
 	/**
@@ -705,7 +704,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 *
 	 * @param g
 	 * @param title
-	 * @param a
+	 * @param color
 	 */
     public static final void drawTitleBar(Graphics g, String title, int color) {
 
@@ -720,8 +719,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Get rank of a level record: 1 is best, 0 is none
 	 *
-	 * @param a score, or time in milliseconds
-	 * @param b 1 for a timed level
+	 * @param value score, or time in milliseconds
+	 * @param type 1 for a timed level
 	 * @return
 	 */
 	public static final int getTimeRank(int value, int type) {
@@ -841,7 +840,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // example 0x00010300 is the sprite with id 0, and only its frames 0 and 1 get offsets. A
         // negative loadIndex stops loading without ever finishing.
         while (loadIndex >= 0 && loadIndex < 60 && !loaded) {
-            int i = loadIndex;
             int id = resourceTable[loadIndex] & 0xFF;
             int kind = resourceTable[loadIndex] & 0x000F0000;
             int paletteMask = resourceTable[loadIndex] & 0xFF00;
@@ -850,17 +848,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 0x00010000: {
                     if (sprites[id] == null) {
                         loaded = true;
-                        sprites[id] = new Sprite(readResourceEntry(i, false), 0);
-                        // set offset of the selected frames, or of all when none are selected
+                        sprites[id] = new Sprite(readResourceEntry(loadIndex, false), 0);
+                        // prepare the selected palettes, or all of them when none are selected
                         for (int palette = 0; palette < sprites[id].paletteCount; palette++) {
-                            // Bit m2 + 8 selects frame m2, so the mask can only pick frames 0 to
-                            // 7. A mask of 0 applies the offset to every frame.
+                            // Bit palette + 8 selects that palette, so the mask can only pick palettes
+                            // 0 to 7. A mask of 0 prepares every palette.
                             if (paletteMask == 0 || (paletteMask & (1 << (palette + 8))) != 0) {
                                 sprites[id].preparePalette(palette, 0, -1, -1);
                             }
                         }
 
-                        // Pixel data is dropped only after the frame offsets have been set from
+                        // Pixel data is dropped only after the palettes have been prepared from
                         // it.
                         sprites[id].pixelData = null;
                         System.gc();
@@ -870,14 +868,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 0x00020000: {
                     if (dataBlocks[id] == null) {
                         loaded = true;
-                        dataBlocks[id] = readResourceEntry(i, false);
+                        dataBlocks[id] = readResourceEntry(loadIndex, false);
                     }
                     break;
                 }
                 case 0x00030000: {
                     if (isSoundEmpty(id)) {
                         loaded = true;
-                        soundData[id] = readResourceEntry(i, false);
+                        soundData[id] = readResourceEntry(loadIndex, false);
                     }
                     break;
                 }
@@ -1207,7 +1205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                	if (roundWon) {
 	                		roundsWon++;
 	                		roundIndex++;
-	                        // difficulty 0..3 walks the four stagePairs pairs. At 4 a region-specific
+	                        // roundIndex 0..3 walks the four stagePairs pairs. At 4 a region-specific
 	                        // pick follows, and past 4 the cycle restarts at 0 with level raised.
 	                        if (roundIndex < 4 && currentRegion != 1 && currentRegion != 3) {
 	                            nextStageId = levelCode(stagePairs[roundIndex * 2],
@@ -1243,7 +1241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                        if (currentRegion != 1 && currentRegion != 3) {
 	                            if (roundIndex < 5) {
 	                                // dataBlocks[3] holds 28 entries per save slot, 7 per region.
-	                                // For example, currentWorld 1, currentRegion 2 and difficulty 3 read index
+	                                // For example, currentWorld 1, currentRegion 2 and roundIndex 3 read index
 	                                // 3 + 14 + 28 = 45.
 	                                level = dataBlocks[3][0 + roundIndex + currentRegion * 7
 	                                        + currentWorld * 28];
@@ -1262,7 +1260,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                        int xtemp = stagePairs[roundIndex * 2];
 	                        int ytemp = stagePairs[roundIndex * 2 + 1];
 	                        // Rotate the missed pair to the back of the four (x,y) pairs in
-	                        // stagePairs[0..7]. With difficulty 1 and pairs A,B,C,D this gives
+	                        // stagePairs[0..7]. With roundIndex 1 and pairs A,B,C,D this gives
 	                        // A,C,D,B, and the retry uses C.
 	                        for (int k = roundIndex; k < 3; k++) {
 	                            stagePairs[k * 2] = stagePairs[(k + 1) * 2];
@@ -1520,9 +1518,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         g.fillRect(102, 46, 26, 94);
         g.fillRect(26, 64, 76, 76);
 
-        int strNo = 7;
-
-        for (int stripe = 0; stripe < strNo; ++stripe) {
+        for (int stripe = 0; stripe < 7; ++stripe) {
             if (stripe % 2 == 1)
                 g.setColor(10976103);
             else
@@ -1530,7 +1526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Seven 4 px stripes alternate colours on each side, mirrored about x = 64. The first
             // left stripe spans -3..1 and the first right one spans 127..131.
             g.fillRect(-3 + stripe * 4, 16, 4, 30);
-            g.fillRect(128 - (stripe + 1) * 4 - -3, 16, 4, 30);
+            g.fillRect(128 - (stripe + 1) * 4 + 3, 16, 4, 30);
         }
 
         g.setColor(1517353);
@@ -1702,11 +1698,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int strLen = s.length();
         if (wobbleReset) {
             sprites[0].setText(s);
-            int _width;
-            if ((_width = Sprite.textWidth) > 128) {
+            if (Sprite.textWidth > 128) {
                 // Text wider than 128 px starts shifted right by half its overflow plus 15 px, and
                 // wobbleScrollDir = -1 starts the scroll leftward.
-                wobbleScrollX = (_width - 128) / 2 + 15;
+                wobbleScrollX = (Sprite.textWidth - 128) / 2 + 15;
             } else {
                 wobbleScrollX = 0;
             }
@@ -1928,7 +1923,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if((i <= 1) || (i >= 3))
                 continue;
             for(int j = 0; j < 4; j++)
-                mask2 |= 1 << j + 4 * (i - 1 - 1);
+                mask2 |= 1 << j + 4 * (i - 2);
 
         }
 
@@ -1957,7 +1952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     continue;
                 placed = 1;
                 mask2 &= ~(1 << bit - 4);
-                stagePairs[idx * 2] = (bit - 4) / 4 + 1 + 1;
+                stagePairs[idx * 2] = (bit - 4) / 4 + 2;
                 stagePairs[idx * 2 + 1] = (bit - 4) % 4;
             } while(placed == 0);
         }
@@ -1977,7 +1972,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(region < 1)
             return (short)(5 + 5 * region + part);
         else
-            return (short)(11 + 5 * (region - 1 - 1) + part);
+            return (short)(11 + 5 * (region - 2) + part);
     }
 
     public static final void drawFramedRect(int borderColor, int x, int y, int width, int height)
@@ -2136,7 +2131,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if((offset = scrollText.indexOf("X.X.X")) >= 0)
         {
             // The placeholder "X.X.X" is replaced by the MIDlet-Version property.
-            String versionStr = ((MIDlet) GloftOKTO.instance).getAppProperty("MIDlet-Version");
+            String versionStr = GloftOKTO.instance.getAppProperty("MIDlet-Version");
             scrollText = (new StringBuffer()).append(scrollText.substring(0, offset)).append(versionStr).append(scrollText.substring(offset + 5, scrollText.length())).toString();
         }
         lineHeight = step;
@@ -3248,7 +3243,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       if (phase == 2) {
          if (state != 6 || forceRedraw) {
-            Object unused = null;
             // The static background is drawn once into the buffer; later ticks copy it.
             if (!bufferReady) {
                Graphics buffer = bufferGraphics;
@@ -3282,8 +3276,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (roundWon) {
-               int offsetX = 0;
-               int offsetY = 0;
                int quarterSize = sprites[22].getFrameSize(roundVars[14]) / 4;
                int frameSize = sprites[22].getFrameSize(roundVars[14]);
                sprites[13].drawFrame(screenGraphics, 3, (roundVars[1] >> 12) - quarterSize, (roundVars[2] >> 12) - frameSize + 10, 0, 0, 0);
@@ -3349,8 +3341,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int corner = (random.nextInt() & Integer.MAX_VALUE) % 4 + 0;
          int startCol = 0;
          int startRow = 0;
-         int extraX = 0;
-         int extraY = 0;
          switch(corner) {
          case 0:
             startCol = 1;
@@ -3576,7 +3566,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       if (phase == 2) {
          if (state != 6 || forceRedraw) {
-            Object unused = null;
             if (!bufferReady) {
                Graphics buffer;
                drawTopBottomBars(buffer = bufferGraphics);
@@ -4648,7 +4637,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     if (phase == 1)
     {
-      spawnTimeLeft -= (int)(System.currentTimeMillis() - lastTickTime);
+      spawnTimeLeft -= System.currentTimeMillis() - lastTickTime;
 
       if (state == 3)
       {
@@ -4656,7 +4645,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           // Gaps of 500 ms or more are dropped, so a stall cannot bunch several spawns into one
           // tick.
-          data[(17)] += (int)(System.currentTimeMillis() - lastTickTime);
+          data[17] += System.currentTimeMillis() - lastTickTime;
         }
 
         if (data[0] == 0)
@@ -5230,21 +5219,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       if ((state != 6) || (forceRedraw == true))
       {
-        Graphics localGraphics = null;
-
         // Bars, the goal row and obstacles do not change, so they go into the offscreen buffer
         // once and are blitted on later frames.
         if (bufferReady == false)
         {
-          drawTopBottomBars(localGraphics = bufferGraphics);
+          drawTopBottomBars(bufferGraphics);
 
-          sprites[24].drawFrame(localGraphics, 34, 64, 25 + data[10], 0, 0, 0);
+          sprites[24].drawFrame(bufferGraphics, 34, 64, 25 + data[10], 0, 0, 0);
 
           for (int i = 5; i >= 0; i--)
           {
             if (data[26 + i] > 0)
             {
-              sprites[24].drawFrame(localGraphics, 33, data[26 + i] & 0xFFFF, data[26 + i] >> 16, 0, 0, 0);
+              sprites[24].drawFrame(bufferGraphics, 33, data[26 + i] & 0xFFFF, data[26 + i] >> 16, 0, 0, 0);
             }
           }
           bufferReady = true;
@@ -5882,9 +5869,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						} else if (gameData[11] != gameData[10]) {
 							// Game over
 							gameData[3] = 3;
-							int crashDirection = 0;
-							int jumpFrom = 0;
-							int jumpTo = 0;
 							sprites[31].setAnimation(0, 13, false);
 							endRound();
 						} else {
@@ -5976,7 +5960,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				
 				// Countdown
 				if (GameScreen.state == 2 && GameScreen.startCountdown < 28) {
-					int panelX = 0;
 					drawFramedRect(3119103, 14, 109, 100, 24);
 					// startCountdown runs 27 to 14, then 13 to 0, so the string index is 185, then
 					// 186.
@@ -6734,7 +6717,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             animTimer = 6;
             loadingImage = sprites[33];
             arrowSprite = sprites[34];
-            System.currentTimeMillis();
         }
         if (phase == 1) {
             if (stateData[0] == 0) {
@@ -6745,7 +6727,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (stateData[1] >= 21) {
                     stateData[0] = 2;
                 }
-                System.currentTimeMillis();
             } else if (stateData[0] == 2) {
                 // animTimer counts 6 down to -1, which is 7 frames per step. It is reset to 6
                 // here so step 3 gets the same length.
@@ -7447,7 +7428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   /**
    * 关卡菜单
    *
-   * @param flag 0:加载数据，1:输入，2:绘制，3:释放
+   * @param phase 0:加载数据，1:输入，2:绘制，3:释放
    */
   public static final void levelMenu(int phase) {
     if (phase == 0) {// 加载数据
@@ -7544,12 +7525,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     if (phase == 2 && forceRedraw) { // 绘制
-      Graphics g = screenGraphics;
-      g.setColor(382965);
-      g.fillRect(0, 0, 128, 140);
+      screenGraphics.setColor(382965);
+      screenGraphics.fillRect(0, 0, 128, 140);
       // The backdrop is drawn only when sprites[4] is loaded.
       if (sprites[4] != null) {
-        drawBackdrop(g);
+        drawBackdrop(screenGraphics);
       }
       if (gameMode == 1) {
         drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 11), 16365586);
@@ -7574,7 +7554,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   /**
    * 游戏模式选择
    *
-   * @param flag 0:加载数据，1:输入，2:绘制，3:释放
+   * @param phase 0:加载数据，1:输入，2:绘制，3:释放
    */
   public static final void arcadeModeMenu(int phase) {
     if (phase == 0) {// 加载数据
@@ -7627,9 +7607,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * 文本浏览界面
+   * 更多游戏页面
    *
-   * @param flag 0:加载数据，1:输入，2:绘制，3:释放
+   * @param phase 0:加载数据，1:输入，2:绘制，3:释放
    */
   public static final void moreGamesPage(int phase) {
     if (phase == 0) {// 加载数据
@@ -7680,9 +7660,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * 退出确认
+   * 更多游戏确认
    *
-   * @param flag 0:加载数据，1:输入，2:绘制，3:释放
+   * @param phase 0:加载数据，1:输入，2:绘制，3:释放
    */
   public static final void moreGamesPrompt(int phase) {
     if (phase == 0) {// 加载数据
@@ -7741,7 +7721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   /**
    * 两段文字后显示制作人员界面
    *
-   * @param flag 0:加载数据，1:输入，2:绘制，3:释放
+   * @param phase 0:加载数据，1:输入，2:绘制，3:释放
    */
   public static final void aboutScreen(int phase) {
     if (phase == 0) {// 加载数据
@@ -7810,7 +7790,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   /**
    * 游玩音乐设置
    *
-   * @param flag 0:加载数据，1:输入，2:绘制，3:释放
+   * @param phase 0:加载数据，1:输入，2:绘制，3:释放
    */
   public static final void soundPrompt(int phase) {
     if (phase == 0) {// 加载数据
@@ -7863,7 +7843,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   /**
    * 切换 runFlags 的确认菜单
    *
-   * @param flag 0:加载数据，1:输入，2:绘制，3:释放
+   * @param phase 0:加载数据，1:输入，2:绘制，3:释放
    */
   public static final void exitConfirmMenu(int phase) {
     if (phase == 0) {// 加载数据
@@ -7923,9 +7903,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * 全部解锁确认
+   * 重置进度确认
    *
-   * @param flag 0:加载数据，1:输入，2:绘制，3:释放
+   * @param phase 0:加载数据，1:输入，2:绘制，3:释放
    */
   public static final void resetProgressMenu(int phase) {
     if (phase == 0) {// 加载数据
@@ -7954,7 +7934,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 0:
               resetProgress();
               data[0] = 1;
-              // After unlocking, only the right soft key remains.
+              // After the reset, only the right soft key remains.
               setSoftKeys(-1, 1);
               break;
             case 1:
@@ -7996,7 +7976,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   /**
    * 选项菜单
    *
-   * @param flag 0:加载数据，1:输入，2:绘制，3:释放
+   * @param phase 0:加载数据，1:输入，2:绘制，3:释放
    */
   public static final void optionsMenu(int phase) {
     if (phase == 0) {// 加载数据
@@ -8061,7 +8041,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   /**
    * 存档槽选择（已有存档时先询问是否清除）
    *
-   * @param flag 0:加载数据，1:输入，2:绘制，3:释放
+   * @param phase 0:加载数据，1:输入，2:绘制，3:释放
    */
   public static final void saveSlotMenu(int phase) {
     if (phase == 0) {// 加载数据
@@ -8510,7 +8490,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		  if (data[0] == 0) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 171), 64, 30, 17, 0, null);
 		  else if (data[0] == 2) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 173), 64, 30, 17, 0, null);
 		  else		      sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 175), 64, 30, 17, 0, null);
-		  int x = 0;
 		  screenGraphics.setColor(16777215);
 		  screenGraphics.fillTriangle(64-Sprite.textWidth/2-5-data[3], 30, 64-Sprite.textWidth/2-5-data[3], 36, 64-Sprite.textWidth/2-5-data[3]-3, 33);
 		  screenGraphics.fillTriangle(64+Sprite.textWidth/2+5+data[3], 30, 64+Sprite.textWidth/2+5+data[3], 36, 64+Sprite.textWidth/2+5+data[3]+3, 33);
@@ -8573,11 +8552,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static int cursorIndex;
 	public static boolean flagX, flagY;
 	public static int lastSound = -1;
-	public static long frameDelta; // start of the previous frame
+	public static long frameDelta; // ms since the previous frame
 	public static boolean frameStarted = false;
 	public static int commandTail;
 	public static boolean commandPending;
-	public static boolean screenStartPending; // Do redraw frame
+	public static boolean screenStartPending; // the next frame runs phase 0 of the new head
 	public static boolean resumeFlag;
 
 	public static long[] screenTimers;
@@ -8643,12 +8622,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				// pick a bit not yet set in usedPickMask
 				int pick;
-				// Only runs when difficulty is below 4. The loop ends only if usedPickMask has a
+				// Only runs when roundIndex is below 4. The loop ends only if usedPickMask has a
 				// clear bit; the reset below keeps it from staying at 3.
 				do
 				{
 					// Clearing the sign bit keeps the remainder at 0 or 1.
-					pick = (0 + (random.nextInt() & 2147483647) % 2);
+					pick = (0 + (random.nextInt() & Integer.MAX_VALUE) % 2);
 				}
 				while ((usedPickMask & (1 << pick)) != 0);
 				usedPickMask |= (1 << pick);
@@ -8695,7 +8674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (bestTimes[selectedItem] < elapsedTime)
 					{
 						bestTimes[selectedItem] = elapsedTime;
-						// hp counts down in milliseconds at the end of phase 1. With 8000 the
+						// messageTimer counts down in milliseconds at the end of phase 1. With 8000 the
 						// result stays up about 8 seconds unless the 8192 key bit ends it sooner.
 						messageTimer = 8000;
 						state = 16;
@@ -8740,7 +8719,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 					byte winsToClear;
 					// Stage rows in dataBlocks[2] are 8 bytes each, and the first byte is the
-					// difficulty that finishes the stage; currentRegion 2 reads index 16. This applies
+					// roundIndex that finishes the stage; currentRegion 2 reads index 16. This applies
 					// only in gameMode 0.
 					if ((winsToClear = dataBlocks[2][0 + (currentRegion << 3)]) > 0 && roundIndex == winsToClear && gameMode == 0)
 					{
@@ -8898,7 +8877,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				}
 				// Example: with captionHalfWidth 30 the caption starts at 158 and steps 138, 118, 98, 78.
-				// At 78 it is 14 past the centre, so it snaps to 64 and holds for 500 ms of hp.
+				// At 78 it is 14 past the centre, so it snaps to 64 and holds for 500 ms of messageTimer.
 				if (captionX - 64 > 0 && captionX - 64 < 20)
 				{
 					captionX = 64;
@@ -8988,7 +8967,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			// Gaps of 500 ms or more between updates, such as across a pause, do not count against
-			// hp. hp stops at 0.
+			// messageTimer. messageTimer stops at 0.
 			if (System.currentTimeMillis() - lastUpdateTime < 500 && state != 6)
 			{
 				messageTimer -= System.currentTimeMillis() - lastUpdateTime;
@@ -9014,8 +8993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					drawBackdrop(g);
 					if (gameMode != 1 && gameMode != 2)
 					{
-						String s;
-						sprites[6].drawString(g, (s = readString(dataBlocks[0 + langIndex], 61)), 2, 30, 20, 0, null);
+						sprites[6].drawString(g, readString(dataBlocks[0 + langIndex], 61), 2, 30, 20, 0, null);
 						for (int j = 0; j < 3; j++)
 						{
 							// The first three lives go on the row at y 42 and lives 4 and 5 on the
@@ -9098,7 +9076,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (state == 12)
 				{
 					drawProgressBar(screenGraphics);
-					// Example with countdownLength 40: coins 39 gives 4, which is not drawn; 29 gives 3,
+					// Example with countdownLength 40: countdownTicks 39 gives 4, which is not drawn; 29 gives 3,
 					// 19 gives 2 and 9 gives 1. A countdownLength below 4 makes the divisor 0.
 					int k = countdownTicks / (countdownLength / 4) + 1;
 					if (k < 4) {
@@ -9727,7 +9705,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } catch (Exception e) {}
         resourceStream = null;
         System.gc();
-        // frame tracks the read position in resourceStream, so it starts at 0 again with each new
+        // packPosition tracks the read position in resourceStream, so it starts at 0 again with each new
         // stream.
         packPosition = 0;
     }
@@ -9747,15 +9725,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return str;
     }
 
-    // buffer holds records of 10 bytes each: a screen byte, one more byte and
+    // resourceRecords holds records of 10 bytes each: a pack byte, one more byte and
     // two big-endian u32s (size, offset). Return one resource's raw data,
-    // keeping the current screen file's stream open unless closeAfter is set.
+    // keeping the current pack file's stream open unless closeAfter is set.
     public static final byte[] readResourceEntry(int index, boolean closeAfter) {
         byte pack = resourceRecords[index * 10];
 
-        int idx = 1+1;
-        int offset = ((resourceRecords[index * 10 + idx + 4] & 0xFF) << 24) + ((resourceRecords[index * 10 + idx + 4 + 1] & 0xFF) << 16) + ((resourceRecords[index * 10 + idx + 4 + 2] & 0xFF) << 8) + (resourceRecords[index * 10 + idx + 4 + 3] & 0xFF);
-        int size = ((resourceRecords[index * 10 + idx] & 0xFF) << 24) + ((resourceRecords[index * 10 + idx + 1] & 0xFF) << 16) + ((resourceRecords[index * 10 + idx + 2] & 0xFF) << 8) + (resourceRecords[index * 10 + idx + 3] & 0xFF);
+        int offset = ((resourceRecords[index * 10 + 6] & 0xFF) << 24) + ((resourceRecords[index * 10 + 6 + 1] & 0xFF) << 16) + ((resourceRecords[index * 10 + 6 + 2] & 0xFF) << 8) + (resourceRecords[index * 10 + 6 + 3] & 0xFF);
+        int size = ((resourceRecords[index * 10 + 2] & 0xFF) << 24) + ((resourceRecords[index * 10 + 2 + 1] & 0xFF) << 16) + ((resourceRecords[index * 10 + 2 + 2] & 0xFF) << 8) + (resourceRecords[index * 10 + 2 + 3] & 0xFF);
         
         if (currentPack != pack) {
             if (resourceStream != null)
@@ -9767,7 +9744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             packPosition = 0;
         }
         // The stream only moves forward, so a resource behind the current position gives null. For
-        // example, with frame 100, offset 250 and size 40, 150 bytes are skipped and frame becomes
+        // example, with packPosition 100, offset 250 and size 40, 150 bytes are skipped and packPosition becomes
         // 290.
         int skip = offset - packPosition;
         if (skip < 0) return null;

@@ -42,7 +42,7 @@ public final class GloftOKTO extends MIDlet
         if (Navigator.requestUrl != null) {
             try {
                 Thread.yield();
-                ((MIDlet)GloftOKTO.instance).platformRequest(Navigator.requestUrl);
+                GloftOKTO.instance.platformRequest(Navigator.requestUrl);
             }
             catch (Exception ex) {}
         }
@@ -50,6 +50,6 @@ public final class GloftOKTO extends MIDlet
             GameScreen.unloadData();
             GloftOKTO.game = null;
         }
-        ((MIDlet)this).notifyDestroyed();
+        notifyDestroyed();
     }
 }
