@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas implements Runnable {
     public static Random random = new Random();
     public static byte[] buffer;
-    public static int mode2;
-    public static int frameCount2;
+    public static int openFileId;
+    public static int streamPosition;
     public static int[] keyCodesA = {1, 2, 3, 4, 5, 6, 7, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 33,
             35, 36, 37, 38, 39, 44, 46, 47};
     public static int[] keyCodesB = {0, 8, 9, 10, 11, 12, 29, 30, 31, 32, 34, 40, 41, 42, 43, 45};
-    public static int level2;
+    public static int ballWidth;
     public static int scrollY;
     public static boolean flashing;
     public static boolean alignRight;
-    public static boolean running2 = true;
-    public static boolean active = false;
+    public static boolean firstRun = true;
+    public static boolean cheatActive = false;
     public static int bannerHeight;
     public static long lastTickTime;
     public static int tickCounter;
@@ -25,14 +25,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean animating;
     public static boolean suspended;
     public static byte[] buttonMask = {5, 0, 7, 0, 6, 0, 11, 2, 12, 2};
-    public static int often_cursor;
-    public static int often_itemCount;
-    public static int easy_visibleRows;
+    public static int cursor;
+    public static int itemCount;
+    public static int visibleRows;
     public static int currentSlot;
     public static int mode;
     public static boolean soundEnabled;
     public static Graphics screenGraphics;
-    public static int invertFlag;
+    public static int runFlags;
     public static int keyHeld;
     public static int keyState;
     public static int keyReleased;
@@ -59,8 +59,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int introTimer;
 
     // Screen handlers take a phase: 0 = init, 1 = input, 2 = paint, 3 = exit.
-    public static final void mainMenuLoop(int i) {
-        if (i == 0) {
+    public static final void timeTrialMenuLoop(int phase) {
+        if (phase == 0) {
             initMenu(0, 0, 16365586);
             if (mode == 1) {
                 for (int j = 0; j < buttonMask.length / 2; j++) {
@@ -88,12 +88,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     addMenuItem(readString(textTable[langIndex], 79 + j + c), c, true, true);
                 }
             }
-            easy_visibleRows = 5;
-            often_cursor = 0;
+            visibleRows = 5;
+            cursor = 0;
             setSelection(0, 1);
             redraw = true;
         }
-        if (i == 1) {
+        if (phase == 1) {
             // Key masks shared by every screen here: 0x20100 moves to the next item, 0x4004 to the
             // previous, 0x41020 confirms and 0x2000 goes back.
             if ((keyState & 0x20100) != 0) {
@@ -105,12 +105,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if ((keyState & 0x41020) != 0) {
                 playSound(1);
                 if (mode == 1) {
-                    currentSlot = itemIds[often_cursor];
+                    currentSlot = itemIds[cursor];
                     // itemIds holds the buttonMask pair index from phase 0. The pair's second byte
                     // is passed as the level and the first as the label offset.
-                    startLevelAt(buttonMask[itemIds[often_cursor] * 2 + 1], buttonMask[itemIds[often_cursor] * 2]);
+                    startLevelAt(buttonMask[itemIds[cursor] * 2 + 1], buttonMask[itemIds[cursor] * 2]);
                 } else {
-                    startLevelAt(chosenIndex, tileIndex(chosenIndex, itemIds[often_cursor]));
+                    startLevelAt(chosenIndex, tileIndex(chosenIndex, itemIds[cursor]));
                 }
                 redraw = true;
             } else if ((keyState & 0x2000) != 0) {
@@ -122,10 +122,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 hasPendingCommand();
                 redraw = true;
-            } else if (active && (keyState & 0x800) != 0) {
+            } else if (cheatActive && (keyState & 0x800) != 0) {
                 if (mode == 1) {
-                    for (int j = 0; j < often_itemCount; j++) {
-                        if (j != often_cursor) {
+                    for (int j = 0; j < itemCount; j++) {
+                        if (j != cursor) {
                             bestScoreTable[itemIds[j]] += 10000;
                             if (bestScoreTable[itemIds[j]] >= 5999000) {
                                 bestScoreTable[itemIds[j]] = 5999000;
@@ -135,11 +135,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 setAchievementFlag(getAchievementFlags());
                 redraw = true;
-            } else if (active && (keyState & 0x400) != 0) {
+            } else if (cheatActive && (keyState & 0x400) != 0) {
                 if (mode == 1) {
-                    bestScoreTable[itemIds[often_cursor]] += 10000;
-                    if (bestScoreTable[itemIds[often_cursor]] >= 5999000) {
-                        bestScoreTable[itemIds[often_cursor]] = 5999000;
+                    bestScoreTable[itemIds[cursor]] += 10000;
+                    if (bestScoreTable[itemIds[cursor]] >= 5999000) {
+                        bestScoreTable[itemIds[cursor]] = 5999000;
                     }
                 }
                 setAchievementFlag(getAchievementFlags());
@@ -152,7 +152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyState = 0;
             keyRepeated = 0;
         }
-        if (i == 2 && redraw) {
+        if (phase == 2 && redraw) {
             screenGraphics.setColor(382965);
             screenGraphics.fillRect(0, 0, 128, 128);
             if (sprites[4] != null) {
@@ -160,9 +160,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (mode == 1) {
                 drawTitleBar(screenGraphics, readString(textTable[langIndex], 10), 16365586);
-                sprites[5].drawString(screenGraphics, readString(textTable[langIndex], 71 + buttonMask[itemIds[often_cursor] * 2 + 1]), 10, 39, 20, 0, null);
-                sprites[5].drawString(screenGraphics, formatTime(bestScoreTable[itemIds[often_cursor]]), 120, 39, 24, 0, null);
-                sprites[9].paintFrame(screenGraphics, 0 + getTimeMedal(bestScoreTable[itemIds[often_cursor]], 1), 123, 42, 0, 0, 0);
+                sprites[5].drawString(screenGraphics, readString(textTable[langIndex], 71 + buttonMask[itemIds[cursor] * 2 + 1]), 10, 39, 20, 0, null);
+                sprites[5].drawString(screenGraphics, formatTime(bestScoreTable[itemIds[cursor]]), 120, 39, 24, 0, null);
+                sprites[9].paintFrame(screenGraphics, 0 + getTimeMedal(bestScoreTable[itemIds[cursor]], 1), 123, 42, 0, 0, 0);
             } else {
                 drawTitleBar(screenGraphics, readString(textTable[langIndex], 12), 16365586);
                 sprites[5].drawString(screenGraphics, readString(textTable[langIndex], 71 + chosenIndex), 10, 39, 20, 0, null);
@@ -170,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawMenu(screenGraphics, sprites[5], 64, 61, 12);
             drawSelectionMarkers(screenGraphics, true);
         }
-        if (i == 3) {
+        if (phase == 3) {
             // The save is written before gameVars is dropped. Any phase that runs after this one
             // would fail on gameVars.
             writeSave();
@@ -179,15 +179,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void startMenuLoop(int i) {
-        if (i == 0) {
+    public static final void modeSelectLoop(int phase) {
+        if (phase == 0) {
             initMenu(0, 0, 121069);
             addMenuItem(readString(textTable[langIndex], 10), 73, true, true);
             addMenuItem(readString(textTable[langIndex], 9), 74, true, true);
             setSelection(0, 1);
             redraw = true;
         }
-        if (i == 1) {
+        if (phase == 1) {
             if ((keyState & 0x20100) != 0) {
                 selectNextItem();
                 redraw = true;
@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pushCommand(0);
                 // Item ids 73 and 74 only tag the two entries. 73 selects mode 1, anything else
                 // mode 2. Command 0 is pushed first in both cases.
-                if (itemIds[often_cursor] == 73) {
+                if (itemIds[cursor] == 73) {
                     mode = 1;
                     pushCommand(62);
                 } else {
@@ -212,33 +212,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pushCommand(2);
                 hasPendingCommand();
                 redraw = true;
-                running2 = true;
+                firstRun = true;
             }
             keyHeld = 0;
             keyReleased = 0;
             keyState = 0;
             keyRepeated = 0;
         }
-        if (i == 2 && redraw) {
+        if (phase == 2 && redraw) {
             drawBackground(screenGraphics);
             sprites[8].paintFrame(screenGraphics, 0, 64, 64, 0, 0, 0);
             drawTitleBar(screenGraphics, readString(textTable[langIndex], 8), 121069);
             drawMenu(screenGraphics, sprites[5], 64, 45, 12);
             drawSelectionMarkers(screenGraphics, true);
         }
-        if (i == 3) {
+        if (phase == 3) {
             clearMenu();
         }
     }
 
-    public static final void introLoop(int i) {
-        if (i == 0) {
+    public static final void aboutLoop(int phase) {
+        if (phase == 0) {
             menuPage = 0;
             introTimer = 6;
             initScroller(128, 128, new StringBuffer().append(readString(textTable[langIndex], 66)).append(readString(textTable[langIndex], 69)).toString(), 14, 0);
             setSelection(-1, 1);
         }
-        if (i == 1) {
+        if (phase == 1) {
             switch (menuPage) {
                 case 0:
                     // introTimer counts 6 down to -1, so page 0 and then page 1 each stay up for 7
@@ -260,14 +260,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((menuPage == 2 && !isScrolling()) || (keyState & 0x2000) != 0) {
                 pushCommand(2);
                 hasPendingCommand();
-                running2 = true;
+                firstRun = true;
             }
             keyHeld = 0;
             keyReleased = 0;
             keyState = 0;
             keyRepeated = 0;
         }
-        if (i == 2) {
+        if (phase == 2) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 128);
             switch (menuPage) {
@@ -287,22 +287,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Thread.sleep(100L);
             } catch (Exception exception) {}
         }
-        if (i == 3) {
+        if (phase == 3) {
             clearScroller();
         }
     }
 
-    public static final void soundSettingsLoop(int i) {
-        if (i == 0) {
+    public static final void soundSettingsLoop(int phase) {
+        if (phase == 0) {
             initMenu(0, 0, 121069);
             addMenuItem(readString(textTable[langIndex], 29), 0, true, true);
             addMenuItem(readString(textTable[langIndex], 30), 1, true, true);
             // The cursor starts on item 1, the second entry.
-            often_cursor = 1;
+            cursor = 1;
             setSelection(0, -1);
             redraw = true;
         }
-        if (i == 1) {
+        if (phase == 1) {
             if ((keyState & 0x20100) != 0) {
                 selectNextItem();
                 redraw = true;
@@ -312,7 +312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if ((keyState & 0x41020) != 0) {
                 // Either choice closes the screen through hasPendingCommand without pushing a new
                 // command. There is no back-key branch, so one of the two must be picked.
-                switch (itemIds[often_cursor]) {
+                switch (itemIds[cursor]) {
                     case 0:
                         soundEnabled = true;
                         hasPendingCommand();
@@ -329,29 +329,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyState = 0;
             keyRepeated = 0;
         }
-        if (i == 2 && redraw) {
+        if (phase == 2 && redraw) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 128);
             sprites[5].drawString(screenGraphics, readString(textTable[langIndex], 34), 64, 55, 17, 0, null);
             drawMenu(screenGraphics, sprites[5], 64, 72, 12);
             drawSelectionMarkers(screenGraphics, true);
         }
-        if (i == 3) {
+        if (phase == 3) {
             clearMenu();
         }
     }
 
-    public static final void invertMenuLoop(int i) {
-        if (i == 0) {
+    public static final void exitConfirmLoop(int phase) {
+        if (phase == 0) {
             initMenu(0, 0, 121069);
             addMenuItem(readString(textTable[langIndex], 29), 0, true, true);
             addMenuItem(readString(textTable[langIndex], 30), 1, true, true);
-            often_cursor = 1;
+            cursor = 1;
             Sprite.textCacheKey = -1;
             setSelection(0, 1);
             redraw = true;
         }
-        if (i == 1) {
+        if (phase == 1) {
             if ((keyState & 0x20100) != 0) {
                 selectNextItem();
                 redraw = true;
@@ -359,27 +359,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 selectPrevItem();
                 redraw = true;
             } else if ((keyState & 0x41020) != 0) {
-                switch (itemIds[often_cursor]) {
+                switch (itemIds[cursor]) {
                     case 0:
-                        // XOR flips invertFlag between 0 and 1, so choosing item 0 again restores
-                        // the previous setting.
-                        invertFlag ^= 1;
+                        // XOR clears run bit 0 of runFlags, which ends the main loop and quits.
+                        runFlags ^= 1;
                         // This path returns before the key fields are cleared and leaves redraw
                         // false.
-                        often_cursor = 0;
+                        cursor = 0;
                         redraw = false;
                         return;
                     case 1:
                         pushCommand(2);
                         hasPendingCommand();
-                        running2 = true;
+                        firstRun = true;
                         break;
                 }
                 redraw = true;
             } else if ((keyState & 0x2000) != 0) {
                 pushCommand(2);
                 hasPendingCommand();
-                running2 = true;
+                firstRun = true;
                 redraw = true;
             }
             keyHeld = 0;
@@ -387,7 +386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyState = 0;
             keyRepeated = 0;
         }
-        if (i == 2 && redraw) {
+        if (phase == 2 && redraw) {
             drawBackground(screenGraphics);
             sprites[8].paintFrame(screenGraphics, 0, 64, 64, 0, 0, 0);
             drawTitleBar(screenGraphics, readString(textTable[langIndex], 18), 121069);
@@ -395,25 +394,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawMenu(screenGraphics, sprites[5], 64, 70, 12);
             drawSelectionMarkers(screenGraphics, true);
         }
-        if (i == 3) {
+        if (phase == 3) {
             clearMenu();
         }
     }
 
-    public static final void navigationMenuLoop(int i) {
-        if (i == 0) {
+    public static final void resetProgressLoop(int phase) {
+        if (phase == 0) {
             // gameVars must exist before phases 1 and 2 read gameVars[0]. 0 shows the question, 1
             // shows the result of resetSaveData.
             gameVars = new int[1];
             initMenu(0, 0, 121069);
             addMenuItem(readString(textTable[langIndex], 29), 0, true, true);
             addMenuItem(readString(textTable[langIndex], 30), 1, true, true);
-            often_cursor = 1;
+            cursor = 1;
             Sprite.textCacheKey = -1;
             setSelection(0, 1);
             redraw = true;
         }
-        if (i == 1) {
+        if (phase == 1) {
             if (gameVars[0] == 0) {
                 if ((keyState & 0x20100) != 0) {
                     selectNextItem();
@@ -423,7 +422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     redraw = true;
                 } else if ((keyState & 0x41020) != 0) {
                     playSound(1);
-                    switch (itemIds[often_cursor]) {
+                    switch (itemIds[cursor]) {
                         case 0:
                             resetSaveData();
                             // After the reset only the back key is handled (the outer else
@@ -452,7 +451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyState = 0;
             keyRepeated = 0;
         }
-        if (i == 2 && redraw) {
+        if (phase == 2 && redraw) {
             drawBackground(screenGraphics);
             sprites[8].paintFrame(screenGraphics, 0, 64, 64, 0, 0, 0);
             drawTitleBar(screenGraphics, readString(textTable[langIndex], 19), 121069);
@@ -464,13 +463,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawSelectionMarkers(screenGraphics, true);
         }
-        if (i == 3) {
+        if (phase == 3) {
             clearMenu();
         }
     }
 
-    public static final void soundMenuLoop(int i) {
-        if (i == 0) {
+    public static final void optionsMenuLoop(int phase) {
+        if (phase == 0) {
             initMenu(0, 0, 121069);
             addMenuItem(soundEnabled ? readString(textTable[langIndex], 25) : readString(textTable[langIndex], 26), 0, true, true);
             // The entry with id 2 (command 63) appears only when bonusLevel or bonusFlag is set to
@@ -478,11 +477,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (bonusLevel != -1 || bonusFlag != -1) {
                 addMenuItem(readString(textTable[langIndex], 20), 2, true, true);
             }
-            easy_visibleRows = 4;
+            visibleRows = 4;
             setSelection(0, 1);
             redraw = true;
         }
-        if (i == 1) {
+        if (phase == 1) {
             if ((keyState & 0x20100) != 0) {
                 selectNextItem();
                 redraw = true;
@@ -490,12 +489,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 selectPrevItem();
                 redraw = true;
             } else if ((keyState & 0x41020) != 0) {
-                switch (itemIds[often_cursor]) {
+                switch (itemIds[cursor]) {
                     case 0:
                         soundEnabled = !soundEnabled;
                         // The label is swapped in place so the toggled state is shown without
                         // rebuilding the menu.
-                        itemLabels[often_cursor] = soundEnabled ? readString(textTable[langIndex], 25) : readString(textTable[langIndex], 26);
+                        itemLabels[cursor] = soundEnabled ? readString(textTable[langIndex], 25) : readString(textTable[langIndex], 26);
                         break;
                     case 2:
                         pushCommand(63);
@@ -514,27 +513,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pushCommand(2);
                 hasPendingCommand();
                 redraw = true;
-                running2 = true;
+                firstRun = true;
             }
             keyHeld = 0;
             keyReleased = 0;
             keyState = 0;
             keyRepeated = 0;
         }
-        if (i == 2 && redraw) {
+        if (phase == 2 && redraw) {
             drawBackground(screenGraphics);
             sprites[8].paintFrame(screenGraphics, 0, 64, 64, 0, 0, 0);
             drawTitleBar(screenGraphics, readString(textTable[langIndex], 14), 121069);
             drawMenu(screenGraphics, sprites[5], 64, 40, 12);
             drawSelectionMarkers(screenGraphics, true);
         }
-        if (i == 3) {
+        if (phase == 3) {
             clearMenu();
         }
     }
 
-    public static final void saveSlotMenuLoop(int i) {
-        if (i == 0) {
+    public static final void saveSlotMenuLoop(int phase) {
+        if (phase == 0) {
             gameVars = new int[1];
             // gameVars[0] is the sub-state. 1 asks whether to overwrite slot bannerY and is used
             // only when lastResult is 1 and that slot is not -1 (in use). 0 lists the slots.
@@ -542,7 +541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 initMenu(0, 0, 121069);
                 addMenuItem(readString(textTable[langIndex], 29), 0, true, true);
                 addMenuItem(readString(textTable[langIndex], 30), 1, true, true);
-                often_cursor = 1;
+                cursor = 1;
                 setSelection(0, -1);
                 gameVars[0] = 1;
             } else {
@@ -560,13 +559,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 gameVars[0] = 0;
                 setSelection(0, 1);
-                often_cursor = 0;
+                cursor = 0;
             }
             // Resets Sprite.textCacheKey to -1 before this screen draws its wrapped question text.
             Sprite.textCacheKey = -1;
             redraw = true;
         }
-        if (i == 1) {
+        if (phase == 1) {
             if ((keyState & 0x20100) != 0) {
                 selectNextItem();
                 redraw = true;
@@ -576,7 +575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if ((keyState & 0x41020) != 0) {
                 playSound(1);
                 if (gameVars[0] == 0) {
-                    bannerY = itemIds[often_cursor];
+                    bannerY = itemIds[cursor];
                     mode = 0;
                     // An unused slot (-1) is marked 0 before play starts, so the listing rule
                     // above shows it from now on.
@@ -588,7 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pushCommand(4);
                     hasPendingCommand();
                 } else {
-                    switch (itemIds[often_cursor]) {
+                    switch (itemIds[cursor]) {
                         case 0:
                             // Confirming the overwrite clears slot bannerY back to a
                             // started-but-empty state (levelData 0, levelState 0, levelMaxCount
@@ -634,7 +633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyState = 0;
             keyRepeated = 0;
         }
-        if (i == 2 && redraw) {
+        if (phase == 2 && redraw) {
             drawBackground(screenGraphics);
             sprites[8].paintFrame(screenGraphics, 0, 64, 64, 0, 0, 0);
             // Title string 23 when lastResult is 0, otherwise 21.
@@ -647,7 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawSelectionMarkers(screenGraphics, true);
         }
-        if (i == 3) {
+        if (phase == 3) {
             // The slot changes made in phase 1 reach storage only here.
             writeSave();
             clearMenu();

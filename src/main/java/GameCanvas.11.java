@@ -15,8 +15,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] keyCodesA = {1, 2, 3, 4, 5, 6, 7, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 33,
             35, 36, 37, 38, 39, 44, 46, 47};
     public static int[] keyCodesB = {0, 8, 9, 10, 11, 12, 29, 30, 31, 32, 34, 40, 41, 42, 43, 45};
-    public static int level2;
-    public static boolean running2 = true;
+    public static int ballWidth;
+    public static boolean firstRun = true;
     public static int bannerY;
     public static int lastResult;                       // id of the last chosen menu item
     public static int scoreA;
@@ -53,9 +53,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * count, [3]-[5] score brackets, [6]-[8] time brackets, [9] arrow offset 0..3, [10] arrow
      * delta and [11] rows moved per scroll.
      */
-    public static final void runStatsPage(int s) // statistics page
+    public static final void runStatsPage(int phase) // statistics page
     {
-    	if (s == 0) // activity
+    	if (phase == 0) // activity
     	{
     		gameVars = new int[12];
     		// Sorts the four best scores into brackets: 15 and up goes to [3], 10 to 14 to [4],
@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     		setSelection(-1, 1);
     		forceRedraw = true;
     	}
-    	if (s == 1) // move
+    	if (phase == 1) // move
     	{
     		// The offset runs 0,1,2,3,2,1,0 and so on, so the tab arrows move out and back one
     		// pixel per frame.
@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
             	pushCommand(2);
             	hasPendingCommand();
-            	running2 = true;
+            	firstRun = true;
             } // back
             else if ((keyState & 0x8010) != 0 || (keyState & 0x10040) != 0)
             {
@@ -170,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			keyState = 0; // clean the key
 			keyReleased = 0; // clean the key
     	}
-    	if (s == 2) // draw
+    	if (phase == 2) // draw
     	{
     		// Without a full redraw, only the strip from y 23 to 32 is repainted, which holds the
     		// tab title and its arrows. The clip is reset to the whole 128x128 screen before the
@@ -352,7 +352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
     	}
     	// Restores the normal font style and drops the page state.
-    	if (s == 3) // exit
+    	if (phase == 3) // exit
     	{
     		sprites[5].setFontStyle(0);
     		gameVars = null;
@@ -363,9 +363,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Result page built around a one-item menu. Phase 0 builds the menu, 1 handles keys, 2 draws
      * only when a full redraw is requested, and 3 clears the menu.
      */
-    public static final void runResultPage(int tabIdx)
+    public static final void runNewGamePage(int phase)
 	{
-		if (tabIdx == 0) // activity
+		if (phase == 0) // activity
 		{
 			initMenu(0, 0, 121069); // set up the menu
 			addMenuItem(readString(textTable[0 + langIndex], 21), 1, true, true); // menu item
@@ -373,7 +373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			setSelection(0, 1); // initialise the selection in the menu
 			forceRedraw = true; // request full redraw
 		}
-		if (tabIdx == 1) // move
+		if (phase == 1) // move
 		{
 			if ((keyState & 0x20100) != 0)
 			{
@@ -399,14 +399,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				pushCommand(2); // queue command
 				hasPendingCommand(); // run queued command
 				forceRedraw = true; // request full redraw
-				running2 = true; // flag
+				firstRun = true; // flag
 			} // back
 			keyPressed = 0; // clean the key
 			keyHeld = 0; // clean the key
 			keyState = 0; // clean the key
 			keyReleased = 0; // clean the key
 		}
-		if (tabIdx == 2 && forceRedraw) // draw
+		if (phase == 2 && forceRedraw) // draw
 		{
 			drawBackdrop(screenGraphics); // draw backdrop
 			sprites[8].drawFrame(screenGraphics, 0, 64, 64, 0, 0, 0);
@@ -414,7 +414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawMenu(screenGraphics, sprites[5], 64, 45, 12); // draw menu
 			drawSelectionMarkers(screenGraphics, true); // draw markers
 		}
-		if (tabIdx == 3) // exit
+		if (phase == 3) // exit
 		{
 			clearMenu(); // clear the menu
 		}
@@ -424,9 +424,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Three-tab text page. gameVars holds [0] tab, [1] first visible line, [2] line count, [3]
      * arrow offset 0..3 and [4] arrow delta.
      */
-    public static final void runOptionsPage(int s) // scrolling text page with three tabs
+    public static final void runHelpPage(int phase) // scrolling text page with three tabs
 	{
-		if (s == 0) // activity
+		if (phase == 0) // activity
 		{
 			gameVars = new int[5];
 			// Called with null graphics to count the wrapped lines of string 156 at width 120
@@ -441,7 +441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			setSelection(-1, 1);
 			forceRedraw = true; // request full redraw
 		}
-		if (s == 1) // move
+		if (phase == 1) // move
 		{
 			gameVars[3] += gameVars[4]; // move the tab arrows by the delta
 			// keep the arrow offset in range and reverse its direction at the ends
@@ -457,7 +457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				pushCommand(2); // queue command
 				hasPendingCommand(); // run queued command
-				running2 = true; // flag
+				firstRun = true; // flag
 			} // back
 			else if ((keyState & 0x8010) != 0 || (keyState & 0x10040) != 0)
 			{
@@ -501,7 +501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			keyState = 0; // clean the key
 			keyReleased = 0; // clean the key
 		}
-		if (s == 2) // draw
+		if (phase == 2) // draw
 		{
 			if (!forceRedraw)
 				screenGraphics.setClip(0, 23, 128, 10); // set clip
@@ -595,7 +595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawSelectionMarkers(screenGraphics, true); // draw markers
 			}
 		}
-		if (s == 3) // exit
+		if (phase == 3) // exit
 		{
 			sprites[5].setFontStyle(0); // normal style
 			// Undoes the spacing set in phase 0, so other pages get spacing 0.

@@ -648,103 +648,103 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // States with no handler here, such as 3, fall through and do nothing.
         if (stateQueue[queueHead] == 5) {
-            handleState5(step);
+            handleCatchThrownGame(step);
             return;
         }
         if (stateQueue[queueHead] == 6) {
-            handleState6(step);
+            handleHurdleGame(step);
             return;
         }
         if (stateQueue[queueHead] == 7) {
-            handleState7(step);
+            updateBounceGame(step);
             return;
         }
         if (stateQueue[queueHead] == 8) {
-            handleState8(step);
+            updateCatchGame(step);
             return;
         }
         if (stateQueue[queueHead] == 9) {
-            handleState9(step);
+            updateMemoryGame(step);
             return;
         }
         if (stateQueue[queueHead] == 10) {
-            handleState10(step);
+            runCountGame(step);
             return;
         }
         if (stateQueue[queueHead] == 11) {
-            handleState11(step);
+            runLaneGame(step);
             return;
         }
         if (stateQueue[queueHead] == 12) {
-            handleState12(step);
+            handleJumpScene(step);
             return;
         }
         if (stateQueue[queueHead] == 13) {
-            handleState13(step);
+            handlePlatformGame(step);
             return;
         }
         if (stateQueue[queueHead] == 14) {
-            handleState14(step);
+            updateTableDuel(step);
             return;
         }
         if (stateQueue[queueHead] == 0) {
-            handleLoading(step);
+            loadingScreen(step);
             return;
         }
         if (stateQueue[queueHead] == 1) {
-            handleLogo(step);
+            introScreen(step);
             return;
         }
         if (stateQueue[queueHead] == 2) {
-            handleSplash(step);
+            menuScreen(step);
             return;
         }
         if (stateQueue[queueHead] == 4) {
-            handleMainMenu(step);
+            levelSelectScreen(step);
             return;
         }
         if (stateQueue[queueHead] == 62) {
-            handleTimeTrialMenu(step);
+            timeTrialMenuLoop(step);
             return;
         }
         if (stateQueue[queueHead] == 72) {
-            handleState72(step);
+            modeSelectLoop(step);
             return;
         }
         if (stateQueue[queueHead] == 54) {
-            handleState54(step);
+            aboutLoop(step);
             return;
         }
         if (stateQueue[queueHead] == 55) {
-            handleState55(step);
+            soundSettingsLoop(step);
             return;
         }
         if (stateQueue[queueHead] == 56) {
-            handleState56(step);
+            exitConfirmLoop(step);
             return;
         }
         if (stateQueue[queueHead] == 63) {
-            handleState63(step);
+            resetProgressLoop(step);
             return;
         }
         if (stateQueue[queueHead] == 57) {
-            handleState57(step);
+            optionsMenuLoop(step);
             return;
         }
         if (stateQueue[queueHead] == 59) {
-            handleState59(step);
+            saveSlotMenuLoop(step);
             return;
         }
         if (stateQueue[queueHead] == 60) {
-            handleState60(step);
+            runStatsPage(step);
             return;
         }
         if (stateQueue[queueHead] == 64) {
-            handleState64(step);
+            runNewGamePage(step);
             return;
         }
         if (stateQueue[queueHead] == 50) {
-            handleState50(step);
+            runHelpPage(step);
             return;
         }
         if (stateQueue[queueHead] == 52) {

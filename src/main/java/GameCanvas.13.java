@@ -8,17 +8,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Random random = new Random();
     public static byte[] buffer;
     public static InputStream resourceStream;
-    public static int mode2;
-    public static int frameCount2;
+    public static int openFileId;
+    public static int streamPosition;
     public static boolean paused2 = false;
-    public static boolean active = false;
+    public static boolean cheatActive = false;
     public static boolean flipped;
 
     /**
      * Each key maps to its own bit so several can be combined in one mask; unmapped keys give 0.
      */
-    protected final int keyMask(int n) {
-        switch (n) {
+    protected final int keyMask(int keyCode) {
+        switch (keyCode) {
             case -6:
                 return 4096;
             case -7:
@@ -84,7 +84,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resourceStream = null;
         System.gc();
         // Resetting the position keeps later skips relative to the start of the next opened file.
-        frameCount2 = 0;
+        streamPosition = 0;
     }
 
     // Reads a zero-terminated string; the header holds a count and a table of 16-bit offsets.
@@ -105,26 +105,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Each 10-byte index entry: file id, one unused byte, 32-bit length, 32-bit offset.
-    public static final byte[] readEntry(int seekOffset, boolean keepStreamOpen) {
-        byte sceneId = buffer[seekOffset * 10];
+    public static final byte[] readEntry(int entryIndex, boolean closeAfterRead) {
+        byte fileId = buffer[entryIndex * 10];
         // Entry n occupies index bytes n*10 to n*10+9, so entry 2 takes its length from bytes 22
         // to 25 and its offset from bytes 26 to 29, both big-endian.
-        int offset = (buffer[seekOffset * 10 + 1 + 1 + 4] & 255) << 24 | (buffer[seekOffset * 10 + 1 + 1 + 4 + 1] & 255) << 16 | (buffer[seekOffset * 10 + 1 + 1 + 4 + 2] & 255) << 8 | buffer[seekOffset * 10 + 1 + 1 + 4 + 3] & 255;
-        int length = (buffer[seekOffset * 10 + 1 + 1] & 255) << 24 | (buffer[seekOffset * 10 + 1 + 1 + 1] & 255) << 16 | (buffer[seekOffset * 10 + 1 + 1 + 2] & 255) << 8 | buffer[seekOffset * 10 + 1 + 1 + 3] & 255;
-        // mode2 names the file resourceStream has open; a different file id forces a reopen from
+        int offset = (buffer[entryIndex * 10 + 1 + 1 + 4] & 255) << 24 | (buffer[entryIndex * 10 + 1 + 1 + 4 + 1] & 255) << 16 | (buffer[entryIndex * 10 + 1 + 1 + 4 + 2] & 255) << 8 | buffer[entryIndex * 10 + 1 + 1 + 4 + 3] & 255;
+        int length = (buffer[entryIndex * 10 + 1 + 1] & 255) << 24 | (buffer[entryIndex * 10 + 1 + 1 + 1] & 255) << 16 | (buffer[entryIndex * 10 + 1 + 1 + 2] & 255) << 8 | buffer[entryIndex * 10 + 1 + 1 + 3] & 255;
+        // openFileId names the file resourceStream has open; a different file id forces a reopen from
         // position zero.
-        if (mode2 != sceneId) {
+        if (openFileId != fileId) {
             if (resourceStream != null) {
                 closeStream();
             }
-            mode2 = sceneId;
+            openFileId = fileId;
         }
         if (resourceStream == null) {
-            resourceStream = GloftOKTO.instance.getClass().getResourceAsStream("" + getSceneName(sceneId));
-            frameCount2 = 0;
+            resourceStream = GloftOKTO.instance.getClass().getResourceAsStream("" + getFileName(fileId));
+            streamPosition = 0;
         }
         // Streams can only move forward: skip from the current position to the entry.
-        if ((offset = offset - frameCount2) >= 0) {
+        if ((offset = offset - streamPosition) >= 0) {
             int remaining = offset;
             while (remaining > 0) {
                 int skipLength;
@@ -133,8 +133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     tmp = new byte[1024];
                     skipLength = 1024;
                 } else {
-                    byte[] tmp2 = new byte[remaining];
-                    tmp = tmp2;
+                    tmp = new byte[remaining];
                     skipLength = remaining;
                 }
                 try {
@@ -156,12 +155,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // When the flag is true the stream is closed and the position reset, so the next
                 // call reopens the file.
-                if (keepStreamOpen) {
+                if (closeAfterRead) {
                     closeStream();
                 } else {
-                    // frameCount2 is the stream position: at 100, an entry at 300 of length 50
+                    // streamPosition is the stream position: at 100, an entry at 300 of length 50
                     // skips 200, reads 50 and leaves 350.
-                    frameCount2 += offset + length;
+                    streamPosition += offset + length;
                 }
                 return result;
             } catch (Exception ex) {

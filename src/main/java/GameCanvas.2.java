@@ -17,7 +17,7 @@ public final class GameCanvas
   public static InputStream resourceStream;
   public static Sprite[] sprites;
   public static int mode;
-  public static int mode2;
+  public static int openFileId;
   public static boolean gameOver;
   public static boolean confirmA;
   public static boolean confirmB;
@@ -36,7 +36,7 @@ public final class GameCanvas
   public static int ballX;
   public static int cameraX;
   public static int cameraY;
-  public static int currentTrack;
+  public static int leadInTime;
   public static int damageMax;
   public static int enemyHp;
   public static int gridIndex;
@@ -51,10 +51,10 @@ public final class GameCanvas
   public static int expGoal;
   public static int timer;
   public static int playerY;
-  public static long lastTickTime2;
+  public static long lastTickTime;
   public static boolean menuOpen;
   public static int fieldIndex;
-  public static int level2;
+  public static int ballWidth;
   public static boolean pauseRequested;
   public static int stateFrames;
   public static int elapsedMs;
@@ -65,12 +65,12 @@ public final class GameCanvas
   public static int keyCodesB[] = {
       0, 8, 9, 10, 11, 12, 29, 30, 31, 32, 34, 40, 41, 42, 43, 45
   };
-  public static int invertFlag;
+  public static int runFlags;
   public static int commandHead;
   public static byte level;
   public static int keyState2;
-  public static boolean running2 = true;
-  public static boolean active = false;
+  public static boolean firstRun = true;
+  public static boolean cheatActive = false;
   public static int skillLevel;
   public static int startCount = 4;
   public static boolean animating;
@@ -88,7 +88,7 @@ public final class GameCanvas
     case 3:
     case 7:
     case 8:
-      if (active && (keyPressed & 0x800) != 0) {
+      if (cheatActive && (keyPressed & 0x800) != 0) {
         if (mode == 1) {
           // In mode 1 the finish key does not end the round; it adds a 10 000 ms penalty to the
           // elapsed clock instead.
@@ -103,7 +103,7 @@ public final class GameCanvas
         keyState = keyReleased = keyHeld = keyPressed = 0;
         break;
       }
-      if (active && (keyPressed & 0x400) != 0) {
+      if (cheatActive && (keyPressed & 0x400) != 0) {
         aborted = true;
         stateFrames = 0;
         phase = 5;
@@ -153,7 +153,7 @@ public final class GameCanvas
         break;
       }
       if (stateFrames >= enemyHp << 1) {
-        if (currentTrack != 0) {
+        if (leadInTime != 0) {
           phase = 2;
           break;
         }
@@ -164,11 +164,11 @@ public final class GameCanvas
     case 2:
       // Gaps of 500 ms or more between ticks are not counted, so a stall or a return from the
       // pause menu does not eat the countdown.
-      if (currentTrack >= 0 &&
-          System.currentTimeMillis() - lastTickTime2 < 500L) {
-        currentTrack -= (int) (System.currentTimeMillis() - lastTickTime2);
-        if (currentTrack < 0) {
-          currentTrack = 0;
+      if (leadInTime >= 0 &&
+          System.currentTimeMillis() - lastTickTime < 500L) {
+        leadInTime -= (int) (System.currentTimeMillis() - lastTickTime);
+        if (leadInTime < 0) {
+          leadInTime = 0;
           phase = 3;
           keyState = keyReleased = keyHeld = keyPressed = 0;
         }
@@ -178,17 +178,17 @@ public final class GameCanvas
     case 7:
     case 3:
       if (keysEnabled && timer >= 0 &&
-          System.currentTimeMillis() - lastTickTime2 < 500L &&
+          System.currentTimeMillis() - lastTickTime < 500L &&
           musicLoop == true) {
         if (mode == 1 && !collided) {
-          elapsedMs += (int) (System.currentTimeMillis() - lastTickTime2);
+          elapsedMs += (int) (System.currentTimeMillis() - lastTickTime);
           // Capped at 5 999 000 ms, which is 5999 s and shows as 99:59 in minutes format.
           if (elapsedMs >= 5999000) {
             elapsedMs = 5999000;
           }
         }
         if (!started) {
-          timer -= (int) (System.currentTimeMillis() - lastTickTime2);
+          timer -= (int) (System.currentTimeMillis() - lastTickTime);
         }
       }
       // In mode 1 an expired timer is refilled to 7000 ms; onTimeUp then either keeps the round
@@ -216,11 +216,11 @@ public final class GameCanvas
         expGoal = damageMax;
         keyState = keyReleased = keyHeld = keyPressed = 0;
       }
-      lastTickTime2 = System.currentTimeMillis();
+      lastTickTime = System.currentTimeMillis();
       break;
 
     case 8:
-      expGoal -= (int) (System.currentTimeMillis() - lastTickTime2);
+      expGoal -= (int) (System.currentTimeMillis() - lastTickTime);
       if (expGoal < 0) {
         stateFrames = 0;
         phase = 5;
@@ -271,7 +271,7 @@ public final class GameCanvas
               cameraX = tileIndex(laneX[comboCount * 2],
                                              laneX[comboCount * 2 + 1]);
             }
-            currentTrack = 0;
+            leadInTime = 0;
             pushCommand(0);
             pushCommand(52);
             hasPendingCommand();
@@ -328,7 +328,7 @@ public final class GameCanvas
           if (confirmed == false && level > 0) {
             --level;
           }
-          currentTrack = 0;
+          leadInTime = 0;
           pushCommand(0);
           pushCommand(52);
           hasPendingCommand();
@@ -341,7 +341,7 @@ public final class GameCanvas
           if (level == 9) {
             level = 0;
           }
-          currentTrack = 0;
+          leadInTime = 0;
           aborted = false;
           if (cameraX != cameraY) {
 
@@ -445,7 +445,7 @@ public final class GameCanvas
           confirmB = true;
           break;
         case 7:
-          invertFlag ^= 1;
+          runFlags ^= 1;
           break;
         case 8:
           confirmB = false;
@@ -503,7 +503,7 @@ public final class GameCanvas
       break;
 
     case 13:
-      expGoal -= (int) (System.currentTimeMillis() - lastTickTime2);
+      expGoal -= (int) (System.currentTimeMillis() - lastTickTime);
       if (expGoal < 0) {
         animating = false;
         if (menuIndex == 0) {
@@ -516,7 +516,7 @@ public final class GameCanvas
     default:
       break;
     }
-    lastTickTime2 = System.currentTimeMillis();
+    lastTickTime = System.currentTimeMillis();
     // The pause key is ignored inside the menu, in phase 20, and on the midpoint frame of
     // transitions 1 and 5.
     if ( (keyPressed & 0x1000) != 0 && phase != 6 && phase != 20 &&
@@ -803,19 +803,19 @@ public final class GameCanvas
    * zeros.
    */
   public static final int formatDigits(int value, byte digits[], int minDigits) {
-    int i1 = 0;
-    for (int j1 = value; j1 != 0; j1 /= 10) {
-      i1++;
+    int count = 0;
+    for (int rest = value; rest != 0; rest /= 10) {
+      count++;
     }
-    if (i1 < minDigits) {
-      i1 = minDigits;
+    if (count < minDigits) {
+      count = minDigits;
     }
-    for (int k = i1 - 1; k >= 0; k--) {
+    for (int k = count - 1; k >= 0; k--) {
       digits[k] = (byte) (value % 10);
       value /= 10;
     }
 
-    return i1;
+    return count;
   }
 
   /**

@@ -14,17 +14,17 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas implements Runnable {
 	public static Random random = new Random();
 	public static InputStream resourceStream;
-	public static int mode2;
-	public static int frameCount2;
+	public static int openFileId;
+	public static int streamPosition;
 	public static int[] keyCodesA = {1, 2, 3, 4, 5, 6, 7, 13,
 		14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
 		33, 35, 36, 37, 38, 39, 44, 46, 47};
 	public static int[] keyCodesB = {0, 8, 9, 10, 11, 12, 29, 30,
 		31, 32, 34, 40, 41, 42, 43, 45};
 	public static int[] bonusItemIds = {48, 49};
-	public static int level2;
+	public static int ballWidth;
 	public static int scrollY;
-	public static int counter2;
+	public static int paddleRise;
 	public static boolean flashing;
 	public static boolean alignRight;
 	public static boolean paused;

@@ -58,7 +58,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static long[] extraLongs;
 
 	// action: 0 init, 9 reload level parameters, 1 update, 2 draw, 8 evaluate result, 3 release
-	public static final void handleStage(int action) {
+	public static final void handleCatchThrownGame(int action) {
 		if (action == 0) {
 			// Slots 26 to 145 hold eight parallel 15-entry blocks per falling item (+0 start x,
 			// +15 x, +30 y, +45 angle, +60 tick, +75 direction, +90 active flag, +105 gravity), so
@@ -300,7 +300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// action: 0 init, 9 reload level parameters, 1 update, 2 draw, 8 evaluate result, 3 release
-	public static final void handleLaneGame(int action) {
+	public static final void handleHurdleGame(int action) {
 		if (action == 0) {
 			// Slots 20 to 34 hold three parallel 5-entry blocks per obstacle: +0 active flag, +5
 			// x, +10 frame index.

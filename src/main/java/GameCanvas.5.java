@@ -9,24 +9,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 public static Random	random				= new Random();
 public static byte[]	buffer;
 public static InputStream	resourceStream;
-public static int	mode2;
-public static int	frameCount2;
+public static int	openFileId;
+public static int	streamPosition;
 public static int[]	keyCodesA			= { 1, 2, 3, 4, 5, 6, 7, 13, 14,
 		15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
 		26, 27, 28, 33, 35, 36, 37, 38, 39, 44, 46, 47 };
 public static int[]	keyCodesB			= { 0, 8, 9, 10, 11, 12, 29, 30,
 		31, 32, 34, 40, 41, 42, 43, 45 };
 public static int[]	bonusItemIds		= { 48, 49 };
-public static int	level2;
+public static int	ballWidth;
 public static int	scrollY;
-public static int	counter2;
+public static int	paddleRise;
 public static boolean	confirmed;
 public static boolean	aborted;
 public static boolean	started				= false;
 public static byte	level;
 public static int	phase;
 public static int	timer;
-public static int	currentTrack;
+public static int	leadInTime;
 public static boolean	collided;
 
 static int			hudX;
@@ -68,8 +68,8 @@ public static long[]	extraLongs;
 public static final void updateBounceGame(  	int action) {
 		if (action == 0) {
 			gameVars = new int[ 16];
-			counter2 = 47;
-			level2 = 34;
+			paddleRise = 47;
+			ballWidth = 34;
 			scrollY = 15;
 			gameVars[9] = textTable[8][0 + 3 * level] & 0xff;
 			gameVars[10] = textTable[8][1 + 3 * level] & 0xff;
@@ -111,7 +111,7 @@ public static final void updateBounceGame(  	int action) {
 					gameVars[4] += 8000;
 					// The flip happens only while moving toward the wall, so a ball still past the
 					// edge is not turned back again.
-					if ((((gameVars[1] >> 12) + (level2 >> 1) > 128) && gameVars[3] > 0) || (((gameVars[1] >> 12) - (level2 >> 1) < 0) && gameVars[3] < 0))
+					if ((((gameVars[1] >> 12) + (ballWidth >> 1) > 128) && gameVars[3] > 0) || (((gameVars[1] >> 12) - (ballWidth >> 1) < 0) && gameVars[3] < 0))
 						gameVars[3] *= -1;
 					if ((keyReleased & 0x8010) != 0) {
 						if (gameVars[11] > gameVars[10] >> 1)
@@ -121,10 +121,10 @@ public static final void updateBounceGame(  	int action) {
 							gameVars[11] += gameVars[12];
 					}
 				}
-				if ((gameVars[2] >> 12) + (scrollY >> 1) >= 128 - counter2 + 15 && gameVars[4] > 0 && (gameVars[2] - gameVars[15] >> 12) + (scrollY >> 1) <= 128 - counter2 + 15 && gameVars[6] == 0 && (gameVars[1] >> 12) >= gameVars[11] - (gameVars[10] >> 1) && (gameVars[1] >> 12) <= gameVars[11] + (gameVars[10] >> 1)) {
+				if ((gameVars[2] >> 12) + (scrollY >> 1) >= 128 - paddleRise + 15 && gameVars[4] > 0 && (gameVars[2] - gameVars[15] >> 12) + (scrollY >> 1) <= 128 - paddleRise + 15 && gameVars[6] == 0 && (gameVars[1] >> 12) >= gameVars[11] - (gameVars[10] >> 1) && (gameVars[1] >> 12) <= gameVars[11] + (gameVars[10] >> 1)) {
 					// Subtraction binds before the shift, so the ball snaps to (96 - 7) << 12 =
 					// 364544.
-					gameVars[2] = 128 - counter2 + 15 - (scrollY >> 1) << 12;
+					gameVars[2] = 128 - paddleRise + 15 - (scrollY >> 1) << 12;
 					gameVars[4] = -gameVars[9];
 					// Rebound speed follows the offset from the paddle centre: 10 px gives 40960 /
 					// 5 = 8192. Anything under one pixel per update becomes ±4096, so the ball
@@ -136,7 +136,7 @@ public static final void updateBounceGame(  	int action) {
 					// Starts a paddle dip. Over the next five updates gameVars[8] changes by -3,
 					// -3, 0, +3, +3, ending where it began unless the clamp at 0 cut the drop.
 					gameVars[7] = 5;
-				} else if (gameVars[6] == 0 && (gameVars[2] >> 12) - (scrollY >> 1) >= 113 && gameVars[4] > 0 && (gameVars[2] - gameVars[15] >> 12) + (scrollY >> 1) > 128 - counter2 + 6) {
+				} else if (gameVars[6] == 0 && (gameVars[2] >> 12) - (scrollY >> 1) >= 113 && gameVars[4] > 0 && (gameVars[2] - gameVars[15] >> 12) + (scrollY >> 1) > 128 - paddleRise + 6) {
 					gameVars[5] = 5;
 					sprites[20].setAnimation(5, 0,  true);
 					gameVars[6] = 1;
@@ -194,7 +194,7 @@ public static final void updateBounceGame(  	int action) {
 					sprites[11].drawImageFrame(screenGraphics, 3, (gameVars[1] >> 12) - offset,  ( (gameVars[2] >> 12) - height) + 10, 0, 0, 0);
 				} else if (gameVars[6] == 1)
 					if (gameVars[5] == 0)
-						sprites[11].drawImageFrame(screenGraphics, 0, gameVars[1] >> 12,  (128 - counter2 + gameVars[5]) + 10, 0, 0, 0);
+						sprites[11].drawImageFrame(screenGraphics, 0, gameVars[1] >> 12,  (128 - paddleRise + gameVars[5]) + 10, 0, 0, 0);
 				if (confirmed)
 					sprites[20].drawAnimation(screenGraphics, 3, gameVars[11], (128 + gameVars[5] + gameVars[8]) + 10, 0, 0, 0);
 				else
@@ -211,7 +211,7 @@ public static final void updateBounceGame(  	int action) {
 			gameVars = null;
 	}
 	
-	public static final void updateSlideGame(  	int action) {
+	public static final void updateCatchGame(  	int action) {
 		if (action == 0) {
 			gameVars = new int[ 12];
 			extraLongs = new long[ 3];
@@ -425,7 +425,7 @@ public static final void updateBounceGame(  	int action) {
 				sprites[23].setAnimation( slot, 0,  true);
 			sprites[23].setAnimation( 3, 0,  true);
 			gameVars[5] = gameVars[0] = 0;
-			currentTrack = -1;
+			leadInTime = -1;
 			phase = 0;
 		}
 		if (action == 1) {
@@ -485,7 +485,7 @@ public static final void updateBounceGame(  	int action) {
 						} else if (sprites[23].isAnimationDone( i)) {
 							for(int index = 0; index < gameVars[3]; index++)
 								sprites[23].setAnimation( index, 0,  true);
-							currentTrack = 0;
+							leadInTime = 0;
 							gameVars[0] = 2;
 						}
 					}

@@ -7,7 +7,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     public static int[] scratchAngles = new int[]{0, 0, 0, 0};
     public static Random random = new Random();
     public static byte[] buffer;
-    public static int frameCount2;
+    public static int streamPosition;
     public static int[] keyCodesA = new int[]{1, 2, 3, 4, 5, 6, 7, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 33, 35, 36, 37, 38, 39, 44, 46, 47};
     public static int[] keyCodesB = new int[]{0, 8, 9, 10, 11, 12, 29, 30, 31, 32, 34, 40, 41, 42, 43, 45};
     public static int[] bonusItemIds = new int[]{48, 49};
@@ -17,7 +17,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     public static boolean paused2 = false;
     public static boolean confirmed;
     public static boolean aborted;
-    public static long lastTickTime2;
+    public static long lastTickTime;
     public static boolean started = false;
     public static byte level;
     public static int phase;
@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     public static int[] gameVars; //Scratch state of the current game mode
 
     //action: 0 = init, 1 = update, 2 = draw, 8 = evaluate result
-    public static final void runPhase(int action) {
+    public static final void runCountGame(int action) {
         int i;
         if (action == 0) {
             gameVars = new int[60];
@@ -328,12 +328,12 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         }
 
         started = true;
-        // This is a time budget in milliseconds, consumed by processMode.
+        // This is a time budget in milliseconds, consumed by runLaneGame.
         cashAmount = 700000;
     }
 
     //action: 0 = init, 9 = restart, 1 = update, 2 = draw, 8 = evaluate result, 3 = release
-    public static final void processMode(int action) {
+    public static final void runLaneGame(int action) {
         if (action == 0) {
             resetLevel(false);
             phase = 0;
@@ -344,14 +344,14 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         }
 
         if (action == 1) {
-            // Elapsed milliseconds since lastTickTime2 are taken from the budget on every update,
+            // Elapsed milliseconds since lastTickTime are taken from the budget on every update,
             // in any phase.
-            cashAmount -= (int) (System.currentTimeMillis() - lastTickTime2);
+            cashAmount -= (int) (System.currentTimeMillis() - lastTickTime);
             if (phase == 3) {
                 // Gaps of 500 ms or more are not added to the spawn clock, so a stall does not
                 // release a burst of lanes.
-                if (System.currentTimeMillis() - lastTickTime2 < 500L) {
-                    gameVars[17] += (int) (System.currentTimeMillis() - lastTickTime2);
+                if (System.currentTimeMillis() - lastTickTime < 500L) {
+                    gameVars[17] += (int) (System.currentTimeMillis() - lastTickTime);
                 }
 
                 if (gameVars[0] == 0) {

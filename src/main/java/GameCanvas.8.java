@@ -9,22 +9,22 @@ GameCanvas extends FullCanvas
 implements Runnable {
     public static Random random = new Random();
     public static InputStream resourceStream;
-    public static int frameCount2;
+    public static int streamPosition;
     public static int[] keyCodesA = {1, 2, 3, 4, 5, 6, 7, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 33,
             35, 36, 37, 38, 39, 44, 46, 47};
     public static int[] keyCodesB = {0, 8, 9, 10, 11, 12, 29, 30, 31, 32, 34, 40, 41, 42, 43, 45};
     public static int[] bonusItemIds = {48, 49};
-    public static int level2;
+    public static int ballWidth;
     public static Sprite fgLayer;
     public static int activeScene;
-    public static boolean running2 = true;
+    public static boolean firstRun = true;
     public static boolean paused2 = false;
     public static boolean confirmed;
     public static boolean aborted;
     public static boolean started = false;
     public static byte level;
     public static int phase;
-    public static int currentTrack;
+    public static int leadInTime;
     public static byte langIndex;
     public static Sprite[] sprites;
     public static byte[][] textTable;
@@ -38,8 +38,8 @@ implements Runnable {
     public static boolean forceRedraw;
     public static int[] gameVars;
 
-    public static final void dispatch(int id) {
-        if (id == 0) {
+    public static final void updateTableDuel(int action) {
+        if (action == 0) {
             gameVars = new int[36];
 
             // --- Round settings of the current level, 8 bytes per level in table 15 ---
@@ -86,16 +86,16 @@ implements Runnable {
 
             started = true;
             // Stays -1 until both intro animations finish, then becomes 0.
-            currentTrack = -1;
+            leadInTime = -1;
             phase = 0;
         }
-        if (id == 1) {
+        if (action == 1) {
 
             // Phase 2 waits for the intro animations, phase 3 runs the match.
             if (phase == 2) {
                 // wait until both intro animations have finished
                 if (sprites[29].isAnimationDone(0) && sprites[29].isAnimationDone(1)) {
-                    currentTrack = 0;
+                    leadInTime = 0;
                     sprites[29].setAnimation(0, 32 + gameVars[4], true);
                     sprites[29].setAnimation(1, 0 + gameVars[15], true);
                 }
@@ -377,7 +377,7 @@ implements Runnable {
             }
             updateState();
         }
-        if (id == 2) {
+        if (action == 2) {
             if (phase != 6 || forceRedraw) { // in phase 6 only redraw when forced
                 // draw background
                 if (!bufferReady) {
@@ -414,7 +414,7 @@ implements Runnable {
 
             drawScreen(screenGraphics);
         }
-        if (id == 8) {
+        if (action == 8) {
             if (gameVars[19] != 0) {
                 // The match counts as confirmed if the player still has lives, otherwise as
                 // aborted.
@@ -423,8 +423,8 @@ implements Runnable {
                 aborted = true;
             }
         }
-        if (id == 3) {
-            // Once the table is released, dispatch(0) must run again before any further tick or
+        if (action == 3) {
+            // Once the table is released, updateTableDuel(0) must run again before any further tick or
             // draw.
             gameVars = null;
         }

@@ -28,12 +28,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Sprite backdrop;
     public static Sprite fgLayer;
     public static int loadTicks;
-    public static boolean trying = true;
+    public static boolean firstRun = true;
     public static boolean showMenu = false;
-    public static boolean textScene = false;
-    public static int menuChainIndex = 0;
+    public static boolean cheatActive = false;
+    public static int cheatStep = 0;
     public static byte selectedLevel;
-    public static int textOffset;
+    public static int currentWorld;
     public static int curScheme;
     public static int frameDelay;
     public static boolean suspended;
@@ -44,8 +44,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean scrollActive;
     public static boolean scrollEnded;
     public static String scrollText;
-    public static int[] optItems;
-    public static int curItem;
+    public static int[] itemIds;
+    public static int cursor;
     public static int menuPageTotal;
     public static boolean resourcesReady;
     public static int returnScene;
@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Keys pressed this tick as a bit mask; every update that reads it clears it afterwards, so
      * one press acts only once.
      */
-    public static int key_state;
+    public static int keyState;
     public static int key_hold;
     public static int keyUp;
     public static boolean keyChanged;
@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Per-screen scratch array, recreated in each screen's setup; what each slot means depends on
      * the screen that owns it.
      */
-    public static int[] tempImages;
+    public static int[] gameVars;
 
     /**
      * Loading screen: setup works out which images, text tables and sounds the next scene needs,
@@ -95,8 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 0) {
             setSelection(-1, -1);
             int scene = nextCommand();
-            int i2 = 0;
-            tempImages = null;
+            gameVars = null;
             drawLoadingScreen = true;
             clearLoadingScreen = true;
             // Command 52 loads the resource set of returnScene rather than a set of its own.
@@ -153,7 +152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setResourceMasks(0, 3842);
                     setResourceMasks(0, 0 + languageIndex | 0x100 | 0 | 0x1000000 | 0x2000000);
                     // Makes the menu start sound 0 again the next time it opens.
-                    trying = true;
+                    firstRun = true;
                     break;
                 default:
                     {
@@ -164,7 +163,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         setResourceMasks(265, 0);
                         setResourceMasks(0, 0 + languageIndex | 0x100);
-                        int i3 = 0;
                         if (loadVariant != 1 || !altLoad) {
                             // four table entries per scene, starting at scene 5
                             int row = scene - 5;
@@ -261,42 +259,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Drops key presses made during loading so the next screen does not act on them.
             keyDown = 0;
             key_hold = 0;
-            key_state = 0;
+            keyState = 0;
             keyUp = 0;
         }
     }
 
     /**
-     * Intro sequence held in tempImages[0]. State 1 runs 21 ticks. States 2 and 3 each show one
+     * Intro sequence held in gameVars[0]. State 1 runs 21 ticks. States 2 and 3 each show one
      * string for 7 ticks (introTimer goes 6 down to -1). State 4 queues the next commands.
      */
     public static final void introScreen(int phase) {
         if (phase == 0) {
-            tempImages = new int[2];
+            gameVars = new int[2];
             introTimer = 6;
             backdrop = images[30];
             fgLayer = images[31];
-            System.currentTimeMillis();
         }
         if (phase == 1) {
-            if (tempImages[0] == 0) {
-                tempImages[0] = 1;
-            } else if (tempImages[0] == 1) {
-                tempImages[1]++;
-                if (tempImages[1] >= 21) {
-                    tempImages[0] = 2;
+            if (gameVars[0] == 0) {
+                gameVars[0] = 1;
+            } else if (gameVars[0] == 1) {
+                gameVars[1]++;
+                if (gameVars[1] >= 21) {
+                    gameVars[0] = 2;
                 }
-                System.currentTimeMillis();
-            } else if (tempImages[0] == 2) {
+            } else if (gameVars[0] == 2) {
                 introTimer--;
                 if (introTimer < 0) {
                     introTimer = 6;
-                    tempImages[0] = 3;
+                    gameVars[0] = 3;
                 }
-            } else if (tempImages[0] == 3) {
+            } else if (gameVars[0] == 3) {
                 introTimer--;
                 if (introTimer < 0) {
-                    tempImages[0] = 4;
+                    gameVars[0] = 4;
                 }
             } else {
                 // The loading screen that follows draws the same orange panel as states 0 and 1
@@ -311,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 2) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
-            switch (tempImages[0]) {
+            switch (gameVars[0]) {
                 case 0:
                 case 1:
                     g.setColor(16746029);
@@ -352,7 +348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (highestLevel != -1) {
                 addMenuItem(getString(textTables[0 + languageIndex], 8), 72, true, true);
             }
-            if (textScene) {
+            if (cheatActive) {
                 addMenuItem(getString(textTables[0 + languageIndex], 12), 71, true, true);
             }
             addMenuItem(getString(textTables[0 + languageIndex], 13), 60, true, true);
@@ -362,11 +358,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             addMenuItem(getString(textTables[0 + languageIndex], 18), 56, true, true);
             menuPageTotal = 5;
             stopSound();
-            // Sound 0 plays only when trying is set. That happens at start, after loading scenes 4
+            // Sound 0 plays only when firstRun is set. That happens at start, after loading scenes 4
             // or 62, and after the cheat toggle. Otherwise the menu stays silent after stopSound.
-            if (trying) {
+            if (firstRun) {
                 playSound(0);
-                trying = false;
+                firstRun = false;
             }
             // No selection marker while the prompt is showing.
             setSelection(showMenu ? 0 : -1, -1);
@@ -375,51 +371,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 1) {
             if (!showMenu) {
                 // Masking with ~0 keeps every bit, so any key at all opens the menu.
-                if ((key_state & ~0) != 0) {
+                if ((keyState & ~0) != 0) {
                     showMenu = true;
                     setSelection(0, -1);
                     keyChanged = true;
                 }
             } else {
                 // key sequence that toggles cheat mode
-                if ((key_state & 0x40) != 0 && menuChainIndex == 0 || (key_state & 0x80) != 0 && menuChainIndex == 1
-                        || (key_state & 8) != 0 && menuChainIndex == 2 || (key_state & 0x40) != 0 && menuChainIndex == 3
-                        || (key_state & 0x80) != 0 && menuChainIndex == 4 || (key_state & 8) != 0 && menuChainIndex == 5) {
-                    // menuChainIndex counts matched steps of the sequence 0x40, 0x80, 8, 0x40,
+                if ((keyState & 0x40) != 0 && cheatStep == 0 || (keyState & 0x80) != 0 && cheatStep == 1
+                        || (keyState & 8) != 0 && cheatStep == 2 || (keyState & 0x40) != 0 && cheatStep == 3
+                        || (keyState & 0x80) != 0 && cheatStep == 4 || (keyState & 8) != 0 && cheatStep == 5) {
+                    // cheatStep counts matched steps of the sequence 0x40, 0x80, 8, 0x40,
                     // 0x80, 8. A matching key still falls through to the navigation checks below.
-                    menuChainIndex++;
-                    if (menuChainIndex == 6) {
-                        textScene = !textScene;
+                    cheatStep++;
+                    if (cheatStep == 6) {
+                        cheatActive = !cheatActive;
                         // After the toggle the menu is reloaded through command 2 so the item list
                         // and cheat label are rebuilt.
                         pushCommand(2);
                         hasPendingCommand();
-                        menuChainIndex = 0;
+                        cheatStep = 0;
                         keyChanged = true;
-                        trying = true;
+                        firstRun = true;
                     }
-                } else if ((key_state & ~0) != 0) {
-                    menuChainIndex = 0;
+                } else if ((keyState & ~0) != 0) {
+                    cheatStep = 0;
                 }
                 // 0x20100 moves down, 0x4004 moves up and 0x41020 confirms; each mask accepts more
                 // than one key.
-                if ((key_state & 0x20100) != 0) {
+                if ((keyState & 0x20100) != 0) {
                     selectNextItem();
                     keyChanged = true;
                 }
-                if ((key_state & 0x4004) != 0) {
+                if ((keyState & 0x4004) != 0) {
                     selectPrevItem();
                     keyChanged = true;
                 }
-                if ((key_state & 0x41020) != 0) {
+                if ((keyState & 0x41020) != 0) {
                     int handled = 0;
                     playSound(1);
-                    switch (optItems[curItem]) {
+                    switch (itemIds[cursor]) {
                         // Item 4 pushes command 0 here and then falls through to the generic push
                         // of its own value 4.
                         case 4:
                             {
-                                textOffset = lastWorld;
+                                currentWorld = lastWorld;
                                 curScene = 0;
                                 pushCommand(0);
                                 break;
@@ -439,7 +435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     if (handled == 0) {
-                        pushCommand(optItems[curItem]);
+                        pushCommand(itemIds[cursor]);
                         hasPendingCommand();
                     }
                     keyChanged = true;
@@ -447,7 +443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             keyDown = 0;
             key_hold = 0;
-            key_state = 0;
+            keyState = 0;
             keyUp = 0;
             // While the prompt is up, the screen redraws every tick so the blink keeps animating.
             if (!showMenu) {
@@ -460,7 +456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (showMenu) {
                 drawMenu(g, images[5], 64, 45, 12);
                 drawSelectionMarkers(g, true);
-                if (textScene) {
+                if (cheatActive) {
                     images[5].drawText(g, "CHEAT MODE", 3, 30, 20, 0, null);
                 }
             } else {
@@ -477,120 +473,120 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Level list and story flow. tempImages slots: [0] state, [1] level under the cursor, [2]
+     * Level list and story flow. gameVars slots: [0] state, [1] level under the cursor, [2]
      * level waiting to be marked done, [3] page count, [4] current page, [5] first text index, [6]
      * measured line count, [7] line position, [8] panel slide offset, [9] set when a level has
      * state 2.
      */
     public static final void levelSelectScreen(int phase) {
         if (phase == 0) {
-            tempImages = new int[31];
+            gameVars = new int[31];
             initMenu(0, 0, 16365586);
             if (curScene == 0) {
-                // Scene 0 resumes at the saved level of world textOffset. Other scenes use slot 3,
+                // Scene 0 resumes at the saved level of world currentWorld. Other scenes use slot 3,
                 // and a negative saved value falls back to level 0.
-                tempImages[1] = worldLevels[textOffset];
+                gameVars[1] = worldLevels[currentWorld];
             } else {
-                tempImages[1] = worldLevels[3];
+                gameVars[1] = worldLevels[3];
             }
-            if (tempImages[1] < 0) {
-                tempImages[1] = 0;
+            if (gameVars[1] < 0) {
+                gameVars[1] = 0;
             }
-            tempImages[9] = 0;
+            gameVars[9] = 0;
             for (int level = 0; level < 4; level++) {
                 // A level is disabled only outside scene 3, when it is not level 0, its state is
                 // neither 1 nor 2, and the world state is not 2. Level 0 is therefore always
                 // selectable.
-                if (curScene != 3 && level != 0 && levelStates[textOffset][level] != 1 && levelStates[textOffset][level] != 2
-                        && worldStates[textOffset] != 2) {
+                if (curScene != 3 && level != 0 && levelStates[currentWorld][level] != 1 && levelStates[currentWorld][level] != 2
+                        && worldStates[currentWorld] != 2) {
                     addMenuItem(getString(textTables[0 + languageIndex], 71 + level), level, true, false);
                 } else {
                     addMenuItem(getString(textTables[0 + languageIndex], 71 + level), level, true, true);
                     // A level in state 2, or a world in state 2, makes the screen open straight
                     // into the story panel (state 6).
-                    if (levelStates[textOffset][level] == 2 || worldStates[textOffset] == 2) {
-                        tempImages[9] = 1;
-                        tempImages[2] = level;
+                    if (levelStates[currentWorld][level] == 2 || worldStates[currentWorld] == 2) {
+                        gameVars[9] = 1;
+                        gameVars[2] = level;
                     }
                 }
             }
-            if (tempImages[9] == 1) {
-                tempImages[0] = 6;
+            if (gameVars[9] == 1) {
+                gameVars[0] = 6;
             } else {
-                tempImages[0] = 0;
+                gameVars[0] = 0;
             }
-            curItem = tempImages[1];
+            cursor = gameVars[1];
             setSelection(0, 1);
             Sprite.textMode = 1;
             keyChanged = true;
         }
         if (phase == 1) {
-            switch (tempImages[0]) {
+            switch (gameVars[0]) {
                 case 0:
-                    if ((key_state & 0x4004) != 0) {
+                    if ((keyState & 0x4004) != 0) {
                         selectPrevItem();
-                        tempImages[1] = curItem;
+                        gameVars[1] = cursor;
                         keyChanged = true;
                         break;
                     }
-                    if ((key_state & 0x20100) != 0) {
+                    if ((keyState & 0x20100) != 0) {
                         // Moving down stops past worldProgress+1 in scene 0 and past highestLevel
                         // in scene 2; scene 3 has no limit. Example: worldProgress 1 lets the
                         // cursor reach level 2.
-                        if (curScene != 3 && (curScene != 0 || tempImages[1] >= worldProgress[textOffset] + 1)
-                                && (curScene != 2 || tempImages[1] >= highestLevel)) {
+                        if (curScene != 3 && (curScene != 0 || gameVars[1] >= worldProgress[currentWorld] + 1)
+                                && (curScene != 2 || gameVars[1] >= highestLevel)) {
                             break;
                         }
                         selectNextItem();
-                        tempImages[1] = curItem;
+                        gameVars[1] = cursor;
                         keyChanged = true;
                         break;
                     }
-                    if ((key_state & 0x41020) != 0) {
-                        selectedLevel = (byte) tempImages[1];
+                    if ((keyState & 0x41020) != 0) {
+                        selectedLevel = (byte) gameVars[1];
                         if (curScene == 3) {
                             // In scene 3 only levels 1 and 3 start directly; any other level goes
                             // through command 62.
-                            if (tempImages[1] != 1 && tempImages[1] != 3) {
+                            if (gameVars[1] != 1 && gameVars[1] != 3) {
                                 pushCommand(62);
                                 hasPendingCommand();
                                 break;
                             }
                             playSound(1);
-                            startLevel(tempImages[1]);
+                            startLevel(gameVars[1]);
                             break;
                         }
                         if (curScene == 2) {
                             playSound(1);
-                            startLevel(tempImages[1]);
+                            startLevel(gameVars[1]);
                             break;
                         }
                         // Scene 0 shows the story panel first, sliding in from offset 0.
-                        tempImages[0] = 6;
-                        tempImages[8] = 0;
+                        gameVars[0] = 6;
+                        gameVars[8] = 0;
                         break;
                     }
-                    if ((key_state & 0x2000) != 0) {
+                    if ((keyState & 0x2000) != 0) {
                         pushCommand(0);
                         pushCommand(2);
                         hasPendingCommand();
                         break;
                     }
                     // cheat: complete the whole world
-                    if (textScene && (key_state & 0x800) != 0) {
+                    if (cheatActive && (keyState & 0x800) != 0) {
                         if (curScene == 0) {
                             highestLevel = 3;
-                            if (textOffset == 1 && highestLevel == 3) {
+                            if (currentWorld == 1 && highestLevel == 3) {
                                 bonusPending = 0;
                             }
-                            // Each world owns one bit, 1 << textOffset, in the completed-worlds
+                            // Each world owns one bit, 1 << currentWorld, in the completed-worlds
                             // mask.
-                            markWorldsComplete(1 << textOffset);
-                            worldStates[textOffset] = 1;
-                            worldProgress[textOffset] = 3;
-                            worldLevels[textOffset] = worldProgress[textOffset];
+                            markWorldsComplete(1 << currentWorld);
+                            worldStates[currentWorld] = 1;
+                            worldProgress[currentWorld] = 3;
+                            worldLevels[currentWorld] = worldProgress[currentWorld];
                             for (int level = 0; level < 4; level++) {
-                                levelStates[textOffset][level] = 1;
+                                levelStates[currentWorld][level] = 1;
                             }
                             saveProgress();
                             pushCommand(4);
@@ -599,143 +595,143 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     // cheat: unlock the next level
-                    if (textScene && (key_state & 0x400) != 0 && curScene == 0 && worldProgress[textOffset] < 3) {
-                        worldProgress[textOffset]++;
-                        if (worldProgress[textOffset] > highestLevel) {
-                            highestLevel = worldProgress[textOffset];
-                            if (textOffset == 1 && highestLevel == 3) {
+                    if (cheatActive && (keyState & 0x400) != 0 && curScene == 0 && worldProgress[currentWorld] < 3) {
+                        worldProgress[currentWorld]++;
+                        if (worldProgress[currentWorld] > highestLevel) {
+                            highestLevel = worldProgress[currentWorld];
+                            if (currentWorld == 1 && highestLevel == 3) {
                                 bonusPending = 0;
                             }
                         }
                         // Unlocking marks the next level as state 2 so its story shows. Reaching
                         // level 3 marks the whole world as state 2 instead.
-                        if (worldProgress[textOffset] < 3) {
-                            levelStates[textOffset][worldProgress[textOffset] + 1] = 2;
+                        if (worldProgress[currentWorld] < 3) {
+                            levelStates[currentWorld][worldProgress[currentWorld] + 1] = 2;
                         } else {
-                            markWorldsComplete(1 << textOffset);
-                            worldStates[textOffset] = 2;
+                            markWorldsComplete(1 << currentWorld);
+                            worldStates[currentWorld] = 2;
                         }
-                        worldLevels[textOffset] = worldProgress[textOffset];
+                        worldLevels[currentWorld] = worldProgress[currentWorld];
                         saveProgress();
                         pushCommand(4);
                         hasPendingCommand();
                     }
                     break;
                 case 1:
-                    if ((key_state & 0x41020) != 0) {
+                    if ((keyState & 0x41020) != 0) {
                         // Confirm advances the text only once the reveal is done. Before that, it
                         // sets revealCount to -1 and waits.
                         if (Sprite.revealDone) {
                             // Steps through the measured lines of the current page first, then
                             // moves to the next page, and after the last page starts the level.
-                            if (tempImages[7] < tempImages[6] - 1) {
+                            if (gameVars[7] < gameVars[6] - 1) {
                                 Sprite.revealCount = 0;
-                                tempImages[7]++;
+                                gameVars[7]++;
                                 break;
                             }
-                            if (tempImages[4] < tempImages[3] - 1) {
+                            if (gameVars[4] < gameVars[3] - 1) {
                                 Sprite.revealCount = 0;
-                                tempImages[4]++;
-                                tempImages[7] = 0;
-                                tempImages[6] = images[5].drawWrapped(null,
-                                        getString(textTables[0 + languageIndex], tempImages[5] + tempImages[4]), 0, 0, 100, 2, 0, 20, 3);
+                                gameVars[4]++;
+                                gameVars[7] = 0;
+                                gameVars[6] = images[5].drawWrapped(null,
+                                        getString(textTables[0 + languageIndex], gameVars[5] + gameVars[4]), 0, 0, 100, 2, 0, 20, 3);
                                 break;
                             }
                             playSound(1);
-                            startLevel(tempImages[1]);
+                            startLevel(gameVars[1]);
                             break;
                         }
                         Sprite.revealCount = -1;
                         break;
                     }
-                    if ((key_state & 0x2000) != 0) {
+                    if ((keyState & 0x2000) != 0) {
                         playSound(1);
-                        startLevel(tempImages[1]);
+                        startLevel(gameVars[1]);
                     }
                     break;
                 case 2:
-                    if ((key_state & 0x41020) != 0) {
+                    if ((keyState & 0x41020) != 0) {
                         if (Sprite.revealDone) {
-                            if (tempImages[7] < tempImages[6] - 1) {
+                            if (gameVars[7] < gameVars[6] - 1) {
                                 Sprite.revealCount = 0;
-                                tempImages[7]++;
+                                gameVars[7]++;
                                 break;
                             }
-                            if (tempImages[4] < tempImages[3] - 1) {
+                            if (gameVars[4] < gameVars[3] - 1) {
                                 Sprite.revealCount = 0;
-                                tempImages[4]++;
-                                tempImages[7] = 0;
-                                tempImages[6] = images[5].drawWrapped(null,
-                                        getString(textTables[0 + languageIndex], tempImages[5] + tempImages[4]), 0, 0, 112, 2, 0, 20, 3);
+                                gameVars[4]++;
+                                gameVars[7] = 0;
+                                gameVars[6] = images[5].drawWrapped(null,
+                                        getString(textTables[0 + languageIndex], gameVars[5] + gameVars[4]), 0, 0, 112, 2, 0, 20, 3);
                                 break;
                             }
                             // State 2 ends by sliding the panel out (state 7) instead of starting
                             // a level.
-                            tempImages[0] = 7;
+                            gameVars[0] = 7;
                             break;
                         }
                         Sprite.revealCount = -1;
                         break;
                     }
-                    if ((key_state & 0x2000) != 0) {
-                        tempImages[0] = 7;
+                    if ((keyState & 0x2000) != 0) {
+                        gameVars[0] = 7;
                     }
                     break;
                 case 3:
-                    if ((key_state & 0x41020) != 0) {
+                    if ((keyState & 0x41020) != 0) {
                         if (Sprite.revealDone) {
-                            if (tempImages[7] < tempImages[6] - 1) {
+                            if (gameVars[7] < gameVars[6] - 1) {
                                 Sprite.revealCount = 0;
-                                tempImages[7]++;
+                                gameVars[7]++;
                                 break;
                             }
-                            if (tempImages[4] < tempImages[3] - 1) {
+                            if (gameVars[4] < gameVars[3] - 1) {
                                 Sprite.revealCount = 0;
-                                tempImages[4]++;
-                                tempImages[7] = 0;
-                                tempImages[6] = images[5].drawWrapped(null,
-                                        getString(textTables[0 + languageIndex], tempImages[5] + tempImages[4]), 0, 0, 64, 2, 0, 20, 3);
+                                gameVars[4]++;
+                                gameVars[7] = 0;
+                                gameVars[6] = images[5].drawWrapped(null,
+                                        getString(textTables[0 + languageIndex], gameVars[5] + gameVars[4]), 0, 0, 64, 2, 0, 20, 3);
                                 break;
                             }
                             playSound(1);
-                            startLevel(tempImages[1]);
+                            startLevel(gameVars[1]);
                             break;
                         }
                         Sprite.revealCount = -1;
                         break;
                     }
-                    if ((key_state & 0x2000) != 0) {
+                    if ((keyState & 0x2000) != 0) {
                         playSound(1);
-                        startLevel(tempImages[1]);
+                        startLevel(gameVars[1]);
                     }
                     break;
                 case 4:
-                    if ((key_state & 0x41020) != 0) {
+                    if ((keyState & 0x41020) != 0) {
                         // A level above highestLevel raises it and shows dialog 8. Level 1 never
                         // raises it.
-                        if (tempImages[1] > highestLevel && tempImages[1] != 1) {
-                            highestLevel = (byte) tempImages[1];
-                            tempImages[0] = 8;
-                        } else if (tempImages[1] == 3) {
+                        if (gameVars[1] > highestLevel && gameVars[1] != 1) {
+                            highestLevel = (byte) gameVars[1];
+                            gameVars[0] = 8;
+                        } else if (gameVars[1] == 3) {
                             int completedBefore = completedWorldsMask();
-                            markWorldsComplete(1 << textOffset);
+                            markWorldsComplete(1 << currentWorld);
                             // Comparing the mask before and after marking shows whether this world
                             // was newly completed, which leads to dialog 9.
                             if (completedBefore != completedWorldsMask()) {
-                                tempImages[0] = 9;
+                                gameVars[0] = 9;
                             } else {
-                                worldStates[textOffset] = 1;
-                                tempImages[9] = 0;
+                                worldStates[currentWorld] = 1;
+                                gameVars[9] = 0;
                                 saveProgress();
-                                tempImages[0] = 0;
+                                gameVars[0] = 0;
                                 setSelection(0, 1);
                             }
                         } else {
-                            tempImages[0] = 5;
+                            gameVars[0] = 5;
                             setSelection(-1, -1);
                         }
                         // Confirming level 3 of world 1 clears the pending bonus.
-                        if (textOffset == 1 && bonusPending != 0 && tempImages[1] == 3) {
+                        if (currentWorld == 1 && bonusPending != 0 && gameVars[1] == 3) {
                             bonusPending = 0;
                         }
                     }
@@ -743,48 +739,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 5:
                     // Commits the level that was waiting, moves the cursor onto it, saves, and
                     // returns to the list.
-                    levelStates[textOffset][tempImages[2]] = 1;
-                    tempImages[1] = tempImages[2];
-                    worldLevels[textOffset] = (byte) tempImages[1];
-                    tempImages[9] = 0;
+                    levelStates[currentWorld][gameVars[2]] = 1;
+                    gameVars[1] = gameVars[2];
+                    worldLevels[currentWorld] = (byte) gameVars[1];
+                    gameVars[9] = 0;
                     saveProgress();
-                    tempImages[0] = 0;
+                    gameVars[0] = 0;
                     setSelection(0, 1);
                     break;
                 case 6:
                     // slide the story panel in
-                    tempImages[8] += 8;
-                    if (tempImages[8] >= 56) {
-                        tempImages[8] = 56;
-                        if (tempImages[9] == 0) {
-                            if (tempImages[1] == worldProgress[textOffset] + 1) {
-                                tempImages[0] = 1;
+                    gameVars[8] += 8;
+                    if (gameVars[8] >= 56) {
+                        gameVars[8] = 56;
+                        if (gameVars[9] == 0) {
+                            if (gameVars[1] == worldProgress[currentWorld] + 1) {
+                                gameVars[0] = 1;
                             } else {
-                                tempImages[0] = 3;
+                                gameVars[0] = 3;
                             }
                         } else {
-                            tempImages[0] = 2;
+                            gameVars[0] = 2;
                         }
-                        tempImages[4] = 0;
-                        tempImages[5] = storyTextIndex(tempImages[1], tempImages[0], true);
-                        tempImages[3] = storyTextIndex(tempImages[1], tempImages[0], false);
-                        tempImages[7] = 0;
-                        tempImages[6] = images[5].drawWrapped(null,
-                                getString(textTables[0 + languageIndex], tempImages[5] + tempImages[4]), 0, 0, 64, 2, 0, 20, 3);
+                        gameVars[4] = 0;
+                        gameVars[5] = storyTextIndex(gameVars[1], gameVars[0], true);
+                        gameVars[3] = storyTextIndex(gameVars[1], gameVars[0], false);
+                        gameVars[7] = 0;
+                        gameVars[6] = images[5].drawWrapped(null,
+                                getString(textTables[0 + languageIndex], gameVars[5] + gameVars[4]), 0, 0, 64, 2, 0, 20, 3);
                         Sprite.revealCount = 0;
                         setSelection(0, 3);
                     }
                     break;
                 case 7:
                     // slide the story panel out
-                    tempImages[8] -= 8;
-                    if (tempImages[8] <= 0) {
-                        tempImages[8] = 0;
-                        if (tempImages[1] < 3) {
+                    gameVars[8] -= 8;
+                    if (gameVars[8] <= 0) {
+                        gameVars[8] = 0;
+                        if (gameVars[1] < 3) {
                             initMenu(0, 0, 121069);
                             addMenuItem(getString(textTables[0 + languageIndex], 1), 4, true, true);
-                            curItem = 0;
-                            tempImages[0] = 4;
+                            cursor = 0;
+                            gameVars[0] = 4;
                             setSelection(0, -1);
                             break;
                         }
@@ -797,36 +793,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         scrollTick = 0;
                         scrollActive = true;
                         scrollEnded = false;
-                        tempImages[0] = 10;
+                        gameVars[0] = 10;
                         setSelection(-1, -1);
                     }
                     break;
                 case 8:
-                    if ((key_state & 0x41020) != 0) {
-                        if (tempImages[1] == 3) {
+                    if ((keyState & 0x41020) != 0) {
+                        if (gameVars[1] == 3) {
                             int completedBefore = completedWorldsMask();
-                            markWorldsComplete(1 << textOffset);
+                            markWorldsComplete(1 << currentWorld);
                             if (completedBefore != completedWorldsMask()) {
-                                tempImages[0] = 9;
+                                gameVars[0] = 9;
                                 break;
                             }
-                            worldStates[textOffset] = 1;
-                            tempImages[9] = 0;
+                            worldStates[currentWorld] = 1;
+                            gameVars[9] = 0;
                             saveProgress();
-                            tempImages[0] = 0;
+                            gameVars[0] = 0;
                             setSelection(0, 1);
                             break;
                         }
-                        tempImages[0] = 5;
+                        gameVars[0] = 5;
                         setSelection(-1, -1);
                     }
                     break;
                 case 9:
-                    if ((key_state & 0x41020) != 0) {
-                        worldStates[textOffset] = 1;
-                        tempImages[9] = 0;
+                    if ((keyState & 0x41020) != 0) {
+                        worldStates[currentWorld] = 1;
+                        gameVars[9] = 0;
                         saveProgress();
-                        tempImages[0] = 0;
+                        gameVars[0] = 0;
                         setSelection(0, 1);
                     }
                     break;
@@ -836,8 +832,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (scrollX < -scrollHalfWidth) {
                         initMenu(0, 0, 121069);
                         addMenuItem(getString(textTables[0 + languageIndex], 1), 4, true, true);
-                        curItem = 0;
-                        tempImages[0] = 4;
+                        cursor = 0;
+                        gameVars[0] = 4;
                         setSelection(0, -1);
                     }
                     break;
@@ -847,43 +843,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyChanged = true;
             keyDown = 0;
             key_hold = 0;
-            key_state = 0;
+            keyState = 0;
             keyUp = 0;
         }
         if (phase == 2 && keyChanged) {
             drawBackdrop(g);
-            if (tempImages[0] != 1 && tempImages[0] != 2 && tempImages[0] != 3) {
+            if (gameVars[0] != 1 && gameVars[0] != 2 && gameVars[0] != 3) {
                 drawTitle(g, getString(textTables[0 + languageIndex], 7), 121069);
                 drawMenu(g, images[5], 64, 35, 12);
             } else {
-                images[5].drawText(g, getString(textTables[0 + languageIndex], 71 + tempImages[1]), 64, 45, 17, 0, null);
+                images[5].drawText(g, getString(textTables[0 + languageIndex], 71 + gameVars[1]), 64, 45, 17, 0, null);
                 // Each level has 8 bytes in textTables[2], and bytes 1 to 3 are its red, green and
                 // blue. Example: level 2 reads bytes 17, 18 and 19. The & 0xff turns signed bytes
                 // into 0..255.
-                g.setColor((textTables[2][1 + tempImages[1] * 8] & 0xff) << 16 | (textTables[2][2 + tempImages[1] * 8] & 0xff) << 8
-                        | textTables[2][3 + tempImages[1] * 8] & 0xff);
+                g.setColor((textTables[2][1 + gameVars[1] * 8] & 0xff) << 16 | (textTables[2][2 + gameVars[1] * 8] & 0xff) << 8
+                        | textTables[2][3 + gameVars[1] * 8] & 0xff);
                 g.fillRect(0, 84, 138, 44);
-                images[5].drawText(g, new StringBuffer().append(getString(textTables[0 + languageIndex], 75 + tempImages[1])).append(":").toString(), 0, 89, 20, 0,
+                images[5].drawText(g, new StringBuffer().append(getString(textTables[0 + languageIndex], 75 + gameVars[1])).append(":").toString(), 0, 89, 20, 0,
                         null);
-                images[5].drawWrapped(g, getString(textTables[0 + languageIndex], tempImages[5] + tempImages[4]), 2, 99, 120, 2, tempImages[7] * 2, 20, 2);
+                images[5].drawWrapped(g, getString(textTables[0 + languageIndex], gameVars[5] + gameVars[4]), 2, 99, 120, 2, gameVars[7] * 2, 20, 2);
             }
-            if (tempImages[0] == 4 || tempImages[0] == 8 || tempImages[0] == 9) {
+            if (gameVars[0] == 4 || gameVars[0] == 8 || gameVars[0] == 9) {
                 drawDialogBox(g, 30, 95);
-                if (tempImages[0] == 4) {
-                    images[5].drawWrapped(g, getString(textTables[0 + languageIndex], 104 + tempImages[1]), 64, 53, 120, 58, -1, 17, 1);
-                    if (tempImages[1] < 3) {
+                if (gameVars[0] == 4) {
+                    images[5].drawWrapped(g, getString(textTables[0 + languageIndex], 104 + gameVars[1]), 64, 53, 120, 58, -1, 17, 1);
+                    if (gameVars[1] < 3) {
                         images[5].drawWrapped(g, getString(textTables[0 + languageIndex], 99), 64, 87, 120, 32, -1, 17, 1);
-                    } else if (textOffset == 1 && bonusPending != 0) {
+                    } else if (currentWorld == 1 && bonusPending != 0) {
                         images[5].drawWrapped(g, getString(textTables[0 + languageIndex], 100), 64, 87, 120, 32, -1, 17, 1);
                     }
-                } else if (tempImages[0] == 8) {
+                } else if (gameVars[0] == 8) {
                     images[5].drawWrapped(g, getString(textTables[0 + languageIndex], 101), 64, 67, 120, 58, -1, 17, 1);
                 } else {
                     images[5].drawWrapped(g, getString(textTables[0 + languageIndex], 161), 64, 67, 120, 58, -1, 17, 1);
                 }
                 drawMenu(g, images[5], 64, 103, 11);
             }
-            if (tempImages[0] == 10) {
+            if (gameVars[0] == 10) {
                 drawScrollerBackground(g);
                 images[5].drawText(g, scrollText, scrollX, 70, 17, 0, null);
                 // The overlay is limited to the top 118 rows, and the full clip is restored for
@@ -898,9 +894,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Stores the cursor level back into the slot it was read from. Scene 3 changes no slot
             // but still saves.
             if (curScene == 0) {
-                worldLevels[textOffset] = (byte) tempImages[1];
+                worldLevels[currentWorld] = (byte) gameVars[1];
             } else if (curScene == 2) {
-                worldLevels[3] = (byte) tempImages[1];
+                worldLevels[3] = (byte) gameVars[1];
             }
             saveProgress();
             // Releases the screen's buffers and scratch so the next load starts with free memory.
@@ -908,7 +904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             workBufferB = null;
             workBufferC = null;
             workBufferD = null;
-            tempImages = null;
+            gameVars = null;
             clearMenu();
         }
     }

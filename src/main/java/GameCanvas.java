@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int activeScene;
     public static boolean running = true;
     public static boolean paused = false;
-    public static boolean active = false;
+    public static boolean cheatActive = false;
     public static int comboIndex = 0;
     public static byte screenShakeDuration;
     public static int comboCount;
@@ -217,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bossOffsets = new int[] { 0, 5, 11, 16, 24, 31 };
     }
 
-    public static final String getSceneName(int index) {
+    public static final String getFileName(int index) {
         switch (index) {
             case 0:
                 return "STRINGS";
