@@ -37,25 +37,25 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int frameTick;
     public static boolean firstFrame = true;
     public static boolean cheatMenuOpen = false;
-    public static boolean canExit = false;
+    public static boolean cheatActive = false;
     public static int cheatComboStep = 0;
     public static byte currentStage;
     public static int currentLevel;
     public static int maxLives;
     public static long startTime;
-    public static int level;
-    public static int lifeCount;
-    public static int coinCount;
-    public static boolean gameOver, airborne;
-    public static int bonus, creditsWidth, lineEnd;
-    public static int pendingAction, fadeMax = 4;
+    public static int timeLeft;
+    public static int countdownTicks;
+    public static int countdownLength;
+    public static boolean roundWon, roundLost;
+    public static int captionX, captionHalfWidth, lineEnd;
+    public static int barStep, barSteps = 4;
     public static boolean fadeIn, skipTransition;
     public static String loadedText;
     static Image backBufferImage;
-    public static byte[] gridBytes = {5, 0, 7, 0, 6, 0, 12, 2, 14, 2
+    public static byte[] timeAttackStages = {5, 0, 7, 0, 6, 0, 12, 2, 14, 2
     };
-    public static int gridCols, gridRows;
-    public static int[] cursorSlots;
+    public static int leftSoftKey, rightSoftKey;
+    public static int[] menuItemIds;
     public static int selectedIndex;
     public static boolean initialized = false;
     public static byte levelIndex;
@@ -64,7 +64,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int ammo;
     public static int kills, deaths, currentSlot;
     public static byte lives;
-    public static byte keyState;
+    public static byte roundsWon;
     public static byte difficulty;
     public static int gameMode;
     public static boolean dragging, confirmPending, canSave, rightPressed;
@@ -72,8 +72,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int mapType;
     public static int bestScore;
     public static int bossHp;
-    public static int lastKey = -1;
-    public static int heldKeyCode = -1;
+    public static int currentSound = -1;
+    public static int lastSound = -1;
 
     public static byte languageIndex;
     public static byte[] levelLocked;
@@ -99,14 +99,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static long frameStart, frameTime, elapsedTime;
 
     public static int animTick;
-    public static int currentCursor, hudAlpha; // head and tail of the action queue
+    public static int actionHead, actionTail; // head and tail of the action queue
     public static boolean actionPending;
 
     public static boolean firstPaint;
     public static int[] actionQueue;
-    public static int pressedKeys, inputB, releasedKeys, heldKeys, keyReleasedBits;
+    public static int pressedKeys, newKeyBits, keysDown, heldKeys, keyReleasedBits;
     public static boolean forceRedraw;
-    public static boolean isSplit;
+    public static boolean resumeFlag;
 
     public static int[] gameVars;
     public static long[] timestamps;
@@ -117,9 +117,9 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Runs the round-end screen.
      * @param phase 0=init, 1=update, 2=paint, 3=cleanup
      */
-    public static final void updateState(int phase) {
+    public static final void runRoundEnd(int phase) {
         if (phase == 0) {
-            lifeCount = coinCount;
+            countdownTicks = countdownLength;
             startTime = System.currentTimeMillis();
             // With no lives left, both scored modes go straight to the result logic of state 11.
             if (gameMode == 1 && lives == 0) {
@@ -129,18 +129,18 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if (confirmPending) {
                 state = 12;
                 confirmPending = false;
-                pendingAction = 0;
+                barStep = 0;
                 fadeIn = true;
                 skipTransition = false;
-            } else if (gameOver) {
+            } else if (roundWon) {
                 sprites[4].setAnim(0, 0, false);
                 state = 11;
-            } else if (airborne) {
+            } else if (roundLost) {
                 lives--;
                 state = 9;
             } else {
                 state = 12;
-                pendingAction = 0;
+                barStep = 0;
                 fadeIn = true;
                 skipTransition = false;
             }
@@ -150,27 +150,27 @@ public final class MainCanvas extends Canvas implements Runnable {
                 savedState = state;
                 state = 5;
             }
-            setHighlight(2, -1);
+            setSoftKeys(2, -1);
         }
         if (phase == 1) {
-            // With canExit set, two key bits adjust lives within 1..5. Input is then cleared so
+            // With cheatActive set, two key bits adjust lives within 1..5. Input is then cleared so
             // the same press does not also reach the state switch below.
-            if (canExit && (inputB & 2048) != 0) {
+            if (cheatActive && (newKeyBits & 2048) != 0) {
                 if (lives < 5) {
                     lives++;
                 }
                 pressedKeys = 0;
-                releasedKeys = 0;
-                inputB = 0;
+                keysDown = 0;
+                newKeyBits = 0;
                 heldKeys = 0;
             }
-            else if (canExit && (inputB & 1024) != 0) {
+            else if (cheatActive && (newKeyBits & 1024) != 0) {
                 if (lives > 1) {
                     lives--;
                 }
                 pressedKeys = 0;
-                releasedKeys = 0;
-                inputB = 0;
+                keysDown = 0;
+                newKeyBits = 0;
                 heldKeys = 0;
             }
             switch (state) {
@@ -185,43 +185,43 @@ public final class MainCanvas extends Canvas implements Runnable {
                         loadedText = new StringBuffer().append(readString(levelData[0 + languageIndex], 55)).append('|').append(formatScore(bestScore)).append('|').toString();
                         if (bestScores[currentSlot] < bestScore) {
                             bestScores[currentSlot] = bestScore;
-                            level = 8000;
+                            timeLeft = 8000;
                             state = 16;
                             saveProgress();
                             loadedText = new StringBuffer().append(loadedText).append(readString(levelData[0 + languageIndex], 56)).toString();
                         } else {
-                            level = 8000;
+                            timeLeft = 8000;
                             state = 15;
                             loadedText = new StringBuffer().append(loadedText).append(readString(levelData[0 + languageIndex], 58)).toString();
                         }
                         break;
                     }
                     if (gameMode == 2 && lives == 0) {
-                        loadedText = new StringBuffer().append(readString(levelData[0 + languageIndex], 55)).append('|').append(keyState).append('|').toString();
+                        loadedText = new StringBuffer().append(readString(levelData[0 + languageIndex], 55)).append('|').append(roundsWon).append('|').toString();
                         // Clamped after the result text is built, so the stored best for a
                         // difficulty never exceeds 99.
-                        if (keyState > 99) {
-                            keyState = 99;
+                        if (roundsWon > 99) {
+                            roundsWon = 99;
                         }
-                        if (bestValues[difficulty] < keyState) {
-                            bestValues[difficulty] = keyState;
-                            level = 8000;
+                        if (bestValues[difficulty] < roundsWon) {
+                            bestValues[difficulty] = roundsWon;
+                            timeLeft = 8000;
                             state = 16;
                             saveProgress();
                             loadedText = new StringBuffer().append(loadedText).append(readString(levelData[0 + languageIndex], 56)).toString();
                         } else {
-                            level = 8000;
+                            timeLeft = 8000;
                             state = 15;
                             loadedText = new StringBuffer().append(loadedText).append(readString(levelData[0 + languageIndex], 58)).toString();
                         }
                         break;
                     }
-                    // Waits until animation 0 of sprites[4] has finished, unless airborne.
-                    if (!sprites[4].isAnimDone(0) && !airborne) {
+                    // Waits until animation 0 of sprites[4] has finished, unless roundLost.
+                    if (!sprites[4].isAnimDone(0) && !roundLost) {
                         break;
                     }
-                    if (gameOver) {
-                        keyState++;
+                    if (roundWon) {
+                        roundsWon++;
                     }
                     byte levelByte;
                     // The result is treated as completing the last stage of this difficulty when
@@ -243,38 +243,38 @@ public final class MainCanvas extends Canvas implements Runnable {
                             saveProgress();
                         }
                         loadedText = readString(levelData[0 + languageIndex], 54);
-                        level = 0;
+                        timeLeft = 0;
                         sprites[0].measureText(loadedText);
-                        // The text is drawn centred on bonus. Starting at 132 plus half its width
+                        // The text is drawn centred on captionX. Starting at 132 plus half its width
                         // places it just past the right edge, and it scrolls left until it is
-                        // fully off the left edge at -creditsWidth.
-                        creditsWidth = Sprite.textWidth / 2;
-                        bonus = 132 + creditsWidth;
-                        pendingAction = 0;
+                        // fully off the left edge at -captionHalfWidth.
+                        captionHalfWidth = Sprite.textWidth / 2;
+                        captionX = 132 + captionHalfWidth;
+                        barStep = 0;
                         fadeIn = true;
                         skipTransition = false;
                         state = 19;
                         pressedKeys = 0;
-                        releasedKeys = 0;
-                        inputB = 0;
+                        keysDown = 0;
+                        newKeyBits = 0;
                         heldKeys = 0;
                         break;
                     }
                     if (lives == 0) {
-                        pendingAction = 0;
+                        barStep = 0;
                         fadeIn = true;
                         skipTransition = true;
-                        level = 8000;
+                        timeLeft = 8000;
                         state = 14;
                         break;
                     }
-                    if ((mapType == 3 || mapType == 6) && gameOver) {
+                    if ((mapType == 3 || mapType == 6) && roundWon) {
                         if (mapType == 3) {
                             loadedText = readString(levelData[0 + languageIndex], 52);
                             // Map type 3 reloads the next round's values from levelData[4]. The
                             // last two are stored as multiples of 100.
                             bossHp = levelData[4][4];
-                            coinCount = levelData[4][5];
+                            countdownLength = levelData[4][5];
                             kills = levelData[4][6] * 100;
                             deaths = levelData[4][7] * 100;
                         } else if (difficulty == 1 || difficulty == 3) {
@@ -282,25 +282,25 @@ public final class MainCanvas extends Canvas implements Runnable {
                         } else {
                             loadedText = readString(levelData[0 + languageIndex], 53);
                         }
-                        level = 0;
+                        timeLeft = 0;
                         sprites[0].measureText(loadedText);
-                        creditsWidth = Sprite.textWidth / 2;
-                        bonus = 132 + creditsWidth;
+                        captionHalfWidth = Sprite.textWidth / 2;
+                        captionX = 132 + captionHalfWidth;
                         state = 17;
                     } else {
-                        lifeCount = coinCount;
+                        countdownTicks = countdownLength;
                         state = 12;
                     }
-                    pendingAction = 0;
+                    barStep = 0;
                     fadeIn = true;
                     skipTransition = false;
                     break;
                 }
                 case 12:
-                    lifeCount--;
-                    // lifeCount counts down once per frame from coinCount. At zero the next screen
+                    countdownTicks--;
+                    // countdownTicks counts down once per frame from countdownLength. At zero the next screen
                     // state starts, with ammo taken from kills.
-                    if (lifeCount == 0) {
+                    if (countdownTicks == 0) {
                         selectedIndex2 = 0;
                         initialized = false;
                         fadeIn = true;
@@ -312,9 +312,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 14:
                 case 15:
                 case 18:
-                    setHighlight(2, 3);
-                    // Leaves on key bit 8192, or by itself once the level countdown reaches 0.
-                    if ((inputB & 8192) == 0 && level != 0) {
+                    setSoftKeys(2, 3);
+                    // Leaves on key bit 8192, or by itself once timeLeft reaches 0.
+                    if ((newKeyBits & 8192) == 0 && timeLeft != 0) {
                         break;
                     }
                     state = 20;
@@ -322,15 +322,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                     addMenuItem(readString(levelData[0 + languageIndex], 31), 0, true, true);
                     addMenuItem(readString(levelData[0 + languageIndex], 32), 1, true, true);
                     selectedIndex = 0;
-                    setHighlight(0, -1);
+                    setSoftKeys(0, -1);
                     pressedKeys = 0;
-                    releasedKeys = 0;
-                    inputB = 0;
+                    keysDown = 0;
+                    newKeyBits = 0;
                     heldKeys = 0;
                     break;
                 case 16:
-                    setHighlight(2, 3);
-                    if ((inputB & 8192) == 0 && level != 0) {
+                    setSoftKeys(2, 3);
+                    if ((newKeyBits & 8192) == 0 && timeLeft != 0) {
                         break;
                     }
                     // If setting the medal flags raises the highest unlock bit, an unlock message
@@ -339,7 +339,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     setUnlockBit(getMedalFlags());
                     if (oldUnlock != getHighestUnlockBit()) {
                         loadedText = readString(levelData[0 + languageIndex], 177);
-                        level = 8000;
+                        timeLeft = 8000;
                         state = 18;
                         saveProgress();
                     } else {
@@ -348,46 +348,46 @@ public final class MainCanvas extends Canvas implements Runnable {
                         addMenuItem(readString(levelData[0 + languageIndex], 31), 0, true, true);
                         addMenuItem(readString(levelData[0 + languageIndex], 32), 1, true, true);
                         selectedIndex = 0;
-                        setHighlight(0, -1);
+                        setSoftKeys(0, -1);
                         pressedKeys = 0;
-                        releasedKeys = 0;
-                        inputB = 0;
+                        keysDown = 0;
+                        newKeyBits = 0;
                         heldKeys = 0;
                     }
                     break;
                 case 17:
-                    if (level == 0) {
-                        bonus -= 20;
-                        // Bonus moves in steps of 20, so landing exactly on 66 would give a
+                    if (timeLeft == 0) {
+                        captionX -= 20;
+                        // captionX moves in steps of 20, so landing exactly on 66 would give a
                         // distance of 0 and skip the hold below. Bumping it to 67 makes the
                         // distance 1, so the snap to 66 still happens.
-                        if (bonus == 66) {
-                            bonus += 1;
+                        if (captionX == 66) {
+                            captionX += 1;
                         }
                     }
                     // When the text is within 1..19 px right of the centre (66 = 132 / 2), it
-                    // snaps to the centre and holds for 500 ms of the level countdown. On the next
+                    // snaps to the centre and holds for 500 ms of timeLeft. On the next
                     // frames the distance is 0, so the snap happens only once.
-                    if (bonus - 66 > 0 && bonus - 66 < 20) {
-                        bonus = 66;
-                        level = 500;
+                    if (captionX - 66 > 0 && captionX - 66 < 20) {
+                        captionX = 66;
+                        timeLeft = 500;
                         break;
                     }
-                    if (bonus < -creditsWidth) {
-                        lifeCount = coinCount;
+                    if (captionX < -captionHalfWidth) {
+                        countdownTicks = countdownLength;
                         state = 12;
-                        pendingAction = 0;
+                        barStep = 0;
                         fadeIn = true;
                         skipTransition = false;
                     }
                     break;
                 case 19:
                 {
-                    setHighlight(2, 3);
+                    setSoftKeys(2, 3);
                     // Scrolls 5 px per frame and ends once the text is off the left edge, or
                     // earlier on key bit 8192.
-                    bonus -= 5;
-                    if (bonus >= -creditsWidth && (inputB & 8192) == 0) {
+                    captionX -= 5;
+                    if (captionX >= -captionHalfWidth && (newKeyBits & 8192) == 0) {
                         break;
                     }
                     enqueueAction(0);
@@ -396,26 +396,26 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 20:
-                    if ((inputB & 131328) != 0) {
+                    if ((newKeyBits & 131328) != 0) {
                         selectNextItem();
-                    } else if ((inputB & 16388) != 0) {
+                    } else if ((newKeyBits & 16388) != 0) {
                         selectPrevItem();
-                    } else if ((inputB & 266272) != 0) {
-                        // Item ids come from cursorSlots. Id 0 replays and id 1 leaves to the menu
+                    } else if ((newKeyBits & 266272) != 0) {
+                        // Item ids come from menuItemIds. Id 0 replays and id 1 leaves to the menu
                         // screens.
-                        if (cursorSlots[selectedIndex] == 1) {
-                            applyKeyAction(2);
+                        if (menuItemIds[selectedIndex] == 1) {
+                            playSound(2);
                         }
-                        switch (cursorSlots[selectedIndex]) {
+                        switch (menuItemIds[selectedIndex]) {
                             case 0:
                                 if (gameMode == 0) {
                                     startLevel(difficulty);
                                 } else if (gameMode == 2) {
                                     startLevel(difficulty);
                                 } else {
-                                    // gridBytes holds a pair per slot, so its 10 entries cover
+                                    // timeAttackStages holds a pair per slot, so its 10 entries cover
                                     // slots 0..4.
-                                    restoreLevel(gridBytes[currentSlot * 2 + 1], gridBytes[currentSlot * 2]);
+                                    startLevelAt(timeAttackStages[currentSlot * 2 + 1], timeAttackStages[currentSlot * 2]);
                                 }
                                 break;
                             case 1:
@@ -433,20 +433,20 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                     pressedKeys = 0;
-                    releasedKeys = 0;
-                    inputB = 0;
+                    keysDown = 0;
+                    newKeyBits = 0;
                     heldKeys = 0;
                     break;
                 default:
                     break;
             }
-            // Level is a countdown in milliseconds, reduced by the real time since the previous
+            // timeLeft is a countdown in milliseconds, reduced by the real time since the previous
             // update. Gaps of 500 ms or more, such as after a pause, are not subtracted. State 6
             // freezes the countdown.
             if (System.currentTimeMillis() - startTime < 500L && state != 6) {
-                level -= (int) (System.currentTimeMillis() - startTime);
-                if (level < 0) {
-                    level = 0;
+                timeLeft -= (int) (System.currentTimeMillis() - startTime);
+                if (timeLeft < 0) {
+                    timeLeft = 0;
                 }
             }
             startTime = System.currentTimeMillis();
@@ -455,14 +455,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (phase == 2) {
             // In state 6 the screen is redrawn only when a redraw is forced, but paintScreen still
             // runs every frame.
-            if (state == 6 && !forceRedraw) {
-            } else {
-                Object unused = null;
+            if (state != 6 || forceRedraw) {
                 // The first paint only draws the static layout into the back buffer and returns
                 // without paintScreen. Later paints blit it and draw the changing parts on top.
                 if (!bufferReady) {
-                    Graphics g;
-                    (g = bufferGraphics).setColor(0x05d7f5);
+                    Graphics g = bufferGraphics;
+                    g.setColor(0x05d7f5);
                     g.fillRect(0, 0, 132, 176);
                     g.setColor(0);
                     g.fillRect(0, 166, 132, 10);
@@ -493,14 +491,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                     sprites[0].drawText(g, readString(levelData[0 + languageIndex], 77 + difficulty), 66, 5, 17, 0, null);
-                    if (canExit) {
+                    if (cheatActive) {
                         sprites[6].drawText(g, new StringBuffer().append("LV ").append(levelIndex).toString(), 5, 130, 20, 0, null);
                     }
                     if (state == 14) {
                         g.setColor(0xffffff);
                         g.drawLine(0, 61, 132, 61);
                         drawProgressBar(g);
-                        if (fadeMax == pendingAction) {
+                        if (barSteps == barStep) {
                             sprites[0].drawText(g, readString(levelData[0 + languageIndex], 58), 66, 59, 3, 0, null);
                         }
                     }
@@ -510,7 +508,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 screenGraphics.drawImage(backBuffer, 0, 0, 0);
                 if (gameMode != 1) {
                     byte[] digits = new byte[10];
-                    int digitCount = formatDigits(keyState, digits, 1);
+                    int digitCount = formatDigits(roundsWon, digits, 1);
                     int x = 15;
                     int y = 83;
                     if (gameMode == 2) {
@@ -522,23 +520,23 @@ public final class MainCanvas extends Canvas implements Runnable {
                         x += sprites[1].getFrameWidth(10 + digits[j]);
                     }
                 }
-                if (state == 11 && gameOver && gameMode != 1 && gameMode != 2) {
+                if (state == 11 && roundWon && gameMode != 1 && gameMode != 2) {
                     sprites[4].paintAnim(screenGraphics, 0, 15, 95, 0, 0, 0);
                     sprites[4].updateAnim(0);
                 }
                 if (state == 12) {
                     drawProgressBar(screenGraphics);
                     int frame;
-                    // Example with coinCount 40: the divisor is 10. lifeCount 35 gives frame 4,
+                    // Example with countdownLength 40: the divisor is 10. countdownTicks 35 gives frame 4,
                     // which is not drawn. 25 gives 3, 15 gives 2 and 9 gives 1, so the icons count
                     // down through the last three quarters.
-                    if ((frame = lifeCount / (coinCount / 4) + 1) < 4) {
+                    if ((frame = countdownTicks / (countdownLength / 4) + 1) < 4) {
                         sprites[1].paintFrame(screenGraphics, 0 + frame, 61, 70, 0, 0, 0);
                     }
                 }
                 if (state == 17 || state == 19) {
                     drawProgressBar(screenGraphics);
-                    sprites[0].drawText(screenGraphics, loadedText, bonus, 70, 17, 0, null);
+                    sprites[0].drawText(screenGraphics, loadedText, captionX, 70, 17, 0, null);
                 }
                 if (state == 16 || state == 15) {
                     drawBand(screenGraphics, 30, 90);
@@ -550,7 +548,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (gameMode == 1) {
                         sprites[10].paintFrame(screenGraphics, 1 + getStarRating(bestScore, 1), 105, 87, 0, 0, 0);
                     } else if (gameMode == 2) {
-                        sprites[10].paintFrame(screenGraphics, 1 + getStarRating(keyState, 2), 105, 87, 0, 0, 0);
+                        sprites[10].paintFrame(screenGraphics, 1 + getStarRating(roundsWon, 2), 105, 87, 0, 0, 0);
                     }
                 }
                 if (state == 16 || state == 19) {
@@ -576,7 +574,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.drawLine(0, 61, lineEnd, 61);
                     drawProgressBar(screenGraphics);
-                    if (fadeMax == pendingAction) {
+                    if (barSteps == barStep) {
                         sprites[0].drawText(screenGraphics, readString(levelData[0 + languageIndex], 58), 66, 59, 3, 0, null);
                     }
                 }
@@ -590,8 +588,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             cacheB = null;
             cacheC = null;
             cacheD = null;
-            gameOver = false;
-            airborne = false;
+            roundWon = false;
+            roundLost = false;
         }
     }
 
@@ -610,12 +608,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final void dispatchAction(int phase) {
         if (phase == 0) {
             // Screen 52 draws through the back buffer, so the buffer is created on entry.
-            if (actionQueue[currentCursor] == 52) {
+            if (actionQueue[actionHead] == 52) {
                 if (backBuffer == null) {
                     backBuffer = getBackBuffer();
                     bufferGraphics = backBuffer.getGraphics();
                 }
-            } else if (actionQueue[currentCursor] == 0 && (peekAction() < 5 || peekAction() > 16) && peekAction() != 52 && backBuffer != null) {
+            } else if (actionQueue[actionHead] == 0 && (peekAction() < 5 || peekAction() > 16) && peekAction() != 52 && backBuffer != null) {
                 backBuffer = null;
                 bufferGraphics = null;
                 System.gc();
@@ -624,132 +622,132 @@ public final class MainCanvas extends Canvas implements Runnable {
             // back buffer.
             bufferReady = false;
         }
-        if (actionQueue[currentCursor] == 5) {
-            dispatchStage(phase);
+        if (actionQueue[actionHead] == 5) {
+            runCatchThrownGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 6) {
-            dispatchRace(phase);
+        if (actionQueue[actionHead] == 6) {
+            runJumpHurdlesGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 7) {
-            runAirStage(phase);
+        if (actionQueue[actionHead] == 7) {
+            runBallPaddleGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 8) {
-            runPuzzleStage(phase);
+        if (actionQueue[actionHead] == 8) {
+            runMazeChaseGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 9) {
-            updateCrossingGame(phase);
+        if (actionQueue[actionHead] == 9) {
+            runCatchFallingGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 10) {
-            updatePuzzleGame(phase);
+        if (actionQueue[actionHead] == 10) {
+            runShellGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 11) {
-            updateShootingGame(phase);
+        if (actionQueue[actionHead] == 11) {
+            runCountGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 12) {
-            updateTrafficLight(phase);
+        if (actionQueue[actionHead] == 12) {
+            runClimbGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 13) {
-            updateGameScreen(phase);
+        if (actionQueue[actionHead] == 13) {
+            runCrossingGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 14) {
-            updateBonusScreen(phase);
+        if (actionQueue[actionHead] == 14) {
+            runObstacleJumpGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 15) {
+        if (actionQueue[actionHead] == 15) {
             updateJumper(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 16) {
-            updateHurdler(phase);
+        if (actionQueue[actionHead] == 16) {
+            runTableDuelGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 0) {
+        if (actionQueue[actionHead] == 0) {
             setupScreen(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 1) {
+        if (actionQueue[actionHead] == 1) {
             runIntro(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 2) {
-            runOptionsMenu(phase);
+        if (actionQueue[actionHead] == 2) {
+            runMainMenu(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 3) {
-            runTitleScreen(phase);
+        if (actionQueue[actionHead] == 3) {
+            runStartupText(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 4) {
+        if (actionQueue[actionHead] == 4) {
             runLevelSelect(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 62) {
+        if (actionQueue[actionHead] == 62) {
             showStageSelect(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 72) {
-            showTitle(phase);
+        if (actionQueue[actionHead] == 72) {
+            showArcadeModeSelect(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 53) {
-            showHelp(phase);
+        if (actionQueue[actionHead] == 53) {
+            showMoreGames(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 77) {
-            showContinueMenu(phase);
+        if (actionQueue[actionHead] == 77) {
+            showMoreGamesPrompt(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 54) {
-            showIntro(phase);
+        if (actionQueue[actionHead] == 54) {
+            showAbout(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 55) {
-            showSoundOptions(phase);
+        if (actionQueue[actionHead] == 55) {
+            showSoundPrompt(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 56) {
+        if (actionQueue[actionHead] == 56) {
+            showExitConfirm(phase);
+            return;
+        }
+        if (actionQueue[actionHead] == 63) {
+            showResetConfirm(phase);
+            return;
+        }
+        if (actionQueue[actionHead] == 57) {
             showOptions(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 63) {
-            showConfirm(phase);
-            return;
-        }
-        if (actionQueue[currentCursor] == 57) {
-            showMusicOption(phase);
-            return;
-        }
-        if (actionQueue[currentCursor] == 59) {
+        if (actionQueue[actionHead] == 59) {
             showSaveSlot(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 60) {
+        if (actionQueue[actionHead] == 60) {
             showStatsScreen(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 64) {
-            showMainMenuScreen(phase);
+        if (actionQueue[actionHead] == 64) {
+            showNewGame(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 50) {
-            showOptionsScreen(phase);
+        if (actionQueue[actionHead] == 50) {
+            showHelp(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 52) {
-            updateState(phase);
+        if (actionQueue[actionHead] == 52) {
+            runRoundEnd(phase);
             return;
         }
-        if (actionQueue[currentCursor] == 77) {
-            showContinueMenu(phase);
+        if (actionQueue[actionHead] == 77) {
+            showMoreGamesPrompt(phase);
             return;
         }
     }
@@ -758,17 +756,17 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Pauses the game. Called when the canvas is hidden.
      */
     public static final void pauseGame() {
-        // Repeated hide notifications are ignored. The last key is kept so a resume can act on it.
+        // Repeated hide notifications are ignored. The playing sound is kept so a resume can restart it.
         if (suspended) {
             return;
         }
         suspended = true;
         flags |= 2;
-        heldKeyCode = lastKey;
-        resetInput();
+        lastSound = currentSound;
+        stopSound();
         pressedKeys = 0;
-        releasedKeys = 0;
-        inputB = 0;
+        keysDown = 0;
+        newKeyBits = 0;
         heldKeys = 0;
     }
 
@@ -783,13 +781,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         // -3 clears only bit 2, leaving the running bit as it was.
         flags &= -3;
         // Makes the next renderFrame force a full redraw.
-        isSplit = true;
+        resumeFlag = true;
         forceRedraw = true;
-        // On game screens and the round-end screen, a resume with gridCols or gridRows at 2 enters
+        // On game screens and the round-end screen, a resume with leftSoftKey or rightSoftKey at 2 enters
         // state 6 and keeps the interrupted state in previousState.
-        if (actionQueue[currentCursor] >= 5 && actionQueue[currentCursor] <= 16 || actionQueue[currentCursor] == 52) {
-            if (gridCols == 2 || gridRows == 2) {
-                setHighlight(0, 1);
+        if (actionQueue[actionHead] >= 5 && actionQueue[actionHead] <= 16 || actionQueue[actionHead] == 52) {
+            if (leftSoftKey == 2 || rightSoftKey == 2) {
+                setSoftKeys(0, 1);
                 previousState = state;
                 state = 6;
                 dragging = true;
@@ -804,19 +802,19 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 selectedIndex = 0;
             }
-        } else if (actionQueue[currentCursor] == 55 || actionQueue[currentCursor] == 56 || actionQueue[currentCursor] == 63 || actionQueue[currentCursor] == 59 && gameVars[0] == 1) {
+        } else if (actionQueue[actionHead] == 55 || actionQueue[actionHead] == 56 || actionQueue[actionHead] == 63 || actionQueue[actionHead] == 59 && gameVars[0] == 1) {
             selectedIndex = 1;
         }
-        // Only a saved key code of 0 is replayed, and only when the current screen is not screen
+        // Only a saved sound 0 is restarted, and only when the current screen is not screen
         // 0.
-        if (heldKeyCode == 0 && actionQueue[currentCursor] != 0) {
-            applyKeyAction(heldKeyCode);
+        if (lastSound == 0 && actionQueue[actionHead] != 0) {
+            playSound(lastSound);
         }
         // Input is cleared so no key held across the pause leaks into the resumed screen.
-        heldKeyCode = -1;
+        lastSound = -1;
         pressedKeys = 0;
-        releasedKeys = 0;
-        inputB = 0;
+        keysDown = 0;
+        newKeyBits = 0;
         heldKeys = 0;
     }
 
@@ -837,11 +835,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final boolean enqueueAction(int action) {
         // The ring holds 8 slots but one is always left empty, so at most 7 ids fit. With head 0
         // and tail 7, (7 + 1) & 7 is 0, which equals the head, so the queue is full.
-        if ((hudAlpha + 1 & 7) == currentCursor) {
+        if ((actionTail + 1 & 7) == actionHead) {
             return false;
         }
-        actionQueue[hudAlpha] = action;
-        hudAlpha = ++hudAlpha & 7;
+        actionQueue[actionTail] = action;
+        actionTail = ++actionTail & 7;
         return true;
     }
 
@@ -850,10 +848,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static final int peekAction() {
         // Returns -1 both when the queue is empty and when it holds only the current screen.
-        if (currentCursor == hudAlpha || (currentCursor + 1 & 7) == hudAlpha) {
+        if (actionHead == actionTail || (actionHead + 1 & 7) == actionTail) {
             return -1;
         }
-        return actionQueue[currentCursor + 1 & 7];
+        return actionQueue[actionHead + 1 & 7];
     }
 
     /**
@@ -862,7 +860,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static final boolean flagPendingAction() {
         // Fails on an empty queue, since there is no current screen to clean up or advance past.
-        if (currentCursor == hudAlpha) {
+        if (actionHead == actionTail) {
             return false;
         }
         actionPending = true;
@@ -876,8 +874,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         screenGraphics = screen;
         pollKeys();
-        if (isSplit) {
-            isSplit = false;
+        if (resumeFlag) {
+            resumeFlag = false;
             forceRedraw = true;
         }
         // Phase 0 runs once per screen: at start-up and after each queue advance.
@@ -900,13 +898,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 firstPaint = true;
                 // Never moves past the tail, so an empty queue stays empty rather than reading
                 // stale slots.
-                if (currentCursor != hudAlpha) {
-                    currentCursor = ++currentCursor & 7;
+                if (actionHead != actionTail) {
+                    actionHead = ++actionHead & 7;
                 }
             }
             animTick++;
             forceRedraw = false;
-            clearHeldKeys();
+            clearConsumedKeys();
         } else {
             forceRedraw = false;
         }
@@ -914,8 +912,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public MainCanvas() {
         setFullScreenMode(true);
-        currentCursor = 0;
-        hudAlpha = 0;
+        actionHead = 0;
+        actionTail = 0;
         actionPending = false;
         firstPaint = true;
         // Every slot starts at -1 so an unused slot never matches a screen id. The queue begins
@@ -944,8 +942,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
                 } catch (Exception ex) {
-                    Exception ex2;
-                    (ex2 = ex).printStackTrace();
+                    ex.printStackTrace();
                 }
             }
             try {
@@ -988,13 +985,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int key) {
         // A press replaces both masks with this key's bit alone, rather than adding to keys
         // already held.
-        pressedKeys = releasedKeys = toKeyBit(key);
+        pressedKeys = keysDown = toKeyBit(key);
     }
 
     protected final void keyRepeated(int key) {
         // Key codes -1 and -4 never add repeat bits.
         if (key != -1 && key != -4) {
-            releasedKeys |= toKeyBit(key);
+            keysDown |= toKeyBit(key);
         }
     }
 
@@ -1003,20 +1000,20 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void pollKeys() {
-        // Snapshots the masks for this frame. inputB holds new presses and heldKeys holds held or
+        // Snapshots the masks for this frame. newKeyBits holds new presses and heldKeys holds held or
         // repeated keys. Released bits are removed only after the snapshot.
-        heldKeys = releasedKeys;
-        inputB = pressedKeys;
+        heldKeys = keysDown;
+        newKeyBits = pressedKeys;
         if (keyReleasedBits != 0) {
-            pressedKeys = releasedKeys &= ~keyReleasedBits;
+            pressedKeys = keysDown &= ~keyReleasedBits;
         }
         keyReleasedBits = 0;
     }
 
-    private void clearHeldKeys() {
-        // Once a press has been seen in inputB it is dropped, so it counts only one frame. A
+    private void clearConsumedKeys() {
+        // Once a press has been seen in newKeyBits it is dropped, so it counts only one frame. A
         // different key pressed meanwhile is kept.
-        if ((inputB & pressedKeys) != 0) {
+        if ((newKeyBits & pressedKeys) != 0) {
             pressedKeys = 0;
         }
     }
