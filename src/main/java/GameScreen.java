@@ -651,7 +651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (textWidth > 80) {
                     // too wide: scroll the text back and forth inside a clipped area
                     g.setClip(24, 0, 80, 140);
-                    font.drawString(g, menuItemTexts[i], centerX + menuTextOffset, rowY, 0x11, 0, null);
+                    font.drawString(g, menuItemTexts[i], centerX + menuTextOffset, rowY, Graphics.TOP | Graphics.HCENTER, 0, null);
                     // Restores the clip to the full 128 by 140 canvas for the remaining rows.
                     g.setClip(0, 0, 128, 140);
                     menuTextOffset += menuTextStep;
@@ -661,10 +661,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         menuTextStep = -menuTextStep;
 					}
 				} else {
-                    font.drawString(g, menuItemTexts[i], centerX, rowY, 0x11, 0, null);
+                    font.drawString(g, menuItemTexts[i], centerX, rowY, Graphics.TOP | Graphics.HCENTER, 0, null);
 				}
 			} else {
-                font.drawString(g, menuItemTexts[i], centerX, rowY, 0x11, 0, null);
+                font.drawString(g, menuItemTexts[i], centerX, rowY, Graphics.TOP | Graphics.HCENTER, 0, null);
 			}
 
             rowY += rowHeight;// next row
@@ -713,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0x17, 128, 2);
 
-        sprites[0].drawString(g, title, 64, 0x0B, 3, 0, null);
+        sprites[0].drawString(g, title, 64, 0x0B, Graphics.HCENTER | Graphics.VCENTER, 0, null);
 	}
 
 	/**
@@ -1635,19 +1635,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (pausedState == 3 || pausedState == 2 || pausedState == 7
                             || pausedState == 8) {
                         sprites[2].drawFrame(g, 0, 64, 0, 0, 0, 0);
-                        sprites[0].drawString(g, readString(dataBlocks[0 + langIndex], 4), 64, 11, 3, 0, null);
+                        sprites[0].drawString(g, readString(dataBlocks[0 + langIndex], 4), 64, 11, Graphics.HCENTER | Graphics.VCENTER, 0, null);
                     }
 
                     drawBand(g, 32, 76);
                     if (quitToMenuAsked) {
                         sprites[6].drawWrappedText(g,
                                 readString(dataBlocks[0 + langIndex], 33), 64, 55, 128, 0, -1,
-                                  17, 1);
+                                  Graphics.TOP | Graphics.HCENTER, 1);
                         drawMenu(g, sprites[6], 64, 70, 13);
                     } else if (exitAsked) {
                         sprites[6].drawWrappedText(g,
                                 readString(dataBlocks[0 + langIndex], 35), 64, 55, 128, 0, -1,
-                                17, 1);
+                                Graphics.TOP | Graphics.HCENTER, 1);
                             drawMenu(g, sprites[6], 64, 70, 13);
                     } else {
                         drawMenu(g, sprites[6], 64, 45, 13);
@@ -1734,7 +1734,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        sprites[0].drawString(g, s, 64 + wobbleScrollX, 70, 17, 1, wobbleOffsets);
+        sprites[0].drawString(g, s, 64 + wobbleScrollX, 70, Graphics.TOP | Graphics.HCENTER, 1, wobbleOffsets);
 
         // text wider than the screen scrolls back and forth
         int width;
@@ -2187,7 +2187,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         g.fillRect(0, scrollOffset % scrollHeight, scrollWidth, 3);
         String substr = scrollText.substring(lineStart, lineStart + lineLength);
         // A line's strips span about y-3 to y+10 of its own y; the 13-px font is drawn 2 px up to fit.
-        sprites[6].drawString(g, substr, 64, lineY % scrollHeight - 2, 17, 0, null);
+        sprites[6].drawString(g, substr, 64, lineY % scrollHeight - 2, Graphics.TOP | Graphics.HCENTER, 0, null);
         scrollOffset += 3;
         if(lastLineScroll + scrollHeight + lineHeight < scrollOffset)
             return false;
@@ -2785,7 +2785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 if (gameMode != 1) {
-                    sprites[6].drawString(screenGraphics, "" + gameVars[22] + "/" + gameVars[0], 120, 10, 24, 0, null);
+                    sprites[6].drawString(screenGraphics, "" + gameVars[22] + "/" + gameVars[0], 120, 10, Graphics.TOP | Graphics.RIGHT, 0, null);
                 }
                 if (gameVars[22] >= gameVars[0]) {
                     sprites[15].drawAnimation(screenGraphics, 2, gameVars[12], 68, 0, 0, 0);
@@ -4461,9 +4461,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 // The count is shown as three separate digits: hundreds, tens and ones.
-                sprites[6].drawString(screenGraphics, new StringBuffer().append("").append(data[1] / 100).toString(), 72, 127, 20, 0, null);
-                sprites[6].drawString(screenGraphics, new StringBuffer().append("").append(data[1] / 10 % 10).toString(), 79, 127, 20, 0, null);
-                sprites[6].drawString(screenGraphics, new StringBuffer().append("").append(data[1] % 10).toString(), 86, 127, 20, 0, null);
+                sprites[6].drawString(screenGraphics, new StringBuffer().append("").append(data[1] / 100).toString(), 72, 127, Graphics.TOP | Graphics.LEFT, 0, null);
+                sprites[6].drawString(screenGraphics, new StringBuffer().append("").append(data[1] / 10 % 10).toString(), 79, 127, Graphics.TOP | Graphics.LEFT, 0, null);
+                sprites[6].drawString(screenGraphics, new StringBuffer().append("").append(data[1] % 10).toString(), 86, 127, Graphics.TOP | Graphics.LEFT, 0, null);
                 screenGraphics.setClip(0, 0, 64, 140);
 
                 for (int slot = 0; slot < data[3]; slot++)
@@ -4942,7 +4942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (gameMode != 1)
         {
           int total = (level / (11 * 3 - 30) + 1) * 5;
-          sprites[6].drawString(screenGraphics, new StringBuffer("").append(cleared).append("/").append(total).toString(), 120, 10, 24, 0, null);
+          sprites[6].drawString(screenGraphics, new StringBuffer("").append(cleared).append("/").append(total).toString(), 120, 10, Graphics.TOP | Graphics.RIGHT, 0, null);
         }
 
       }
@@ -5963,7 +5963,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					drawFramedRect(3119103, 14, 109, 100, 24);
 					// startCountdown runs 27 to 14, then 13 to 0, so the string index is 185, then
 					// 186.
-					GameScreen.sprites[6].drawWrappedText(GameScreen.screenGraphics, readString(GameScreen.dataBlocks[0 + langIndex], 186 - GameScreen.startCountdown / 14), 64, 122, 96, 20, 0, 17, 1);
+					GameScreen.sprites[6].drawWrappedText(GameScreen.screenGraphics, readString(GameScreen.dataBlocks[0 + langIndex], 186 - GameScreen.startCountdown / 14), 64, 122, 96, 20, 0, Graphics.TOP | Graphics.HCENTER, 1);
 				}
 			}
 			GameScreen.drawScreen(GameScreen.screenGraphics);
@@ -6380,8 +6380,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sprites[32].advanceFrame(1);
         if (state == 2)
         {
-          sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 67), 60, 39, 20, 0, null);
-          sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 66), 70, 93, 24, 0, null);
+          sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 67), 60, 39, Graphics.TOP | Graphics.LEFT, 0, null);
+          sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 66), 70, 93, Graphics.TOP | Graphics.RIGHT, 0, null);
         }
         for (int i = 0; i < data[10]; i++)
         {
@@ -6674,7 +6674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawArrowBar(screenGraphics, j, 100, true);
       if ((sprites[6] != null) && (dataBlocks[0 + langIndex] != null))
       {
-        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 45), 64, 109, 17, 0, null);
+        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 45), 64, 109, Graphics.TOP | Graphics.HCENTER, 0, null);
       }
     }
     if (phase == 3)
@@ -6762,10 +6762,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     sprites[33].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
                     break;
                 case 2:
-                    sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 73), 64, 70, 3);
+                    sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 73), 64, 70, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 3:
-                    sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 74), 64, 70, 3);
+                    sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 74), 64, 70, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 default:
                     break;
@@ -6930,10 +6930,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (menuVisible) {
                 drawMenu(screenGraphics, sprites[6], 64, 55, 13);
                 if (cheatActive) {
-                    sprites[6].drawString(screenGraphics, "CHEAT MODE", 5, 120, 20, 0, null);
+                    sprites[6].drawString(screenGraphics, "CHEAT MODE", 5, 120, Graphics.TOP | Graphics.LEFT, 0, null);
                 }
             } else if (drawnFrameCount % 10 < 5) {
-                sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 44), 64, 116, 17, 0, null);
+                sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 44), 64, 116, Graphics.TOP | Graphics.HCENTER, 0, null);
             }
         }
         if (phase == 3) {
@@ -7120,7 +7120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 stateData[7] = 0;
                                 // Called with a null Graphics only for its return value, which
                                 // becomes the step count for stateData[7] of the new string.
-                                stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
+                                stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, Graphics.TOP | Graphics.LEFT, 3);
                                 break;
                             }
                             playSound(2);
@@ -7148,7 +7148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 Sprite.typingPosition = 0;
                                 stateData[4]++;
                                 stateData[7] = 0;
-                                stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
+                                stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, Graphics.TOP | Graphics.LEFT, 3);
                                 break;
                             }
                             // The pending-stage text ends by sliding the panel out (7) rather than
@@ -7175,7 +7175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 Sprite.typingPosition = 0;
                                 stateData[4]++;
                                 stateData[7] = 0;
-                                stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
+                                stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, Graphics.TOP | Graphics.LEFT, 3);
                                 break;
                             }
                             playSound(2);
@@ -7259,7 +7259,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         stateData[5] = getStoryText(stateData[1], stateData[0], true);
                         stateData[3] = getStoryText(stateData[1], stateData[0], false);
                         stateData[7] = 0;
-                        stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, 20, 3);
+                        stateData[6] = sprites[6].drawWrappedText(null, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 0, 0, 112, 2, 0, Graphics.TOP | Graphics.LEFT, 3);
                         Sprite.typingPosition = 0;
                         setSoftKeys(4, 3);
                     }
@@ -7370,29 +7370,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     screenGraphics.fillRect(0, 155 - stateData[8] - 2, 128, 2);
                 }
                 if (stateData[0] == 1 || stateData[0] == 2 || stateData[0] == 3) {
-                    sprites[6].drawString(screenGraphics, new StringBuffer().append(readString(dataBlocks[0 + langIndex], 86 + stateData[1])).append(":").toString(), 3, 102, 20,
+                    sprites[6].drawString(screenGraphics, new StringBuffer().append(readString(dataBlocks[0 + langIndex], 86 + stateData[1])).append(":").toString(), 3, 102, Graphics.TOP | Graphics.LEFT,
                             0, null);
-                    sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 8, 113, 112, 2, stateData[7] * 2, 20, 2);
+                    sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], stateData[5] + stateData[4]), 8, 113, 112, 2, stateData[7] * 2, Graphics.TOP | Graphics.LEFT, 2);
                 }
                 if (stateData[0] == 4 || stateData[0] == 8 || stateData[0] == 9) {
                     drawBand(screenGraphics, 30, 95);
                     if (stateData[0] == 4) {
-                        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 120 + stateData[1]), 64, 53, 120, 70, -1, 17, 1);
+                        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 120 + stateData[1]), 64, 53, 120, 70, -1, Graphics.TOP | Graphics.HCENTER, 1);
                         if (stateData[1] < 3) {
-                            sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 114), 64, 87, 120, 32, -1, 17, 1);
+                            sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 114), 64, 87, 120, 32, -1, Graphics.TOP | Graphics.HCENTER, 1);
                         } else if (currentWorld == 1 && bonusFlag != 0) {
-                            sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 115), 64, 87, 120, 32, -1, 17, 1);
+                            sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 115), 64, 87, 120, 32, -1, Graphics.TOP | Graphics.HCENTER, 1);
                         }
                     } else if (stateData[0] == 8) {
-                        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 116), 64, 67, 120, 70, -1, 17, 1);
+                        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 116), 64, 67, 120, 70, -1, Graphics.TOP | Graphics.HCENTER, 1);
                     } else {
-                        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 177), 64, 67, 120, 70, -1, 17, 1);
+                        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 177), 64, 67, 120, 70, -1, Graphics.TOP | Graphics.HCENTER, 1);
                     }
                     drawMenu(screenGraphics, sprites[6], 64, 103, 11);
                 }
                 if (stateData[0] == 10) {
                     drawProgressBar(screenGraphics);
-                    sprites[0].drawString(screenGraphics, messageText, captionX, 70, 17, 0, null);
+                    sprites[0].drawString(screenGraphics, messageText, captionX, 70, Graphics.TOP | Graphics.HCENTER, 0, null);
                     screenGraphics.setClip(0, 0, 128, 130);
                     drawSnow(screenGraphics);
                     screenGraphics.setClip(0, 0, 128, 140);
@@ -7533,14 +7533,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       if (gameMode == 1) {
         drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 11), 16365586);
-        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 77 + timeAttackStages[menuItems[menuSelection] * 2 + 1]), 27, 39, 20, 0, null);
-        sprites[6].drawString(screenGraphics, formatTime(bestTimes[menuItems[menuSelection]]), 107, 39, 24, 0, null);
+        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 77 + timeAttackStages[menuItems[menuSelection] * 2 + 1]), 27, 39, Graphics.TOP | Graphics.LEFT, 0, null);
+        sprites[6].drawString(screenGraphics, formatTime(bestTimes[menuItems[menuSelection]]), 107, 39, Graphics.TOP | Graphics.RIGHT, 0, null);
         // The frame is rank plus 1, so frame 0 is never chosen here.
         sprites[9].drawFrame(screenGraphics, 1 + getTimeRank(bestTimes[menuItems[menuSelection]], 1), 115, 42, 0, 0, 0);
       } else {
         drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 13), 16365586);
         sprites[10].drawFrame(screenGraphics, selectedRegion + 1, 22, 43, 0, 0, 0);
-        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 77 + selectedRegion), 27, 39, 20, 0, null);
+        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 77 + selectedRegion), 27, 39, Graphics.TOP | Graphics.LEFT, 0, null);
       }
       drawMenu(screenGraphics, sprites[6], 64, 61, 13);
     }
@@ -7710,7 +7710,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     if (phase == 2 && forceRedraw) { // 绘制
       drawBand(screenGraphics, 30, 95);
-      sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 40), 64, 67, 120, 70, -1, 17, 1);
+      sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 40), 64, 67, 120, 70, -1, Graphics.TOP | Graphics.HCENTER, 1);
       drawMenu(screenGraphics, sprites[6], 64, 103, 11);
     }
     if (phase == 3) {// 释放
@@ -7772,7 +7772,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         case 1:
           // Phases 0 and 1 show strings 73 and 74. This screen draws every pass, not only on
           // forceRedraw.
-          sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 73 + aboutStep), 64, 70, 3);
+          sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 73 + aboutStep), 64, 70, Graphics.HCENTER | Graphics.VCENTER);
           break;
         case 2:
           drawScrollText(screenGraphics);
@@ -7832,7 +7832,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // 音乐设置
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 128, 140);
-      sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 36), 64, 55, 17, 0, null);
+      sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 36), 64, 55, Graphics.TOP | Graphics.HCENTER, 0, null);
       drawMenu(screenGraphics, sprites[6], 64, 72, 13);
     }
     if (phase == 3) {// 释放
@@ -7894,7 +7894,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
 
       drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 19), 121069);
-      sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 35), 64, 55, 120, 3, 0, 17, 2);
+      sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 35), 64, 55, 120, 3, 0, Graphics.TOP | Graphics.HCENTER, 2);
       drawMenu(screenGraphics, sprites[6], 64, 65, 13);
     }
     if (phase == 3) {// 释放
@@ -7962,10 +7962,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
       drawTitleBar(screenGraphics, readString(dataBlocks[0 + langIndex], 21), 121069);
       if (data[0] == 0) {
-        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 37), 64, 55, 120, 3, 0, 17, 2);
+        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 37), 64, 55, 120, 3, 0, Graphics.TOP | Graphics.HCENTER, 2);
         drawMenu(screenGraphics, sprites[6], 64, 87, 13);
       } else {
-        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 39), 64, 55, 17, 0, null);
+        sprites[6].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 39), 64, 55, Graphics.TOP | Graphics.HCENTER, 0, null);
       }
     }
     if (phase == 3) {// 释放
@@ -8145,7 +8145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (data[0] == 0) {
         drawMenu(screenGraphics, sprites[6], 64, 55, 13);
       } else {
-        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 38), 64, 55, 120, 4, 0, 17, 2);
+        sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 38), 64, 55, 120, 4, 0, Graphics.TOP | Graphics.HCENTER, 2);
         drawMenu(screenGraphics, sprites[6], 64, 87, 13);
       }
     }
@@ -8258,9 +8258,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		  if (!forceRedraw) screenGraphics.setClip(0, 27, 128, 13);
 		  sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
 		  sprites[6].setPalette(1);
-		  if (data[0] == 0) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 12), 64, 30, 17, 0, null);
-		  else if (data[0] == 2) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 10), 64, 30, 17, 0, null);
-		  else		     sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 11), 64, 30, 17, 0, null);
+		  if (data[0] == 0) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 12), 64, 30, Graphics.TOP | Graphics.HCENTER, 0, null);
+		  else if (data[0] == 2) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 10), 64, 30, Graphics.TOP | Graphics.HCENTER, 0, null);
+		  else		     sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 11), 64, 30, Graphics.TOP | Graphics.HCENTER, 0, null);
 		  screenGraphics.setColor(16777215);
 		  // Arrows are placed from Sprite.textWidth read right after the header drawString, so
 		  // that call must stay first. Example: width 40, offset 0 puts the left arrow base at
@@ -8283,7 +8283,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		  if (!forceRedraw) screenGraphics.setClip(0, 0, 128, 140);
 		  if (forceRedraw) {
 			 if (data[0] == 0) {
-				sprites[6].drawString(screenGraphics, "\" " + readString(dataBlocks[0+langIndex], 151+getUnlockedLevel()) + " \"", 64, 43, 17, 0, null);
+				sprites[6].drawString(screenGraphics, "\" " + readString(dataBlocks[0+langIndex], 151+getUnlockedLevel()) + " \"", 64, 43, Graphics.TOP | Graphics.HCENTER, 0, null);
 			 }
 			 drawTitleBar(screenGraphics, readString(dataBlocks[0+langIndex], 14), 121069);
 			 sprites[6].setPalette(0);
@@ -8291,8 +8291,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			 for (int j = data[1]; j < (data[1] + 5 < data[2] ? data[1] + 5 : data[2]); ++j) {
 				switch (data[0]) {
 					case 2:
-						sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 77+j), 20, 50+(j-data[1])*13, 20, 0, null);
-						sprites[6].drawString(screenGraphics, "" + bestScores[j], 103, 50+(j-data[1])*13, 24, 0, null);
+						sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 77+j), 20, 50+(j-data[1])*13, Graphics.TOP | Graphics.LEFT, 0, null);
+						sprites[6].drawString(screenGraphics, "" + bestScores[j], 103, 50+(j-data[1])*13, Graphics.TOP | Graphics.RIGHT, 0, null);
 						sprites[9].drawFrame(screenGraphics, 1 + getTimeRank(bestScores[j], 2), 111, (50+3)+(j-data[1])*13, 0, 0, 0);
 						break;
 					case 0:
@@ -8300,34 +8300,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// flag bit j-1 is set, 4 and 7 blank, 5 and 8 headings, 6 time counts, 9
 						// score counts.
 						if (j == 0) {
-						   sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 7), 64, 63+(j-data[1])*13, 17, 0, null);
+						   sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 7), 64, 63+(j-data[1])*13, Graphics.TOP | Graphics.HCENTER, 0, null);
 						   break;
 						}
 						if (j != 0 && j != 1 && j != 2 && j != 3) {
 						   if (j == 5) {
-							  sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 11), 64, 63+(j-data[1])*13, 17, 0, null);
+							  sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 11), 64, 63+(j-data[1])*13, Graphics.TOP | Graphics.HCENTER, 0, null);
 						   } else if (j == 6) {
 							  // Counts run left to right from the lowest band to the highest, with
 							  // frames 4, 3, 2 beside them.
-							  sprites[6].drawString(screenGraphics, ""+data[8], 32, 63+(j-data[1])*13, 20, 0, null);
-							  sprites[6].drawString(screenGraphics, ""+data[7], 64, 63+(j-data[1])*13, 20, 0, null);
-							  sprites[6].drawString(screenGraphics, ""+data[6], 96, 63+(j-data[1])*13, 20, 0, null);
+							  sprites[6].drawString(screenGraphics, ""+data[8], 32, 63+(j-data[1])*13, Graphics.TOP | Graphics.LEFT, 0, null);
+							  sprites[6].drawString(screenGraphics, ""+data[7], 64, 63+(j-data[1])*13, Graphics.TOP | Graphics.LEFT, 0, null);
+							  sprites[6].drawString(screenGraphics, ""+data[6], 96, 63+(j-data[1])*13, Graphics.TOP | Graphics.LEFT, 0, null);
 							  sprites[9].drawFrame(screenGraphics, 4, 23, 63+3+(j-data[1])*13, 0, 0, 0);
 							  sprites[9].drawFrame(screenGraphics, 3, 55, 63+3+(j-data[1])*13, 0, 0, 0);
 							  sprites[9].drawFrame(screenGraphics, 2, 87, 63+3+(j-data[1])*13, 0, 0, 0);
 						   } else if (j == 8) {
-							  sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 10), 64, 63+(j-data[1])*13, 17, 0, null);
+							  sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 10), 64, 63+(j-data[1])*13, Graphics.TOP | Graphics.HCENTER, 0, null);
 						   } else if (j == 9) {
-							  sprites[6].drawString(screenGraphics, ""+data[5], 32, 63+(j-data[1])*13, 20, 0, null);
-							  sprites[6].drawString(screenGraphics, ""+data[4], 64, 63+(j-data[1])*13, 20, 0, null);
-							  sprites[6].drawString(screenGraphics, ""+data[3], 96, 63+(j-data[1])*13, 20, 0, null);
+							  sprites[6].drawString(screenGraphics, ""+data[5], 32, 63+(j-data[1])*13, Graphics.TOP | Graphics.LEFT, 0, null);
+							  sprites[6].drawString(screenGraphics, ""+data[4], 64, 63+(j-data[1])*13, Graphics.TOP | Graphics.LEFT, 0, null);
+							  sprites[6].drawString(screenGraphics, ""+data[3], 96, 63+(j-data[1])*13, Graphics.TOP | Graphics.LEFT, 0, null);
 							  sprites[9].drawFrame(screenGraphics, 4, 23, 63+3+(j-data[1])*13, 0, 0, 0);
 							  sprites[9].drawFrame(screenGraphics, 3, 55, 63+3+(j-data[1])*13, 0, 0, 0);
 							  sprites[9].drawFrame(screenGraphics, 2, 87, 63+3+(j-data[1])*13, 0, 0, 0);
 						   }
 						   break;
 						}
-						sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 41+j-1), 52, 63+(j-data[1])*13, 20, 0, null);
+						sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 41+j-1), 52, 63+(j-data[1])*13, Graphics.TOP | Graphics.LEFT, 0, null);
 						if ((unlockedFlags & 1 << (j-1)) != 0) sprites[9].drawFrame(screenGraphics, 7, 42, 63+(j-data[1])*13, 0, 0, 0);
 						break;
 				case 1:
@@ -8335,11 +8335,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				   // each entry takes two rows: name, then time and rank
 				   int entry = j/2;
 				   // Entry 0 uses timeAttackStages[0]=5, so its name is string 90+5-5 = 90.
-				   sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 90+timeAttackStages[entry*2]-5), 7, 50+(j-data[1])*13, 20, 0, null);
+				   sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 90+timeAttackStages[entry*2]-5), 7, 50+(j-data[1])*13, Graphics.TOP | Graphics.LEFT, 0, null);
 				   // Advancing j here uses up the second row of the pair. This relies on data[1]
 				   // being even, so a window never starts on a time row.
 				   ++j;
-				   sprites[6].drawString(screenGraphics, formatTime(bestTimes[entry]), 113, 50+(j-data[1])*13, 24, 0, null);
+				   sprites[6].drawString(screenGraphics, formatTime(bestTimes[entry]), 113, 50+(j-data[1])*13, Graphics.TOP | Graphics.RIGHT, 0, null);
 				   sprites[9].drawFrame(screenGraphics, 1 + getTimeRank(bestTimes[entry], 1), 120, (50+3)+(j-data[1])*13, 0, 0, 0);
 				   break;
 				   }
@@ -8431,7 +8431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		  // offset, [4] arrow step.
 		  data = new int[5];
 		  // measure the number of wrapped lines of the text
-		  data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 172), 0, 0, 120, 0, 0, 20, 4);
+		  data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 172), 0, 0, 120, 0, 0, Graphics.TOP | Graphics.LEFT, 4);
 		  // Reset to -1 on every change of text or first line; keep it with any new scroll or tab
 		  // change.
 		  Sprite.cachedLine = -1;
@@ -8458,9 +8458,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				else     data[0] = (data[0] + 1)%3;
 				// Each tab pairs a title with its body: 171/172, 173/174, 175/176. The measured
 				// body must match the one drawn in phase 2.
-				if (data[0] == 0) data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 172), 0, 0, 120, 0, 0, 20, 4);
-				else if (data[0] == 2) data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 174), 0, 0, 120, 0, 0, 20, 4);
-				else		       data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 176), 0, 0, 120, 0, 0, 20, 4);
+				if (data[0] == 0) data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 172), 0, 0, 120, 0, 0, Graphics.TOP | Graphics.LEFT, 4);
+				else if (data[0] == 2) data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 174), 0, 0, 120, 0, 0, Graphics.TOP | Graphics.LEFT, 4);
+				else		       data[2] = sprites[6].drawWrappedText(null, readString(dataBlocks[0+langIndex], 176), 0, 0, 120, 0, 0, Graphics.TOP | Graphics.LEFT, 4);
 				data[1]=0;
 				Sprite.cachedLine = -1;
 				forceRedraw = true;
@@ -8487,9 +8487,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		  if (!forceRedraw) screenGraphics.setClip(0, 27, 128, 13);
 		  sprites[8].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
 		  sprites[6].setPalette(1);
-		  if (data[0] == 0) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 171), 64, 30, 17, 0, null);
-		  else if (data[0] == 2) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 173), 64, 30, 17, 0, null);
-		  else		      sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 175), 64, 30, 17, 0, null);
+		  if (data[0] == 0) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 171), 64, 30, Graphics.TOP | Graphics.HCENTER, 0, null);
+		  else if (data[0] == 2) sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 173), 64, 30, Graphics.TOP | Graphics.HCENTER, 0, null);
+		  else		      sprites[6].drawString(screenGraphics, readString(dataBlocks[0+langIndex], 175), 64, 30, Graphics.TOP | Graphics.HCENTER, 0, null);
 		  screenGraphics.setColor(16777215);
 		  screenGraphics.fillTriangle(64-Sprite.textWidth/2-5-data[3], 30, 64-Sprite.textWidth/2-5-data[3], 36, 64-Sprite.textWidth/2-5-data[3]-3, 33);
 		  screenGraphics.fillTriangle(64+Sprite.textWidth/2+5+data[3], 30, 64+Sprite.textWidth/2+5+data[3], 36, 64+Sprite.textWidth/2+5+data[3]+3, 33);
@@ -8510,9 +8510,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		  if (forceRedraw) {
 			 drawTitleBar(screenGraphics, readString(dataBlocks[0+langIndex], 17), 121069);
 			 sprites[6].setPalette(0);
-			 if (data[0] == 0) sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0+langIndex],172), 64, 50, 120, 6, data[1], 17, 2);
-			 else if (data[0] == 2) sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0+langIndex],174), 64, 50, 120, 6, data[1], 17, 2);
-			 else                  sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0+langIndex],176), 64, 50, 120, 6, data[1], 17, 2);
+			 if (data[0] == 0) sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0+langIndex],172), 64, 50, 120, 6, data[1], Graphics.TOP | Graphics.HCENTER, 2);
+			 else if (data[0] == 2) sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0+langIndex],174), 64, 50, 120, 6, data[1], Graphics.TOP | Graphics.HCENTER, 2);
+			 else                  sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0+langIndex],176), 64, 50, 120, 6, data[1], Graphics.TOP | Graphics.HCENTER, 2);
 			 if (data[1] > 0) {
 				int y = 50-5;
 				screenGraphics.setColor(16777215);
@@ -8993,7 +8993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					drawBackdrop(g);
 					if (gameMode != 1 && gameMode != 2)
 					{
-						sprites[6].drawString(g, readString(dataBlocks[0 + langIndex], 61), 2, 30, 20, 0, null);
+						sprites[6].drawString(g, readString(dataBlocks[0 + langIndex], 61), 2, 30, Graphics.TOP | Graphics.LEFT, 0, null);
 						for (int j = 0; j < 3; j++)
 						{
 							// The first three lives go on the row at y 42 and lives 4 and 5 on the
@@ -9020,18 +9020,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 						if (gameMode == 2)
 						{
-							sprites[6].drawString(g, s, 10, 55, 20, 0, null);
+							sprites[6].drawString(g, s, 10, 55, Graphics.TOP | Graphics.LEFT, 0, null);
 						}
 						else
 						{
-							sprites[6].drawString(g, s, 15, 83, 20, 0, null);
+							sprites[6].drawString(g, s, 15, 83, Graphics.TOP | Graphics.LEFT, 0, null);
 						}
 					}
-					sprites[0].drawString(g, readString(dataBlocks[0 + langIndex], 77 + currentRegion), 64, 5, 17, 0, null); // caption
+					sprites[0].drawString(g, readString(dataBlocks[0 + langIndex], 77 + currentRegion), 64, 5, Graphics.TOP | Graphics.HCENTER, 0, null); // caption
 
 					if (cheatActive)
 					{
-						sprites[6].drawString(g, new StringBuffer().append("LV ").append(level).toString(), 5, 120, 20, 0, null);
+						sprites[6].drawString(g, new StringBuffer().append("LV ").append(level).toString(), 5, 120, Graphics.TOP | Graphics.LEFT, 0, null);
 					}
 					if (state == 14)
 					{
@@ -9040,7 +9040,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						drawProgressBar(g);
 						if (loadingBarSteps == loadingBarStep)
 						{
-							sprites[0].drawString(g, readString(dataBlocks[0 + langIndex], 58), 64, 58, 3, 0, null);
+							sprites[0].drawString(g, readString(dataBlocks[0 + langIndex], 58), 64, 58, Graphics.HCENTER | Graphics.VCENTER, 0, null);
 						}
 					}
 					// The background is drawn on a frame of its own, which returns before
@@ -9086,14 +9086,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				if (state == 17 || state == 19) {
 					drawProgressBar(screenGraphics);
-					sprites[0].drawString(screenGraphics, messageText, captionX, 70, 17, 0, null);
+					sprites[0].drawString(screenGraphics, messageText, captionX, 70, Graphics.TOP | Graphics.HCENTER, 0, null);
 				}
 				if (state == 16 || state == 15) {
 					drawBand(screenGraphics, 30, 90);
 					// lineSpacing is shared by every user of sprites[6], so it is set back to 0
 					// after this box.
 					sprites[6].lineSpacing = 18;
-					sprites[6].drawWrappedText(screenGraphics, messageText, 64, 70, 128, 140, 0xFFFFFFFF, 17, 1);
+					sprites[6].drawWrappedText(screenGraphics, messageText, 64, 70, 128, 140, 0xFFFFFFFF, Graphics.TOP | Graphics.HCENTER, 1);
 					sprites[6].lineSpacing = 0;
 					if (gameMode == 1)
 					{
@@ -9114,12 +9114,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				if (state == 18) {
 					drawBand(screenGraphics, 30, 90);
-					sprites[6].drawWrappedText(screenGraphics, messageText, 64, 70, 128, 140, 0xFFFFFFFF, 17, 1);
+					sprites[6].drawWrappedText(screenGraphics, messageText, 64, 70, 128, 140, 0xFFFFFFFF, Graphics.TOP | Graphics.HCENTER, 1);
 				}
 
 				if (state == 20) {
 					drawBand(screenGraphics, 30, 90);
-					sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 34), 64, 55, 128, 0, 0xFFFFFFFF, 17, 1);
+					sprites[6].drawWrappedText(screenGraphics, readString(dataBlocks[0 + langIndex], 34), 64, 55, 128, 0, 0xFFFFFFFF, Graphics.TOP | Graphics.HCENTER, 1);
 					drawMenu(screenGraphics, sprites[6], 64, 70, 13); // items
 				}
 				if (state == 10) {
@@ -9133,7 +9133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					drawProgressBar(screenGraphics);
 					if (loadingBarSteps == loadingBarStep)
 					{
-						sprites[0].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 58), 64, 58, 3, 0, null);
+						sprites[0].drawString(screenGraphics, readString(dataBlocks[0 + langIndex], 58), 64, 58, Graphics.HCENTER | Graphics.VCENTER, 0, null);
 					}
 				}
 			}

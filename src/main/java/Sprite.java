@@ -253,10 +253,10 @@ public class Sprite {
     }
 
     /**
-     * Word-wrapped text in width w, lines anchored by 17 (centred on x) or 20 (left at x).
+     * Word-wrapped text in width w, lines anchored by TOP | HCENTER (centred on x) or TOP | LEFT (left at x).
      * mode 1: all lines, centred vertically on y. mode 2: h lines from line `start`, top at y.
      * mode 3: returns the page count for h lines a page. mode 4: returns the line count.
-     * In mode 2 with anchor 20 (only the story screen) and renderMode 1, the page is revealed
+     * In mode 2 with anchor TOP | LEFT (only the story screen) and renderMode 1, the page is revealed
      * one character per draw from typingPosition; typingDone tells when it is all shown.
      */
     public int drawWrappedText(Graphics g, String s, int x, int y, int w, int h, int start, int anchor, int mode) {
@@ -277,7 +277,7 @@ public class Sprite {
             last = Math.min(n, start + h);
         }
         int shown = Integer.MAX_VALUE;
-        if (mode == 2 && anchor == 20 && renderMode == 1 && typingPosition >= 0) {
+        if (mode == 2 && anchor == (Graphics.TOP | Graphics.LEFT) && renderMode == 1 && typingPosition >= 0) {
             int total = 0;
             for (int i = first; i < last; i++) {
                 total += lines[i].length();

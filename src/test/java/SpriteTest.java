@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,8 +80,8 @@ public class SpriteTest {
         int w = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 0).stringWidth("aa bb");
         // "aa bb" | "cc" (wrapped) | "dd" (forced) | "" | "ee"
         String t = "aa bb cc|dd||ee";
-        assertEquals(5, s.drawWrappedText(null, t, 0, 0, w, 0, 0, 20, 4));
-        assertEquals(3, s.drawWrappedText(null, t, 0, 0, w, 2, 0, 20, 3));
-        assertEquals(1, s.drawWrappedText(null, "aa bb", 0, 0, w, 2, 0, 20, 3));
+        assertEquals(5, s.drawWrappedText(null, t, 0, 0, w, 0, 0, Graphics.TOP | Graphics.LEFT, 4));
+        assertEquals(3, s.drawWrappedText(null, t, 0, 0, w, 2, 0, Graphics.TOP | Graphics.LEFT, 3));
+        assertEquals(1, s.drawWrappedText(null, "aa bb", 0, 0, w, 2, 0, Graphics.TOP | Graphics.LEFT, 3));
     }
 }
