@@ -836,8 +836,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		boolean loaded = false;
         // Each call loads at most one missing resource and then returns, so loading can be spread
         // over several frames. Entries already present are skipped within the same call. An entry
-        // packs the id in bits 0-7, a frame mask in bits 8-15 and the kind in bits 16-19. For
-        // example 0x00010300 is the sprite with id 0, and only its frames 0 and 1 get offsets. A
+        // packs the id in bits 0-7, a palette mask in bits 8-15 and the kind in bits 16-19. For
+        // example 0x00010300 is the sprite with id 0, and only its palettes 0 and 1 are prepared. A
         // negative loadIndex stops loading without ever finishing.
         while (loadIndex >= 0 && loadIndex < 60 && !loaded) {
             int id = resourceTable[loadIndex] & 0xFF;
@@ -964,7 +964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static boolean wobbleReset = true;
     
     public static boolean forceRedraw;
-    public static boolean exitRequested;
+    public static boolean pauseMenuOpened;
     public static boolean cheatActive = false;
     public static boolean initialized;
     public static int[] stagePairs;
@@ -1477,7 +1477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 pausedState = state;
                 state = 6;
                 rebuildPauseMenu = true;
-                exitRequested = true;
+                pauseMenuOpened = true;
                 forceRedraw = true;
                 stopSound();
                 pressedKeys = 0;
@@ -1628,7 +1628,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawSlideTransition(g);
                 return;
             case 6:
-                if (exitRequested || forceRedraw) {
+                if (pauseMenuOpened || forceRedraw) {
                     if (pausedState == 1 || pausedState == 5) {
                         drawSlideTransition(g);
                     }
@@ -6457,7 +6457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if ((spriteMask & 1 << k + 8) != 0)
       {
         int idx = (spriteMask & 0xFF) + k;
-        // Set only when zero, so flags already merged by markFrameFlags are kept.
+        // Set only when zero, so flags already merged by markSpritePalettes are kept.
         if (resourceTable[spriteSlots[idx]] == 0)
           resourceTable[spriteSlots[idx]] = idx | 0x10000;
       }
@@ -6508,14 +6508,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
 
-  public static final void markFrameFlags(int packed)
+  public static final void markSpritePalettes(int packed)
   {
     int i = packed & 0xFF;
-    int frameMask = packed & 0xFF00;
+    int paletteMask = packed & 0xFF00;
     // This only ORs flags into an entry that is already marked, so it has to run after the
     // markResourcesToLoad call for that index.
     if ((resourceTable[spriteSlots[i]] != 0) && (i != 0))
-      resourceTable[spriteSlots[i]] |= frameMask;
+      resourceTable[spriteSlots[i]] |= paletteMask;
   }
 
   public static final void loadingScreen(int phase)
@@ -6557,10 +6557,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           markResourcesToLoad(776, 0);
           markResourcesToLoad(16640, 0);
           if (nextScreen == 3)
-            markFrameFlags(776);
+            markSpritePalettes(776);
           else
-            markFrameFlags(520);
-          markFrameFlags(774);
+            markSpritePalettes(520);
+          markSpritePalettes(774);
           markResourcesToLoad(0, 0 + langIndex | 0x100 | 0x0 | 0x1000000 | 0x4000000);
           break;
         case 4:
@@ -6569,7 +6569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           markResourcesToLoad(16640, 0);
           markResourcesToLoad(771, 0);
           markResourcesToLoad(261, 0);
-          markFrameFlags(262);
+          markSpritePalettes(262);
           markResourcesToLoad(0, 3842);
           markResourcesToLoad(0, 0 + langIndex | 0x100 | 0x0 | 0x1000000 | 0x4000000);
           menuMusicPending = true;
@@ -6600,7 +6600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int row = nextScreen - 5;
             markSpritesToLoad(stageResources[(row * 4)]);
             markSpritesToLoad(stageResources[(row * 4 + 1)]);
-            markFrameFlags(stageResources[(row * 4 + 2)]);
+            markSpritePalettes(stageResources[(row * 4 + 2)]);
             markResourcesToLoad(0, stageResources[(row * 4 + 3)]);
           }
           showLoadingScreen = true;
