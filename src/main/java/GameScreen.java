@@ -478,13 +478,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return (short) ((dataBlocks[1][degree << 1] & 0xFF) << 8 | (dataBlocks[1][(degree << 1) + 1] & 0xFF));
 		} else if (degree <= 0xB4) {
 			// 91-180
-            return -(short) ((dataBlocks[1][((0xB4 - degree) << 1)] & 0xFF) << 8 | (dataBlocks[1][((0xB4 - degree) << 1) + 1] & 0xFF));
+            return -(short) ((dataBlocks[1][(0xB4 - degree) << 1] & 0xFF) << 8 | (dataBlocks[1][((0xB4 - degree) << 1) + 1] & 0xFF));
 		} else if (degree <= 0x10E) {
 			// 181-270
             return -(short) ((dataBlocks[1][(degree - 0xB4) << 1] & 0xFF) << 8 | (dataBlocks[1][((degree - 0xB4) << 1) + 1] & 0xFF));
 		} else {
 			// 271-359
-            return (short) ((dataBlocks[1][((0x168 - degree) << 1)] & 0xFF) << 8 | (dataBlocks[1][((0x168 - degree) << 1) + 1] & 0xFF));
+            return (short) ((dataBlocks[1][(0x168 - degree) << 1] & 0xFF) << 8 | (dataBlocks[1][((0x168 - degree) << 1) + 1] & 0xFF));
 		}
 
 	}
@@ -4977,27 +4977,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       sprites[24].setAnimation(0, 4, false);
 
       data[0] = 64;
-      data[(1)] = 120;
-      data[(2)] = -1;
-      data[(3)] = 0;
-      data[(4)] = 0;
+      data[1] = 120;
+      data[2] = -1;
+      data[3] = 0;
+      data[4] = 0;
       hitOffset[0] = 0;
       hitOffset[1] = 0;
       hitOffset[2] = 15;
       hitOffset[3] = 15;
 
       playerBox[0] = -5;
-      playerBox[(1)] = -4;
-      playerBox[(2)] = 6;
-      playerBox[(3)] = 10;
+      playerBox[1] = -4;
+      playerBox[2] = 6;
+      playerBox[3] = 10;
 
       for (int i = 0; i < 3; i++) {
         if ((data[8] & (1 << i)) != 0) {
-          data[(11 + i)] = (random.nextInt() & 0x7FFFFFFF) % 68 + 30;
-          data[(14 + i)] = 69 + 17 * i;
+          data[11 + i] = (random.nextInt() & 0x7FFFFFFF) % 68 + 30;
+          data[14 + i] = 69 + 17 * i;
 
           int j = (random.nextInt() & 0x7FFFFFFF) % 2 + 0;
-          data[(17 + i)] = data[7] * (-1 + (j << 1));
+          data[17 + i] = data[7] * (-1 + (j << 1));
 
           sprites[24].setAnimation(i + 1, 2 + j, true);
         }
@@ -5026,7 +5026,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           obstacleY = obstacleY < 80 ? 80 : obstacleY;
           obstacleY = obstacleY > 118 ? 118 : obstacleY;
           // obstacle position packed as x | y << 16
-          data[(26 + obstacle)] = (obstacleX | obstacleY << 16);
+          data[26 + obstacle] = (obstacleX | obstacleY << 16);
 
           if (obstacleX + hitOffset[2] < minX * 1 / 3) {
             minX = obstacleX + hitOffset[2] + playerBox[2] - playerBox[1];
@@ -5060,11 +5060,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         if (data[9] == slot)
         {
-          data[(23 + slot)] = -1;
+          data[23 + slot] = -1;
         }
         else {
           int frameChoice = (random.nextInt() & 0x7FFFFFFF) % 2 + 0;
-          data[(23 + slot)] = (35 + frameChoice);
+          data[23 + slot] = (35 + frameChoice);
           frameCounts[frameChoice] += 1;
         }
       }
@@ -5073,10 +5073,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // and 36.
       if ((frameCounts[0] == 0) || (frameCounts[1] == 0)) {
         int slot = (data[9] + 2) % 3;
-        data[(23 + slot)] = (1 - data[(23 + slot)] + 35 + 35);
+        data[23 + slot] = (1 - data[23 + slot] + 35 + 35);
       }
 
-      sprites[(25)].setAnimation(4, 4, true);
+      sprites[25].setAnimation(4, 4, true);
 
       // The top row is at y 25 + 21 = 46.
       topRowOffset = 21;
@@ -5092,7 +5092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           obstacleY = 69 + obstacleY * 17 + 11;
           obstacleY = obstacleY < 80 ? 80 : obstacleY;
           obstacleY = obstacleY > 118 ? 118 : obstacleY;
-          data[(26 + obstacle)] = (obstacleX | obstacleY << 16);
+          data[26 + obstacle] = (obstacleX | obstacleY << 16);
         }
       }
       leadInTime = -1;
@@ -5115,7 +5115,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         if ((data[3] == 0) && (data[4] == 0))
         {
-          data[(2)] = -1;
+          data[2] = -1;
 
           // Each direction is allowed only inside the field: x in (12, 116) and y in [46, 120).
           if ((((heldKeyBits & 0x8010) != 0) && (data[0] > 12)) || (((heldKeyBits & 0x10040) != 0) && (data[0] < 116)) ||
@@ -6598,10 +6598,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           {
             // four table entries per level, levels start at 5
             int row = nextScreen - 5;
-            markSpritesToLoad(stageResources[(row * 4)]);
-            markSpritesToLoad(stageResources[(row * 4 + 1)]);
-            markSpritePalettes(stageResources[(row * 4 + 2)]);
-            markResourcesToLoad(0, stageResources[(row * 4 + 3)]);
+            markSpritesToLoad(stageResources[row * 4]);
+            markSpritesToLoad(stageResources[row * 4 + 1]);
+            markSpritePalettes(stageResources[row * 4 + 2]);
+            markResourcesToLoad(0, stageResources[row * 4 + 3]);
           }
           showLoadingScreen = true;
 
